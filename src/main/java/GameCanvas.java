@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -7,46 +8,66 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas holding the whole game state in statics. updateState advances one tick of the screen
+ * chosen by gameState.
+ */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
-    public static Game game;
-    public static World world;
-    public static Entity playerEntity;
-    public static Entity partnerEntity;
-    public static Entity targetEntity;
-    public static Entity activeEntity;
-    public static Entity selectedEntity;
-    public static Entity leaderEntity;
-    public static Entity followerEntity;
-    public static Entity carriedEntity;
-    public static Entity triggerEntity;
-    public static Entity exitEntity;
-    public static int entityIndex;
-    public static Entity focusEntity = null;
-    public static int viewX;
-    public static int viewY;
-    public static int viewHeight;
-    public static int frameCounter = 0;
-    public static byte stateFlag;
-    public static int stateTimer;
-    public static Entity[] entities;
-    public static int entityTotal;
-    public static int activeEntityCount;
-    public static byte[] mapData;
+    // Size in pixels of one cell of the sprite grid
+    public static final byte PATTERN_SIZE = 96;
+    /**
+     * Target time between frames, in milliseconds.
+     */
+    private static final int MOVE_FRAME_TIME = 66;
+    /**
+     * Pause in milliseconds after the screen returns and after unloading a level.
+     */
+    private static final short SCREEN_DELAY = 300;
+    public static Player enemySprite;
+    public static PlayerEntity dataStore;
+    public static Entity cursorSprite;
+    public static Entity bonusSprite;
+    public static Entity bonusItem;
+    public static Entity backSprite;
+    public static Entity targetSprite;
+    public static Entity ballSprite;
+    public static Entity buttonSprite;
+    public static Entity headerSprite;
+    public static Entity cursorSprite2;
+    public static Entity hudExtra;
+    public static int frameCounter;
+    // while set, the HUD panel is not redrawn
+    public static Entity overlayEntity = null;
+    public static int logoScrollY;
+    public static int bossHealthShown;
+    public static int bossHealthFlash;
+    public static int frameTick = 0;
+    public static byte fadeLevel;
+    public static int fadeStep2;
+    public static Entity effects[];
     public static int mapWidth;
     public static int mapHeight;
-    public static int tileWidth;
-    public static int tileHeight;
-    public static byte[][] tileLayers;
-    public static byte[][] collisionLayers;
-    public static short cameraX;
-    public static short cameraY;
+    public static byte[] collisionMap;
+    public static int tileSize;
+    public static int tileShift;
+    public static int worldWidth;
+    public static int worldHeight;
+    public static byte layerDataA[][];
+    public static byte layerAttributes[][];
+    public static short bgStartX;
+    public static short cameraTop;
     public static short cameraX2;
     public static short cameraY2;
-    public static short maxOffsetX;
+    public static short maxViewX;
     public static short maxOffset;
     public static Image backBuffer;
     public static Graphics screenGraphics;
@@ -59,261 +80,280 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int scaleY;
     public static int scaleDstIndex;
     public static int scalePixel;
-    public static short[] clipRect = new short[4];
+    public static short inputKeys[] = new short[4];
     public static int shakeTimer;
-    public static Entity cursorEntity;
-    public static Vector drawList = new Vector<>(24);
-    public static int drawListCount;
-    public static int effectCount;
-    public static Vector effects = new Vector<>(8);
-    public static Entity bossEntity;
-    public static Entity pickupEntity;
-    public static short[] spawnX;
-    public static short[] spawnY;
-    public static Entity[][] entityGroups;
-    public static Entity[] sortedEntities;
-    public static short[] spawnTypes;
-    public static short lastSpawnId = -1;
-    public static boolean paused;
-    public static int inputKeys;
+    public static Entity dialogSprite;
+    public static Vector activeObjects = new Vector(24);
+    public static int target;
+    public static int currentIndex;
+    public static Vector eventQueue = new Vector(8);
+    public static Entity currentSprite;
+    public static Entity rootSprite;
+    public static short columnOffsets[];
+    public static short rowOffsets[];
+    public static Entity spriteGrid[][];
+    public static Entity actors[];
+    public static short drawLinks[];
+    /**
+     * -1 means the draw list is empty.
+     */
+    public static short drawHead = -1;
+    public static boolean isPaused;
+    public static int frameIndex2;
     public static Random random = new Random();
     public static int nextScene;
     public static int gameState = 0;
-    public static SpriteSheet[] sprites;
+    public static SpriteSheet[] animations;
     public static SpriteSheet logoAnim;
     public static int currentLevel;
-    public static int previousState;
+    public static int enemyCount2;
     public static int animTick = 0;
-    public static Image bgImage;
-    public static Graphics bgGraphics;
-    public static boolean bgDirty = false;
-    public static boolean redrawAll = true;
-    public static boolean gameOver;
-    public static Image panelImage;
-    public static Graphics panelGraphics;
-    public static int panelOffset;
-    public static short[] tileFrames;
-    public static Image[] tileImages;
-    public static SpriteSheet[] uiSprites;
-    public static boolean firstRun = true;
-    public static byte[] entityTypes;
-    public static byte[] entityFlags;
-    public static short[] entityX;
-    public static short[] entityY;
-    public static byte[] entityStates;
-    public static short[] entityParams;
-    public static short[][] pathPoints;
-    public static byte[][] scriptData;
-    public static int scriptPos;
-    public static int scriptLength;
-    public static byte[] saveData;
+    public static Image backdrop;
+    public static Graphics backBuffer2;
+    public static boolean paused = false;
+    public static boolean isActive = true;
+    public static boolean needsRedraw;
+    public static Image tileBuffer;
+    public static Graphics tileBufferGraphics;
+    public static int killCount;
+    public static short frameX[];
+    public static Image iconImages[];
+    public static SpriteSheet effectAnims[];
+    public static boolean autoScroll = true;
+    public static byte[] fontData;
+    public static byte[] altLevelData;
+    public static short[] bossX;
+    public static short[] altFrameOffsets;
+    public static byte[] altTextData;
+    public static short[] altTextOffsets;
+    public static short[][] entityTemplates;
+    public static byte levelBytes[][];
+    public static int clipWidth;
+    public static int clipHeight;
+    public static byte attributeData[];
+    /**
+     * Stage load progress from 0 to 100; 0 starts a fresh load.
+     */
     public static int loadProgress = 0;
-    public static int loadStep;
-    public static int loadTotal;
-    public static int lastKey;
+    public static int enemyCount;
+    public static int coinCount;
+    public static int keyCount;
     public static InputStream resourceStream;
     public static DataInputStream dataStream;
-    public static int keyState;
-    public static int keyHeld;
-    public static int frameTime;
+    public static int comboCount;
+    public static int lifeCount;
+    public static int iconTimer;
+    public static int fadeAlpha;
+    public static int fadeTarget;
+    public static int loadCounter;
     public static int fpsCounter;
-    public static long startTime;
-    public static int[] touchPoint;
-    public static int fps;
-    public static int frameSkip;
-    public static int[] dragPoint;
-    public static boolean touchActive;
+    public static long fpsTimestamp;
+    public static int[] iconPos;
+    public static boolean cutscene;
     public static int menuCursor;
-    public static String statusText;
+    public static String pendingUrl;
     public static int progressBarWidth;
-    public static boolean vibrationOn;
-    public static short[] menuBounds;
-    public static int currentTrack;
-    public static short trackPosition;
+    public static boolean isGameOver;
+    // Push-back overlap and global invulnerability read by Player; nothing sets them yet.
+    public static int hitOffsetX;
+    public static int hitOffsetY;
+    public static int invulnTimer;
+    public static short collisionRect[];
+    public static int pendingLevel;
+    public static short resumeDelay;
     public Display display;
     public static long lastFrameTime;
-    public static int queuedTrack;
-    public static boolean musicPlaying;
-    public static short scoreX;
-    public static short scoreY;
-    public static int score;
+    public static int frameIndex;
+    public static boolean cameraMoving;
+    public static short offsetX;
+    public static short comboTimer;
+    public static int swipeStart;
+    public static int gameMode;
+    public static int ammo;
     public static int highScore;
-    public static int lives;
-    public static int energy;
-    public static int maxEnergy;
-    public static int timeLeft;
-    public static int bonus;
-    private static int shakeX;
-    private static int shakeY;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int fadeLevel;
-    private static int fadeStep;
-    public static int comboCount;
-    public static int[] stageScores;
-    public static boolean levelComplete;
-    public static int messageTimer;
-    public static int messageId;
-    public static int messageY;
-    public static final int[] cornerX;
-    public static final int[] cornerY;
-    public static int highlightColor;
-    public static int highlightTimer;
-    public static boolean inputLocked;
-    public static boolean skipFrame;
-    private static int particleCount;
+    public static int easing;
+    public static int X;
+    public static int Y;
+    private static int fxPhase;
+    private static int fxAmplitude;
+    private static int fxDecay;
+    private static int fxTarget;
+    private static int fxBaseX;
+    private static int fxBaseY;
+    public static int jumpCount;
+    public static int chunkSizes[];
+    public static boolean flipPending;
+    public static int hitFlash;
+    public static int scrollPos;
+    public static int splitLength;
+    public static final int[] barX;
+    public static final int[] barY;
+    public static int arrowColor;
+    public static int charge;
+    public static boolean textAtEnd;
+    public static boolean dialogDone;
+    private static int bossHp;
     public static byte[] commandBuffer;
     public static int bufferLength;
-    public static byte[] numberBuffer;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleDx;
-    private static int[] particleDy;
-    private static byte[] particleLife;
-    private static int particleCursor;
-    private static boolean particlesActive;
-    public static boolean showHud;
-    public static int hudHeight;
-    public static int[][] trailPoints;
-    public static int trailLength;
-    public static final int[] rankColors;
-    public static final int[] rankWidths;
-    public static Image fontImage;
-    public static SpriteSheet fontSprite;
-    public static SpriteSheet iconSprite;
+    public static byte[] argBuffer;
+    private static int[] entityX;
+    private static int[] entityY;
+    private static int[] entityType;
+    private static int[] entityState;
+    private static byte[] entityFlags;
+    private static int entityCount;
+    private static boolean hasAudio;
+    public static boolean isActive2;
+    public static int frameRate;
+    public static int[][] scoreTable;
+    public static int levelPage;
+    public static final int[] colorPalette;
+    public static final int[] paletteSizes;
+    public static Image frameImage;
+    public static SpriteSheet hudAnim;
+    public static SpriteSheet largeFont;
     public static int pendingAction;
-    public static int dialogResult;
-    public static int dialogHeight;
-    public static int[] textIds;
-    public static String[] textLines;
-    public static short[][] textOffsets;
-    public static Image[][] textImages;
-    public static int textPage;
-    public static byte[] levelGoals;
+    public static int keyState;
+    public static int groundLevel;
+    public static int[] imageFlags;
+    public static String[] imagePaths;
+    public static short[][] imageOffsets;
+    public static Image frameImages[][];
+    public static int Menu_GameEnd;
+    public static byte[] levelOrder;
     public static boolean isSoundOn;
-    public static Player[] players;
-    public static int currentSound;
-    public static int pendingSound;
+    public static javax.microedition.media.Player[] players;
+    public static int currentSfx;
+    public static int currentMusic;
     public static byte[][] soundData;
-    public static int soundVolume;
-    public static int soundLoops;
-    public static int tutorialStep;
-    public static int chosenOption;
+    public static int drawnLeft;
+    public static int drawnRight;
+    public static int drawnTop;
+    public static int drawnBottom;
     public static int chosenIndex;
-    public static final byte[] charWidths;
-    public static short[] levelTimes;
-    public static short[] levelBest;
-    public static byte[] levelRanks;
-    public static int timerSeconds;
-    public static int timerFrames;
-    public static int pickupsCollected;
-    public static int pickupsTotal;
-    public static int enemiesDefeated;
-    public static boolean bossActive;
-    public static int bossHealth;
-    public static int bossPhase;
-    public static int bossTimer;
-    public static int bossX;
-    public static int bossY;
-    public static int bossFrame;
-    public static boolean bossDefeated;
-    public static short[] drawOrder;
-    public static boolean demoMode;
-    public static short[][][] animFrames;
-    public static short[][] animSequences;
-    public static int selectedItem;
-    public static boolean autoSave;
-    public static boolean saveDirty;
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollSpeed;
-    private static final short[] sineTable;
-    public static final int[][] keyMaps;
-    public static int keyMapIndex;
+    public static final byte[] saveData;
+    public static short[] levelMaxScores;
+    public static short bestTimes[];
+    public static byte levelStars[];
+    public static int hitCount;
+    public static int missCount;
+    public static int bonusTicks;
+    public static int levelScore;
+    public static int score2;
+    public static boolean blinkFlag;
+    public static int keysHeld;
+    public static int animFrame;
+    public static int keysPressed;
+    public static int keysReleased;
+    public static int lastKeyReleased;
+    public static int keysJustReleased;
+    public static int lastReleaseTick;
+    public static boolean ignoreNextRelease;
+    /**
+     * Snapshot slots written by saveState and read by restoreState. Entity slots hold an index
+     * into effects, or -1 for none.
+     */
+    public static short[] dropChances;
+    public static boolean isTransition;
+    public static short[][][] mapTiles;
+    public static short[][] collisionGrid;
+    public static int focusIndex;
+    public static boolean endOfTrack;
+    public static boolean hintShown;
+    public static int msgPos;
+    public static int msgTick;
+    public static int msgId;
+    /**
+     * sin reads entries 0 to 90, one per degree.
+     */
+    private static final short[] easeCurve;
+    public static final int[][] cheatSequences;
+    /**
+     * Keys gathered for processCheats, which resets this to 0 after each pass.
+     */
+    public static int cheatKeys;
     public static boolean hasMissingUrl;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerStartX;
-    public static int pointerStartY;
-    public static Image[] menuImages;
+    public static int menuItemsForDraw;
+    public static int serviceCount;
+    public static int websiteCount;
+    public static int previousMenu;
+    public static Image[] buttonImages;
     public static Image arrowImage;
-    public static int creditsScroll;
-    public static int[][] creditsLines;
-    public static int creditsCount;
-    public static String[] creditsText;
+    public static int subIndex;
+    public static int[][] colorRamp;
+    public static int subX;
+    public static String[] labels;
 
     static {
         int[] frameXs = {0, 176, 176, 0};
         int[] frameYs = {0, 0, 178, 178};
-        frameTime = 0;
         fpsCounter = 0;
-        startTime = System.currentTimeMillis();
-        touchPoint = new int[2];
-        dragPoint = new int[2];
+        fpsTimestamp = System.currentTimeMillis();
+        iconPos = new int[2];
         progressBarWidth = 5;
-        menuBounds = new short[4];
-        currentTrack = -1;
-        trackPosition = 0;
-        queuedTrack = -1;
-        stageScores = new int[5];
-        messageTimer = 0;
+        collisionRect = new short[4];
+        pendingLevel = -1;
+        resumeDelay = 0;
+        frameIndex = -1;
+        chunkSizes = new int[5];
+        hitFlash = 0;
         // Corners of the rectangle from (68,3) to (108,12), listed in order around its edge.
-        cornerX = new int[]{68, 108, 108, 68};
-        cornerY = new int[]{3, 3, 12, 12};
-        highlightColor = 65280;
+        barX = new int[]{68, 108, 108, 68};
+        barY = new int[]{3, 3, 12, 12};
+        arrowColor = 65280;
         commandBuffer = new byte[400];
         bufferLength = 0;
-        numberBuffer = new byte[12];
+        argBuffer = new byte[12];
         // Parallel particle arrays with a fixed capacity of 120 slots. All five must keep the same
         // length.
-        particleX = new int[120];
-        particleY = new int[120];
-        particleDx = new int[120];
-        particleDy = new int[120];
-        particleLife = new byte[120];
-        particlesActive = false;
-        showHud = true;
-        hudHeight = 20;
-        trailPoints = new int[2][40];
+        entityX = new int[120];
+        entityY = new int[120];
+        entityType = new int[120];
+        entityState = new int[120];
+        entityFlags = new byte[120];
+        hasAudio = false;
+        isActive2 = true;
+        frameRate = 20;
+        scoreTable = new int[2][40];
         // rankColors and rankWidths are parallel arrays with 9 entries each. Adding a rank means
         // extending both.
-        rankColors = new int[]{2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
-        rankWidths = new int[]{10, 7, 14, 6, 6, 7, 6, 5, 16};
+        colorPalette = new int[]{2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
+        paletteSizes = new int[]{10, 7, 14, 6, 6, 7, 6, 5, 16};
         pendingAction = -1;
-        dialogResult = -1;
-        dialogHeight = 66;
-        textIds = new int[2];
-        textLines = new String[2];
-        textOffsets = new short[2][];
-        textImages = new Image[2][];
-        textPage = -2;
+        keyState = -1;
+        groundLevel = 66;
+        imageFlags = new int[2];
+        imagePaths = new String[2];
+        imageOffsets = new short[2][];
+        frameImages = new Image[2][];
+        Menu_GameEnd = -2;
         // One entry per level, 11 in all. levelTimes below has the same count and must stay in
         // step with it.
-        levelGoals = new byte[]{3, 3, 4, 5, 5, 4, 3, 3, 5, 4, 5};
+        levelOrder = new byte[]{3, 3, 4, 5, 5, 4, 3, 3, 5, 4, 5};
         isSoundOn = false;
-        currentSound = -1;
-        pendingSound = -1;
-        charWidths = new byte[106];
-        levelTimes = new short[]{12000, 10000, 10000, 13000, 24000, 10000, 23000, 13000, 28000, 10000, 4000};
-        bossHealth = 0;
-        bossPhase = 0;
-        bossTimer = 0;
-        bossX = 0;
-        bossY = 0;
-        drawOrder = new short[24];
-        demoMode = false;
-        selectedItem = -1;
-        autoSave = true;
+        currentSfx = -1;
+        currentMusic = -1;
+        saveData = new byte[106];
+        levelMaxScores = new short[]{12000, 10000, 10000, 13000, 24000, 10000, 23000, 13000, 28000, 10000, 4000};
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        lastKeyReleased = 0;
+        keysJustReleased = 0;
+        dropChances = new short[24];
+        isTransition = false;
+        focusIndex = -1;
+        endOfTrack = true;
         // Quarter sine wave, one entry per degree from 0 to 90 (91 entries), in fixed point where
         // 256 means 1.0. Example: index 30 gives 127 and index 45 gives 181, about 0.707 * 256.
-        sineTable = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100,
+        easeCurve = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100,
                 104, 108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177,
                 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228, 230, 232,
                 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254, 255, 255,
                 255, 255, 255, 256};
-        keyMaps = new int[][]{{1, 16384, 128, 1024, 16}, {1, 16384, 128, 2048, 8192}, {1, 16384, 128, 2048, 32},
+        cheatSequences = new int[][]{{1, 16384, 128, 1024, 16}, {1, 16384, 128, 2048, 8192}, {1, 16384, 128, 2048, 32},
                 {1, 16384, 128, 2048, 64}};
-        keyMapIndex = 0;
+        cheatKeys = 0;
     }
 
     public GameCanvas() {
@@ -392,64 +432,64 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.pendingAction != -1) {
                     break;
                 }
-				// Seven entries from text id 1049. When save byte 2 is non-zero, an eighth entry
-				// is added and the list starts one id earlier, at 1048. It is also lifted 8 px
-				// (hitflash -8) so the taller list keeps its position.
-				int options = 7;
-				int base = 1049;
-				int hitflash;
-				if (getSaveByte(2) != 0) {
-					++options;
-					--base;
-					hitflash = -8;
-				} else {
-					hitflash = 0;
-				}
-				int hideExtra = -1;
-				// Without hasMissingUrl, the entry with id 1050 is hidden. The list is pushed down
-				// 8 px to balance the lost row.
-				if (!GameCanvas.hasMissingUrl) {
-					hitflash += 8;
-				}
-				for (int option = 0; option < options; ++option) {
-					int yoff = 0;
-					if (!GameCanvas.hasMissingUrl) {
-						// Hidden entry: later entries move up one 18 px row. Example: base 1048,
-						// option 3 draws at 50 + (3 - 1) * 18 + hitflash. menuCursor is still
-						// compared with the raw option index, so cursor values must follow the
-						// same numbering, including the hidden slot.
-						if (base + option == 1050) {
-							continue;
-						}
-						if (base + option > 1050) {
-							--yoff;
-						}
-					} else if (base + option == 1050) {
-						// With hasMissingUrl, entry 1050 stays visible but is drawn with transform
-						// 2, and its row index is kept for the arrow below.
-						hideExtra = option;
-					}
+                // Seven entries from text id 1049. When save byte 2 is non-zero, an eighth entry
+                // is added and the list starts one id earlier, at 1048. It is also lifted 8 px
+                // (hitflash -8) so the taller list keeps its position.
+                int options = 7;
+                int base = 1049;
+                int hitflash;
+                if (getSaveByte(2) != 0) {
+                    ++options;
+                    --base;
+                    hitflash = -8;
+                } else {
+                    hitflash = 0;
+                }
+                int hideExtra = -1;
+                // Without hasMissingUrl, the entry with id 1050 is hidden. The list is pushed down
+                // 8 px to balance the lost row.
+                if (!GameCanvas.hasMissingUrl) {
+                    hitflash += 8;
+                }
+                for (int option = 0; option < options; ++option) {
+                    int yoff = 0;
+                    if (!GameCanvas.hasMissingUrl) {
+                        // Hidden entry: later entries move up one 18 px row. Example: base 1048,
+                        // option 3 draws at 50 + (3 - 1) * 18 + hitflash. menuCursor is still
+                        // compared with the raw option index, so cursor values must follow the
+                        // same numbering, including the hidden slot.
+                        if (base + option == 1050) {
+                            continue;
+                        }
+                        if (base + option > 1050) {
+                            --yoff;
+                        }
+                    } else if (base + option == 1050) {
+                        // With hasMissingUrl, entry 1050 stays visible but is drawn with transform
+                        // 2, and its row index is kept for the arrow below.
+                        hideExtra = option;
+                    }
 
-					int transform = (GameCanvas.menuCursor == option) ? 0 : 1;
-					if (hideExtra == option) {
-						transform = 2;
-					}
+                    int transform = (GameCanvas.menuCursor == option) ? 0 : 1;
+                    if (hideExtra == option) {
+                        transform = 2;
+                    }
 
-					drawTextAt(graphics2, base + option, 88, 50 + (option + yoff) * 18 + hitflash, 17, (GameCanvas.menuCursor == option ? 1 : 0) | 0x1000, transform);
-				}
-				// The blinking arrow appears only while save byte 5 is 0 and entry 1050 is on
-				// screen.
-				if (getSaveByte(5) == 0 && hideExtra >= 0 && GameCanvas.animTick % 9 < 5) {
-					if (GameCanvas.arrowImage == null) {
-						GameCanvas.arrowImage = loadImage("/n");
-					}
-					graphics2.setClip(0, 0, 176, 208);
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT, so (150, y) is the image's
-					// top-left corner, level with the entry's row.
-					graphics2.drawImage(GameCanvas.arrowImage, 150, 50 + hideExtra * 18 + hitflash, 20);
-				}
-				drawMenuRow(graphics2, -1, 2);
-				break;
+                    drawTextAt(graphics2, base + option, 88, 50 + (option + yoff) * 18 + hitflash, 17, (GameCanvas.menuCursor == option ? 1 : 0) | 0x1000, transform);
+                }
+                // The blinking arrow appears only while save byte 5 is 0 and entry 1050 is on
+                // screen.
+                if (getSaveByte(5) == 0 && hideExtra >= 0 && GameCanvas.animTick % 9 < 5) {
+                    if (GameCanvas.arrowImage == null) {
+                        GameCanvas.arrowImage = loadImage("/n");
+                    }
+                    graphics2.setClip(0, 0, 176, 208);
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (150, y) is the image's
+                    // top-left corner, level with the entry's row.
+                    graphics2.drawImage(GameCanvas.arrowImage, 150, 50 + hideExtra * 18 + hitflash, 20);
+                }
+                drawMenuRow(graphics2, -1, 2);
+                break;
             }
             case 6: {
                 drawLevelSelect(graphics2);
@@ -460,22 +500,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.pendingAction != -1) {
                     break;
                 }
-				for (int item = 0; item < 2; ++item) {
-					if (item == 0) {
-						// The label is built in commandBuffer, so bufferLength is reset first.
-						// Otherwise the text would be appended to the previous contents. Id -2
-						// draws the assembled buffer.
-						GameCanvas.bufferLength = 0;
-						copyText(1059);
-						copyText(22);
-						copyText((isSoundOn ? 29 : 30));
-						drawTextAt(graphics2, -2, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
-					} else {
-						drawTextAt(graphics2, 1061, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
-					}
-				}
-				drawMenuRow(graphics2, 3, 2);
-				break;
+                for (int item = 0; item < 2; ++item) {
+                    if (item == 0) {
+                        // The label is built in commandBuffer, so bufferLength is reset first.
+                        // Otherwise the text would be appended to the previous contents. Id -2
+                        // draws the assembled buffer.
+                        GameCanvas.bufferLength = 0;
+                        copyText(1059);
+                        copyText(22);
+                        copyText((isSoundOn ? 29 : 30));
+                        drawTextAt(graphics2, -2, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                    } else {
+                        drawTextAt(graphics2, 1061, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                    }
+                }
+                drawMenuRow(graphics2, 3, 2);
+                break;
             }
             case 8: {
                 paintMenu(graphics2);
@@ -511,20 +551,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 13: {
                 drawHud(graphics2, -1);
-				// Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
-				// matches the lengths of levelGoals and levelTimes. Rows are 14 px apart, so the
-				// 11th row sits at y = 36 + 10 * 14 = 176.
-				int n = getSaveByte(4) + 1;
-				if (getSaveByte(2) == 2) {
-					n = 11;
-				}
+                // Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
+                // matches the lengths of levelGoals and levelTimes. Rows are 14 px apart, so the
+                // 11th row sits at y = 36 + 10 * 14 = 176.
+                int n = getSaveByte(4) + 1;
+                if (getSaveByte(2) == 2) {
+                    n = 11;
+                }
 
-				for (int item = 0; item < n; ++item) {
-					GameCanvas.bufferLength = 0;
-					writeNumber(item + 1);
-					copyText(1024 + item);
-					drawTextAt(graphics2, -2, 18, 36 + item * 14, 20, 4096, (GameCanvas.currentLevel == item ? 0 : 1));
-				}
+                for (int item = 0; item < n; ++item) {
+                    GameCanvas.bufferLength = 0;
+                    writeNumber(item + 1);
+                    copyText(1024 + item);
+                    drawTextAt(graphics2, -2, 18, 36 + item * 14, 20, 4096, (GameCanvas.currentLevel == item ? 0 : 1));
+                }
                 drawMenuRow(graphics2, 3, 2);
                 break;
             }
@@ -568,22 +608,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // pause menu.
                 graphics2.fillRect(0, 0, 176, 40);
                 graphics2.fillRect(0, 168, 176, 40);
-				if (GameCanvas.pendingAction == -1) {
-					for (int item = 0; item < 6; ++item) {
-						// Row 4 is the sound toggle: text 27, then 22, then 29 or 30 depending on
-						// isSoundOn, all in one buffer.
-						if (item == 4) {
-							GameCanvas.bufferLength = 0;
-							copyText(27);
-							copyText(22);
-							copyText((isSoundOn ? 29 : 30));
-							drawTextAt(graphics2, -2, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
-						} else {
-							drawTextAt(graphics2, 23 + item, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
-						}
-					}
-					drawMenuRow(graphics2, 3, 2);
-				}
+                if (GameCanvas.pendingAction == -1) {
+                    for (int item = 0; item < 6; ++item) {
+                        // Row 4 is the sound toggle: text 27, then 22, then 29 or 30 depending on
+                        // isSoundOn, all in one buffer.
+                        if (item == 4) {
+                            GameCanvas.bufferLength = 0;
+                            copyText(27);
+                            copyText(22);
+                            copyText((isSoundOn ? 29 : 30));
+                            drawTextAt(graphics2, -2, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                        } else {
+                            drawTextAt(graphics2, 23 + item, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                        }
+                    }
+                    drawMenuRow(graphics2, 3, 2);
+                }
                 break;
             }
             case 19: {
@@ -629,15 +669,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // hand here, since only copyText advances it otherwise.
                 GameCanvas.bufferLength = bufferLength + 1;
                 commandBuffer[bufferLength] = 63;
-                copyText(levelTextId(GameCanvas.chosenIndex));
+                copyText(getRankTextId(GameCanvas.chosenIndex));
                 drawTextAt(graphics2, -2, 88, 140, 17, 0, 0);
                 // Unlike state 19, there is no +1 offset, so the bar is empty at 0 and reaches the
                 // 116 px frame at 100.
                 final int width2 = GameCanvas.loadProgress * 116 / 100;
                 graphics2.setColor(11636740);
-				graphics2.setClip(0, 0, 176, 208);
-				graphics2.fillRect(30, 160, width2, 11);
-				graphics2.drawRect(30, 160, 116, 11);
+                graphics2.setClip(0, 0, 176, 208);
+                graphics2.fillRect(30, 160, width2, 11);
+                graphics2.drawRect(30, 160, 116, 11);
                 drawTextAt(graphics2, 33, 88, 162, 17, 4096, 0);
                 break;
             }
@@ -699,5 +739,5704 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // processAlpha is false, so the backbuffer's pixels are drawn opaque.
         g.drawRGB(GameCanvas.scaledPixels, 0, 352, 0, 0, 352, 416, false);
+    }
+
+    /**
+     * Runs one game tick. Any exception ends the tick quietly, and the next call carries on from
+     * the current state.
+     */
+    private static void updateState() {
+        // animTick wraps to 0 after 10000. Screens that time on it reset it when entered.
+        if (++animTick > 10000) {
+            animTick = 0;
+        }
+        try {
+            // While resumeDelay counts down, input is cleared each tick, so presses made during
+            // the delay are dropped.
+            if (resumeDelay != 0) {
+                resumeDelay = (short) (resumeDelay - 1);
+                clearInput();
+
+            } else {
+                updateInput();
+            }
+
+            if (pendingAction >= 0) {
+                if (isKeyHeld(65536, true)) {
+                    keyState = 0;
+                } else if (isKeyHeld(131072, true)) {
+                    keyState = 1;
+                }
+
+                // State 20 gets a different idleTicks value from every other state.
+                if (gameState != 20) {
+                    keysHeld = 65536;
+                } else {
+                    keysHeld = 131072;
+                }
+            }
+
+            switch (gameState) {
+                // Loading is spread over ticks 2, 4 and 5, so each step gets its own frame. A
+                // failure to load the HUD sprites is ignored.
+                case 0:
+                    if (animTick == 2) {
+                        saveOrLoad(false);
+
+                        chosenIndex = getSaveByte(3);
+                        loadLevelData();
+                        loadStageRecords();
+                        loadSound(-1);
+
+                    } else if (animTick == 4) {
+                        try {
+                            loadHudSprites();
+                        } catch (Exception e) {
+                        }
+
+                    } else if (animTick == 5) {
+                        loadUiAssets(14);
+
+                    } else if (animTick > 45) {
+                        logoAnim.release();
+                        logoAnim = null;
+
+                        try {
+                            DataInputStream dis = new DataInputStream(openResource("/splash.gli"));
+                            logoAnim = new SpriteSheet();
+                            logoAnim.load(dis);
+                            logoAnim.cacheFrame(0, 1);
+                            dis.close();
+                        } catch (Exception e2) {
+                        }
+                        loadSegment(2);
+                        loadSegment(3);
+
+                        // The splash screen counts charge up by 2 from -188, so it runs about 94
+                        // ticks unless a press or dialogDone ends it sooner.
+                        charge = -188;
+                        setGameState(2);
+                        animTick = 0;
+                    } else if (animTick == 45) {
+                        progressBarWidth = 100;
+                    }
+                    progressBarWidth++;
+                    break;
+                case 2:
+                    charge += 2;
+                    if (isKeyHeld(328192, true) || dialogDone) {
+                        charge = 0;
+                        setGameState(3);
+                    }
+                    break;
+                case 3:
+                    if (isKeyHeld(65536, true)) {
+                        isSoundOn = true;
+                        playMusic(0);
+                        setGameState(4);
+                    } else if (isKeyHeld(131072, true)) {
+                        isSoundOn = false;
+                        setGameState(4);
+                    }
+                    break;
+                case 4:
+                    if (consumeAnyKey()) {
+                        logoAnim.release();
+                        logoAnim = null;
+                        setGameState(5);
+                    }
+                    break;
+                case 5:
+                    int menuSize = 7;
+                    int menuOffset = 1;
+
+                    if (getSaveByte(2) != 0) {
+                        menuSize++;
+                        menuOffset = 0;
+                    }
+
+                    if (isKeyHeld(4098, true)) {
+                        menuCursor++;
+                        menuCursor %= menuSize;
+                        if (!hasMissingUrl) {
+                            // When hasMissingUrl is false, item 2 is skipped in both directions.
+                            // Example: offset 1 and cursor 0 is item 1; pressing down gives cursor
+                            // 1 (item 2), so it moves on to cursor 2 (item 3).
+                            if (menuCursor + menuOffset == 2) {
+                                menuCursor++;
+                                menuCursor %= menuSize;
+                            }
+                        }
+                    } else if (isKeyHeld(65, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = menuSize - 1;
+                        }
+                        if (!hasMissingUrl) {
+                            if (menuCursor + menuOffset == 2) {
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = menuSize - 1;
+                                }
+                            }
+                        }
+                    } else if (isKeyHeld(328192, true)) {
+                        // The switch is on the item number (cursor plus offset), not the cursor,
+                        // so each case means the same entry whether or not item 0 is shown.
+                        switch (menuCursor + menuOffset) {
+                            case 0:
+                                setGameState(13);
+                                break;
+                            case 1:
+                                if (menuOffset == 0) {
+                                    // A saved game exists, so starting anew needs confirmation. It
+                                    // then clears save bytes 4 and 2 and persists before the
+                                    // intro.
+                                    if (handlePendingKey(1047)) {
+                                        setSaveByte(4, 0);
+                                        setSaveByte(2, 0);
+                                        saveOrLoad(true);
+                                        charge = -148;
+                                        setGameState(24);
+                                    }
+                                } else {
+                                    charge = -148;
+                                    setGameState(24);
+                                }
+                                break;
+                            case 2:
+                                setGameState(8);
+                                initMenu();
+                                break;
+                            case 3:
+                                setGameState(7);
+                                menuCursor = 0;
+                                break;
+                            case 4:
+                                charge = -148;
+                                setGameState(9);
+                                break;
+                            case 5:
+                                levelPage = chosenIndex;
+                                setGameState(6);
+                                break;
+                            case 6:
+                                charge = -148;
+                                setGameState(11);
+                                break;
+                            case 7:
+                                if (handlePendingKey(38)) {
+                                    setGameState(17);
+                                }
+                                break;
+                        }
+                    }
+                    processCheats();
+                    break;
+                case 6:
+                    if (isKeyHeld(260, true)) {
+                        levelPage--;
+
+                        // The level page wraps between 0 and 2 in both directions.
+                        levelPage = (levelPage < 0) ? 2 : levelPage;
+                    } else if (isKeyHeld(1032, true)) {
+                        levelPage++;
+
+                        levelPage = (levelPage > 2) ? 0 : levelPage;
+                    } else if (isKeyHeld(131072, true)) {
+                        setGameState(5);
+                    }
+                    break;
+                case 7:
+                    if (isKeyHeld(4098, true)) {
+                        menuCursor++;
+                        menuCursor %= 2;
+                    } else if (isKeyHeld(65, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 1;
+                        }
+                    } else if (isKeyHeld(328192, true)) {
+                        switch (menuCursor) {
+                            case 0:
+                                isSoundOn = !isSoundOn;
+                                if (!isSoundOn) {
+                                    // Turning sound off stops both the current track and the last
+                                    // screen's track.
+                                    stopSound(currentSfx);
+                                    stopSound(currentMusic);
+                                } else {
+                                    playMusic(0);
+                                }
+                                break;
+                            case 1:
+                                if (handlePendingKey(38)) {
+                                    resetSave();
+                                }
+                                break;
+                        }
+
+                    } else if (isKeyHeld(131072, true)) {
+                        setGameState(5);
+                    }
+                    break;
+                case 8:
+                    handleMenuInput();
+                    break;
+                case 9:
+                    if (isKeyHeld(131072, true)) {
+                        charge = 0;
+                        if (nextScene == 18) {
+                            chunkSizes[1] = 1;
+                        }
+                        setGameState(nextScene);
+                        break;
+                    }
+                    // Holding the button advances the text 5 times faster. dialogDone sends charge
+                    // back to -148 to start over.
+                    if (isKeyHeld(262656, false)) {
+                        charge += 5;
+                    } else {
+                        charge++;
+                    }
+                    if (dialogDone) {
+                        charge = -148;
+                    }
+                    break;
+                case 11:
+                    // Coming from the main menu only back is accepted. From elsewhere, the 65536
+                    // button goes on to state 23.
+                    if (nextScene == 5) {
+                        if (isKeyHeld(131072, true)) {
+                            charge = 0;
+                            setGameState(5);
+                            break;
+                        }
+                    } else if (isKeyHeld(65536, true)) {
+                        charge = 0;
+                        loadImages();
+                        setGameState(23);
+                        break;
+                    }
+                    if (isKeyHeld(262656, false)) {
+                        charge += 5;
+                    } else {
+                        charge += 2;
+                    }
+                    if (dialogDone) {
+                        charge = -148;
+                    }
+
+                    break;
+                case 12:
+                    if (isKeyHeld(4098, true)) {
+                        menuCursor++;
+                        menuCursor %= 3;
+                        break;
+                    }
+                    if (isKeyHeld(65, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 2;
+                        }
+                        break;
+                    }
+                    if (isKeyHeld(328192, true)) {
+                        // The chosen entry is saved as byte 3, and byte 2 is set to 1, before
+                        // going to state 21.
+                        chosenIndex = menuCursor;
+                        setSaveByte(2, 1);
+                        setSaveByte(3, chosenIndex);
+                        saveOrLoad(true);
+                        setGameState(21);
+
+                        charge = 0;
+                        menuCursor = 0;
+
+                        break;
+                    }
+                    if (isKeyHeld(131072, true)) {
+                        setGameState(5);
+                    }
+                    break;
+                case 13:
+                    // Selectable levels run 0 to save byte 4. When save byte 2 equals 2, all 11 (0
+                    // to 10) are open. For example, byte 4 = 3 allows levels 0 to 3.
+                    int acceptedInputs = getSaveByte(4) + 1;
+
+                    if (getSaveByte(2) == 2) {
+                        acceptedInputs = 11;
+                    }
+
+                    if (isKeyHeld(4098, true)) {
+                        currentLevel++;
+                        currentLevel %= acceptedInputs;
+                    } else if (isKeyHeld(65, true)) {
+                        currentLevel--;
+                        if (currentLevel < 0) {
+                            currentLevel = acceptedInputs - 1;
+                        }
+                    } else if (isKeyHeld(328192, true)) {
+                        setGameState(21);
+                    } else if (isKeyHeld(131072, true)) {
+                        setGameState(5);
+                    }
+                    break;
+                case 21:
+                    if (isKeyHeld(328192, true)) {
+                        setGameState(19);
+                        break;
+                    }
+                    // From state 15, back is not allowed here. Only accept goes on.
+                    if (nextScene != 15 && isKeyHeld(131072, true)) {
+                        setGameState(nextScene);
+                        break;
+                    }
+
+                    break;
+                case 19:
+                    loadNextStage(currentLevel);
+                    // loadNextStage is called each tick until loadProgress hits 100. It is then
+                    // reset to 0 for the next load.
+                    if (loadProgress == 100) {
+                        loadSegment(enemyCount2);
+
+                        loadProgress = 0;
+                        updateWorld();
+                        isGameOver = false;
+                        needsRedraw = true;
+                        setGameState(14);
+                    }
+                    break;
+                case 14:
+                    if (targetSprite != null && targetSprite.attrs[9] == 5) {
+                        if (isKeyHeld(328192, true)) {
+                            logoAnim.release();
+                            logoAnim = null;
+                            unloadLevel();
+                            loadUiAssets(6);
+                            charge = -148;
+                            setGameState(11);
+                            break;
+                        }
+
+                    }
+
+                    // A restart needs coinCount 0 and a target whose attrs[9] is not 2. With
+                    // attrs[9] == 4, bits are set in idleTicks instead.
+                    if (isKeyHeld(65536, true) && coinCount == 0 && (targetSprite == null || targetSprite.attrs[9] != 2)) {
+
+                        if (targetSprite != null && targetSprite.attrs[9] == 4) {
+
+                            keysHeld |= 262656;
+                        } else {
+                            restartLevel();
+                        }
+                    } else {
+                        updateWorld();
+                        updateFps();
+                    }
+                    processCheats();
+                    break;
+                case 15:
+                    System.gc();
+
+                    // frameIndex2 == 1 moves on to the next level. Past the last one (killCount),
+                    // the level resets to 0 and state 22 loads the final stage.
+                    if (frameIndex2 == 1) {
+                        currentLevel++;
+
+                        if (currentLevel < killCount) {
+                            setGameState(21);
+                        } else {
+                            currentLevel = 0;
+                            setGameState(22);
+                        }
+                    } else {
+                        setGameState(5);
+                        playMusic(0);
+
+                    }
+                    break;
+                case 16:
+                    stopSound(0);
+                    isGameOver = true;
+                    restoreState();
+                    // Outside a cutscene the background start takes the current camera position.
+                    if (!cutscene) {
+                        bgStartX = cameraX2;
+                        cameraTop = cameraY2;
+                    }
+                    updateWorld();
+
+                    isGameOver = false;
+                    // keyCount 1 and coinCount 11 are the same values set when a type 2 target
+                    // closes.
+                    keyCount = 1;
+                    coinCount = 11;
+                    break;
+                case 17:
+                    freeSounds();
+                    unloadLevel();
+                    isActive = false;
+                    break;
+                case 18:
+                    if (isKeyHeld(4098, true)) {
+                        menuCursor++;
+                        menuCursor %= 6;
+                        break;
+                    }
+                    if (isKeyHeld(65, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 5;
+                        }
+                        break;
+                    }
+                    if (isKeyHeld(328192, true)) {
+                        switch (menuCursor) {
+                            case 0:
+                                if (pendingLevel >= 0) {
+                                    // The 150 ms pause comes before playing the held music.
+                                    // pendingLevel -1 marks that none is pending.
+                                    try {
+                                        Thread.sleep(150L);
+                                    } catch (InterruptedException interruptedException) {
+                                    }
+                                    playMusic(pendingLevel);
+                                    pendingLevel = -1;
+                                }
+                                setGameState(14);
+                                chunkSizes[1] = 1;
+
+                                clearInput();
+                                animFrame = 16777215;
+                                break;
+                            case 1:
+                                if (handlePendingKey(38)) {
+                                    pendingLevel = -1;
+                                    setGameState(16);
+                                }
+                                break;
+                            case 2:
+                                if (handlePendingKey(38)) {
+                                    pendingLevel = -1;
+                                    unloadLevel();
+                                    playMusic(0);
+                                    setGameState(5);
+                                }
+                                break;
+                            case 3:
+                                charge = -148;
+                                setGameState(9);
+                                break;
+                            case 4:
+                                isSoundOn = !isSoundOn;
+                                if (!isSoundOn) {
+                                    stopSound(currentSfx);
+                                    stopSound(currentMusic);
+                                }
+                                break;
+                            case 5:
+                                if (handlePendingKey(38)) {
+                                    setGameState(17);
+                                }
+                                break;
+                        }
+
+                    } else if (isKeyHeld(131072, true)) {
+                        setGameState(14);
+                        drawPanel(7, 0);
+                        clearInput();
+                        animFrame = 16777215;
+                        if (pendingLevel >= 0) {
+                            try {
+                                Thread.sleep(150L);
+                            } catch (InterruptedException interruptedException) {
+                            }
+                            playMusic(pendingLevel);
+                            pendingLevel = -1;
+                        }
+                    }
+                    break;
+                case 20:
+                    frameTick++;
+                    // A press before tick 30 skips the rest of the wait by jumping to 31.
+                    if (frameTick < 30 && isKeyHeld(262656, true)) {
+                        frameTick = 31;
+                    }
+                    if (frameTick > 30 && isKeyHeld(328192, true)) {
+
+                        setGameState(15);
+                        break;
+                    }
+
+                    // Returning to the menu is not allowed on the last level and needs
+                    // confirmation.
+                    if (currentLevel != killCount - 1 && isKeyHeld(131072, true) && handlePendingKey(38)) {
+                        currentLevel = 0;
+
+                        setGameState(5);
+
+                        playMusic(0);
+                    }
+                    break;
+                case 22:
+                    loadNextStage(killCount);
+                    if (loadProgress == 100) {
+                        unloadUiAssets(14);
+                        loadSegment(3);
+
+                        loadProgress = 0;
+                        isGameOver = true;
+                        updateWorld();
+                        isGameOver = false;
+                        needsRedraw = true;
+                        setGameState(14);
+                        charge = -83;
+                    }
+                    break;
+                case 23:
+                    if (isKeyHeld(328192, true)) {
+                        if (hasMissingUrl) {
+                            loadImages();
+                            initMenu();
+
+                            setGameState(8);
+                        } else {
+                            setGameState(5);
+
+                            playMusic(0);
+                        }
+                    }
+                    break;
+                case 24:
+                    if (isKeyHeld(328192, true)) {
+                        setGameState(12);
+                        charge = 0;
+                    } else if (isKeyHeld(131072, true)) {
+                        setGameState(5);
+                        charge = 0;
+                    }
+
+                    charge++;
+                    if (dialogDone) {
+                        charge = -148;
+                    }
+
+                    break;
+            }
+
+        } catch (Exception exception) {
+
+        }
+    }
+
+    private static void updateFps() {
+        // fpsCounter counts ticks inside the current one-second window and is reset when it ends.
+        fpsCounter = ++fpsCounter;
+        if (System.currentTimeMillis() - fpsTimestamp > 1000L) {
+            fpsCounter = 0;
+            fpsTimestamp = System.currentTimeMillis();
+        }
+    }
+
+    public static void setTransition(byte newLevel, int newStep) {
+        // A lower level above 1 cannot replace a higher one already running. Levels 0 and 1 are
+        // always accepted.
+        if (newLevel < fadeLevel && newLevel > 1) {
+            return;
+        }
+        if (newLevel == 0) {
+            chunkSizes[4] = -1;
+            drawPanel(7, 0);
+        }
+        fadeLevel = newLevel;
+        fadeStep2 = newStep;
+        chunkSizes[1] = 1;
+    }
+
+    private static void updateWorld() {
+        boolean paused = false;
+        // Any nonzero fadeLevel pauses entity updates unless its case below clears paused.
+        if (fadeLevel != 0) {
+            paused = true;
+            switch (fadeLevel) {
+                case 4:
+                    // While the hint has not been shown and the target's attrs[9] is not 3, the
+                    // world keeps running during the script.
+                    if (!hintShown && targetSprite.attrs[9] != 3) {
+                        paused = false;
+                    }
+                    if (collisionGrid != null) {
+                        // Fast-forward applies tracks until endOfTrack when the hint was shown and
+                        // either frameIndex2 is 3 or more than 10 steps have run.
+                        if (hintShown && isKeyHeld(262656, true) && (frameIndex2 == 3 || focusIndex > 10)) {
+                            autoScroll = true;
+                            while (!endOfTrack) {
+                                applyAllTracks(collisionGrid, focusIndex++);
+                            }
+                        }
+                        if (!endOfTrack) {
+                            applyAllTracks(collisionGrid, focusIndex++);
+                        }
+                        // A type 5 target gets event (1, -1) and one more track step, and the
+                        // transition stays open.
+                        if (endOfTrack && targetSprite.attrs[9] == 5) {
+                            targetSprite.handleEvent(1, -1);
+                            applyAllTracks(collisionGrid, focusIndex++);
+                            break;
+                        }
+                        if (endOfTrack && autoScroll) {
+                            if (targetSprite.attrs[9] == 4) {
+                                coinCount = 24;
+                                keyCount = 0;
+                                charge = 0;
+
+                            }
+                            if (hintShown && cutscene) {
+                                updateCamera();
+                            }
+                            // oldTarget holds the entity because targetSprite is nulled before its
+                            // closing events and actions run.
+                            Entity oldTarget = targetSprite;
+                            focusIndex = -1;
+                            setTransition((byte) 0, -1);
+                            targetSprite = null;
+                            collisionGrid = (short[][]) null;
+                            hintShown = true;
+                            oldTarget.forwardEvent(2, oldTarget.health2);
+                            oldTarget.forwardEvent(3, oldTarget.health2);
+
+                            oldTarget.performAction(true);
+
+                            // An entity with attrs[8] == -1 is handed to activateEntity, and the
+                            // player reset and redraw below are skipped.
+                            if (oldTarget.attrs[8] == -1) {
+                                endLevel(oldTarget, -1);
+                                break;
+                            }
+                            if (dataStore != null) {
+                                dataStore.computeHitBox(true, ((Entity) dataStore).bounds);
+                                if (oldTarget.attrs[9] != 1) {
+                                    dataStore.facing = ((dataStore.flags & 0x1) != 0) ? -1 : 1;
+                                    if (PlayerEntity.mode != 2) {
+                                        clearInput();
+
+                                        dataStore.counter = 1;
+                                        ((Entity) dataStore).animFrame = 0;
+                                        dataStore.syncDisplay();
+                                    }
+                                    // isGameOver is raised only around updateCamera, as in states
+                                    // 16 and 22.
+                                    isGameOver = true;
+                                    updateCamera();
+                                    isGameOver = false;
+                                }
+                            }
+
+                            if (oldTarget.attrs[9] == 2) {
+                                keyCount = 1;
+
+                                coinCount = 11;
+                            }
+                            if (oldTarget.attrs[9] != 1 && oldTarget.attrs[9] != 3) {
+                                needsRedraw = true;
+                            }
+
+                        }
+                    }
+                    break;
+                case 5:
+                    // Once fadeStep2 reaches 0 it keeps counting below zero. The end state follows
+                    // after 30 more ticks with sound on, or 10 with it off. On frameIndex2 == 1, a
+                    // press can end the wait early.
+                    if (fadeStep2 <= 0) {
+                        if (frameIndex2 == 1) {
+                            if (isKeyHeld(328192, true) || fadeStep2 < (isSoundOn ? -30 : -10)) {
+                                saveBestScore();
+                                unloadLevel();
+                                setGameState(20);
+                                return;
+                            }
+                        } else if (fadeStep2 < (isSoundOn ? -30 : -10)) {
+                            setGameState(16);
+                            return;
+                        }
+
+                    } else if (isKeyHeld(328192, true) && fadeStep2 < 50 && fadeStep2 > 0) {
+
+                        fadeStep2 = 0;
+                    }
+
+                    fadeStep2--;
+                    // Above 50 the world runs only when fadeStep2 % 5 == 1, once in every five
+                    // ticks, giving a slowed run before the stop.
+                    if (fadeStep2 > 50 && fadeStep2 % 5 == 1) {
+                        paused = false;
+                    }
+                    break;
+
+                case 6:
+                    // Here fadeStep2 holds the button mask being waited for. The press ends the
+                    // transition, and the world updates in the same tick.
+                    if (isKeyHeld(fadeStep2, false)) {
+                        setTransition((byte) 0, 0);
+                        paused = false;
+                    }
+                    break;
+            }
+
+        }
+
+        if (!paused) {
+            int i;
+            for (i = 0; i < activeObjects.size(); i++) {
+                target = 0;
+                currentIndex = i;
+                Entity sprite;
+                if ((sprite = (Entity) activeObjects.elementAt(i)) != dataStore) {
+                    // In a cutscene, entities more than 100 behind cameraX2 are unlinked, except
+                    // enemySprite and the listed kinds. Otherwise the limit is 352, and only the
+                    // listed kinds are unlinked. No culling happens while isGameOver is set.
+                    if (cutscene) {
+                        if (!isGameOver && sprite.posX < cameraX2 - 100) {
+                            if (sprite == enemySprite) {
+                            } else if (sprite.kind == 12 || sprite.kind == 10 || sprite.kind == 62 || sprite.kind == 28 || sprite.kind == 30 || sprite.kind == 55 || sprite.kind == 54) {
+                            } else {
+                                sprite.unlinkFromGrid();
+                            }
+                        }
+                    } else if (!isGameOver && sprite.posX < cameraX2 - 352 && (sprite.kind == 3 || sprite.kind == 27 || sprite.kind == 20 || sprite.kind == 23)) {
+                        sprite.unlinkFromGrid();
+                    }
+
+                    // An entity updates only with flag 0x8 set and flags 0x20000 and 0x20000000
+                    // clear. Any other entity is deactivated.
+                    if ((sprite.flags & 0x20000) == 0 && (sprite.flags & 0x8) != 0 && (sprite.flags & 0x20000000) == 0) {
+                        sprite.update();
+                        if (cutscene) {
+                            if (sprite.kind == 1 && sprite.action != 0 || sprite.kind == 14 || sprite.kind == 29 && sprite.health <= 0 || sprite.kind == 5 && sprite.health <= 0) {
+                                // Cutscene drift moves the matching entities by (swipeStart, ammo)
+                                // every tick when easing is 0, otherwise every easing-th tick. The
+                                // grid cell is refreshed after each move.
+                                if (easing == 0 || frameTick % easing == 0) {
+                                    sprite.posX += swipeStart;
+                                    sprite.posY += ammo;
+                                    sprite.updateGridCell();
+                                }
+                            }
+                        }
+                    } else {
+                        sprite.deactivate();
+                    }
+                    // step back over entries removed from the list during this update
+                    i -= target;
+                }
+
+            }
+
+            // The player entity is skipped in the loop above and updated here once, after all
+            // others. In a cutscene it is not updated.
+            if (!cutscene && dataStore != null) {
+                dataStore.update();
+            }
+            if (dialogSprite != null) {
+                if (dialogSprite.timer > 0) {
+                    dialogSprite.timer--;
+                    // fpsCounter restarts every second, so its low bit gives a puff about every
+                    // other tick.
+                    if ((fpsCounter & 0x1) == 0) {
+                        dialogSprite.target.release();
+                        short minX = Entity.cornerBuffer[0],
+                                minY = Entity.cornerBuffer[1];
+                        int rangeX = Entity.cornerBuffer[2] - minX;
+                        int rangeY = Entity.cornerBuffer[3] - minY;
+                        // nextInt() can be negative, so >>> 1 clears the sign bit before %,
+                        // keeping the offset in 0..rangeX-1. A zero-width corner box makes % throw
+                        // ArithmeticException.
+                        short spawnX = (short) (minX + (random.nextInt() >>> 1) % rangeX);
+                        short spawnY = (short) (minY + (random.nextInt() >>> 1) % rangeY);
+                        Entity puff = dialogSprite.spawn(9, 0, 1, 1, spawnX, spawnY);
+                        puff.velY = -4;
+                    }
+                } else {
+                    dialogSprite = null;
+                }
+            }
+        }
+
+        // During fadeLevel 5 the camera is not moved, so the view stays still while the countdown
+        // runs.
+        if (fadeLevel != 5) {
+            updateCamera();
+        }
+
+        rebuildDrawOrder();
+        // The draw order is rebuilt even while paused, but frameTick only advances when the world
+        // ran. The list is trimmed once every 512 unpaused ticks.
+        if (!paused) {
+            advanceSequence();
+            frameTick = ++frameTick;
+            if ((frameTick & 0x1ff) == 0) {
+                activeObjects.trimToSize();
+            }
+        }
+    }
+
+    private static void rebuildDrawOrder() {
+        Entity cell;
+        // muted stays true only while a visible kind 27 entity overlaps the view during this
+        // rebuild.
+        Entity.muted = false;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = null;
+            drawLinks[i] = -1;
+        }
+        int row;
+        // inputKeys is used as the view rectangle [minX, minY, maxX, maxY]. The scan covers it
+        // with a 100-pixel margin. With the view top at 292, the scan starts at row (292-100)/96 =
+        // 2.
+        if ((row = (inputKeys[1] - 100) / PATTERN_SIZE) < 0) {
+            row = 0;
+        }
+        int firstCol;
+        if ((firstCol = (inputKeys[0] - 100) / PATTERN_SIZE) < 0) {
+            firstCol = 0;
+        }
+        // Visible entities are chained into three lists (flag 0x40, plain, flag 0x80) that are joined in that order
+        short count = 0;
+        short head1 = -1;
+        short tail1 = -1;
+        short head2 = -1;
+        short tail2 = -1;
+        short head3 = -1;
+        short tail3 = -1;
+        for (; row < rowOffsets.length && rowOffsets[row] <= inputKeys[3] + 100; row++) {
+            for (int col = firstCol; col < columnOffsets.length && columnOffsets[col] <= inputKeys[2] + 100; col++) {
+                cell = spriteGrid[row][col];
+                while (cell != null) {
+                    Entity next = cell;
+                    cell = cell.nextCell;
+                    if (next.kind == 22) {
+                        continue;
+                    }
+                    // Kind 21 entities only trigger on contact and are never added to the draw
+                    // lists. Kind 22 entities are skipped entirely.
+                    if (next.kind == 21) {
+                        Entity target = cutscene ? enemySprite : dataStore;
+                        if ((next.flags & 16) == 16 && target != null && (0 == fadeLevel || !hintShown) && inRect(next.getCorners(), target.posX, target.posY)) {
+                            next.performAction(true);
+                        }
+                        continue;
+                    }
+                    // This trigger does not end with continue, so the entity can still be drawn
+                    // below if flag 512 is set.
+                    if (!cutscene && next.kind == 2 && next.attrs[8] == 1 && (next.flags & 8) == 0) {
+                        if (frameIndex2 == 0 && !isPaused && (0 == fadeLevel || !hintShown)
+                                && inRect(next.getCorners(), dataStore.posX, dataStore.posY)) {
+                            next.handleEvent(1, dataStore.health2);
+                            next.forwardEvent(3, next.health2);
+                        }
+                    } else {
+                        if (next.kind == 11) {
+                            try {
+                                Entity target = cutscene ? enemySprite : dataStore;
+                                if ((frameIndex2 == 0) && !isPaused && (0 == fadeLevel || !hintShown) && target != null && (next.flags & 16) == 16 && (
+                                        inRect(next.getCorners(), target.posX, target.posY)
+                                                || !cutscene && Entity.ally != null && inRect(next.getCorners(), Entity.ally.posX, Entity.ally.posY)
+                                                || (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getCorners())
+                                                || !cutscene && Entity.cachedActor != null && inRect(next.getCorners(), Entity.cachedActor.posX, Entity.cachedActor.posY) && rectsOverlap(inputKeys, next.getCorners()))) {
+                                    next.performAction(true);
+                                    next.forwardEvent(1, next.health2);
+                                    next.forwardEvent(3, next.health2);
+                                }
+                                // Kind 11 entities are never drawn. Any exception thrown while
+                                // testing one skips only that entity.
+                                continue;
+                            } catch (Exception ex) {
+                                continue;
+                            }
+                        } else if ((0 == fadeLevel || !hintShown) && (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getCorners())) {
+                            next.handleEvent(1, next.health2);
+                            // Flag 256 is one-shot: it is cleared after the event fires, so the
+                            // next rebuild does not fire it again.
+                            next.flags &= -257;
+                            continue;
+                        }
+                    }
+                    if ((next.flags & 512) == 0) {
+                        continue;
+                    }
+                    if (next.kind == 27 && rectsOverlap(inputKeys, next.getCorners())) {
+                        Entity.muted = true;
+                    }
+                    // actors and drawLinks hold 60 entries (see initLevel). Entities past the 60th
+                    // are skipped for drawing, though the triggers above still run for them.
+                    if (count >= 60) {
+                        continue;
+                    }
+                    actors[count] = next;
+                    if ((next.flags & 64) != 0) {
+                        if (head2 < 0) {
+                            drawLinks[count] = -1;
+                            head2 = count;
+                            tail2 = count;
+                        } else if (next.kind == 66) {
+                            // A kind 66 with attrs[9] of 0 is pushed to the front. With 1 it goes
+                            // in front of a head that is also such a 66, or else straight after
+                            // the head. Any other value is appended.
+                            short prevHead = head2;
+                            if (next.attrs[9] != 0) {
+                                if (next.attrs[9] == 1) {
+                                    if (actors[prevHead].kind == 66 && actors[prevHead].attrs[9] != 0) {
+                                        drawLinks[count] = prevHead;
+                                        head2 = count;
+                                    } else {
+                                        if (drawLinks[prevHead] < 0) {
+                                            tail2 = count;
+                                        }
+                                        drawLinks[count] = drawLinks[prevHead];
+                                        drawLinks[prevHead] = count;
+                                    }
+                                } else {
+                                    short prevTail = tail2;
+                                    tail2 = count;
+                                    drawLinks[prevTail] = count;
+                                    drawLinks[count] = -1;
+                                }
+                            } else {
+                                drawLinks[count] = prevHead;
+                                head2 = count;
+                            }
+                        } else {
+                            short prevTail = tail2;
+                            tail2 = count;
+                            drawLinks[prevTail] = count;
+                            drawLinks[count] = -1;
+                        }
+                    } else if ((next.flags & 128) != 0) {
+                        if (tail3 < 0) {
+                            drawLinks[count] = -1;
+                            head3 = count;
+                            tail3 = count;
+                        } else if (!cutscene && next == dataStore) {
+                            drawLinks[count] = head3;
+                            head3 = count;
+                        } else if (next.kind == 69) {
+                            // A kind 69 sits directly behind the player when the player heads this
+                            // list, and otherwise goes to the front.
+                            if (actors[head3] == dataStore) {
+                                drawLinks[count] = drawLinks[head3];
+                                drawLinks[head3] = count;
+                                if (tail3 == head3) {
+                                    tail3 = count;
+                                }
+                            } else {
+                                drawLinks[count] = head3;
+                                head3 = count;
+                            }
+                        } else if (cutscene && (next.kind == 56 || next.kind == 14)) {
+                            drawLinks[count] = head3;
+                            head3 = count;
+                        } else {
+                            drawLinks[count] = -1;
+                            tail3 = drawLinks[tail3] = count;
+                        }
+                    } else if (head1 < 0) {
+                        drawLinks[count] = -1;
+                        tail1 = head1 = count;
+                    } else {
+                        drawLinks[count] = -1;
+                        tail1 = drawLinks[tail1] = count;
+                    }
+                    count = (short) (count + 1);
+                }
+            }
+        }
+        // The lists are joined as flag-0x40, then plain, then flag-0x80, and drawing follows
+        // drawHead through drawLinks. Any of the three may be empty, so each join checks for -1
+        // before linking a tail to the next head.
+        drawHead = -1;
+        short tail = -1;
+        if (head2 != -1) {
+            drawHead = head2;
+            tail = tail2;
+            // head1 may be -1 here. That link is then overwritten below with head3 when the plain
+            // list is empty.
+            drawLinks[tail] = head1;
+        }
+        if (head1 != -1) {
+            if (drawHead == -1) {
+                drawHead = head1;
+            }
+            drawLinks[tail1] = head3;
+        } else if (drawHead != -1) {
+            drawLinks[tail] = head3;
+        }
+        if (head3 != -1 && drawHead == -1) {
+            drawHead = head3;
+        }
+    }
+
+    public static void markSpritesNearby(Entity e) {
+        short range = e.attrs[3];
+        short power = e.attrs[2];
+        e.flags |= 0x80;
+        // Searches a box of ±150 pixels around e. collisionRect is a shared static array, so any
+        // earlier contents are overwritten.
+        collisionRect[0] = (short) (e.posX - 150);
+        collisionRect[2] = (short) (e.posX + 150);
+        collisionRect[1] = (short) (e.posY - 150);
+        collisionRect[3] = (short) (e.posY + 150);
+        int row;
+        if ((row = collisionRect[1] / PATTERN_SIZE) < 0) {
+            row = 0;
+        }
+        int firstCol;
+        if ((firstCol = collisionRect[0] / PATTERN_SIZE) < 0) {
+            firstCol = 0;
+        }
+        // Returns as soon as a row starts below the box, because rows are in ascending order.
+        while (row < rowOffsets.length) {
+            if (rowOffsets[row] > collisionRect[3]) {
+                return;
+            }
+            for (int col = firstCol; col < columnOffsets.length && columnOffsets[col] <= collisionRect[2]; col++) {
+                Entity cell = spriteGrid[row][col];
+                while (cell != null) {
+                    Entity other = cell;
+                    cell = cell.nextCell;
+                    // Only entities with both flag 8 and flag 0x200000 set are affected.
+                    if ((other.flags & 8) != 0 && (2097152 & other.flags) != 0) {
+                        other.getCenter(true);
+                        int dist;
+                        // Nothing happens when both share an actionCode or when e's actionCode is
+                        // 4.
+                        if ((dist = combinedMagnitude(Entity.anchor[0] - e.posX, Entity.anchor[1] - e.posY)) < range && e.actionCode != other.actionCode && e.actionCode != 4) {
+                            other.updateBehavior(e, power);
+                        }
+                    }
+                }
+            }
+            row++;
+        }
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        keysHeld = 0;
+        // The current track is stored in pendingLevel so that showNotify can restart it.
+        if (currentMusic >= 0) {
+            pendingLevel = currentMusic;
+            stopSound(0);
+            stopSound(currentSfx);
+        }
+        // Leaving the screen in state 14 before target attrs[9] reaches 4 sends the game to the
+        // state-18 menu.
+        if (gameState == 14 && (targetSprite == null || targetSprite.attrs[9] < 4)) {
+            restartLevel();
+        }
+        if (gameState == 18 && pendingAction < 0) {
+            menuCursor = 0;
+        }
+        try {
+            Thread.sleep(1000L);
+            return;
+        } catch (InterruptedException e) {
+            InterruptedException interruptedexception = e;
+            e.printStackTrace();
+        }
+    }
+
+    public final void showNotify() {
+        try {
+            Thread.sleep(SCREEN_DELAY);
+        } catch (InterruptedException interruptedexception) {
+        }
+        // resumeDelay is set to 5 after the screen returns.
+        resumeDelay = 5;
+        paused = false;
+        keysHeld = 0;
+        // Music is not resumed in state 18 or while going from 9 to 18. In state 14 it resumes
+        // only in states 11 or 20, or when target attrs[9] is 4 or 5. Otherwise pendingLevel is
+        // kept for later.
+        if (pendingLevel >= 0) {
+            if (nextScene == 18 && gameState == 9 || gameState == 18) {
+                return;
+            }
+            if (nextScene != 14 || gameState == 11 || gameState == 20 || targetSprite != null && (targetSprite.attrs[9] == 4 || targetSprite.attrs[9] == 5)) {
+                playMusic(pendingLevel);
+                pendingLevel = -1;
+            }
+        }
+    }
+
+    public final void init() {
+        display = Display.getDisplay(GloftAMAR.instance);
+        // startApp makes the canvas current; a second setCurrent here would hide it again.
+        display.callSerially(this);
+    }
+
+    public final void showOnDisplay() {
+        System.gc();
+        display = Display.getDisplay(GloftAMAR.instance);
+        display.setCurrent(this);
+        // Queues run() on the display event thread.
+        display.callSerially(this);
+    }
+
+    private static void exitGame() {
+        // The platform request is made before destroyApp, and a failure to open it does not stop
+        // the exit.
+        if (pendingUrl != null) {
+            try {
+                ((MIDlet) GloftAMAR.instance).platformRequest(pendingUrl);
+            } catch (Exception ignored) {
+            }
+        }
+        GloftAMAR.instance.destroyApp(true);
+    }
+
+    public final void run() {
+        // While paused, no update or repaint is done.
+        if (paused) {
+            Thread.yield();
+            return;
+        }
+        if (isActive) {
+            try {
+                updateState();
+                try {
+                    long elapsed = 0L;
+                    Thread.yield();
+                    long now;
+                    if ((now = System.currentTimeMillis()) > lastFrameTime) {
+                        elapsed = now - lastFrameTime;
+                    }
+                    // Paces frames to 66 ms apart. If the last frame ended 20 ms ago, the thread
+                    // sleeps 46 ms. If the clock moved backwards, elapsed stays 0 and the full 66
+                    // ms is slept.
+                    if (elapsed < MOVE_FRAME_TIME) {
+                        Thread.sleep(MOVE_FRAME_TIME - elapsed);
+                    } else {
+                        Thread.sleep(1L);
+                    }
+                } catch (Exception interruptedexception) {
+                }
+                lastFrameTime = System.currentTimeMillis();
+            } catch (Exception ignored) {
+            }
+            repaint();
+        } else {
+            exitGame();
+        }
+    }
+
+    public static void applyMask(short[] r, int m, boolean inv) {
+        applyMaskRect(r[0], r[1], r[2], r[3], m, inv);
+    }
+
+    private static void applyMaskRect(int minx, int miny, int maxx, int maxy, int mask, boolean inv) {
+        // Pixel bounds become inclusive tile bounds through tileShift.
+        int cmin = minx >> tileShift;
+        int rmin = miny >> tileShift;
+        int cmax = maxx >> tileShift;
+        int rmax = maxy >> tileShift;
+        int rowStart = mapWidth * rmin + cmin;
+        int colStart = cmin;
+        // With inv set, the inverted mask is ANDed in to clear its bits. Otherwise it is ORed in
+        // to set them. Tiles outside the map are left untouched.
+        if (inv) {
+            mask ^= 0xffffffff;
+        }
+        while (rmin <= rmax) {
+            int index = rowStart;
+            for (int col = colStart; col <= cmax; col++) {
+                if (col >= 0 && col < mapWidth && rmin >= 0 && rmin < mapHeight) {
+                    if (inv) {
+                        byte[] map = collisionMap;
+                        int cellIndex = index;
+                        index++;
+                        map[cellIndex] = (byte) (map[cellIndex] & mask);
+                    } else {
+                        byte[] map = collisionMap;
+                        int cellIndex = index;
+                        index++;
+                        map[cellIndex] = (byte) (map[cellIndex] | mask);
+                    }
+                }
+            }
+            rmin++;
+            rowStart += mapWidth;
+        }
+    }
+
+    public static byte getTileValue(int x, int y, boolean realCoordinates, int mask) {
+        // While hudExtra has flag 2048, lookups are shifted up by frameCounter pixels, or
+        // frameCounter>>tileShift tiles, and clamped at row 0.
+        if (hudExtra != null && (hudExtra.flags & 2048) != 0) {
+            if (realCoordinates) {
+                if ((y -= frameCounter) < 0) {
+                    y = 0;
+                }
+            } else if ((y -= frameCounter >> tileShift) < 0) {
+                y = 0;
+            }
+        }
+        if (realCoordinates) {
+            x >>= tileShift;
+            y >>= tileShift;
+        }
+        // Anything outside the map reads as 0.
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            return (byte) (collisionMap[y * mapWidth + x] & mask);
+        }
+        return 0;
+    }
+
+    public static int getTile(int x, int y) {
+        // Takes tile coordinates and returns the low 4 bits.
+        return getTileValue(x, y, false, 15);
+    }
+
+    private static void initLevel() throws Exception {
+        hitCount = 0;
+        blinkFlag = false;
+        flipPending = false;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        jumpCount = 0;
+        setTransition((byte) 0, 0);
+        frameIndex = -1;
+        // Grid size rounds up to whole 96-pixel cells. A map 40 tiles wide with 16-pixel tiles is
+        // 640 pixels, giving (639)/96+1 = 7 columns.
+        short cols = (short) ((mapWidth * tileSize - 1) / PATTERN_SIZE + 1);
+        short rows = (short) ((mapHeight * tileSize - 1) / PATTERN_SIZE + 1);
+        columnOffsets = new short[cols];
+        rowOffsets = new short[rows];
+        spriteGrid = new Entity[rows][cols];
+        for (int i = 0; i < columnOffsets.length; ++i) {
+            columnOffsets[i] = (short) (i * PATTERN_SIZE);
+        }
+        for (int i = 0; i < rowOffsets.length; ++i) {
+            rowOffsets[i] = (short) (i * PATTERN_SIZE);
+        }
+        // Capacity 60 matches the cap applied in rebuildDrawOrder.
+        actors = new Entity[60];
+        drawLinks = new short[60];
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) effects[i].initState(false);
+        }
+        // Each queued entity with attrs[8] >= 0 becomes the parent of effects[attrs[8]] and points
+        // to it through nextCell. This relies on effects already being reset by the loop above.
+        for (int i = 0; i < eventQueue.size(); ++i) {
+            Entity entity;
+            short effectIndex;
+            if ((effectIndex = (entity = (Entity) eventQueue.elementAt(i)).attrs[8]) >= 0) {
+                effects[effectIndex].parent = entity;
+                entity.nextCell = effects[effectIndex];
+            } else {
+                rootSprite = entity;
+            }
+        }
+        eventQueue.removeAllElements();
+        eventQueue.trimToSize();
+        // The root is the top of the parent chain, so the chain is walked upward from whichever
+        // root-candidate was queued last.
+        while (rootSprite.parent != null) {
+            rootSprite = rootSprite.parent;
+        }
+        currentSprite = rootSprite;
+        frameIndex2 = 3;
+        X = rootSprite.attrs[5];
+        if (X > 0) {
+            chunkSizes[2] = X;
+        } else {
+            chunkSizes[2] = 0;
+        }
+        isTransition = false;
+        cutscene = rootSprite.attrs[1] == 1;
+        tileBuffer = Image.createImage(clipWidth, clipHeight);
+        tileBufferGraphics = tileBuffer.getGraphics();
+        if (cutscene) {
+            // Centers the camera with offsets of 88 and 89. Outside cutscenes it leads by 30
+            // pixels when facing right and trails by 5 when facing left. This needs enemySprite in
+            // cutscenes and dataStore otherwise.
+            cameraX2 = (short) (enemySprite.posX - 88);
+            cameraY2 = (short) (enemySprite.posY - 89);
+        } else {
+            cameraX2 = bgStartX = (short) (dataStore.posX - 88 + (dataStore.facing == -1 ? -5 : 30));
+            cameraY2 = cameraTop = (short) (dataStore.posY - 89);
+        }
+        drawPanel(7, 0);
+        keyCount = 0;
+        coinCount = 0;
+        enemyCount = 0;
+        Entity.spawned = new Entity[15];
+        Entity.frameCount = -1;
+        for (int i = 0; i < 15; i++) {
+            Entity.spawned[i] = new Entity();
+        }
+    }
+
+    private static void saveBestScore() {
+        Entity subject = cutscene ? enemySprite : dataStore;
+        if (!cutscene && PlayerEntity.cachedEntity != null && PlayerEntity.mode == 2) {
+            subject = PlayerEntity.cachedEntity;
+        }
+        // Health share scaled to 1000. Health 30 of maxHp 40 gives 750.
+        levelScore = 1000 * subject.health / subject.maxHp;
+        score2 = comboCount * 1000;
+        bonusTicks = hitCount + score2 + levelScore;
+        missCount = getStarRating(bonusTicks);
+        // The record slot is chosenIndex*killCount+currentLevel. It is replaced only by a strictly
+        // higher total, while unlocking and saving always happen.
+        if (bonusTicks > bestTimes[chosenIndex * killCount + currentLevel]) {
+            bestTimes[chosenIndex * killCount + currentLevel] = (short) bonusTicks;
+            levelStars[chosenIndex * killCount + currentLevel] = (byte) missCount;
+            storeStageRecord(currentLevel, chosenIndex);
+            blinkFlag = true;
+        }
+        unlockNextLevel(currentLevel);
+        saveOrLoad(true);
+    }
+
+    private static void unloadLevel() {
+        resetLevelState();
+        chunkSizes[3] = 0;
+        Entity.spawned = null;
+        dialogSprite = null;
+        effects = null;
+        layerDataA = null;
+        layerAttributes = null;
+        collisionMap = null;
+        eventQueue.removeAllElements();
+        eventQueue.trimToSize();
+        currentSprite = null;
+        rootSprite = null;
+        columnOffsets = null;
+        rowOffsets = null;
+        spriteGrid = null;
+        drawHead = -1;
+        actors = null;
+        drawLinks = null;
+        enemySprite = null;
+        dataStore = null;
+        frameTick = 0;
+        ballSprite = null;
+        buttonSprite = null;
+        backSprite = null;
+        bonusItem = null;
+        cursorSprite = null;
+        Entity.animData = null;
+        Entity.animBytes = null;
+        Entity.animFrames = null;
+        Entity.byteTableC = null;
+        Entity.byteTableD = null;
+        Entity.byteRow = null;
+        tileBuffer = null;
+        tileBufferGraphics = null;
+        levelBytes = null;
+        attributeData = null;
+        SpriteSheet.resetSet(0, true);
+        SpriteSheet.resetSet(1, false);
+        for (int i = 0; i < 2; i++) {
+            if (frameImages[i] != null) {
+                for (int j = 0; j < frameImages[i].length; j++) {
+                    frameImages[i][j] = null;
+                }
+            }
+            frameImages[i] = null;
+        }
+        if (iconImages != null) {
+            for (int i = 0; i < iconImages.length; i++) {
+                iconImages[i] = null;
+            }
+            iconImages = null;
+        }
+        if (effectAnims != null) {
+            for (int i = 0; i < effectAnims.length; i++) {
+                if (effectAnims[i] != null) effectAnims[i].release();
+                effectAnims[i] = null;
+            }
+            effectAnims = null;
+        }
+        backdrop = null;
+        backBuffer2 = null;
+        System.gc();
+        try {
+            Thread.sleep(SCREEN_DELAY);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private static void advanceSequence() {
+        // While fadeLevel is 5 the sequence is frozen.
+        if (fadeLevel == 5) {
+            return;
+        }
+        if (frameIndex2 == 3) {
+            frameIndex2 = 0;
+            isPaused = true;
+        } else if (frameIndex2 == 2) {
+            // Moves to the next step and notifies the previous one. Steps whose attrs[6] is
+            // negative are passed over, and attrs[7], when non-negative, selects an effect to
+            // start.
+            currentSprite = currentSprite.nextCell;
+            currentSprite.parent.forwardEvent(3, currentSprite.parent.health2);
+            handleFlip(false);
+            if (currentSprite != null) {
+                while (currentSprite.attrs[6] < 0) {
+                    currentSprite = currentSprite.nextCell;
+                }
+                if (currentSprite.attrs[7] >= 0) {
+                    Entity trigger;
+                    (trigger = effects[currentSprite.attrs[7]]).handleEvent(1, 0);
+                }
+                frameIndex = currentSprite.attrs[10];
+                frameIndex2 = 0;
+            }
+        } else if (isPaused) {
+            isPaused = false;
+            frameIndex2 = 2;
+            // Walks the chain of effects linked through attrs[6]. A state of -1 fails the level at
+            // once. Any state other than 1 keeps the step waiting by resetting frameIndex2 to 0.
+            for (short i = currentSprite.attrs[6]; i >= 0; i = effects[i].attrs[6]) {
+                int state;
+                if ((state = effects[i].actionState) == -1) {
+                    endLevel(effects[i], -1);
+                    break;
+                }
+                if (state != 1) {
+                    frameIndex2 = 0;
+                }
+            }
+            if (frameIndex2 == 2) {
+                if (currentSprite != rootSprite) {
+                    currentSprite.forwardEvent(1, currentSprite.health2);
+                    currentSprite.forwardEvent(2, currentSprite.health2);
+                }
+                // When the last step of the chain completes, the level is won.
+                if (currentSprite.nextCell == null) {
+                    endLevel(enemySprite, 1);
+                }
+            }
+        }
+    }
+
+    public static void setGameOver(boolean over) {
+        isGameOver = over;
+    }
+
+    public static void endLevel(Entity entity, int result) {
+        // Once fadeLevel is 5, further calls are ignored.
+        if (fadeLevel == 5) {
+            return;
+        }
+        if (entity != null) {
+            startShake(entity.posX, entity.posY, 4);
+        }
+        // chunkSizes[3] becomes 1 on a win and 2 for any other result.
+        chunkSizes[3] = result == 1 ? 1 : 2;
+        frameIndex2 = result;
+        stopSound(0);
+        if (result == 1) {
+            // In cutscene mode a win saves and unloads at once and goes to state 20. In normal
+            // mode it only starts transition 5.
+            if (cutscene) {
+                saveBestScore();
+                unloadLevel();
+                setGameState(20);
+            } else {
+                setTransition((byte) 5, 50);
+            }
+        } else if (result == -1) {
+            playMusic(2);
+            setTransition((byte) 5, 50);
+        }
+    }
+
+    private static void loadLevelData() {
+        try {
+            DataInputStream dis = new DataInputStream(openResource("/c"));
+            killCount = readValue(dis, 1);
+            frameX = new short[killCount];
+            for (int i = 0; i < killCount; i++) {
+                frameX[i] = (short) readValue(dis, 1);
+            }
+            // After this, killCount holds the entry count of frameX minus one.
+            killCount--;
+            entityTemplates = new short[readValue(dis, 3)][];
+            for (int i = 0; i < entityTemplates.length; i++) {
+                System.gc();
+                int dataLen = readValue(dis, 3);
+                entityTemplates[i] = new short[dataLen];
+                for (int j = 0; j < dataLen; j++) {
+                    entityTemplates[i][j] = (short) readValue(dis, 1);
+                }
+            }
+            dis.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void restartLevel() {
+        menuCursor = 0;
+        if (currentMusic >= 0) {
+            pendingLevel = currentMusic;
+            stopSound(0);
+        }
+        stopSound(currentSfx);
+        setGameState(18);
+    }
+
+    public static void moveCamera(boolean skip) {
+        int dy;
+        int dx;
+        int speed = cutscene ? 2 : 4;
+        // The first call with skip set snaps straight to the target. Later calls move at most
+        // speed pixels per axis: 2 in cutscenes, 4 otherwise. A dx of 10 moves 4.
+        if (skip && !cameraMoving) {
+            cameraMoving = true;
+        } else {
+            dx = cameraX2 - offsetX;
+            dy = cameraY2 - comboTimer;
+            if (Math.abs(dx) > speed) {
+                cameraX2 = (short) (offsetX + speed * dx / Math.abs(dx));
+            }
+            if (Math.abs(dy) > speed) {
+                cameraY2 = (short) (comboTimer + speed * dy / Math.abs(dy));
+            }
+            // Movement ends once both axes are within one step.
+            if (Math.abs(dx) <= speed && Math.abs(dy) <= speed) {
+                cameraMoving = false;
+            }
+        }
+        offsetX = cameraX2;
+        comboTimer = cameraY2;
+    }
+
+    private static void clampCameraStep(int max) {
+        int absX = Math.abs(X);
+        int absY = Math.abs(Y);
+        // Halves each component, then scales the dominant one down to max while keeping the ratio
+        // and signs. X=20, Y=-6, max 4 gives 10 and 3, then 4 and 1, so X=4 and Y=-1.
+        int ax = absX > 1 ? absX >> 1 : absX;
+        int ay = absY > 1 ? absY >> 1 : absY;
+        if (ax >= ay) {
+            if (ax > max) {
+                ay = max * ay / ax;
+                ax = max;
+            }
+        } else if (ay > max) {
+            ax = max * ax / ay;
+            ay = max;
+        }
+        X = X < 0 ? -ax : ax;
+        Y = Y < 0 ? -ay : ay;
+        cameraX2 += X;
+        cameraY2 += Y;
+    }
+
+    /**
+     * The camera source is chosen by priority: the target hint, then a pan in progress, then
+     * cutscene drift, then mode 1 centring, and otherwise following the player.
+     */
+    private static void updateCamera() {
+        short tx;
+        if (targetSprite != null && hintShown) {
+            // 88 and 89 are half of the 176 x 178 play area, so the sprite is centred.
+            cameraX2 = (short) (targetSprite.posX - 88);
+            cameraY2 = (short) (targetSprite.posY - 89);
+        } else if (jumpCount > 0) {
+            if (jumpCount >= 0) {
+                fxPhase += fxBaseX;
+                fxAmplitude += fxBaseY;
+                fxDecay -= fxBaseX;
+                fxTarget -= fxBaseY;
+                jumpCount--;
+                if (jumpCount == 0) {
+                    // Once the last step has run, the leftover distance is rounded toward zero to
+                    // an even value, so 7 becomes 6 and -7 becomes -6.
+                    fxBaseX = (fxDecay / 2) << 1;
+                    fxBaseY = (fxTarget / 2) << 1;
+                }
+            }
+            // A zero step leaves the camera alone. Otherwise the step is added to the camera,
+            // clamped to 0..maxViewX, and reset so it is applied only once.
+            if (fxPhase != 0) {
+                fxPhase += cameraX2;
+                fxPhase = Math.min(maxViewX, fxPhase);
+                fxPhase = Math.max(fxPhase, 0);
+                cameraX2 = (short) fxPhase;
+                fxPhase = 0;
+            }
+            if (fxAmplitude != 0) {
+                fxAmplitude += cameraY2;
+                fxAmplitude = Math.min(maxOffset, fxAmplitude);
+                fxAmplitude = Math.max(fxAmplitude, 0);
+                cameraY2 = (short) fxAmplitude;
+                fxAmplitude = 0;
+            }
+        } else if (cutscene) {
+            // swipeStart and ammo step by 1 toward gameMode and highScore every easing + 3 frames.
+            // The camera then moves by them every easing frames, or every frame when easing is 0.
+            if (!flipPending) {
+                if (swipeStart < gameMode) {
+                    if (frameTick % (easing + 3) == 0) {
+                        swipeStart++;
+                    }
+                } else if (swipeStart > gameMode && frameTick % (easing + 3) == 0) {
+                    swipeStart--;
+                }
+                if (ammo < highScore) {
+                    if (frameTick % (easing + 3) == 0) {
+                        ammo++;
+                    }
+                } else if (ammo > highScore && frameTick % (easing + 3) == 0) {
+                    ammo--;
+                }
+                if (easing == 0 || frameTick % easing == 0) {
+                    cameraX2 = (short) (cameraX2 + swipeStart);
+                    offsetX = (short) (offsetX + swipeStart);
+                    cameraY2 = (short) (cameraY2 + ammo);
+                    comboTimer = (short) (comboTimer + ammo);
+                }
+            }
+        } else if (PlayerEntity.mode == 1) {
+            if (PlayerEntity.mount != null) {
+                // The camera centres on the midpoint of the two entities. For example, x 100 and
+                // 200 give 150 - 88 = 62.
+                cameraX2 = (short) (((bonusItem.posX + dataStore.posX) >> 1) - 88);
+                cameraY2 = (short) (((bonusItem.posY + dataStore.posY) >> 1) - 89);
+            } else if (Entity.ally != null) {
+                cameraX2 = (short) (((bonusItem.posX + Entity.ally.posX) >> 1) - 88);
+                cameraY2 = (short) (((bonusItem.posY + Entity.ally.posY) >> 1) - 89);
+            } else {
+                cameraX2 = (short) (bonusItem.posX - 88);
+                cameraY2 = (short) (bonusItem.posY - 89);
+            }
+        } else {
+            if (PlayerEntity.mode == 2) {
+                bgStartX = (short) (dataStore.posX - 88 + 82);
+            } else if (dataStore.action == 20) {
+                bgStartX = (short) (dataStore.getCenter(true)[0] - 88 + (dataStore.facing == -1 ? 0 : 30));
+            } else if (((Entity) dataStore).animFrame == 0 && !isGameOver && PlayerEntity.mount == null) {
+                if (PlayerEntity.nearbyItem != null) {
+                    // The camera aims 60 % toward the player and 40 % toward the nearby item.
+                    // Player 100 and item 200 give (600 + 800) / 10 - 88 = 52.
+                    bgStartX = (short) (((dataStore.posX * 6) + (PlayerEntity.nearbyItem.posX * 4)) / 10 - 88);
+                }
+            } else {
+                bgStartX = (short) (dataStore.posX - 88 + (dataStore.facing == -1 ? -5 : 30));
+            }
+            // The camera is lifted by the body height plus one tile, with a minimum of 20 px.
+            int tx2 = (((Entity) dataStore).bounds[3] - ((Entity) dataStore).bounds[1]) + tileSize;
+            if (tx2 < 20) {
+                tx2 = 20;
+            }
+            // cameraTop is recomputed only when isIdleOnGround returns false. Otherwise it keeps
+            // its last value.
+            if (!dataStore.isIdleOnGround()) {
+                if (PlayerEntity.mode == 2) {
+                    cameraTop = (short) ((dataStore.posY - tx2) - 89);
+                } else if (PlayerEntity.nearbyItem != null) {
+                    cameraTop = (short) ((((dataStore.posY - tx2) + PlayerEntity.nearbyItem.posY) / 2) - 89);
+                } else if (dataStore.isSliding()) {
+                    cameraTop = (short) (dataStore.posY - 89);
+                } else {
+                    cameraTop = (short) ((dataStore.posY - tx2) - 89);
+                }
+            }
+            if (isGameOver) {
+                cameraX2 = bgStartX;
+                cameraY2 = cameraTop;
+            } else {
+                // The remaining distance to the target is left in cameraDeltaX and cameraDeltaY
+                // for clampCameraStep. Action 15 outside cutscenes passes 18 instead of 10.
+                X = bgStartX - cameraX2;
+                Y = cameraTop - cameraY2;
+                if (!cutscene && dataStore.action == 15) {
+                    clampCameraStep(18);
+                } else {
+                    clampCameraStep(10);
+                }
+            }
+        }
+        // Keep the camera within the horizontal limits set by the bonus sprite
+        if (bonusSprite != null && (targetSprite == null || !hintShown) && (tx = bonusSprite.attrs[11]) >= 0) {
+            cameraX2 = (short) Math.max(cameraX2, (bonusSprite.posX - 88) - tx);
+        }
+        // A negative attrs[12] means no right limit, just as a negative attrs[11] means no left
+        // limit.
+        if (bonusSprite != null && (targetSprite == null || !hintShown)) {
+            short tx3 = bonusSprite.attrs[12];
+            if (tx3 >= 0) {
+                cameraX2 = (short) Math.min(cameraX2, (bonusSprite.posX - 88) + tx3);
+            }
+        }
+        // moveCamera runs after the bonus-sprite limits but before the final clamp to the map.
+        if (cameraMoving) {
+            moveCamera(false);
+        }
+        if (cameraX2 < 0) {
+            cameraX2 = 0;
+        } else if (cameraX2 > maxViewX) {
+            cameraX2 = maxViewX;
+        }
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        } else if (cameraY2 > maxOffset && (targetSprite == null || !hintShown)) {
+            cameraY2 = maxOffset;
+        }
+        // This records the visible rectangle as left, top, right, bottom for the 176 x 178 play
+        // area.
+        inputKeys[0] = cameraX2;
+        inputKeys[1] = cameraY2;
+        inputKeys[2] = (short) (cameraX2 + 176);
+        inputKeys[3] = (short) (cameraY2 + 178);
+    }
+
+    /**
+     * Starts a pan that brings world point (x, y) to the view centre (88, 89) over t2 frames.
+     * fxDecay and fxTarget hold the distance still to cover. t2 must be positive, which also keeps
+     * the division below from dividing by zero. Nothing starts while frameIndex2 is -1.
+     */
+    private static void startShake(int x, int y, int t2) {
+        if (frameIndex2 != -1) {
+            if (t2 > 0) {
+                fxDecay = (x - cameraX2) - 88;
+                fxTarget = (y - cameraY2) - 89;
+                jumpCount = t2;
+                // Each step is the per-frame share of the distance, rounded toward zero to an even
+                // number. For example, a distance of 50 over 4 frames gives 50/4 = 12, then 12/2*2
+                // = 12. That moves 48 in total, and the 2 left over stays in fxDecay.
+                fxBaseX = ((fxDecay / jumpCount) / 2) << 1;
+                fxBaseY = ((fxTarget / jumpCount) / 2) << 1;
+            }
+        }
+    }
+
+    private static void render(Graphics g2) {
+        if (!flipPending) {
+            drawMap(g2);
+        } else if (gameMode > 0) {
+            if (gameState != 18) {
+                scrollPos += gameMode;
+            }
+            if (scrollPos >= splitLength) {
+                scrollPos = 0;
+            }
+            // The camera is swapped only for the background draw and restored before the actors
+            // draw, so actors keep the real camera. The scroll offset wraps at frameBudget
+            // horizontally and at 178 vertically, and it does not advance while gameState is 18.
+            short tx = cameraX2;
+            cameraX2 = (short) (hitFlash + scrollPos);
+            drawMap(g2);
+            cameraX2 = tx;
+        } else {
+            if (gameState != 18) {
+                scrollPos += highScore;
+            }
+            if (scrollPos >= 178) {
+                scrollPos = 0;
+            }
+            short ty = cameraY2;
+            cameraY2 = (short) (hitFlash - scrollPos);
+            drawMap(g2);
+            cameraY2 = ty;
+        }
+        g2.setClip(0, 0, 176, 178);
+        // Actors are drawn in list order through drawLinks, starting at drawHead. A negative link
+        // ends the list.
+        short idx = drawHead;
+        while (idx >= 0) {
+            actors[idx].draw(g2);
+            idx = drawLinks[idx];
+        }
+        if (PlayerEntity.mode == 1) {
+            drawArrow(g2, PlayerEntity.findTarget(bonusItem, true), bonusItem);
+        }
+        if (hudExtra != null) {
+            if (fadeLevel != 5) {
+                if ((hudExtra.flags & 2048) != 0) {
+                    drawClock(g2, hudExtra.timer);
+                }
+                if (gameState != 18) {
+                    hudExtra.timer--;
+                }
+                if (hudExtra.timer < 0) {
+                    // timedEntity is cleared before the event fires, so a handler that installs a
+                    // new timed entity is not overwritten.
+                    Entity tmp2 = hudExtra;
+                    hudExtra = null;
+                    if (tmp2.attrs[9] >= 0) {
+                        effects[tmp2.attrs[9]].handleEvent(3, tmp2.health2);
+                    }
+                }
+            }
+        }
+        drawHud(g2);
+        if (enemyCount > 0) {
+            g2.setClip(0, 0, 176, 178);
+            // The white 2 px border shows only on odd counts, so it blinks while enemyCount counts
+            // down.
+            if ((enemyCount & 1) == 1) {
+                g2.setColor(16777215);
+                g2.fillRect(0, 0, 176, 2);
+                g2.fillRect(0, 176, 176, 2);
+                g2.fillRect(0, 2, 2, 174);
+                g2.fillRect(174, 2, 2, 174);
+            }
+            if (enemyCount > 0) {
+                enemyCount--;
+            }
+        }
+        // When fadeLevel is 4, targetSprite is dereferenced here and must not be null.
+        if (gameState != 18 && (fadeLevel != 4 || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
+            ballSprite.setSequenceAt(0, 0, cameraX2 + 5, cameraY2 + 178);
+            ballSprite.draw(g2, false);
+        }
+        // keyCount 2 closes the bars and keyCount 1 opens them. coinCount stays within 0..24, and
+        // keyCount returns to 0 at either end. Neither moves while gameState is 18.
+        if (keyCount == 2 && gameState != 18) {
+            coinCount++;
+            if (coinCount >= 24) {
+                coinCount = 24;
+                keyCount = 0;
+            }
+        } else if (keyCount == 1 && gameState != 18) {
+            coinCount--;
+            if (coinCount <= 0) {
+                coinCount = 0;
+                keyCount = 0;
+            }
+        }
+        if (coinCount > 0) {
+            // This flags the HUD backdrop for a redraw, since the bars paint over it.
+            chunkSizes[1] = 1;
+            g2.setClip(0, 0, 176, 208);
+            g2.setColor(0);
+            // Letterbox bars grow from the top and bottom. At coinCount 24 each is 104 px, half of
+            // 208, and together they cover the screen. At 12 each is 52 px.
+            int exParam = coinCount * 104 / 24;
+            g2.fillRect(0, 0, 176, exParam);
+            g2.fillRect(0, 208 - exParam, 176, exParam);
+        }
+    }
+
+    private static void drawClock(Graphics g2, int m2) {
+        g2.setClip(0, 0, 176, 208);
+        // The first field is m2 / 60 and the second is m2 % 60, each zero-padded. For example, 125
+        // shows as 02:05.
+        int ms = m2 / 60;
+        int mm = m2 % 60;
+        bufferLength = 0;
+        if (ms < 10) {
+            writeNumber(0);
+        }
+        writeNumber(ms);
+        copyText(22);
+        if (mm < 10) {
+            writeNumber(0);
+        }
+        writeNumber(mm);
+        g2.setColor(4339761);
+        g2.drawLine(barX[0] + 1, barY[0] - 1, barX[1] - 2, barY[1] - 1);
+        g2.drawLine(barX[0], barY[0], barX[3], barY[3] - 1);
+        g2.setColor(9733755);
+        g2.drawLine(barX[3] + 1, barY[3], barX[2] - 2, barY[2]);
+        g2.drawLine(barX[1] - 1, barY[1], barX[2] - 1, barY[2] - 1);
+        // At 120 or below, this text is drawn only on even frames, so it blinks.
+        if (m2 > 120 || (frameTick & 1) == 0) {
+            drawTextAt(g2, -2, 89, 1, 17, 1, 2);
+        }
+        if (!cutscene && (frameTick & 1) == 0) {
+            drawTextAt(g2, 18, 89, 11, 17, 1, 2);
+        }
+    }
+
+    private static void drawArrow(Graphics g2, Entity targetA, Entity targetB) {
+        byte dir;
+        if (targetA == null) {
+            return;
+        }
+        int dx = targetA.posX - targetB.posX;
+        int dy = targetA.posY - targetB.posY;
+        // No arrow is drawn when the target is closer than 10 by combinedMagnitude.
+        if (combinedMagnitude(dx, dy) < 10) {
+            return;
+        }
+        int sx = 0;
+        int sy = 0;
+        if (buttonSprite != null) {
+            // dir is 0..7. Values 0, 1 and 7 place the arrow at the top edge; 1, 2 and 3 at the
+            // right edge; 4 and 0 centre it horizontally. The sprite sequence index equals dir.
+            dir = getDirectionCode(8, dx, dy);
+            // Place the arrow at the screen edge facing the target
+            if (dir == 0 || dir == 1 || dir == 7) {
+                sy = inputKeys[1] + 15;
+            } else if (dir == 2 || dir == 6) {
+                sy = inputKeys[1] + 104;
+            } else {
+                sy = inputKeys[3] - 15;
+            }
+            if (dir == 1 || dir == 2 || dir == 3) {
+                sx = inputKeys[2] - 15;
+            } else if (dir == 0 || dir == 4) {
+                sx = inputKeys[0] + 88;
+            } else {
+                sx = inputKeys[0] + 15;
+            }
+            buttonSprite.setSequenceAt(0 + dir, 0, sx, sy);
+            buttonSprite.draw(g2);
+        }
+    }
+
+    private static void drawTriangle(Graphics g2, int x, int y, int direction) {
+        g2.setClip(0, 0, 176, 208);
+        g2.setColor(arrowColor);
+        // Cases 0 and 1 point the apex up and down, and cases 2 and 3 point it left and right.
+        // Other values draw nothing.
+        switch (direction) {
+            case 0:
+                g2.drawLine(x, y - 2, x, y - 2);
+                g2.drawLine(x - 1, y - 1, x + 1, y - 1);
+                g2.drawLine(x - 2, y, x + 2, y);
+                g2.drawLine(x - 3, y + 1, x + 3, y + 1);
+                return;
+            case 1:
+                g2.drawLine(x, y + 2, x, y + 2);
+                g2.drawLine(x - 1, y + 1, x + 1, y + 1);
+                g2.drawLine(x - 2, y, x + 2, y);
+                g2.drawLine(x - 3, y - 1, x + 3, y - 1);
+                return;
+            case 2:
+                g2.drawLine(x + 1, y - 3, x + 1, y + 3);
+                g2.drawLine(x, y - 2, x, y + 2);
+                g2.drawLine(x - 1, y - 1, x - 1, y + 1);
+                g2.drawLine(x - 2, y, x - 2, y);
+                break;
+            case 3:
+                g2.drawLine(x - 1, y - 3, x - 1, y + 3);
+                g2.drawLine(x, y - 2, x, y + 2);
+                g2.drawLine(x + 1, y - 1, x + 1, y + 1);
+                g2.drawLine(x + 2, y, x + 2, y);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawHud(Graphics g2) {
+        int weather;
+        if ((weather = chunkSizes[2]) > 0 && gameState != 18) {
+            g2.setClip(0, 0, 176, 178);
+            if (weather == 2) {
+                drawSnow(g2);
+                // Occasional lightning strikes
+                if (random.nextInt() % 100 == 0) {
+                    g2.setClip(0, 0, 176, 178);
+                    for (int bolts = randomInRange(0, 3); bolts >= 0; bolts--) {
+                        drawStarfield(g2, randomInRange(10, 166), randomInRange(0, 10), 0, randomInRange(50, 178));
+                    }
+                }
+            }
+        }
+        if (cutscene) {
+            if (chunkSizes[0] >= 0) {
+                if (iconTimer > 0) {
+                    // The icon is hidden on frames where iconTimer is divisible by 3. It is drawn
+                    // twice, 1 px apart, to form a shadow.
+                    if (iconTimer % 3 != 0) {
+                        g2.setClip(0, 0, 176, 178);
+                        drawTextAt(g2, chunkSizes[0], iconPos[0] - cameraX2 + 1, iconPos[1] - cameraY2 + 0, 17, 0, 0);
+                        drawTextAt(g2, chunkSizes[0], iconPos[0] - cameraX2, iconPos[1] - cameraY2 + 0, 17, 0, 2);
+                    }
+                    iconTimer--;
+                } else {
+                    chunkSizes[0] = -1;
+                }
+            }
+        } else if (chunkSizes[0] >= 0) {
+            if (iconTimer > 0) {
+                drawPanel(5, chunkSizes[0] == 8 ? 17 : chunkSizes[0]);
+                iconTimer--;
+            } else {
+                chunkSizes[0] = -1;
+                if (fadeLevel != 4 || !hintShown) {
+                    drawPanel(7, 0);
+                }
+            }
+        }
+        // Boss health bar
+        if (Entity.boss != null && (Entity.boss.flags & 2) != 0) {
+            int barLen;
+            // The bar is scaled to 88 px and rounds down, but it keeps at least 1 px while the
+            // boss lives. For example, hp 1 of 300 gives 0 and is raised to 1, and hp 10 of 300
+            // gives 2. maxHp must not be 0.
+            if ((barLen = 88 * Entity.boss.hp / Entity.boss.maxHp) == 0 && Entity.boss.hp > 0) {
+                barLen = 1;
+            }
+            int lowHealth = Entity.boss.hp < Entity.boss.maxHp / 3 ? 1 : 0;
+            if (Entity.boss.hp == Entity.boss.maxHp) {
+                bossHealthShown = Entity.boss.hp;
+                bossHealthFlash = 0;
+            } else if (bossHealthShown != Entity.boss.hp) {
+                bossHealthFlash = 5;
+                bossHealthShown = Entity.boss.hp;
+            }
+            g2.setClip(0, 0, 176, 178);
+            g2.setColor(0);
+            g2.drawLine(44, 2, 132, 2);
+            g2.drawLine(44, 6, 132, 6);
+            g2.drawLine(43, 3, 43, 5);
+            g2.drawLine(133, 3, 133, 5);
+            g2.setColor(12105912);
+            g2.drawLine(44, 3, 132, 3);
+            g2.setColor(8684676);
+            g2.drawLine(44, 4, 132, 4);
+            g2.setColor(7039851);
+            g2.drawLine(44, 5, 132, 5);
+            if (barLen > 0) {
+                // The post-decrement makes the bar white on odd counts. A hit sets the count to 5,
+                // so the bar flashes white on three frames.
+                if (bossHealthFlash != 0 && (bossHealthFlash-- & 1) != 0) {
+                    g2.setColor(16777215);
+                    g2.drawLine(44, 3, 44 + barLen, 3);
+                    g2.drawLine(44, 4, 44 + barLen, 4);
+                    g2.drawLine(44, 5, 44 + barLen, 5);
+                } else if (lowHealth != 0) {
+                    g2.setColor(16724787);
+                    g2.drawLine(44, 3, 44 + barLen, 3);
+                    g2.setColor(14680064);
+                    g2.drawLine(44, 4, 44 + barLen, 4);
+                    g2.setColor(11928323);
+                    g2.drawLine(44, 5, 44 + barLen, 5);
+                } else {
+                    g2.setColor(8452372);
+                    g2.drawLine(44, 3, 44 + barLen, 3);
+                    g2.setColor(7334672);
+                    g2.drawLine(44, 4, 44 + barLen, 4);
+                    g2.setColor(3257859);
+                    g2.drawLine(44, 5, 44 + barLen, 5);
+                }
+            }
+        }
+        if (focusIndex == 0 && hintShown) {
+            g2.setColor(0);
+            g2.setClip(0, 0, 176, 208);
+            g2.fillRect(0, 0, 176, 208);
+        }
+        if (chunkSizes[3] > 0) {
+            int textId = chunkSizes[3] == 1 ? 36 : 35;
+            g2.setClip(0, 0, 176, 208);
+            int bandH;
+            // Above 40 the band shrinks as fadeStep2 rises, so 44 gives 12 px. Otherwise the band
+            // is 16 px tall, centred on y 104.
+            if (fadeStep2 > 40) {
+                bandH = 56 - fadeStep2;
+            } else {
+                bandH = 16;
+            }
+            int bandY = 104 - (bandH >> 1);
+            g2.setColor(4802365);
+            g2.fillRect(0, bandY, 176, bandH);
+            g2.setColor(14136637);
+            g2.drawLine(0, bandY - 1, 176, bandY - 1);
+            g2.drawLine(0, bandY + bandH, 176, bandY + bandH);
+            g2.setColor(0);
+            g2.drawLine(0, bandY - 2, 176, bandY - 2);
+            g2.drawLine(0, bandY + bandH + 1, 176, bandY + bandH + 1);
+            if (fadeStep2 < 40) {
+                int textX;
+                if (fadeStep2 >= 0) {
+                    // The text slides from x 88 at step 0 to x 0 at step 25. For example, step 10
+                    // gives 52.
+                    textX = (50 - (fadeStep2 << 1)) * 88 / 50;
+                } else {
+                    textX = 88;
+                }
+                drawTextAt(g2, textId, textX, 100, 17, 4097, 1);
+            }
+        }
+        if (fadeLevel == 4 && hintShown) {
+            int textId = -1;
+            if (chunkSizes[4] > 0) {
+                textId = chunkSizes[4];
+            }
+            if (targetSprite == null || targetSprite.attrs[9] != 2) {
+                if (targetSprite != null && targetSprite.attrs[9] == 4) {
+                    g2.setClip(0, 0, 176, 208);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, 176, 47);
+                    g2.fillRect(0, 110, 176, 98);
+                    g2.drawImage(frameImage, 5, 12, 0);
+                    g2.setColor(11571203);
+                    g2.drawLine(0, 10, 176, 10);
+                    g2.drawLine(0, 26, 176, 26);
+                    drawWrappedText(g2, textId, 0, 0, 100, 176, 90, 13, 3, 4096, 0);
+                    arrowColor = 11635200;
+                    // Scrolling moves in 5 px steps. It stops once textAtEnd is set and never goes
+                    // below 0.
+                    if (isKeyHeld(4098, false)) {
+                        if (!textAtEnd) {
+                            charge += 5;
+                        }
+                    } else if (isKeyHeld(65, false) && charge > 0) {
+                        charge -= 5;
+                    }
+                    drawMenuRow(g2, -1, 31);
+                    return;
+                }
+                if (targetSprite != null && targetSprite.attrs[9] == 5) {
+                    g2.setClip(0, 0, 176, 208);
+                    g2.setColor(0);
+                    g2.fillRect(0, 100, 176, 108);
+                    if (!dialogDone) {
+                        drawWrappedText(g2, 1086, 0, 0, 110, 176, 83, 3, 17, 0, 0);
+                        charge++;
+                    } else {
+                        if (logoScrollY > 135) {
+                            logoScrollY -= 2;
+                        }
+                        g2.setClip(0, 110, 176, 83);
+                        logoAnim.draw(g2, 0, 23, logoScrollY, 0);
+                    }
+                    drawMenuRow(g2, -1, 32);
+                    return;
+                }
+                g2.setClip(0, 0, 176, 208);
+                g2.setColor(0);
+                g2.fillRect(0, 0, 176, 40);
+                g2.fillRect(0, 168, 176, 40);
+                g2.setColor(-14973696);
+                g2.drawLine(0, 38, 176, 38);
+                g2.drawLine(0, 168, 176, 168);
+                if (focusIndex > 10) {
+                    drawTextAt(g2, 34, 88, 15, 17, 0, 1);
+                }
+                drawWrappedText(g2, textId, 0, 8, 168, 160, 40, 3, 3, 0, 1);
+                return;
+            }
+            g2.setClip(0, 0, 176, 208);
+            g2.setColor(0);
+            g2.fillRect(0, 0, 176, 50);
+            g2.fillRect(0, 158, 176, 50);
+            if (focusIndex > 10) {
+                drawTextAt(g2, 34, 88, 178, 17, 0, 1);
+            }
+            // A new id restarts the typed reveal, and -1 keeps showing the current message.
+            if (textId != -1 && msgId != textId) {
+                msgTick = 0;
+                msgPos = 0;
+            }
+            if (textId == -1) {
+                textId = msgId;
+            } else {
+                msgId = textId;
+            }
+            if (textId >= 0) {
+                int textLen = 0;
+                short[] offsets;
+                // Ids with either bit of 0x8400 set index the alternate offset table by their low
+                // 10 bits. textWidth applies the same split.
+                if ((textId & 0x8400) != 0) {
+                    offsets = altFrameOffsets;
+                    textId &= 0x3ff;
+                } else {
+                    offsets = bossX;
+                }
+                if (offsets != null) {
+                    // The text length is the gap between consecutive offsets, so the table needs
+                    // an entry at textId + 1.
+                    textLen = offsets[textId + 1] - offsets[textId];
+                }
+                // Reveal the message one character at a time
+                if (msgPos <= textLen && gameState != 18 && ++msgTick % 1 == 0) {
+                    msgPos++;
+                    if (msgPos == 0) {
+                        msgId = -1;
+                    }
+                }
+                int shownChars = msgPos;
+                if (msgPos < 0) {
+                    shownChars = 400;
+                }
+                if (msgId != -1) {
+                    drawText(g2, msgId, 0, shownChars, 6, 54, 20, 0, 3);
+                    drawText(g2, msgId, 0, shownChars, 5, 53, 20, 0, 0);
+                    return;
+                }
+            }
+        } else if (chunkSizes[1] > 0) {
+            g2.setClip(0, 178, 176, 30);
+            g2.drawImage(backdrop, 0, 178, 20);
+            chunkSizes[1] = 0;
+        }
+    }
+
+    private static void drawMenuRow(Graphics g2, int rightText, int leftText) {
+        int y = 196;
+        // A pending action raises the row to y 132, and the clip runs from there to the bottom of
+        // the screen.
+        if (pendingAction >= 0) {
+            y = 132;
+        }
+        g2.setClip(0, y, 176, 208 - y);
+        drawTextAt(g2, leftText, 5, y, 20, 0, 0);
+        drawTextAt(g2, rightText, 171, y, 24, 0, 0);
+    }
+
+    /**
+     * Text -1 has width 0. Text -2 reads commandBuffer from index 0. Widths are summed up to a -1
+     * byte, with at most 400 characters.
+     */
+    private static int textWidth(int txt, int flag) {
+        if (txt == -1) {
+            return 0;
+        }
+        byte[] data = null;
+        short[] mod = null;
+        int s2 = 0;
+        int e2 = 400;
+        if (txt == -2) {
+            data = commandBuffer;
+        } else if ((txt & 33792) != 0) {
+            data = altLevelData;
+            mod = altFrameOffsets;
+            txt &= 1023;
+        } else {
+            data = fontData;
+            mod = bossX;
+        }
+        if (mod != null) {
+            s2 = 0 + mod[txt];
+            e2 = 400 + mod[txt];
+        }
+        int i2 = 0;
+        int w = 0;
+        while (s2 + i2 < e2 && data[s2 + i2] != -1) {
+            w += drawMenuText(data[s2 + i2], flag);
+            i2++;
+        }
+        return w;
+    }
+
+    /**
+     * Lays text out inside the clip. It breaks at the last code 63 or where a line reaches
+     * maxWidth; -2 forces a break, 39 toggles colorToggle and -1 ends the text. charge scrolls the
+     * text upward. Afterwards isInvincible tells whether the last line ended above the clip
+     * bottom, and dialogDone whether it ended above the clip top. Id -1 sets both.
+     */
+    private static void drawWrappedText(Graphics graphics, int textId, int baseY, int clipX, int clipY, int maxWidth, int clipH, int lineSpacing, int flags, int fontFlags, int colorToggle) {
+        if (textId == -1) {
+            textAtEnd = true;
+            dialogDone = true;
+            return;
+        }
+        int index = textId;
+        byte[] text;
+        short[] offsets;
+        // texts flagged 0x8400 come from the second text bank
+        if ((textId & 0x8400) != 0) {
+            text = altLevelData;
+            offsets = altFrameOffsets;
+            index = textId & 0x3ff;
+            if (gameState == 8) {
+                text = altTextData;
+                offsets = altTextOffsets;
+            }
+        } else {
+            text = fontData;
+            offsets = bossX;
+        }
+        short start = offsets[index];
+        // end excludes the entry's terminating byte.
+        int end = offsets[index + 1] - 1;
+        int length = end - start;
+        graphics.setClip(clipX, clipY, maxWidth, clipH);
+        int top = clipY - charge;
+        int areaHeight = clipH + charge;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int breakPos = 0;
+        int line = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        int lineHeight = (fontFlags & 1) != 0 ? 10 : 7;
+        if ((flags & 1) != 0) {
+            offsetX = maxWidth >> 1;
+        } else if ((flags & 8) != 0) {
+            offsetX = maxWidth;
+        }
+        if ((flags & 2) != 0) {
+            // count the wrapped lines to center the block vertically
+            int lines = 0;
+            for (int i = 0; i <= length; i++) {
+                byte ch = text[start + i];
+                if (ch == 63) {
+                    breakPos = i;
+                }
+                if (ch == -2) {
+                    lines++;
+                    lineWidth = 0;
+                    breakPos = i;
+                } else if (ch != 39) {
+                    lineWidth += drawMenuText(ch, fontFlags);
+                }
+                if (lineWidth >= maxWidth) {
+                    lines++;
+                    lineWidth = 0;
+                    // The count restarts just past the last break point, so an overflowing word
+                    // moves to the next line.
+                    i = breakPos + 1;
+                }
+            }
+            // Free height is split evenly above and below. For example, areaHeight 50, lineHeight
+            // 7, two counted breaks and spacing 2 leave (50 - 25) >> 1 = 12.
+            offsetY = (areaHeight - (lineHeight * (lines + 1) + lines * lineSpacing)) >> 1;
+            if ((fontFlags & 1) == 0) {
+                offsetY -= 3;
+            }
+            lineWidth = 0;
+            breakPos = 0;
+        }
+        int lineY = 0;
+        for (int i = 0; i <= length; i++) {
+            byte ch = text[start + i];
+            int newLine = 0;
+            if (ch == 63) {
+                breakPos = i;
+            }
+            if (ch == -2) {
+                newLine = 1;
+                breakPos = i;
+            } else if (ch == 39) {
+                colorToggle = colorToggle == 0 ? 1 : 0;
+                lineStart++;
+            } else {
+                lineWidth += drawMenuText(ch, fontFlags);
+            }
+            if (lineWidth >= maxWidth) {
+                newLine = 1;
+            }
+            if (newLine != 1 && ch == -1) {
+                newLine = 1;
+                breakPos = i + 1;
+            }
+            if (newLine != 0) {
+                // With no break point on this line, the line is cut at the current character.
+                if (breakPos < lineStart) {
+                    breakPos = i;
+                }
+                // Stops at the first line starting below the clip; both flags false tell the
+                // caller that text remains.
+                if ((lineY = baseY + top + offsetY + line * (lineHeight + lineSpacing)) > clipY + clipH) {
+                    textAtEnd = false;
+                    dialogDone = false;
+                    return;
+                }
+                // Lines scrolled above the clip are laid out but not drawn.
+                if (lineY + lineHeight >= clipY) {
+                    drawText(graphics, textId, lineStart, breakPos, clipX + offsetX, lineY, flags, fontFlags, colorToggle);
+                }
+                lineStart = breakPos + 1;
+                // The loop increment resumes right after the break character.
+                i = breakPos;
+                lineWidth = 0;
+                line++;
+            }
+        }
+        textAtEnd = lineY + lineHeight < clipY + clipH;
+        dialogDone = lineY + lineHeight < clipY;
+    }
+
+    private static int drawMenuText(byte b, int fontFlags) {
+        int spacing = 1;
+        SpriteSheet spriteSheet;
+        if ((fontFlags & 0x1000) != 0) {
+            spriteSheet = animations[1];
+            spacing = 0;
+        } else {
+            spriteSheet = animations[0];
+        }
+        int frame;
+        // Code 63 and out-of-range frames advance a fixed 4 pixels, as in drawText.
+        if ((frame = decodeChar(b, fontFlags)) >= 0 && frame < 127 && frame != 63) {
+            return spriteSheet.getFrameWidth(frame) + spacing;
+        }
+        return 4;
+    }
+
+    private static int decodeChar(byte b, int fontFlags) {
+        // the upper bits select an accent mark drawn over the character
+        if ((b & 0xc0) != 0) {
+            // The accent selector stays in bossHp for drawText to read right after this call. For
+            // example, byte 0x45 gives accent 2 and glyph 5.
+            bossHp = (b & 0xe0) >> 5;
+            // Bytes 248 and 228 keep six low bits instead of five.
+            if ((b & 0xff) != 248 && (b & 0xff) != 228) {
+                b &= 0x1f;
+            } else {
+                b &= 0x3f;
+            }
+        } else {
+            bossHp = 0;
+        }
+        // With the large font, codes below 36 move to frames 68 and up.
+        if (b < 36 && (fontFlags & 1) != 0) {
+            return b + 68;
+        }
+        return b;
+    }
+
+    /**
+     * Appends the digits of a non-negative value as codes 26 to 35, then writes an uncounted -1
+     * that the next append overwrites. For example, 305 appends 29, 26, 31.
+     */
+    private static void writeNumber(int value) {
+        int pos = 12;
+        for (; value >= 10; value /= 10) {
+            pos--;
+            argBuffer[pos] = (byte) (value % 10 + 26);
+        }
+        pos--;
+        argBuffer[pos] = (byte) (value + 26);
+        System.arraycopy(argBuffer, pos, commandBuffer, bufferLength, 12 - pos);
+        bufferLength += 12 - pos;
+        commandBuffer[bufferLength] = -1;
+    }
+
+    private static void copyText(int textId) {
+        int length;
+        if ((textId & 0x8400) != 0) {
+            int index = textId & 0x3ff;
+            length = altFrameOffsets[index + 1] - altFrameOffsets[index];
+            System.arraycopy(altLevelData, altFrameOffsets[index], commandBuffer, bufferLength, length);
+        } else {
+            length = bossX[textId + 1] - bossX[textId];
+            System.arraycopy(fontData, bossX[textId], commandBuffer, bufferLength, length);
+        }
+        // The copied entry ends with its terminator; stepping back one lets the next append
+        // overwrite it.
+        bufferLength += length - 1;
+    }
+
+    private static int drawTextAt(Graphics graphics, int textId, int x, int y, int align, int fontFlags, int palette) {
+        return drawText(graphics, textId, 0, 400, x, y, align, fontFlags, palette);
+    }
+
+    /**
+     * Draws characters from..to of a text entry, or of commandBuffer for id -2, stopping at -1. It
+     * returns the pen x after the last glyph plus one spacing. align uses the Graphics anchor
+     * bits: HCENTER (1) centers on x and RIGHT (8) ends at x.
+     */
+    private static int drawText(Graphics graphics, int textId, int from, int to, int x, int y, int align, int fontFlags, int palette) {
+        if (textId == -1) {
+            return x;
+        }
+        short[] offsets = null;
+        byte[] text;
+        if (textId == -2) {
+            text = commandBuffer;
+            to = 400;
+        } else if ((textId & 0x8400) != 0) {
+            text = altLevelData;
+            offsets = altFrameOffsets;
+            textId &= 0x3ff;
+            if (gameState == 8) {
+                text = altTextData;
+                offsets = altTextOffsets;
+            }
+        } else {
+            text = fontData;
+            offsets = bossX;
+        }
+        if (offsets != null) {
+            from += offsets[textId];
+            to += offsets[textId];
+        }
+        if (text == null) {
+            return x;
+        }
+        int spacing = 1;
+        SpriteSheet spriteSheet;
+        if ((fontFlags & 0x1000) != 0) {
+            spriteSheet = animations[1];
+            spacing = 0;
+        } else {
+            spriteSheet = animations[0];
+        }
+        int accentX;
+        int accentY;
+        int accentExtra;
+        int accentBase;
+        if ((fontFlags & 1) != 0) {
+            if ((fontFlags & 0x1000) != 0) {
+                accentX = 1;
+                accentY = -3;
+                accentExtra = 1;
+            } else {
+                accentX = 1;
+                accentY = 0;
+                accentExtra = 1;
+            }
+            accentBase = 110;
+        } else {
+            if ((fontFlags & 0x1000) != 0) {
+                accentX = 1;
+                accentY = -3;
+                accentExtra = 3;
+            } else {
+                accentX = 0;
+                accentY = 2;
+                accentExtra = 1;
+            }
+            accentBase = 104;
+        }
+        int penX = x;
+        if ((align & 9) != 0) {
+            int width = 0;
+            for (int i = from; i < to && text[i] != -1; i++) {
+                width += drawMenuText(text[i], fontFlags);
+            }
+            if ((align & 1) != 0) {
+                // Half the width, rounded up; a width of 25 shifts left by 13.
+                penX -= width + 1 >> 1;
+            } else {
+                penX -= width;
+            }
+        }
+        spriteSheet.selectPalette(palette);
+        for (int i = from; i < to && text[i] != -1; i++) {
+            int frame;
+            if ((frame = decodeChar(text[i], fontFlags)) >= 0 && frame < spriteSheet.frameCount && frame != 63) {
+                // Accent 7 goes below glyphs 2 and 70 and lowers any other glyph instead.
+                if (bossHp == 7) {
+                    if (frame != 2 && frame != 70) {
+                        int shift;
+                        if ((fontFlags & 0x1000) != 0) {
+                            shift = (fontFlags & 1) != 0 ? 0 : 0;
+                        } else {
+                            shift = (fontFlags & 1) != 0 ? 4 : 4;
+                        }
+                        bossHp = 0;
+                        spriteSheet.draw(graphics, frame, penX, y + shift, 3);
+                        penX += spriteSheet.getFrameWidth(frame) + spacing;
+                    } else {
+                        int lineHeight = (fontFlags & 1) != 0 ? 10 : 7;
+                        spriteSheet.draw(graphics, frame, penX, y, 0);
+                        spriteSheet.draw(graphics, accentBase + 3, penX + accentX + 0, y + accentY + lineHeight + accentExtra, 0);
+                        penX += spriteSheet.getFrameWidth(frame) + spacing;
+                    }
+                } else {
+                    spriteSheet.draw(graphics, frame, penX, y, 0);
+                    if (bossHp > 0) {
+                        // decodeChar yields only 0 or 2 to 7, so accents 2 to 6 map to frames
+                        // accentBase + 0 to + 4.
+                        bossHp -= 2;
+                        spriteSheet.draw(graphics, accentBase + bossHp, penX + accentX, y + accentY, 0);
+                    }
+                    penX += spriteSheet.getFrameWidth(frame) + spacing;
+                }
+            } else {
+                penX += 4;
+            }
+        }
+        return penX + spacing;
+    }
+
+    public static void drawBar(Graphics graphics, int x, int y, int length, int fill, int color, int vertical) {
+        graphics.setClip(0, 0, 176, 178);
+        graphics.setColor(color);
+        if (vertical == 0) {
+            graphics.fillRect(x, y, fill, 4);
+        } else {
+            // Vertical bars fill from the bottom up.
+            graphics.fillRect(x, y + length - fill, 4, fill);
+        }
+        graphics.setColor(-7829368);
+        if (vertical == 0) {
+            graphics.drawRect(x, y, length, 4);
+            return;
+        }
+        graphics.drawRect(x, y, 4, length);
+    }
+
+    /**
+     * The first call only scatters frameRate flakes and draws nothing; hasAudio marks that setup.
+     * The entity arrays need at least frameRate entries.
+     */
+    private static void drawSnow(Graphics graphics) {
+        Random random = new Random();
+        if (!hasAudio) {
+            for (int i = 0; i < frameRate; i++) {
+                entityX[i] = i * 8;
+                // Java's % keeps the sign, so flakes also start above the camera.
+                entityY[i] = random.nextInt() % 100 * 178 / 100 + cameraY2;
+                entityType[i] = 15 + random.nextInt() % 6;
+                entityState[i] = Math.abs(3 + random.nextInt() % 5);
+                entityFlags[i] = (byte) (random.nextInt() % 6);
+            }
+            hasAudio = true;
+            return;
+        }
+        graphics.setColor(167, 167, 167);
+        if (isActive2 && entityCount <= 1) {
+            entityCount = 20 + random.nextInt() % 80;
+            Math.abs(random.nextInt() % 5);
+        }
+        for (int i = 0; i < frameRate; i++) {
+            if (isActive2) {
+                if (entityFlags[i] == 0) {
+                    entityY[i] += 5;
+                    entityX[i] -= 3;
+                } else {
+                    entityY[i] += 7;
+                    entityX[i] -= 5;
+                }
+                // wrap the flakes around the visible area
+                entityY[i] = (entityY[i] - cameraY2 + 178) % 178 + cameraY2;
+                entityX[i] = (entityX[i] - cameraX2 + 176) % 176 + cameraX2;
+                int roll;
+                if ((roll = random.nextInt() % 10) > 8) {
+                    entityState[i]++;
+                }
+                if (roll < 2) {
+                    entityState[i]--;
+                }
+                if (entityState[i] < 0) {
+                    entityState[i] = 0;
+                }
+                // Values above 5 drop back to 4, so entityState stays between 0 and 5.
+                if (entityState[i] > 5) {
+                    entityState[i] = 4;
+                }
+            }
+            if (entityFlags[i] == 0) {
+                graphics.drawLine(entityX[i] - cameraX2, entityY[i] - cameraY2, entityX[i] - cameraX2 - 2, entityY[i] - cameraY2 + 4);
+            } else {
+                graphics.drawLine(entityX[i] - cameraX2, entityY[i] - cameraY2, entityX[i] - cameraX2 - 6, entityY[i] - cameraY2 + 11);
+            }
+        }
+    }
+
+    /**
+     * Returns a value between the bounds inclusive, given in either order. For example, (4, 16)
+     * gives nextInt % 13 + 4.
+     */
+    private static int randomInRange(int min, int max) {
+        if (max == min) {
+            return min;
+        }
+        if (max < min) {
+            int swap = min;
+            min = max;
+            max = swap;
+        }
+        int nextInt;
+        if ((nextInt = random.nextInt()) < 0) {
+            nextInt = -nextInt;
+        }
+        return nextInt % (max - min + 1) + min;
+    }
+
+    private static void drawStarfield(Graphics graphics, int x, int y, int angle, int bottom) {
+        int length = 0;
+        // In state 18 the previous zigzag in scoreTable is redrawn, so the shape holds still.
+        if (18 != gameState) {
+            int side = randomInRange(0, 1) == 0 ? 1 : -1;
+            for (int i = 0; i < 40; i++) {
+                int offset = randomInRange(1, 8) * side;
+                int step = randomInRange(4, 16);
+                side = -side;
+                scoreTable[0][i] = offset;
+                scoreTable[1][i] = length + step;
+                length += step;
+            }
+        }
+        int prevX = 0;
+        int prevY = 0;
+        for (int i = 0; i < 40; i++) {
+            int rotatedX = scoreTable[1][i] * sin(angle) - scoreTable[0][i] * cos(angle);
+            int rotatedY = scoreTable[1][i] * cos(angle) - scoreTable[0][i] * sin(angle);
+            // The products are scaled down by 256 to pixels; drawing stops before reaching bottom.
+            int pointX = rotatedX >> 8;
+            int pointY = rotatedY >> 8;
+            if (y + pointY >= bottom) {
+                return;
+            }
+            graphics.setColor(14014677);
+            graphics.drawLine(x + prevX, y + prevY, x + pointX, y + pointY);
+            graphics.setColor(14014677);
+            // The second line, one pixel lower, doubles the stroke.
+            graphics.drawLine(x + prevX, y + prevY + 1, x + pointX, y + pointY + 1);
+            prevX = pointX;
+            prevY = pointY;
+        }
+    }
+
+    private static void drawLevelSelect(Graphics graphics) {
+        drawHud(graphics, -1);
+        arrowColor = 11184810;
+        drawTriangle(graphics, 45 + animTick % 4, 36, 2);
+        drawTriangle(graphics, 131 - animTick % 4, 36, 3);
+        drawTextAt(graphics, 1056 + levelPage, 88, 32, 17, 4096, 0);
+        drawStripes(graphics, 44, 6);
+        for (int i = 0; i < 11; i++) {
+            bufferLength = 0;
+            writeNumber(i + 1);
+            drawTextAt(graphics, -2, 22, 35 + 11 * (i + 1), 20, 0, 0);
+            bufferLength = 0;
+            // Levels are stored eleven per page at levelPage * 11 + i; the mask reads the short as
+            // unsigned.
+            writeNumber(bestTimes[levelPage * 11 + i] & 0xffff);
+            drawTextAt(graphics, -2, 78, 35 + 11 * (i + 1), 24, 0, 0);
+            byte stars = levelStars[levelPage * 11 + i];
+            graphics.setClip(0, 0, 176, 208);
+            // Draws stars + 1 icons, the last at x 148.
+            for (int k = stars + 1; k > 0; k--) {
+                largeFont.draw(graphics, 0, 160 - k * 12, 35 + 11 * (i + 1) + 1, 0);
+            }
+        }
+        bufferLength = 0;
+        copyText(1075);
+        // Code 63 separates the two texts with a 4-pixel gap.
+        commandBuffer[bufferLength++] = 63;
+        copyText(getRankTextId(levelPage));
+        drawTextAt(graphics, -2, 88, 170, 17, 0, 0);
+        drawMenuRow(graphics, 3, -1);
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        drawHud(graphics, -1);
+        if (pendingAction != -1) {
+            // While an action is pending, frameTick is held back, freezing the staged reveal.
+            frameTick--;
+            return;
+        }
+        bufferLength = 0;
+        writeNumber(currentLevel + 1);
+        copyText(1024 + currentLevel);
+        drawTextAt(graphics, -2, 88, 40, 17, 4096, 0);
+        drawTextAt(graphics, 1067, 88, 60, 17, 4096, 1);
+        drawTextAt(graphics, 1069, 30, 82, 20, 0, 0);
+        drawTextAt(graphics, 1070, 30, 95, 20, 0, 0);
+        drawTextAt(graphics, 1071, 30, 108, 20, 0, 0);
+        drawTextAt(graphics, 1072, 30, 130, 20, 0, 0);
+        drawTextAt(graphics, 1073, 30, 143, 20, 0, 0);
+        // Rows appear one after another, one every five ticks.
+        if (frameTick > 5) {
+            bufferLength = 0;
+            writeNumber(hitCount);
+            drawTextAt(graphics, -2, 135, 82, 24, 0, 0);
+        }
+        if (frameTick > 10) {
+            bufferLength = 0;
+            writeNumber(score2);
+            drawTextAt(graphics, -2, 135, 95, 24, 0, 0);
+        }
+        if (frameTick > 15) {
+            bufferLength = 0;
+            writeNumber(levelScore);
+            drawTextAt(graphics, -2, 135, 108, 24, 0, 0);
+        }
+        if (frameTick > 20) {
+            bufferLength = 0;
+            writeNumber(bonusTicks);
+            drawTextAt(graphics, -2, 135, 130, 24, 0, 0);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if (frameTick > 25) {
+            for (int i = missCount + 1; i > 0; i--) {
+                largeFont.draw(graphics, 0, 137 - i * 12, 143, 0);
+            }
+        }
+        drawStripes(graphics, 125, 6);
+        if (frameTick > 30) {
+            if (blinkFlag && (frameTick & 1) == 1) {
+                drawTextAt(graphics, 1074, 88, 156, 17, 0, 2);
+            }
+            bufferLength = 0;
+            copyText(1075);
+            commandBuffer[bufferLength++] = 63;
+            copyText(getRankTextId(chosenIndex));
+            drawTextAt(graphics, -2, 88, 170, 17, 0, 0);
+        }
+        int nextOption = 3;
+        // The last level offers no next option.
+        if (currentLevel == killCount - 1) {
+            nextOption = -1;
+        }
+        if (frameTick > 30) {
+            drawMenuRow(graphics, nextOption, 31);
+            return;
+        }
+        drawMenuRow(graphics, nextOption, -1);
+    }
+
+    /**
+     * Draws the palette, then its mirror, giving a line twice the sum of paletteSizes wide.
+     */
+    private static void drawStripes(Graphics graphics, int y, int x) {
+        int penX = x;
+        graphics.setClip(0, 0, 176, 208);
+        for (int i = 0; i < colorPalette.length; i++) {
+            graphics.setColor(colorPalette[i]);
+            graphics.drawLine(penX, y, penX + paletteSizes[i] - 1, y);
+            penX += paletteSizes[i];
+        }
+        for (int i = colorPalette.length - 1; i >= 0; i--) {
+            graphics.setColor(colorPalette[i]);
+            graphics.drawLine(penX, y, penX + paletteSizes[i] - 1, y);
+            penX += paletteSizes[i];
+        }
+    }
+
+    private static InputStream openResource(String path) {
+        // path.getClass() is String, so relative paths resolve against java.lang; only paths
+        // starting with "/" reach the jar root.
+        return path.getClass().getResourceAsStream(path);
+    }
+
+    /**
+     * Returns null when the image cannot be created.
+     */
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Colors must be 0xRRGGBB with a zero top byte, since red is taken unmasked. The area is cut
+     * to the 176×208 screen.
+     */
+    private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor) {
+        int fromRed = fromColor >> 16;
+        int fromGreen = fromColor >> 8 & 0xff;
+        int fromBlue = fromColor & 0xff;
+        int toRed = toColor >> 16;
+        int toGreen = toColor >> 8 & 0xff;
+        int toBlue = toColor & 0xff;
+        if (y + height > 208) {
+            height = 208 - y;
+        }
+        if (x + width > 176) {
+            width = 176 - x;
+        }
+        int deltaRed = toRed - fromRed;
+        int deltaGreen = toGreen - fromGreen;
+        int deltaBlue = toBlue - fromBlue;
+        int red = fromRed;
+        int green = fromGreen;
+        int blue = fromBlue;
+        // the gradient runs to the middle of the screen and mirrors back below it
+        for (int row = y; row < y + height; row++) {
+            int t;
+            if (row < 104) {
+                // The blend uses the absolute row, so row 52 is halfway whatever y is.
+                t = row;
+            } else if (row == 104) {
+                red = toRed;
+                green = toGreen;
+                blue = toBlue;
+                t = 0;
+            } else {
+                // Below the middle, t turns negative and the color runs from toColor back to
+                // fromColor by row 208.
+                t = 104 - row;
+            }
+            graphics.setColor(red + deltaRed * t / 104, green + deltaGreen * t / 104, blue + deltaBlue * t / 104);
+            graphics.drawLine(x, row, x + width, row);
+        }
+    }
+
+    private static int computeOutCode(int x, int y, int minX, int minY, int maxX, int maxY) {
+        int code = 0;
+        // Bit 1 means below maxY, 2 above minY, 4 right of maxX and 8 left of minX; clipLine
+        // handles them in this order.
+        if (y > maxY) {
+            code = 1;
+        }
+        if (y < minY) {
+            code |= 2;
+        }
+        if (x > maxX) {
+            code |= 4;
+        }
+        if (x < minX) {
+            code |= 8;
+        }
+        return code;
+    }
+
+    // Cohen-Sutherland clipping; stores the clipped start point in out when given
+    public static boolean clipLine(int x1, int y1, int x2, int y2, int minX, int minY, int maxX, int maxY, int[] out) {
+        int clipX = 0;
+        int clipY = 0;
+        int code1 = computeOutCode(x1, y1, minX, minY, maxX, maxY);
+        int code2 = computeOutCode(x2, y2, minX, minY, maxX, maxY);
+        while (true) {
+            // Only the possibly clipped start point is written to out.
+            if ((code1 | code2) == 0) {
+                if (out != null) {
+                    out[0] = x1;
+                    out[1] = y1;
+                }
+                return true;
+            }
+            if ((code1 & code2) != 0) {
+                return false;
+            }
+            // A point outside on one side shares that bit with the other point whenever both have
+            // the same coordinate on that axis, and that case was rejected above, so no division
+            // below is by zero.
+            int code = code1 != 0 ? code1 : code2;
+            if ((code & 1) != 0) {
+                clipX = x1 + (x2 - x1) * (maxY - y1) / (y2 - y1);
+                clipY = maxY;
+            } else if ((code & 2) != 0) {
+                clipX = x1 + (x2 - x1) * (minY - y1) / (y2 - y1);
+                clipY = minY;
+            } else if ((code & 4) != 0) {
+                clipY = y1 + (y2 - y1) * (maxX - x1) / (x2 - x1);
+                clipX = maxX;
+            } else if ((code & 8) != 0) {
+                clipY = y1 + (y2 - y1) * (minX - x1) / (x2 - x1);
+                clipX = minX;
+            }
+            if (code == code1) {
+                x1 = clipX;
+                y1 = clipY;
+                code1 = computeOutCode(x1, y1, minX, minY, maxX, maxY);
+                continue;
+            }
+            x2 = clipX;
+            y2 = clipY;
+            code2 = computeOutCode(x2, y2, minX, minY, maxX, maxY);
+        }
+    }
+
+    // Steps along the line in 12-bit fixed point until a tile is above the threshold
+    // (or, with flag 0x80, equal to it); out receives the hit point or the end point.
+    public static boolean castRay(int x1, int y1, int x2, int y2, int threshold, int flags, int[] out) {
+        int exact = (flags & 0x80) != 0 ? 1 : 0;
+        int mask = flags & ~0x80;
+        // X and Y keep this ray's delta after the call.
+        X = x2 - x1;
+        Y = y2 - y1;
+        // Two probes per tile on the longer axis plus one, so steps is at least 1 and the
+        // divisions never divide by zero. For example, X=40, Y=10 and tileShift=4 give steps 5,
+        // and stepX is (40<<12)/5, which is 8 pixels.
+        int steps = Math.max(Math.abs(X) >> tileShift, Math.abs(Y) >> tileShift) << 1;
+        steps++;
+        int startX;
+        out[0] = startX = x1 << 12;
+        int startY;
+        out[1] = startY = y1 << 12;
+        int stepX = (X << 12) / steps;
+        int stepY = (Y << 12) / steps;
+        int posX = startX + stepX;
+        int posY = startY + stepY;
+        out[0] += stepX;
+        out[1] += stepY;
+        byte tile;
+        // The first probe always uses tile mask 15; later probes use flags without bit 0x80.
+        if ((tile = getTileValue(posX >> 12, posY >> 12, true, 15)) > threshold && exact == 0 || exact != 0 && tile == threshold) {
+            out[0] >>= 12;
+            out[1] >>= 12;
+            return true;
+        }
+        for (int i = 0; i < steps - 1; i++) {
+            posX += stepX;
+            posY += stepY;
+            out[0] += stepX;
+            out[1] += stepY;
+            byte nextTile;
+            if ((nextTile = getTileValue(posX >> 12, posY >> 12, true, mask)) > threshold && exact == 0 || exact != 0 && nextTile == threshold) {
+                out[0] >>= 12;
+                out[1] >>= 12;
+                return true;
+            }
+        }
+        // On a miss, out holds the exact end point in pixels, not the last probe.
+        out[0] = x2;
+        out[1] = y2;
+        return false;
+    }
+
+    /**
+     * The box is {left, top, right, bottom}, and points on an edge count as inside.
+     */
+    public static boolean inRect(short[] aBox, int x, int y) {
+        if (x < aBox[0]) {
+            return false;
+        }
+        if (x > aBox[2]) {
+            return false;
+        }
+        if (y < aBox[1]) {
+            return false;
+        }
+        if (y > aBox[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Same box layout as inRect; boxes that only share an edge still overlap.
+     */
+    public static boolean rectsOverlap(short[] aBox, short[] bBox) {
+        if (aBox[2] < bBox[0]) {
+            return false;
+        }
+        if (aBox[0] > bBox[2]) {
+            return false;
+        }
+        if (aBox[3] < bBox[1]) {
+            return false;
+        }
+        if (aBox[1] > bBox[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Quantizes (dx, dy) into one of radius directions, where radius must be 8 or 16. With any
+     * other radius, axis vectors still get multiples of radius/4 but diagonal vectors get 0. A
+     * zero vector gives 0.
+     */
+    public static byte getDirectionCode(int radius, int dx, int dy) {
+        byte flags = 0;
+        if (dx == 0) {
+            if (dy > 0) {
+                flags = ((byte) (radius >> 1));
+            } else {
+                flags = 0;
+            }
+        } else if (dy == 0) {
+            if (dx > 0) {
+                flags = ((byte) (radius >> 2));
+            } else {
+                flags = ((byte) ((radius >> 1) + (radius >> 2)));
+            }
+        } else {
+            int scale = radius == 16 ? 8 : radius;
+            // k is |dy|/|dx| in 8.8 fixed point, since the shift is 8 for both supported radii.
+            // With dx=3 and dy=-3, k is 256, which is a slope of 1.0. |dy| must stay below 2^23 or
+            // the shift overflows.
+            int k = (Math.abs(dy) << scale) / Math.abs(dx);
+            if (radius == 8) {
+                // For 8 directions, 106 and 618 are tan 22.5° and tan 67.5° times 256, so each
+                // code covers a 45° sector. Codes run clockwise: 0 is up (negative dy), 2 is
+                // right, 4 is down and 6 is left. The dx=3, dy=-3 example gives 1.
+                if (k < 106) {
+                    if (dx > 0) {
+                        flags = 2;
+                    } else {
+                        flags = 6;
+                    }
+                } else if (k < 618) {
+                    if (dx > 0) {
+                        if (dy > 0) {
+                            flags = 3;
+                        } else {
+                            flags = 1;
+                        }
+                    } else if (dy < 0) {
+                        flags = 7;
+                    } else {
+                        flags = 5;
+                    }
+                } else if (dy > 0) {
+                    flags = 4;
+                } else {
+                    flags = 0;
+                }
+            } else if (radius == 16) {
+                // For 16 directions, the bounds 51, 171, 383 and 1287 are tan 11.25°, 33.75°,
+                // 56.25° and 78.75° times 256. This gives 22.5° sectors numbered 0 to 15 clockwise
+                // from up.
+                if (k < 51) {
+                    if (dx > 0) {
+                        flags = 4;
+                    } else {
+                        flags = 12;
+                    }
+                } else if (k < 171) {
+                    if (dx > 0) {
+                        if (dy > 0) {
+                            flags = 5;
+                        } else {
+                            flags = 3;
+                        }
+                    } else if (dy > 0) {
+                        flags = 11;
+                    } else {
+                        flags = 13;
+                    }
+                } else if (k < 383) {
+                    if (dx > 0) {
+                        if (dy > 0) {
+                            flags = 6;
+                        } else {
+                            flags = 2;
+                        }
+                    } else if (dy > 0) {
+                        flags = 10;
+                    } else {
+                        flags = 14;
+                    }
+                } else if (k < 1287) {
+                    if (dx > 0) {
+                        if (dy > 0) {
+                            flags = 7;
+                        } else {
+                            flags = 1;
+                        }
+                    } else if (dy > 0) {
+                        flags = 9;
+                    } else {
+                        flags = 15;
+                    }
+                } else if (dy > 0) {
+                    flags = 8;
+                } else {
+                    flags = 0;
+                }
+            }
+        }
+        return flags;
+    }
+
+    public static int combinedMagnitude(int dx, int dy) {
+        int a = Math.abs(dx);
+        int b = Math.abs(dy);
+        int minAB = Math.min(a, b);
+        int r;
+        // Approximates sqrt(dx²+dy²) as max + 3/8·min without multiplying. For dx=40 and dy=30
+        // this gives 70-15-7+3 = 51, where the exact value is 50.
+        return r = a + b - (minAB >> 1) - (minAB >> 2) + (minAB >> 3);
+    }
+
+    // len selects the value type: 0 byte, 1 short, 2 int, 3 unsigned byte, otherwise unsigned short
+    private static int readValue(DataInputStream dis, int len) throws Exception {
+        if (len == 0) {
+            return dis.readByte();
+        }
+        if (len == 1) {
+            return dis.readShort();
+        }
+        if (len == 2) {
+            return dis.readInt();
+        }
+        if (len == 3) {
+            return dis.readUnsignedByte();
+        }
+        return dis.readUnsignedShort();
+    }
+
+    /**
+     * The length prefix's type is chosen by len, as in readValue.
+     */
+    private static byte[] readByteArray(DataInputStream dis, int len) throws Exception {
+        return readBytes(dis, readValue(dis, len));
+    }
+
+    private static byte[] readBytes(DataInputStream dis, int n) throws Exception {
+        byte[] data = new byte[n];
+        dis.read(data);
+        return data;
+    }
+
+    /**
+     * Both sheets come from the one "/f" stream and must be read in this order. Existing sheets
+     * are released and refilled rather than replaced. Errors are ignored, which can leave a sheet
+     * partly loaded.
+     */
+    private static void loadHudSprites() {
+        try {
+            if (animations != null) {
+                animations[0].release();
+                animations[1].release();
+                System.gc();
+            } else {
+                animations = new SpriteSheet[2];
+                animations[0] = new SpriteSheet();
+                animations[1] = new SpriteSheet();
+            }
+            DataInputStream dis = new DataInputStream(openResource("/f"));
+            animations[0].load(dis);
+            animations[1].load(dis);
+            dis.close();
+            animations[0].cacheFrame(0, 150);
+            animations[1].cacheFrame(0, 150);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Bit 0x4 loads hudAnim and bit 0x8 loads largeFont. frameImage is created again on every call
+     * unless all three already exist. An exception stops the remaining loads without notice.
+     */
+    private static void loadUiAssets(int mask) {
+        if ((frameImage != null) && (largeFont != null) && (hudAnim != null)) {
+            return;
+        }
+        try {
+            DataInputStream dis = null;
+            frameImage = Image.createImage("/tt");
+            if ((hudAnim == null) && ((mask & 0x4) != 0)) {
+                dis = new DataInputStream(openResource("/menu.gli"));
+                hudAnim = new SpriteSheet();
+                hudAnim.load(dis);
+                hudAnim.cacheFrame(0, 0);
+                hudAnim.cacheFrame(1, 0);
+                // Only the cached frames are kept; the raw frame data is dropped.
+                hudAnim.frameData = null;
+                dis.close();
+            }
+            if ((largeFont == null) && ((mask & 0x8) != 0)) {
+                dis = new DataInputStream(openResource("/star.gli"));
+                largeFont = new SpriteSheet();
+                largeFont.load(dis);
+                largeFont.cacheFrame(0, 0);
+                largeFont.frameData = null;
+                dis.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Bits match loadUiAssets: 0x2 frees frameImage, 0x4 hudAnim and 0x8 largeFont.
+     */
+    private static void unloadUiAssets(int mask) {
+        if ((frameImage != null) && ((mask & 0x2) != 0)) {
+            frameImage = null;
+        }
+        if ((hudAnim != null) && ((mask & 0x4) != 0)) {
+            hudAnim.release();
+            hudAnim = null;
+        }
+        if ((largeFont != null) && ((mask & 0x8) != 0)) {
+            largeFont.release();
+            largeFont = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Writes the MIDlet-Version digits into altLevelData, starting at altFrameOffsets[41]. It
+     * scans up to the -1 terminator for the first 23, 49, 23 sequence and sets the bytes at i, i+2
+     * and i+4 to 26 plus a digit. The version needs digits at character positions 0, 2 and 4, so
+     * "1.2.3" writes 27, 28 and 29.
+     */
+    private static void patchVersionString() {
+        String version;
+        if ((version = ((MIDlet) GloftAMAR.instance).getAppProperty("MIDlet-Version")) != null) {
+            int i = altFrameOffsets[41];
+            while (altLevelData[i] != -1) {
+                if ((altLevelData[i] == 23) && (altLevelData[(i + 1)] == 49) && (altLevelData[(i + 2)] == 23)) {
+                    altLevelData[i] = ((byte) (26 + (version.charAt(0) - '0')));
+                    altLevelData[(i + 2)] = ((byte) (26 + (version.charAt(2) - '0')));
+                    altLevelData[(i + 4)] = ((byte) (26 + (version.charAt(4) - '0')));
+                    return;
+                }
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Draws the 176x208 menu frame. A level of -1 leaves out the title banner.
+     */
+    private static void drawHud(Graphics g, int levelnum) {
+        g.setClip(0, 0, 176, 208);
+        // Without hudAnim, the background falls back to a solid fill.
+        if (hudAnim == null) {
+            g.setColor(3680256);
+            g.fillRect(0, 0, 176, 208);
+        }
+        if (hudAnim != null) {
+            hudAnim.selectPalette(0);
+            for (int i = 0; i < 7; i++) {
+                hudAnim.draw(g, 0, 0, i * 30, 0);
+            }
+        }
+        if (frameImage != null) {
+            g.drawImage(frameImage, 5, 12, 0);
+        }
+        g.setColor(11571203);
+        g.drawLine(0, 10, 176, 10);
+        g.drawLine(0, 26, 176, 26);
+        if (levelnum != -1) {
+            int w = textWidth(levelnum, 4097);
+            g.setColor(3680768);
+            g.fillRect(w + 20, 28, 176 - (20 + w), 17);
+            g.setColor(15316224);
+            g.fillRect(0, 28, 20 + w, 17);
+            // Each row extends the light banner by one more pixel, giving a 45° edge 17 rows high.
+            for (int i = 0; i < 17; i++) {
+                g.drawLine(20 + w, 28 + i, 20 + w + i, 28 + i);
+            }
+            g.drawLine(20 + w, 44, 176, 44);
+            drawTextAt(g, levelnum, 10, 32, 20, 4097, 0);
+        }
+    }
+
+    /**
+     * A black band over rows 64 to 143, with a border line on its first and last row.
+     */
+    private static void drawBandBackground(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 64, 176, 80);
+        g.setColor(11636740);
+        g.drawLine(0, 64, 176, 64);
+        g.drawLine(0, 143, 176, 143);
+    }
+
+    /**
+     * A keyState below 0 means no key result yet, so nextPendingKey is stored and false is
+     * returned. Otherwise the pending action is cleared and keyState reset to -1. True is returned
+     * only when keyState was 0.
+     */
+    private static boolean handlePendingKey(int nextPendingKey) {
+        if (keyState >= 0) {
+            pendingAction = -1;
+            if (keyState == 0) {
+                keyState = -1;
+                return true;
+            }
+            keyState = -1;
+        } else {
+            pendingAction = nextPendingKey;
+        }
+        return false;
+    }
+
+    // Loads a stage one step per call; mapInitStatus tracks the progress and reaches 100 when done
+    private static void loadNextStage(int stageIndex) {
+        arrowImage = null;
+        try {
+            System.gc();
+            if (loadProgress < 1) {
+                // The old stage images are dropped before anything else is allocated.
+                backdrop = null;
+                backBuffer2 = null;
+                System.gc();
+                loadProgress = 1;
+            } else if (loadProgress < 8) {
+                // Statuses 1 to 7 do no loading and only advance the counter.
+                loadProgress += 1;
+            } else if (loadProgress < 10) {
+                resourceStream = openResource("/m");
+                dataStream = new DataInputStream(resourceStream);
+                // Each record is an unsigned id byte and a short length, and non-matching records
+                // are skipped whole. If no id matches, the read runs past the end and the
+                // exception is swallowed. This step then repeats on the next call with a fresh
+                // stream.
+                for (; ; ) {
+                    int id = readValue(dataStream, 0) & 0xFF;
+                    int sz = readValue(dataStream, 1) & 0xFFFF;
+                    if (id == frameX[stageIndex]) {
+                        break;
+                    }
+                    dataStream.skip(sz);
+                }
+                loadProgress = 10;
+            } else if (loadProgress < 12) {
+                // These two ints are bit masks. fadeAlpha selects which icon entries
+                // loadTileImages keeps, and fadeTarget selects which entity kinds loadTileInfo
+                // keeps.
+                fadeAlpha = readValue(dataStream, 2);
+                fadeTarget = readValue(dataStream, 2);
+                mapWidth = readValue(dataStream, 1);
+                mapHeight = readValue(dataStream, 1);
+                int tileSizeValue = readValue(dataStream, 1);
+                readValue(dataStream, 1);
+                tileSize = tileSizeValue;
+                tileShift = 0;
+                // tileShift becomes log2(tileSize), so 16 gives 4. tileSize must be a positive
+                // power of two; any other value never matches, and the loop runs forever once st
+                // overflows to 0.
+                for (int st = 1; st != tileSize; st <<= 1) {
+                    tileShift += 1;
+                }
+                levelBytes = (new byte[2][]);
+                loadProgress = 12;
+            } else if (loadProgress < 19) {
+                int rc = mapWidth * mapHeight;
+                // Only statuses 14, 16, 17 and 18 read; statuses 12, 13 and 15 are empty steps.
+                // The reads must keep this order because they consume consecutive bytes of the
+                // stage record.
+                if (loadProgress == 14) {
+                    levelBytes[0] = readBytes(dataStream, rc);
+                } else if (loadProgress == 16) {
+                    levelBytes[1] = readBytes(dataStream, rc);
+                } else if (loadProgress == 17) {
+                    // Half a byte per cell, rounded up, so a 7x3 map of 21 cells needs 11 bytes.
+                    attributeData = readBytes(dataStream, (rc >> 1) + rc % 2);
+                }
+                if (loadProgress == 18) {
+                    readValue(dataStream, 0);
+                    collisionMap = readBytes(dataStream, rc);
+                    // Map size in pixels: 40 tiles at shift 4 is 640.
+                    worldWidth = mapWidth << tileShift;
+                    worldHeight = mapHeight << tileShift;
+                }
+                loadProgress += 1;
+            } else if (loadProgress < 21) {
+                for (int i = 0; i < 2; i++) {
+                    imageFlags[i] = readValue(dataStream, 0);
+                    String s = dataStream.readUTF();
+                    imagePaths[i] = ("/" + s + ".gli");
+                    int nFrames = readValue(dataStream, 1) >> 1;
+                    imageOffsets[i] = new short[nFrames];
+                    for (int j = 0; j < nFrames; j++) {
+                        imageOffsets[i][j] = dataStream.readShort();
+                    }
+                }
+                if (dataStream != null) {
+                    dataStream.close();
+                    dataStream = null;
+                }
+                resourceStream = null;
+                loadProgress = 21;
+            } else if (loadProgress < 28) {
+                // Work happens only at statuses 22 and 24, which give imgIdx 0 and 1. Status 26
+                // gives 2 and is skipped, and odd statuses only advance.
+                if (loadProgress % 2 == 0) {
+                    int imgIdx = (loadProgress - 21) / 2;
+                    if ((imgIdx >= 0) && (imgIdx < 2)) {
+                        int[] buf = new int[tileSize * tileSize];
+                        DataInputStream dis = new DataInputStream(openResource(imagePaths[imgIdx]));
+                        SpriteSheet s = new SpriteSheet();
+                        s.load(dis);
+                        s.selectPalette(imageFlags[imgIdx]);
+                        dis.close();
+                        frameImages[imgIdx] = new Image[imageOffsets[imgIdx].length];
+                        for (int j = 0; j < imageOffsets[imgIdx].length; j++) {
+                            // Only the low byte of each stored offset is used as the frame number.
+                            // The same buffer is reused for every frame.
+                            s.blitTo(buf, imageOffsets[imgIdx][j] & 0xFF, 0, 0, tileSize);
+                            frameImages[imgIdx][j] = Image.createRGBImage(buf, tileSize, tileSize, true);
+                        }
+                        s.release();
+                        System.gc();
+                        imageOffsets[imgIdx] = null;
+                        System.gc();
+                    }
+                }
+                loadProgress += 1;
+            } else if (loadProgress < 30) {
+                // The visible area is rounded up to whole tiles, plus one spare tile. With
+                // tileSize 16 this gives 192 by 208.
+                clipWidth = (176 + tileSize - 1) / tileSize * tileSize + tileSize;
+                clipHeight = (178 + tileSize - 1) / tileSize * tileSize + tileSize;
+                System.gc();
+                // This is the largest camera position. It is negative when the map is smaller than
+                // the 176 by 178 view, and the short cast keeps only 16 bits.
+                maxViewX = (short) ((mapWidth << tileShift) - 176);
+                maxOffset = (short) ((mapHeight << tileShift) - 178);
+                loadProgress = 30;
+            } else if (loadProgress < 35) {
+                resourceStream = openResource("/i");
+                dataStream = new DataInputStream(resourceStream);
+                SpriteSheet.resetSet(0, true);
+                loadProgress = 35;
+            } else if (loadProgress < 36) {
+                int count_loop = readValue(dataStream, 1);
+                // These arrays are sized only on the first stage, and later stages reuse them at
+                // that length.
+                if (iconImages == null) {
+                    iconImages = new Image[count_loop];
+                }
+                if (effectAnims == null) {
+                    effectAnims = new SpriteSheet[count_loop];
+                }
+                loadProgress = 36;
+            } else if (loadProgress < 60) {
+                loadCounter += 1;
+                // Progress fills 36 to 59 by the share of entries read. With 12 entries, the sixth
+                // call sets 48.
+                loadProgress = 36 + 24 * loadCounter / iconImages.length;
+                loadProgress = loadProgress > 59 ? 59 : loadProgress;
+                // A false result means either the 255 terminator or a read error, and either one
+                // ends icon loading.
+                if (!loadTileImages(fadeAlpha, dataStream)) {
+                    if (dataStream != null) {
+                        dataStream.close();
+                    }
+                    dataStream = null;
+                    resourceStream = null;
+                    System.gc();
+                    loadCounter = 0;
+                    loadProgress = 60;
+                    backdrop = Image.createImage(176, 30);
+                    backBuffer2 = backdrop.getGraphics();
+                }
+            } else if (loadProgress < 61) {
+                SpriteSheet.initSet(0, 140);
+                resourceStream = openResource("/b");
+                dataStream = new DataInputStream(resourceStream);
+                int n = readValue(dataStream, 1);
+                if (Entity.animData == null) {
+                    Entity.byteRow = new byte[n];
+                    Entity.animData = new byte[n][];
+                    Entity.animBytes = new byte[n][];
+                    Entity.animFrames = new short[n][];
+                    Entity.spriteFrames = new short[n][];
+                    Entity.animIndex = new short[n][];
+                    Entity.byteTableC = new byte[n][];
+                    Entity.byteTableD = new byte[n][];
+                }
+                loadProgress = 12;
+                loadCounter = 0;
+                loadProgress = 61;
+            } else if (loadProgress < 93) {
+                loadCounter += 1;
+                // One entity kind is loaded per call. The status stays at 61 until the terminator,
+                // so progress does not move during this phase.
+                if (!loadTileInfo(fadeTarget, dataStream)) {
+                    loadCounter = 0;
+                    loadProgress = 93;
+                }
+            } else if (loadProgress < 94) {
+                int nObjs = readValue(dataStream, 1);
+                for (int i = 0; i < nObjs; i++) {
+                    System.gc();
+                    int s = readValue(dataStream, 3);
+                    Entity e = readEntity(-1, dataStream, s);
+                    short sID = e.kind;
+                    // Stage ids from 100 up take these references from objects flagged 0x4000;
+                    // other stages use 0x2000. A later object of the same kind replaces an earlier
+                    // one.
+                    if (frameX[stageIndex] >= 100) {
+                        if ((e.flags & 0x4000) != 0) {
+                            if (sID == 25) {
+                                buttonSprite = e;
+                            } else if (sID == 56) {
+                                backSprite = e;
+                            }
+                        }
+                    } else if ((e.flags & 0x2000) != 0) {
+                        if (sID == 68) {
+                            bonusItem = e;
+                        } else if (sID == 25) {
+                            buttonSprite = e;
+                        } else if (sID == 56) {
+                            backSprite = e;
+                        }
+                    }
+                    // Kinds 14 and 24 are taken whatever their flags.
+                    if (sID == 14) {
+                        cursorSprite = e;
+                    } else if (sID == 24) {
+                        ballSprite = e;
+                    }
+                }
+                if (dataStream != null) {
+                    dataStream.close();
+                }
+                dataStream = null;
+                resourceStream = null;
+                loadProgress = 94;
+            } else if (loadProgress < 95) {
+                Runtime.getRuntime().freeMemory();
+                resourceStream = openResource("/a");
+                dataStream = new DataInputStream(resourceStream);
+                for (; ; ) {
+                    int id = readValue(dataStream, 0);
+                    int size = readValue(dataStream, 1);
+                    if (id == frameX[stageIndex]) {
+                        break;
+                    }
+                    dataStream.skip(size);
+                }
+                int count = readValue(dataStream, 1);
+                effects = new Entity[count];
+                for (int i = 0; i < count; i++) {
+                    int s = readValue(dataStream, 3);
+                    // effects keep the file order, and readSprite receives each index.
+                    effects[i] = readEntity(i, dataStream, s);
+                }
+                System.gc();
+                loadProgress = 95;
+            } else if (loadProgress < 98) {
+                readValue(dataStream, 1);
+                loadProgress = 98;
+            } else if (loadProgress < 99) {
+                int nLayers = readValue(dataStream, 1);
+                layerDataA = (new byte[nLayers][]);
+                for (int i = 0; i < nLayers; i++) {
+                    layerDataA[i] = readByteArray(dataStream, 1);
+                }
+                nLayers = readValue(dataStream, 1);
+                layerAttributes = (new byte[nLayers][]);
+                for (int i = 0; i < nLayers; i++) {
+                    layerAttributes[i] = readByteArray(dataStream, 1);
+                }
+                int nDefsOfMaps = readValue(dataStream, 3);
+                mapTiles = new short[nDefsOfMaps][][];
+                for (int i = 0; i < nDefsOfMaps; i++) {
+                    int nDefs = readValue(dataStream, 3);
+                    mapTiles[i] = new short[nDefs][];
+                    for (int j = 0; j < nDefs; j++) {
+                        // The size is given in bytes and halved to a count of shorts.
+                        int size = readValue(dataStream, 4) >> 1;
+                        mapTiles[i][j] = new short[size];
+                        for (int k = 0; k < size; k++) {
+                            mapTiles[i][j][k] = dataStream.readShort();
+                        }
+                    }
+                }
+                enemyCount2 = readValue(dataStream, 3);
+                if (dataStream != null) {
+                    dataStream.close();
+                }
+                dataStream = null;
+                resourceStream = null;
+                loadProgress = 99;
+            } else {
+                initLevel();
+                // When stageIndex equals killCount, track 0 plays; otherwise the track listed for
+                // currentLevel plays.
+                if (stageIndex == killCount) {
+                    playMusic(0);
+                } else {
+                    playMusic(levelOrder[currentLevel]);
+                }
+                saveState(-1);
+                restoreState();
+                loadProgress = 100;
+            }
+        } catch (Exception e) {
+        }
+        // Exceptions above are swallowed. A step that throws before setting mapInitStatus runs
+        // again on the next call.
+        System.gc();
+        try {
+            Thread.sleep(10L);
+        } catch (Exception error) {
+        }
+    }
+
+    /**
+     * Reads one "/i" entry: an unsigned index byte (255 ends the list), a type byte and an
+     * unsigned short size. Returns true while entries remain.
+     */
+    private static boolean loadTileImages(int arg, DataInputStream dis) {
+        try {
+            System.gc();
+            int n = readValue(dis, 3);
+            if (n == 255) {
+                return false;
+            }
+            int type = readValue(dis, 3);
+            int num_len2 = readValue(dis, 4);
+            // Bit n of arg selects the entry. Java masks the shift count to 5 bits, so index 32
+            // and above reuse the bit of n-32.
+            if ((1 << n & arg) != 0) {
+                // For types 1 and 5 the stored size is not used, so their parsers must consume
+                // exactly the entry's bytes.
+                if (type == 1) {
+                    effectAnims[n] = new SpriteSheet();
+                    effectAnims[n].load(dis);
+                    if (n == 12) {
+                        // Entry 12 takes palette 1 when bit currentLevel of groundLevel is set.
+                        if ((groundLevel & 1 << currentLevel) != 0) {
+                            effectAnims[n].selectPalette(1);
+                        } else {
+                            effectAnims[n].selectPalette(0);
+                        }
+                    }
+                    effectAnims[n].selectSet(0);
+                } else if (type == 5) {
+                    // Type 5 is a paletted image: width, height, colour count and ARGB colours,
+                    // then one palette index byte per pixel.
+                    int width = readValue(dis, 4);
+                    int height = readValue(dis, 4);
+                    int r = readValue(dis, 3);
+                    int[] quadN = new int[r];
+                    for (int j = 0; j < r; j++) {
+                        quadN[j] = readValue(dis, 2);
+                    }
+                    int arrLen = width * height;
+                    byte[] r_Arr = readBytes(dis, arrLen);
+                    int[] rgb = new int[arrLen];
+                    for (int j = 0; j < arrLen; j++) {
+                        rgb[j] = quadN[r_Arr[j] & 0xFF];
+                    }
+                    iconImages[n] = Image.createRGBImage(rgb, width, height, true);
+                    System.gc();
+                } else {
+                    // Any other type holds encoded image file bytes for Image.createImage.
+                    byte[] n_result = new byte[num_len2];
+                    dis.read(n_result);
+                    iconImages[n] = Image.createImage(n_result, 0, n_result.length);
+                    System.gc();
+                }
+            } else {
+                // Skipped entries clear their slots, so no sheet or image from an earlier stage
+                // remains.
+                dis.skip(num_len2);
+                effectAnims[n] = null;
+                iconImages[n] = null;
+            }
+            return true;
+        } catch (Exception error) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads one entity kind from "/b" into the Entity tables. It uses the same terminator and
+     * bit-mask rules as loadTileImages.
+     */
+    private static boolean loadTileInfo(int arg, DataInputStream dis) {
+        try {
+            int n = readValue(dis, 3);
+            if (n == 255) {
+                return false;
+            }
+            int kindSize = readValue(dis, 4);
+            if ((1 << n & arg) != 0) {
+                Entity.byteRow[n] = ((byte) readValue(dis, 3));
+                int animDataBytesCount = readValue(dis, 3);
+                Entity.animData[n] = readBytes(dis, animDataBytesCount << 2);
+                int nFrames = readValue(dis, 4);
+                // spriteFrames holds running byte offsets into animBytes, where each frame count
+                // is in 4-byte units. Counts 2 and 3 give {0, 8, 20} and 20 bytes of animBytes.
+                Entity.spriteFrames[n] = new short[nFrames + 1];
+                int q = 0;
+                for (int i = 1; i <= nFrames; i++) {
+                    q += readValue(dis, 3) * 4;
+                    Entity.spriteFrames[n][i] = ((short) q);
+                }
+                Entity.animBytes[n] = readBytes(dis, q);
+                Entity.byteTableD[n] = new byte[nFrames];
+                for (int i = 0; i < nFrames; i++) {
+                    Entity.byteTableD[n][i] = ((byte) readValue(dis, 3));
+                }
+                int nSFrames = readValue(dis, 3) * 4;
+                if (nSFrames > 0) {
+                    // byteTableC is replaced only when the count is non-zero.
+                    Entity.byteTableC[n] = readBytes(dis, nSFrames);
+                }
+                System.gc();
+                int nAFrames = readValue(dis, 3);
+                // animIndex[i] to animIndex[i+1] bounds animation i in animFrames. Counts 3 and 2
+                // give {0, 3, 5}.
+                Entity.animIndex[n] = new short[nAFrames + 1];
+                int sum = 0;
+                for (int i = 1; i <= nAFrames; i++) {
+                    sum += readValue(dis, 3);
+                    Entity.animIndex[n][i] = ((short) sum);
+                }
+                Entity.animFrames[n] = new short[sum];
+                for (int i = 0; i < sum; i++) {
+                    Entity.animFrames[n][i] = ((short) readValue(dis, 4));
+                }
+            } else {
+                // byteRow, byteTableC and byteTableD keep their values for skipped kinds.
+                dis.skip(kindSize);
+                Entity.animData[n] = null;
+                Entity.spriteFrames[n] = null;
+                Entity.animBytes[n] = null;
+                Entity.animIndex[n] = null;
+                Entity.animFrames[n] = null;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // builds an entity from its template, applying the overrides stored in the stream
+    private static Entity readEntity(int id, DataInputStream stream, int length) throws Exception {
+        int templateIndex = readValue(stream, 3);
+        int overrideMask = readValue(stream, 3);
+        length -= 2;
+        short entityFlags;
+        // Any mask bit above 0x7f means the flags word comes from the stream instead of template
+        // slot 0.
+        if ((overrideMask & ~0x7f) != 0) {
+            entityFlags = (short) readValue(stream, 1);
+            length -= 2;
+        } else {
+            entityFlags = entityTemplates[templateIndex][0];
+        }
+        Entity entity;
+        // 0x2000 is tested first, so flags with 0x1000, 0x2000 and 0x4000 all set yield a
+        // PlayerEntity. Each new one replaces the static dataStore or player.
+        if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x2000) != 0) {
+            dataStore = (PlayerEntity) (entity = new PlayerEntity());
+        } else if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x4000) != 0) {
+            enemySprite = (Player) (entity = new Player());
+        } else {
+            entity = new Entity();
+        }
+        entity.id = (short) id;
+        entity.flags = entityFlags & 0xffff;
+        entity.kind = entityTemplates[templateIndex][1] & 0xff;
+        if ((overrideMask & 0x40) != 0) {
+            entity.variant = readValue(stream, 3);
+            length--;
+        } else {
+            entity.variant = entityTemplates[templateIndex][2];
+        }
+        entity.bounds = new short[4];
+        if ((overrideMask & 0x20) != 0) {
+            entity.bounds[0] = (short) readValue(stream, 1);
+            entity.bounds[1] = (short) readValue(stream, 1);
+            entity.bounds[2] = (short) readValue(stream, 1);
+            entity.bounds[3] = (short) readValue(stream, 1);
+            length -= 8;
+        } else {
+            entity.bounds[0] = entityTemplates[templateIndex][3];
+            entity.bounds[1] = entityTemplates[templateIndex][4];
+            entity.bounds[2] = entityTemplates[templateIndex][5];
+            entity.bounds[3] = entityTemplates[templateIndex][6];
+        }
+        entity.posX = (short) readValue(stream, 1);
+        entity.posY = (short) readValue(stream, 1);
+        length -= 4;
+        // Template slots are: 0 flags, 1 kind, 2 variant, 3..6 bounds, and 7 onward default
+        // attributes. At least 8 slots are needed, since baseAttr reads attrs[0] after the
+        // overrides.
+        int attrCount = entityTemplates[templateIndex].length - 7;
+        entity.attrs = new short[attrCount];
+        System.arraycopy(entityTemplates[templateIndex], 7, entity.attrs, 0, attrCount);
+        // length drops by 1 per readValue of kind 3 and by 2 per kind 1, and the rest holds 2-unit
+        // attribute overrides. With length 10 and no optional fields, 10-2-4 leaves 4, so two
+        // overrides follow.
+        int overrideCount = length >> 1;
+        for (int n = 0; n < overrideCount; n++) {
+            // bits 11-14: attribute index, bits 0-10: value, bit 15: sign
+            short packed;
+            // Example: 0x9805 sets attribute 3 to -5. An index past the template's attribute count
+            // throws.
+            int attrIndex = ((packed = (short) readValue(stream, 1)) & 0x7800) >> 11;
+            entity.attrs[attrIndex] = (short) ((packed & 0x7ff) >> 0);
+            if ((packed & ~0x7fff) != 0) {
+                entity.attrs[attrIndex] = (short) -entity.attrs[attrIndex];
+            }
+        }
+        entity.baseAttr = entity.attrs[0];
+        return entity;
+    }
+
+    public static void drawPanel(int panel, int value) {
+        switch (panel) {
+        case 0:
+            drawPanel(6, 0);
+            break;
+        case 1:
+            if (overlayEntity == null && chunkSizes[0] < 0) {
+                drawPanel(6, 0);
+                ballSprite.setSequence(1, 0, 88, 0);
+                ballSprite.draw(backBuffer2, true);
+                int health = dataStore.health;
+                int maxHp = dataStore.maxHp;
+                if (PlayerEntity.mode == 2 && PlayerEntity.pet != null) {
+                    health = PlayerEntity.pet.health;
+                    maxHp = PlayerEntity.pet.maxHp;
+                }
+                // Full health is 76 pixels, so 30 of 120 gives 19 pixels. That bar is red
+                // (0xFF0000) because it is at or below a quarter; otherwise it is green. maxHp
+                // must be nonzero, and panel 7 checks this before calling.
+                int barWidth = health * 76 / maxHp;
+                backBuffer2.setColor(health <= maxHp >> 2 ? 16711680 : 65280);
+                backBuffer2.fillRect(33, 3, barWidth, 3);
+                ballSprite.setSequence(2, 0, 88, 0);
+                ballSprite.draw(backBuffer2, true);
+                int iconFrame = 10;
+                int pipFrame = 8;
+                int pipCount = PlayerEntity.actionTimer;
+                int pipSpacing = 3;
+                if (PlayerEntity.mode == 1) {
+                    iconFrame = 11;
+                    pipFrame = 9;
+                    pipSpacing = 5;
+                } else if (PlayerEntity.mode == 3) {
+                    iconFrame = 13;
+                    pipFrame = 14;
+                    pipCount = dataStore.stock;
+                    pipSpacing = 4;
+                } else if (PlayerEntity.mode == 2) {
+                    iconFrame = 15;
+                    pipFrame = 14;
+                    // Shift binds looser than +, so this is (1 + actionTimer) / 2: an actionTimer
+                    // of 5 shows 3 pips.
+                    pipCount = 1 + PlayerEntity.actionTimer >> 1;
+                    pipSpacing = 4;
+                }
+                buttonSprite.setSequence(iconFrame, 0, 88, 0);
+                buttonSprite.draw(backBuffer2, true);
+                if (pipCount > 0) {
+                    for (int n = 0; n < pipCount; n++) {
+                        buttonSprite.setSequence(pipFrame, 0, 42 + n * pipSpacing, 12);
+                        buttonSprite.draw(backBuffer2, true);
+                    }
+                }
+            }
+            break;
+        case 2:
+            // Menu_GameEnd caches the last text id drawn, so the text is redrawn only when it
+            // changes. Panel 7 sets it to -2 to force a redraw. The animation below is drawn on
+            // every call.
+            if (value != Menu_GameEnd) {
+                Menu_GameEnd = value;
+                drawPanel(6, 0);
+                backBuffer2.setColor(-14973696);
+                backBuffer2.drawLine(0, 0, 175, 0);
+                backBuffer2.drawLine(0, 29, 175, 29);
+                drawWrappedText(backBuffer2, value, 0, 32, 0, 144, 30, 3, 6, 0, 1);
+            }
+            ballSprite.setSequence(3, animTick, 0, 0);
+            ballSprite.draw(backBuffer2, true);
+            break;
+        case 4:
+            {
+                if (overlayEntity != null) {
+                    break;
+                }
+                drawPanel(6, 0);
+                ballSprite.setSequence(1, 0, 88, 0);
+                ballSprite.draw(backBuffer2, true);
+                buttonSprite.setSequence(1, 0, 88, 0);
+                buttonSprite.draw(backBuffer2, true);
+                int maxHealth = enemySprite.attrs[8];
+                if (chosenIndex == 0) {
+                    // chosenIndex scales max health: 80 becomes 100 for index 0 and 60 for index
+                    // 2.
+                    maxHealth += maxHealth >> 2;
+                } else if (chosenIndex == 2) {
+                    maxHealth -= maxHealth >> 2;
+                }
+                int barWidth = enemySprite.health * 76 / maxHealth;
+                backBuffer2.setColor(enemySprite.health <= maxHealth >> 2 ? 16711680 : 65280);
+                backBuffer2.fillRect(33, 3, barWidth, 3);
+                ballSprite.setSequence(2, 0, 88, 0);
+                ballSprite.draw(backBuffer2, true);
+                int charges = Player.charges;
+                int tens = -1;
+                int unused = 0;
+                int unitsOffset = 0;
+                int units;
+                // Below 10 only the units digit is drawn, moved 5 pixels left.
+                if (charges < 10) {
+                    units = charges;
+                    unitsOffset = -5;
+                } else {
+                    tens = charges / 10;
+                    units = charges % 10;
+                }
+                if (tens > 0) {
+                    buttonSprite.setSequence(0, tens, 91, 12);
+                    buttonSprite.draw(backBuffer2, true);
+                }
+                if (units >= 0) {
+                    buttonSprite.setSequence(0, units, 97 + unitsOffset, 12);
+                    buttonSprite.draw(backBuffer2, true);
+                }
+                int ammo = Player.ammo;
+                buttonSprite.setSequence(0, ammo, 167, 12);
+                buttonSprite.draw(backBuffer2, true);
+                break;
+            }
+        case 5:
+            if (value == Menu_GameEnd) {
+                return;
+            }
+            Menu_GameEnd = value;
+            drawPanel(6, 0);
+            backBuffer2.setColor(-14973696);
+            backBuffer2.drawRect(0, 0, 175, 29);
+            drawWrappedText(backBuffer2, value, 0, 8, 0, 160, 30, 3, 3, 0, 1);
+            break;
+        case 6:
+            // Clears the 176x30 HUD strip to the colour in value; the other panels call this with
+            // 0 first.
+            backBuffer2.setClip(0, 0, 176, 30);
+            backBuffer2.setColor(value);
+            backBuffer2.fillRect(0, 0, 176, 30);
+            return;
+        case 7:
+            Menu_GameEnd = -2;
+            drawPanel(0, 0);
+            if (cutscene) {
+                if (enemySprite != null) {
+                    drawPanel(4, enemySprite.health);
+                }
+                break;
+            }
+            if (dataStore != null && dataStore.maxHp != 0) {
+                drawPanel(1, 0);
+            }
+            break;
+        default:
+            break;
+        }
+        // Every panel except 6 and an unchanged panel 5 ends here.
+        chunkSizes[1] = 1;
+    }
+
+    // index > -1 creates the music player for that track, otherwise reads all sound data from "/s"
+    private static void loadSound(int index) {
+        try {
+            Object unused = null;
+            if (index > -1) {
+                System.gc();
+                // soundData must have been filled by loadSound(-1).
+                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index - 0]);
+                players[0] = Manager.createPlayer(stream, "audio/midi");
+                players[0].realize();
+                players[0].addPlayerListener(GloftAMAR.canvas);
+            } else {
+                DataInputStream stream;
+                int count = (stream = new DataInputStream(openResource("/s"))).readUnsignedByte();
+                players = new javax.microedition.media.Player[1];
+                soundData = new byte[count - 0][];
+                for (int n = 0; n < count; n++) {
+                    int size = readValue(stream, 1);
+                    if (n < 0) {
+                        byte[] bytes = new byte[size];
+                        stream.readFully(bytes);
+                        ByteArrayInputStream wavStream = new ByteArrayInputStream(bytes);
+                        players[n] = Manager.createPlayer(wavStream, "audio/x-wav");
+                        players[n].realize();
+                    } else {
+                        soundData[n - 0] = new byte[size];
+                        stream.readFully(soundData[n - 0]);
+                    }
+                    System.gc();
+                }
+                stream.close();
+            }
+        } catch (Exception e) {}
+        System.gc();
+    }
+
+    private static void freeSounds() {
+        // After freeing, loadSound(-1) must run again before music can play.
+        if (players != null) {
+            if (isSoundOn) {
+                stopSound(currentSfx);
+                stopSound(0);
+            }
+            for (int n = 0; n < players.length; n++) {
+                if (null != players[n]) {
+                    players[n].close();
+                }
+                players[n] = null;
+            }
+            players = null;
+            soundData = (byte[][]) null;
+            System.gc();
+        }
+    }
+
+    private static void playMusic(int track) {
+        try {
+            if (!isSoundOn || track < 0) {
+                return;
+            }
+            if (track >= 0) {
+                // 400 is Player.STARTED. Music is reloaded when there is no player, the track
+                // number rises, or the player is not started. A lower or equal track number is
+                // ignored while music plays.
+                if (players[0] == null || track > currentMusic || track <= currentMusic && players[0].getState() != 400) {
+                    stopSound(0);
+                    stopSound(currentSfx);
+                    loadSound(track);
+                    VolumeControl control;
+                    (control = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl")).setLevel(100);
+                    players[0].start();
+                    currentMusic = track;
+                }
+            } else if (currentMusic == -1 && (track > currentSfx || track <= currentSfx && players[currentSfx].getState() != 400)) {
+                stopSound(0);
+                stopSound(currentSfx);
+                players[track].start();
+                currentSfx = track;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void playerUpdate(javax.microedition.media.Player mediaPlayer, String event, Object eventData) {
+        try {
+            // Clearing currentMusic makes the next playMusic call rebuild the player.
+            if (event == "endOfMedia" || event == "stopped") {
+                currentMusic = -1;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // slot 0 (music) is closed and released, other slots are only deallocated
+    private static void stopSound(int slot) {
+        try {
+            if (slot >= 0 && players != null && players[slot] != null) {
+                if (slot == 0) {
+                    try {
+                        // A MediaException from stop is ignored so that close still runs.
+                        if (players[slot].getState() == 400) {
+                            players[slot].stop();
+                        }
+                    } catch (MediaException e) {}
+                    players[slot].close();
+                    players[slot] = null;
+                    currentMusic = -1;
+                    System.gc();
+                } else {
+                    players[slot].deallocate();
+                    currentSfx = -1;
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // redraws the tiles that scrolled into view, then copies the wrapping buffer to the screen
+    private static void drawMap(Graphics graphics) {
+        short camX = cameraX2;
+        short camY = cameraY2;
+        int left = camX / tileSize;
+        // Java division truncates toward zero, so a negative position is stepped down to the floor
+        // tile. camX -5 with 16-pixel tiles gives column -1, not 0.
+        if (camX < 0 && camX % tileSize != 0) {
+            left--;
+        }
+        // left..right covers 176 pixels plus a partly shown tile. With 16-pixel tiles that is 12
+        // columns, and 13 rows for the 178-pixel height. The buffer must hold at least that much.
+        int right = left + (176 + tileSize - 1) / tileSize;
+        int top = camY / tileSize;
+        if (camY < 0 && camY % tileSize != 0) {
+            top--;
+        }
+        int bottom = top + (178 + tileSize - 1) / tileSize;
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawTiles(tileBufferGraphics, left, top, right, bottom);
+            drawnLeft = left;
+            drawnTop = top;
+            drawnRight = right;
+            drawnBottom = bottom;
+        }
+        // New columns are drawn over the rows now in view, and new rows over the columns now in
+        // view, so a diagonal move also fills the corner.
+        if (drawnLeft != left) {
+            int fromCol;
+            int toCol;
+            if (drawnLeft < left) {
+                fromCol = drawnRight + 1;
+                toCol = right;
+            } else {
+                fromCol = left;
+                toCol = drawnLeft - 1;
+            }
+            drawTiles(tileBufferGraphics, fromCol, top, toCol, bottom);
+            drawnLeft = left;
+            drawnRight = right;
+        }
+        if (drawnTop != top) {
+            int fromRow;
+            int toRow;
+            if (drawnTop < top) {
+                fromRow = drawnBottom + 1;
+                toRow = bottom;
+            } else {
+                fromRow = top;
+                toRow = drawnTop - 1;
+            }
+            drawTiles(tileBufferGraphics, left, fromRow, right, toRow);
+            drawnTop = top;
+            drawnBottom = bottom;
+        }
+        // Positions in the ring buffer. With bufferWidth 192 and camX 100, srcX is 100 and wrapX
+        // is 84. The view is then split into 92 columns from the buffer's right end and 84 from
+        // its start.
+        int srcX = (camX + clipWidth) % clipWidth;
+        int srcY = (camY + clipHeight) % clipHeight;
+        int wrapX = (camX + 176) % clipWidth;
+        int wrapY = (camY + 178) % clipHeight;
+        // wrapX above srcX means the 176-wide view does not cross the buffer's edge horizontally,
+        // and the same holds for wrapY. So one, two or four blits are needed.
+        if (wrapX > srcX) {
+            if (wrapY > srcY) {
+                blitBuffer(graphics, srcX, srcY, 176, 178, 0, 0);
+                return;
+            }
+            blitBuffer(graphics, srcX, srcY, 176, 178 - wrapY, 0, 0);
+            blitBuffer(graphics, srcX, 0, 176, wrapY, 0, 178 - wrapY);
+            return;
+        }
+        if (wrapY > srcY) {
+            blitBuffer(graphics, srcX, srcY, 176 - wrapX, 178, 0, 0);
+            blitBuffer(graphics, 0, srcY, wrapX, 178, 176 - wrapX, 0);
+            return;
+        }
+        blitBuffer(graphics, srcX, srcY, 176 - wrapX, 178 - wrapY, 0, 0);
+        blitBuffer(graphics, srcX, 0, 176 - wrapX, wrapY, 0, 178 - wrapY);
+        blitBuffer(graphics, 0, srcY, wrapX, 178 - wrapY, 176 - wrapX, 0);
+        blitBuffer(graphics, 0, 0, wrapX, wrapY, 176 - wrapX, 178 - wrapY);
+    }
+
+    private static void drawTiles(Graphics graphics, int left, int top, int right, int bottom) {
+        int unused = 0;
+        // tileShift must be log2 of tileSize: positions use the shift while the loop steps by
+        // tileSize.
+        int startX = ((left << tileShift) + clipWidth) % clipWidth;
+        int drawY = ((top << tileShift) + clipHeight) % clipHeight;
+        int splitTarget = 0;
+        int splitSource = 0;
+        if (flipPending) {
+            if (gameMode > 0) {
+                // Shift binds looser than +. With tileShift 4, splitStart 32 and splitLength 64,
+                // the target is 2 and the source is 6, so column 7 shows map column 3.
+                splitTarget = hitFlash >> tileShift;
+                splitSource = hitFlash + splitLength >> tileShift;
+            } else {
+                splitTarget = hitFlash + 178 >> tileShift;
+                splitSource = hitFlash >> tileShift;
+            }
+        }
+        for (int row = top; row <= bottom; row++) {
+            int drawX = startX;
+            for (int col = left; col <= right; col++) {
+                int tileIndex;
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+                    if (flipPending) {
+                        if (gameMode > 0) {
+                            int sourceCol = col;
+                            if (col >= splitSource) {
+                                sourceCol = splitTarget + (col - splitSource);
+                            }
+                            tileIndex = row * mapWidth + sourceCol;
+                        } else {
+                            int sourceRow = row;
+                            if (row <= splitSource) {
+                                sourceRow = splitTarget - (splitSource - row);
+                            }
+                            tileIndex = sourceRow * mapWidth + col;
+                        }
+                    } else {
+                        tileIndex = row * mapWidth + col;
+                    }
+                } else {
+                    tileIndex = -1;
+                }
+                graphics.setClip(drawX, drawY, tileSize, tileSize);
+                if (tileIndex >= 0) {
+                    // each byte holds the two flip bits of both layers for two tiles
+                    byte flipBits = attributeData[tileIndex >> 1];
+                    for (int layer = 0; layer <= 1; layer++) {
+                        byte tile;
+                        if ((tile = levelBytes[layer][tileIndex]) != -1) {
+                            // Masked to 0..254, since the byte -1 marks an empty cell. An empty
+                            // base layer is filled black, while an empty top layer leaves the base
+                            // showing.
+                            int imageIndex = tile & 0xff;
+                            int transform = 0;
+                            // Picks this tile's flip pair from the shared byte: even tiles use the
+                            // high nibble, odd tiles the low one, and layer 0 the upper two bits
+                            // of the nibble. An even tile on layer 0 gives 1<<7 and an odd tile on
+                            // layer 1 gives 1<<1. The bit just below is the second flag.
+                            int bit = 1 << 5 - ((tileIndex & 1) << 2) + (1 - layer << 1);
+                            // The higher flag gives Sprite transform 1 (mirror rotated 180, a
+                            // vertical flip) and the lower flag gives 2 (horizontal mirror). Both
+                            // together give 3, a 180-degree rotation.
+                            if ((flipBits & bit) != 0) {
+                                transform = 1;
+                            }
+                            if ((flipBits & bit >> 1) != 0) {
+                                transform |= 2;
+                            }
+                            graphics.setClip(drawX, drawY, tileSize, tileSize);
+                            graphics.drawRegion(frameImages[layer][imageIndex], 0, 0, tileSize, tileSize, transform, drawX, drawY, 20);
+                        } else if (layer == 0) {
+                            graphics.setColor(0);
+                            graphics.fillRect(drawX, drawY, tileSize, tileSize);
+                        }
+                    }
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(drawX, drawY, tileSize, tileSize);
+                }
+                if ((drawX += tileSize) >= clipWidth) {
+                    drawX -= clipWidth;
+                }
+            }
+            if ((drawY += tileSize) >= clipHeight) {
+                drawY -= clipHeight;
+            }
+        }
+    }
+
+    private static void blitBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
+        graphics.setClip(destX, destY, width, height);
+        // Anchor 20 is TOP|LEFT. The whole buffer is shifted so that (srcX, srcY) lands on (destX,
+        // destY), and the clip keeps only the requested region.
+        graphics.drawImage(tileBuffer, destX - srcX, destY - srcY, 20);
+    }
+
+    private static void setSaveByte(int offset, int value) {
+        saveData[offset] = (byte) value;
+    }
+
+    private static byte getSaveByte(int offset) {
+        return saveData[offset];
+    }
+
+    // little-endian 16-bit value
+    private static void setSaveShort(int offset, int value) {
+        saveData[offset] = (byte) (value & 0xff);
+        saveData[offset + 1] = (byte) (value >> 8 & 0xff);
+    }
+
+    private static short getSaveShort(int offset) {
+        // Bytes 0x34, 0x12 read as 0x1234. Values over 32767 come back negative.
+        return (short) ((saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8));
+    }
+
+    /**
+     * The 106-byte save holds scores as 16-bit pairs from offset 7, 22 bytes per world, and stars
+     * from offset 73, 11 bytes per world. World 2, stage 10 uses bytes 71-72 and 105, so at most
+     * 11 stages fit per world.
+     */
+    private static void setStageScore(int stage, int world, int value) {
+        setSaveShort(7 + 22 * world + stage * 2, value);
+    }
+
+    private static short getStageScore(int stage, int world) {
+        return getSaveShort(7 + 22 * world + stage * 2);
+    }
+
+    private static void setStageStars(int stage, int world, int value) {
+        setSaveByte(73 + 11 * world + stage, value);
+    }
+
+    private static byte getStageStars(int stage, int world) {
+        return getSaveByte(73 + 11 * world + stage);
+    }
+
+    // clears the save data except byte 5 and writes it back
+    private static void resetSave() {
+        // Only byte 5 survives. bestTimes and levelStars are cleared in memory too, so they must
+        // already be allocated.
+        byte kept = getSaveByte(5);
+        for (int n = 0; n < 106; n++) {
+            saveData[n] = 0;
+        }
+        for (int n = 0; n < bestTimes.length; n++) {
+            bestTimes[n] = 0;
+        }
+        for (int n = 0; n < levelStars.length; n++) {
+            levelStars[n] = 0;
+        }
+        setSaveByte(5, kept);
+        saveOrLoad(true);
+    }
+
+    private static boolean saveOrLoad(boolean save) {
+        try {
+            RecordStore store;
+            // The data lives in record 1, the id RMS gives the first record added. Loading with no
+            // record sets byte 0 to -1 and returns false. Any exception is ignored and reported as
+            // true.
+            if ((store = RecordStore.openRecordStore("AA_SAVE", true)).getNumRecords() <= 0) {
+                if (!save) {
+                    store.closeRecordStore();
+                    setSaveByte(0, -1);
+                    return false;
+                }
+                store.addRecord(saveData, 0, 106);
+            } else if (save) {
+                store.setRecord(1, saveData, 0, 106);
+            } else {
+                store.getRecord(1, saveData, 0);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {}
+        return true;
+    }
+
+    private static int getRankTextId(int world) {
+        int total = 0;
+        int unused = 0;
+        for (int n = 0; n < killCount; n++) {
+            // Each stage adds its stars plus one. With 11 stages and no stars, the total is 11 and
+            // rank 2 is lowered to 1, giving 1076. With 4 stars on every stage, the total of 55
+            // gives 1085.
+            total += levelStars[world * killCount + n] + 1;
+        }
+        int rank = (total - 1) / 5;
+        if (total == 11) {
+            rank--;
+        }
+        return 1076 + rank - 1;
+    }
+
+    private static void loadStageRecords() {
+        // Indexed as world * stageCount + stage for 3 worlds. This reads saveData, so it runs
+        // after loading.
+        bestTimes = new short[killCount * 3];
+        levelStars = new byte[killCount * 3];
+        for (int world = 0; world < 3; world++) {
+            for (int stage = 0; stage < killCount; stage++) {
+                bestTimes[world * killCount + stage] = getStageScore(stage, world);
+                levelStars[world * killCount + stage] = getStageStars(stage, world);
+            }
+        }
+    }
+
+    private static void storeStageRecord(int stage, int world) {
+        setStageScore(stage, world, bestTimes[world * killCount + stage]);
+        setStageStars(stage, world, levelStars[world * killCount + stage]);
+    }
+
+    private static void unlockNextLevel(int level) {
+        // Byte 4 only rises, except after level 10, where it returns to 0 and byte 2 becomes 2.
+        if (level >= getSaveByte(4)) {
+            if (level < 10) {
+                setSaveByte(4, level + 1);
+                return;
+            }
+            setSaveByte(4, 0);
+            setSaveByte(2, 2);
+        }
+    }
+
+    // 0..4 depending on the percentage of the current level's maximum
+    private static int getStarRating(int value) {
+        // levelMaxScores[currentLevel] must be nonzero. Example: 150 of 200 is 75 percent, giving
+        // rating 3.
+        int percent = value * 100 / levelMaxScores[currentLevel];
+        int rating = 0;
+        if (percent >= 90) {
+            rating = 4;
+        } else if (percent >= 70) {
+            rating = 3;
+        } else if (percent >= 50) {
+            rating = 2;
+        } else if (percent >= 30) {
+            rating = 1;
+        }
+        return rating;
+    }
+
+    /**
+     * Key callbacks only OR bits into pending masks, and updateInput turns them into per-frame
+     * state. Nothing here clears keysEverPressed, not even clearInput.
+     */
+    public final void keyPressed(int keyCode) {
+        int mask = mapKey(keyCode);
+        keysPressed |= mask;
+        cheatKeys |= mask;
+    }
+
+    public final void keyRepeated(int keyCode) {
+        keysPressed |= mapKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = mapKey(keyCode);
+        keysReleased |= mask;
+    }
+
+    public static void clearInput() {
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        lastKeyReleased = 0;
+        keysJustReleased = 0;
+    }
+
+    private static void updateInput() {
+        // keys pressed and released within the same frame stay held for one more frame
+        int pressedAndReleased = keysPressed & keysReleased;
+        keysHeld |= keysPressed;
+        keysHeld &= ~keysReleased;
+        keysHeld |= pressedAndReleased;
+        keysPressed = 0;
+        keysJustReleased = keysReleased;
+        // The quick tap's release is carried into the next frame, which drops the key then.
+        keysReleased = pressedAndReleased;
+        // lastKeyReleased is kept for at most 5 frames.
+        if (lastKeyReleased != 0 && animTick - lastReleaseTick > 5) {
+            lastKeyReleased = 0;
+            lastReleaseTick = animTick;
+        }
+        if (keysJustReleased != 0) {
+            // This clears lastKeyReleased but leaves keysJustReleased set, so wasKeyReleased still
+            // reports the release.
+            if (ignoreNextRelease) {
+                lastKeyReleased = 0;
+                ignoreNextRelease = false;
+                return;
+            }
+            lastKeyReleased = keysJustReleased;
+            lastReleaseTick = animTick;
+        }
+    }
+
+    private static int mapKey(int keyCode) {
+        int mask;
+        // Each key maps to one bit, and negative codes pair with small positive ones. Digits
+        // 48..57, pound (35) and star (42) get their own bits, and unknown keys get 0.
+        switch (keyCode) {
+            case -7:
+            case 22:
+                mask = 131072;
+                break;
+            case -6:
+            case 21:
+                mask = 65536;
+                break;
+            case -5:
+            case 20:
+                mask = 262144;
+                break;
+            case -4:
+            case 5:
+                mask = 8;
+                break;
+            case -3:
+            case 2:
+                mask = 4;
+                break;
+            case -2:
+            case 6:
+                mask = 2;
+                break;
+            case -1:
+            case 1:
+                mask = 1;
+                break;
+            case 35:
+                mask = 32768;
+                break;
+            case 42:
+                mask = 16384;
+                break;
+            case 48:
+                mask = 16;
+                break;
+            case 49:
+                mask = 32;
+                break;
+            case 50:
+                mask = 64;
+                break;
+            case 51:
+                mask = 128;
+                break;
+            case 52:
+                mask = 256;
+                break;
+            case 53:
+                mask = 512;
+                break;
+            case 54:
+                mask = 1024;
+                break;
+            case 55:
+                mask = 2048;
+                break;
+            case 56:
+                mask = 4096;
+                break;
+            case 57:
+                mask = 8192;
+                break;
+            default:
+                mask = 0;
+                break;
+        }
+        return mask;
+    }
+
+    public static boolean isKeyHeld(int mask, boolean consume) {
+        boolean held;
+        // Consuming clears the bit until a new press or repeat sets it again.
+        if ((held = (keysHeld & mask) != 0) && consume) {
+            keysHeld &= ~mask;
+        }
+        return held;
+    }
+
+    public static boolean wasKeyReleased(int mask) {
+        boolean released = (keysJustReleased & mask) != 0;
+        keysJustReleased &= ~mask;
+        return released;
+    }
+
+    public static boolean consumeAnyKey() {
+        if (keysHeld != 0) {
+            keysHeld = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Snapshots level progress into dropChances and asks every entity to save itself; restoreState
+     * reads the same slots back. Values are cast to short, so anything outside -32768 to 32767
+     * wraps.
+     */
+    public static void saveState(int spriteId) {
+
+        dropChances[0] = (short) spriteId;
+        dropChances[1] = currentSprite.number;
+        if (targetSprite != null) {
+            dropChances[2] = targetSprite.number;
+        } else {
+            dropChances[2] = -1;
+        }
+        dropChances[3] = (short) hitCount;
+        dropChances[4] = (short) comboCount;
+        dropChances[5] = headerSprite == null ? (short) -1 : headerSprite.number;
+
+        if (bonusSprite != null) {
+            dropChances[8] = bonusSprite.number;
+        } else {
+            dropChances[8] = -1;
+        }
+        dropChances[9] = (short) (flipPending ? 1 : 0);
+        dropChances[10] = (short) hitFlash;
+        dropChances[11] = (short) scrollPos;
+        dropChances[14] = (short) easing;
+        dropChances[15] = (short) swipeStart;
+        dropChances[17] = (short) gameMode;
+        dropChances[16] = (short) ammo;
+        dropChances[18] = (short) highScore;
+        dropChances[19] = cameraX2;
+        dropChances[20] = cameraY2;
+        dropChances[21] = offsetX;
+        dropChances[22] = comboTimer;
+
+        // restoreState does nothing unless this is set.
+        isTransition = true;
+
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].saveState();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds level state from the dropChances snapshot.
+     */
+    private static void restoreState() {
+        if (!isTransition) {
+            return;
+        }
+
+        // Clears every level-wide reference first; the snapshot slots below then refill them.
+        resetLevelState();
+
+        // The grid is emptied before the entities restore their own state.
+        for (int i = 0; i < spriteGrid.length; i++) {
+            for (int j = 0; j < spriteGrid[i].length; j++) {
+                spriteGrid[i][j] = null;
+            }
+        }
+
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].restoreState();
+            }
+        }
+
+        if (bonusItem != null) {
+            bonusItem.nextCell = null;
+            bonusItem.parent = null;
+        }
+        // Entity slots are indices into effects, so effects must be the same array saveState saw.
+        currentSprite = effects[dropChances[1]];
+
+        frameIndex2 = 0;
+
+        chunkSizes[0] = -1;
+
+        chunkSizes[3] = 0;
+        needsRedraw = true;
+        // Sets the state directly, so the work setGameState does for 14 does not run here.
+        gameState = 14;
+
+        setTransition((byte) 0, 0);
+
+        // A saved current entity equal to rootSprite is replaced by the one after it, and the
+        // saved target is then not restored.
+        if (currentSprite == rootSprite) {
+
+            currentSprite = rootSprite.nextCell;
+        } else if (dropChances[2] >= 0) {
+
+            targetSprite = effects[dropChances[2]];
+
+            targetSprite.handleEvent(1, targetSprite.number);
+        }
+
+        // hitCount is saved but always restarts at 0.
+        hitCount = 0;
+        comboCount = dropChances[4];
+
+        if (dropChances[5] >= 0) {
+            headerSprite = effects[dropChances[5]];
+        } else {
+            headerSprite = null;
+        }
+
+        // No else branch: resetLevelState has already set bonusSprite to null.
+        if (dropChances[8] >= 0) {
+
+            bonusSprite = effects[dropChances[8]];
+        }
+        flipPending = dropChances[9] == 1;
+        hitFlash = dropChances[10];
+        scrollPos = dropChances[11];
+        easing = dropChances[14];
+        swipeStart = dropChances[15];
+        gameMode = dropChances[17];
+        ammo = dropChances[16];
+        highScore = dropChances[18];
+        cameraX2 = dropChances[19];
+        cameraY2 = dropChances[20];
+        offsetX = dropChances[21];
+        comboTimer = dropChances[22];
+
+        if (enemySprite != null) {
+            drawPanel(4, enemySprite.health);
+        }
+
+        // Slot 0 holds the spriteId passed to saveState; a negative value skips the spawn step.
+        if (dropChances[0] >= 0) {
+            Entity spawnPoint;
+            (spawnPoint = effects[dropChances[0]]).forwardEvent(3, dropChances[0]);
+
+            if (cutscene) {
+
+                enemySprite.posX = spawnPoint.posX;
+                enemySprite.posY = spawnPoint.posY;
+                enemySprite.action = 1;
+                enemySprite.setSequence(1);
+            }
+        }
+        System.gc();
+    }
+
+    private static void resetLevelState() {
+
+        cameraMoving = false;
+        hintShown = true;
+        targetSprite = null;
+        focusIndex = -1;
+        collisionGrid = (short[][]) null;
+        overlayEntity = null;
+        bonusSprite = null;
+
+        activeObjects.removeAllElements();
+        activeObjects.trimToSize();
+
+        lifeCount = 0;
+        cursorSprite2 = null;
+        isPaused = false;
+        Entity.focus = null;
+
+        Entity.ally = null;
+        Entity.activeActor = null;
+        Entity.charge = -1;
+        PlayerEntity.rideState = 0;
+        Player.hitCooldown = 0;
+        comboCount = 0;
+        headerSprite = null;
+        flipPending = false;
+        gameMode = 0;
+        swipeStart = 0;
+        highScore = 0;
+        ammo = 0;
+        easing = 0;
+        jumpCount = 0;
+        hudExtra = null;
+        Entity.spawnCounter = 0;
+        Entity.frameCount = -1;
+
+        if (Entity.spawned != null) {
+            // Entity.spawned must hold 15 non-null entries.
+            for (int i = 0; i < 15; i++) {
+
+                Entity.spawned[i].flags &= ~8;
+                Entity.spawned[i].nextCell = null;
+                Entity.spawned[i].parent = null;
+            }
+        }
+    }
+
+    private static void applyAllTracks(short[][] tracks, int position) {
+        for (int i = 0; i < tracks.length; i++) {
+            applyTrack(tracks[i], position);
+        }
+    }
+
+    // Keyframes are four shorts each: time (low 9 bits), x, y, action and flags.
+    private static void applyTrack(short[] track, int position) {
+        // A set top bit in the entity index disables the whole track.
+        if ((track[0] & 0x8000) != 0) {
+            return;
+        }
+
+        Entity sprite = effects[track[0]];
+
+        int prevIndex = -1;
+        int nextIndex = -1;
+        int i = 1;
+        final int size = track.length;
+        // Leaves prevIndex at the last keyframe whose time is at or before position, and nextIndex
+        // at the first one after it. nextIndex stays -1 once position has passed the final
+        // keyframe.
+        while (i < size) {
+            if (position < (track[i + 0] & 0x1FF)) {
+                nextIndex = i;
+                break;
+            }
+            prevIndex = i;
+            i += 4;
+        }
+
+        // Action word bits: 0x4000 takes the entity off the grid, 0x8000 clears flag 0x200, 0x2000
+        // sets flag 1, 0x1000 stores the time word's upper bits, and the low byte is the sequence
+        // to play.
+        short action2 = track[prevIndex + 3];
+
+        if ((action2 & 0x4000) != 0) {
+            sprite.unlinkFromGrid();
+            return;
+        }
+
+        if ((action2 & 0x8000) != 0) {
+            sprite.flags &= ~0x200;
+        } else {
+            sprite.flags |= 0x200;
+
+            if ((sprite.flags & 0x20000) != 0) {
+                // Grid cells are 96 units square, so a position of 200,100 links into row 1,
+                // column 2.
+                sprite.tileRow = (byte) (sprite.posY / 96);
+                sprite.tileCol = (byte) (sprite.posX / 96);
+                sprite.linkToGrid();
+            }
+        }
+
+        if ((action2 & 0x2000) != 0) {
+            sprite.flags |= 1;
+        } else {
+            sprite.flags &= ~1;
+        }
+
+        int posX = sprite.posX;
+        int posY = sprite.posY;
+
+        int action = track[prevIndex + 3] & 0xFF;
+
+        int timeElapsed = position - (track[prevIndex + 0] & 0x1FF);
+
+        if ((sprite.flags & 0x20) != 0) {
+            if (nextIndex > 0) {
+                // Each call moves by a 1/(frames left) share of the remaining distance, so the
+                // entity lands on the next keyframe's point exactly when that time is reached. The
+                // divisor is at least 1 because the next keyframe's time is greater than position.
+                // Example: x 0, target 100, next key at 10 and position 5 give a step of 100 / 5 =
+                // 20.
+                posX += (track[nextIndex + 1] - posX)
+                        / ((track[nextIndex + 0] & 0x1FF) - position);
+                posY += (track[nextIndex + 2] - posY)
+                        / ((track[nextIndex + 0] & 0x1FF) - position);
+
+                // On the last frame before the next keyframe, that keyframe's sequence starts one
+                // frame early.
+                if ((position + 1) == (track[nextIndex + 0] & 0x1FF)) {
+                    action = track[nextIndex + 3] & 0xFF;
+                }
+            }
+        }
+
+        sprite.setSequenceAt(action, timeElapsed, posX, posY);
+        sprite.updateGridCell();
+
+        if ((action2 & 0x1000) != 0) {
+            // Bits 9 to 15 of the time word tagged with 0x8400; a time word of 0x0A05 stores
+            // 0x8405.
+            chunkSizes[4] = track[prevIndex + 0] >> 9 & 0x7F | 0x8400;
+        }
+
+        // Kind 22 drives the timeline. It reports the end once no keyframe lies ahead, and asks
+        // for a redraw when its keyframes are at most one frame apart.
+        if (sprite.kind == 22) {
+
+            if (nextIndex < 0) {
+                endOfTrack = true;
+
+                return;
+            }
+
+            if (((track[nextIndex + 0] & 0x1FF) - (track[prevIndex + 0] & 0x1FF)) <= 1) {
+                needsRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * Acts once per pending flip. true negates highScore and copies it into ammo, false copies
+     * gameMode into swipeStart; both then move the camera.
+     */
+    public static void handleFlip(boolean flag) {
+        if (flipPending) {
+
+            if (flag) {
+                ammo = highScore = -highScore;
+            } else {
+
+                swipeStart = gameMode;
+            }
+
+            flipPending = false;
+
+            moveCamera(true);
+        }
+    }
+
+
+    /**
+     * Reads one segment of "/t". The file holds a short count, then a (byte length, entry count)
+     * pair of shorts per segment, then the segments back to back. Index 1 goes to altTextData, 2
+     * to stringData, any other to altLevelData.
+     */
+    private static void loadSegment(int index) {
+
+        // Level segments replace each other, so the old arrays are released before the read; if
+        // the read fails they stay null.
+        if (index != 2 && index != 1) {
+
+            altLevelData = null;
+            altFrameOffsets = null;
+        }
+        try {
+            DataInputStream dis;
+            dis = new DataInputStream(openResource("/t"));
+
+            short segmentCount = dis.readShort();
+            int searchByteOffset = 0;
+            short[] searchSegmentLengths = new short[segmentCount];
+            short[] searchEntryNumbers = new short[segmentCount];
+
+            for (int i = 0; i < segmentCount; i++) {
+                searchSegmentLengths[i] = dis.readShort();
+                searchEntryNumbers[i] = dis.readShort();
+
+                if (i < index) {
+                    searchByteOffset += searchSegmentLengths[i];
+                }
+            }
+
+            byte[] searchDataBuffer = new byte[searchSegmentLengths[index]];
+
+            short[] searchEntryOffsets = new short[(searchEntryNumbers[index]) + 1];
+
+            // Skips the earlier segments; lengths 300 and 120 put segment 2 at byte 420 after the
+            // table.
+            dis.skip(searchByteOffset);
+
+            dis.readFully(searchDataBuffer);
+
+            searchEntryOffsets[0] = 0;
+            short searchOffsetIndex = 1;
+
+            // Entries are separated by 0xFF bytes
+            for (short i = 0; i < (searchSegmentLengths[index]) - 1; i++) {
+
+                // The last byte is not scanned, so a trailing separator does not start an extra
+                // entry.
+                if (searchDataBuffer[i] == -1) {
+                    searchEntryOffsets[searchOffsetIndex] = (short) (i + 1);
+                    searchOffsetIndex++;
+                }
+            }
+
+            // The final slot holds the segment length, so every entry k ends before offsets[k +
+            // 1].
+            searchEntryOffsets[searchEntryNumbers[index]] = searchSegmentLengths[index];
+
+            if (index == 1) {
+                altTextData = searchDataBuffer;
+                altTextOffsets = searchEntryOffsets;
+            } else if (index != 2) {
+                altLevelData = searchDataBuffer;
+                altFrameOffsets = searchEntryOffsets;
+            } else {
+                fontData = searchDataBuffer;
+                bossX = searchEntryOffsets;
+            }
+            dis.close();
+
+            if (index == 3) {
+                patchVersionString();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private static void setGameState(int newState) {
+        // nextScene receives the state being left, which the branches below test.
+        nextScene = gameState;
+        gameState = newState;
+
+        if (newState == 5) {
+            menuCursor = 0;
+            // Entering from 4 or 20 skips reloading segment 3 and UI assets 14; state 20 loads
+            // both itself.
+            if (nextScene != 4 && nextScene != 20) {
+
+                loadSegment(3);
+                loadUiAssets(14);
+            }
+            loadAppProperties();
+            return;
+        } else if (newState == 12) {
+            menuCursor = 1;
+            currentLevel = 0;
+            Player.level = 1;
+            Player.shields = 0;
+            return;
+        } else if (newState == 20) {
+            playMusic(1);
+            loadSegment(3);
+            loadUiAssets(14);
+            return;
+        } else if (newState == 13) {
+            // Coming back from 21 keeps the current level; otherwise it is read from save byte 4.
+            if (nextScene != 21) {
+
+                currentLevel = getSaveByte(4);
+            }
+
+            Player.level = 1;
+            Player.shields = 0;
+            charge = 0;
+            return;
+        } else if (newState == 14) {
+            clearInput();
+            return;
+        } else if (newState == 19) {
+
+            isGameOver = true;
+            stopSound(0);
+            unloadUiAssets(12);
+
+            if (buttonImages != null) {
+                releaseImages();
+            }
+
+            loadSegment(0);
+            return;
+        } else if (newState == 8) {
+            loadImages();
+        }
+    }
+
+    /**
+     * Integer sine in whole degrees, from a table covering 0 to 90 that other angles fold into.
+     * Negative angles flip the sign: sin(-30) is -easeCurve[30], and sin(200) is -easeCurve[20].
+     */
+    public static int sin(int value) {
+        int sign = value < 0 ? -1 : 1;
+        int x = Math.abs(value % 360);
+
+        if (x <= 90) {
+            return easeCurve[x] * sign;
+        } else if (x <= 180) {
+            return easeCurve[180 - x] * sign;
+        } else if (x <= 270) {
+            return -easeCurve[x - 180] * sign;
+        }
+        return -easeCurve[360 - x] * sign;
+    }
+
+    public static int cos(int value) {
+        return sin(value + 90);
+    }
+
+    public static final int tan(int value) {
+        // Multiplying by 256 before the integer divide keeps fractional precision in the ratio.
+        return sin(value) * 256 / cos(value);
+    }
+
+    // cheatSequences[i][0] holds how far sequence i has been matched so far
+    private static void processCheats() {
+        if (cheatKeys == 0) {
+            return;
+        }
+        for (int i = 0; i < cheatSequences.length; i++) {
+            int progress = cheatSequences[i][0];
+            // A key that breaks the sequence resets progress to 1 and is not tried again as the
+            // first key.
+            if ((cheatKeys & cheatSequences[i][progress]) != 0) {
+                progress++;
+                if (progress == cheatSequences[i].length) {
+                    // On the main menu only sequence 0 acts, writing save bytes 4 and 2; elsewhere
+                    // sequences 1 to 3 act and 0 does nothing.
+                    if (gameState == 5) {
+                        if (i == 0) {
+                            setSaveByte(4, 10);
+                            setSaveByte(2, 1);
+                        }
+                    } else {
+                        switch (i) {
+                            case 1:
+                                endLevel((Entity) null, 1);
+                                break;
+                            case 2:
+                                if (enemySprite != null) {
+                                    enemySprite.health = enemySprite.maxHealth;
+                                } else if (dataStore != null) {
+                                    dataStore.health = dataStore.maxHealth;
+                                }
+                                if (Entity.ally != null) {
+                                    Entity.ally.health = Entity.ally.maxHealth;
+                                }
+                                break;
+                            case 3:
+                                if (enemySprite != null) {
+                                    Player.level = 3;
+                                    Player.syncLevelDisplay();
+                                    Player.shields = 2;
+                                    Player.attackMode = 2;
+                                    Player.timer = 12;
+                                    drawPanel(7, 0);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    progress = 1;
+                }
+            } else {
+                progress = 1;
+            }
+            cheatSequences[i][0] = progress;
+        }
+        // Keys are consumed whether or not they matched.
+        cheatKeys = 0;
+    }
+
+    /**
+     * Reads the 13 link properties once; later calls return early. A blank value or "no" becomes
+     * null, and "DEL" is kept as a marker that hides a page. Any other value, or null in one of
+     * the first three, sets hasMissingUrl.
+     */
+    private static void loadAppProperties() {
+        if (labels != null) {
+
+            return;
+        }
+
+        String[] keyStrings
+                = {"URL-BRAR", "URL-MDPL", "URL-AS44", "URL-WH-SCDA",
+                        "URL-WH-GANG", "URL-WH-NBCO", "URL-WH", "URL-BS-RF06",
+                        "URL-BS-RSVE", "URL-BS-ASP3", "URL-BS", "URL-ACTION", "URL-OPERATOR"};
+        labels = new String[13];
+
+        hasMissingUrl = false;
+
+        for (int i = 0; i < 13; i++) {
+
+            String value;
+
+            value = ((MIDlet) GloftAMAR.instance).getAppProperty(keyStrings[i]);
+
+            if (value != null) {
+                value = value.trim();
+
+                if (value.length() == 0) {
+
+                    value = null;
+                } else if (value.equals("no")) {
+
+                    value = null;
+                } else {
+                    if (value.equals("DEL")) {
+                        // do nothing
+                    } else {
+                        hasMissingUrl = true;
+                    }
+                }
+            }
+            if (value == null && i <= 2) {
+                hasMissingUrl = true;
+            }
+            labels[i] = value;
+        }
+    }
+
+    /**
+     * Pages 0 to 2 use labels 0 to 2, page 5 labels[11] and page 6 labels[12]. Page 3 uses labels
+     * 3 to 6 and page 4 labels 7 to 10 by slot, so slot must be 0 to 3. Any other page gives null.
+     */
+    private static String getUrl(int mode, int slot) {
+
+        if (mode >= 0 && mode <= 2) {
+
+            return labels[mode];
+        } else if (mode == 5) {
+
+            return labels[11];
+        } else if (mode == 6) {
+
+            return labels[12];
+        } else if (mode == 3) {
+
+            return labels[3 + slot];
+        } else if (mode == 4) {
+
+            return labels[7 + slot];
+        }
+
+        return null;
+    }
+
+    private static void loadImages() {
+        if (buttonImages != null) {
+
+            return;
+        }
+
+        buttonImages = new Image[9];
+
+        // "/igp" holds nine images, each preceded by its length as two bytes, low byte first.
+        resourceStream = openResource("/igp");
+        dataStream = new DataInputStream(resourceStream);
+
+        int i = 0;
+        // A failure ends the loop and leaves the later entries null; segment 1 is loaded either
+        // way.
+        try {
+            for (; i < 9; i++) {
+
+                int length = readValue(dataStream, 3) & 0xFF;
+
+                // Bytes 0x10 then 0x02 give 0x0210 = 528.
+                length = length | ((readValue(dataStream, 3) & 0xFF) << 8);
+                byte[] buf = readBytes(dataStream, length);
+                buttonImages[i] = Image.createImage(buf, 0, length);
+            }
+
+            dataStream.close();
+            dataStream = null;
+            resourceStream = null;
+        } catch (Exception e) {
+
+        }
+
+        loadSegment(1);
+    }
+
+    private static void initMenu() {
+
+        // Save byte 5 records that the menu has been opened; the first visit sets it and writes
+        // the save.
+        if (getSaveByte(5) == 0) {
+
+            setSaveByte(5, 1);
+            saveOrLoad(true);
+
+            arrowImage = null;
+        }
+
+        previousMenu = 0;
+
+        // Moves to the first enabled page; at least one page must be enabled or this loop never
+        // ends.
+        while (!isMenuEnabled(previousMenu)) {
+            previousMenu++;
+            previousMenu %= 7;
+
+            subIndex = 0;
+            subX = 0;
+        }
+
+        menuItemsForDraw = 0;
+
+        for (int i = 0; i < 7; i++) {
+            if (isMenuEnabled(i)) {
+                menuItemsForDraw++;
+            }
+        }
+
+        colorRamp = new int[2][];
+        colorRamp[0] = new int[4];
+        colorRamp[1] = new int[4];
+
+        String url;
+
+        int k = 0;
+
+        serviceCount = 4;
+
+        // Packs the usable slot numbers to the front: with only slots 0 and 2 set, colorRamp[0]
+        // starts 0, 2 and serviceCount is 2.
+        for (int j = 0; j < 4; j++) {
+
+            url = getUrl(3, j);
+
+            if (url != null
+                    && !url.equals("DEL")) {
+                colorRamp[0][k++] = j;
+            } else {
+                serviceCount--;
+            }
+        }
+
+        k = 0;
+
+        websiteCount = 4;
+
+        for (int j = 0; j < 4; j++) {
+
+            url = getUrl(4, j);
+
+            if (url != null
+                    && !url.equals("DEL")) {
+                colorRamp[1][k++] = j;
+            } else {
+                websiteCount--;
+            }
+        }
+    }
+
+    private static void releaseImages() {
+
+        buttonImages = null;
+        altTextData = null;
+        altTextOffsets = null;
+        colorRamp = (int[][]) null;
+
+        System.gc();
+    }
+
+
+    private static boolean isMenuEnabled(int mode) {
+        String url = null;
+
+        if (mode != 3 && mode != 4) {
+
+            // These pages stay visible even with no value; only "DEL" hides them.
+            if (mode == 6 || (mode >= 0 && mode <= 2)) {
+                url = getUrl(mode, 0);
+                if (url == null
+                        || !url.equals("DEL")) {
+                    return true;
+                }
+            } else {
+
+                url = getUrl(mode, 0);
+                if (url != null
+                        && !url.equals("DEL")) {
+                    return true;
+                }
+            }
+        } else {
+
+            // A link-list page shows if any of its four slots is usable.
+            for (int i = 0; i < 4; i++) {
+
+                url = getUrl(mode, i);
+                if (url != null
+                        && !url.equals("DEL")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void handleMenuInput() {
+
+        String url = null;
+        if (isKeyHeld(131072, true)) {
+
+            if (nextScene != 5) {
+
+                playMusic(0);
+            }
+
+            setGameState(5);
+        } else if (isKeyHeld(1032, true)) {
+
+            // Page changes wrap across the seven pages, skip disabled ones and reset the list
+            // position.
+            do {
+                previousMenu++;
+                previousMenu %= 7;
+
+                subIndex = 0;
+                subX = 0;
+            } while (!isMenuEnabled(previousMenu));
+        } else if (isKeyHeld(260, true)) {
+
+            do {
+                previousMenu--;
+                previousMenu = previousMenu < 0 ? 6 : previousMenu;
+
+                subIndex = 0;
+                subX = 0;
+            } while (!isMenuEnabled(previousMenu));
+        } else if (isKeyHeld(328192, true)) {
+
+            url = null;
+
+            if (previousMenu == 3 || previousMenu == 4) {
+
+                // On list pages subIndex counts visible rows, so it goes through colorRamp to the
+                // real slot.
+                url = getUrl(previousMenu, colorRamp[previousMenu - 3][subIndex]);
+            } else {
+                url = getUrl(previousMenu, 0);
+            }
+
+            if (url == null) {
+                return;
+            }
+
+            if (handlePendingKey(38)) {
+
+                pendingUrl = url;
+
+                setGameState(17);
+            }
+        }
+
+        if (previousMenu == 3 || previousMenu == 4) {
+
+            int menuItems = previousMenu == 3 ? serviceCount : websiteCount;
+
+            if (isKeyHeld(65, true)) {
+                subIndex--;
+                subIndex = subIndex < 0 ? 0 : subIndex;
+                if (subIndex < subX) {
+
+                    subX--;
+                    return;
+                }
+            } else if (isKeyHeld(4098, true)) {
+
+                subIndex++;
+
+                subIndex = subIndex > menuItems - 1 ? menuItems - 1 : subIndex;
+
+                // subX is the first of four visible rows and follows subIndex when the selection
+                // leaves that window.
+                if (subIndex - subX >= 4) {
+
+                    subX++;
+                }
+            }
+        }
+    }
+
+    private static void paintMenu(Graphics g) {
+
+        int y2 = -1;
+        int y = 0;
+        int x = 0;
+
+        int chunkId2 = -1;
+
+        g.setClip(0, 0, 176, 208);
+        fillGradient(g, 0, 0, 176, 208,
+                previousMenu == 5 ? 2031616 : 0, previousMenu == 5 ? 9044224 : 250);
+
+        int lines = 1;
+
+        if (previousMenu >= 0 && previousMenu <= 2) {
+            String s = getUrl(previousMenu, 0);
+
+            if (s == null) {
+
+                lines = 0;
+            }
+
+            int t2 = previousMenu - 0;
+            y = 5;
+            int textY = 5 + buttonImages[4 + t2].getHeight();
+            y2 = 4 + t2;
+
+            drawWrappedText(g, 1026 + t2, 0, 0, textY, 176, 208, 3, 1, 0, 0);
+            chunkId2 = 1024;
+
+        } else if (previousMenu != 3 && previousMenu != 4) {
+
+            if (previousMenu == 5) {
+                y = 10;
+                y2 = 1;
+                chunkId2 = 1025;
+
+                drawTextAt(g, 1040, 88, 90, 17, 0, 0);
+                drawTextAt(g, 1041, 88, 102, 17, 0, 2);
+
+            } else if (previousMenu == 6) {
+                String s = getUrl(previousMenu, 0);
+                if (s == null) {
+
+                    lines = 0;
+                }
+
+                chunkId2 = 1025;
+                y2 = 0;
+                y = 10;
+
+                paintOptions(g);
+            }
+
+        } else {
+
+            y = 10;
+            y2 = 0;
+
+            int count = previousMenu == 3 ? serviceCount : websiteCount;
+            int t2 = count > 4 ? 4 : count;
+
+            // Centres up to four rows, 30 apart, on y 104; three rows sit at 74, 104 and 134.
+            int height = 104 - (t2 - 1) * 15;
+            int rowY = height;
+
+            drawTextAt(g, previousMenu == 3 ? 1029 : 1034, 88, 30, 17, 0, 2);
+
+            int id2 = previousMenu == 3 ? 1030 : 1035;
+            int s2 = previousMenu == 3 ? 0 : 1;
+
+            for (int i = subX; i < subX + t2; i++) {
+                int id = colorRamp[previousMenu - 3][i];
+
+                if (id != 3) {
+
+                    g.setClip(36, rowY - 7, 15, 15);
+                    // Clips to one 15 by 15 cell of a sheet: the column is the slot, the row is 0
+                    // on page 3 and 1 on page 4. Slot 3 uses its own image instead.
+                    g.drawImage(buttonImages[7], 36 - id * 15, rowY - 7 - s2 * 15, 20);
+                } else {
+
+                    g.setClip(0, 0, 176, 208);
+                    g.drawImage(buttonImages[8], 36, rowY, 6);
+                }
+
+                drawWrappedText(g, id2 + id, 0, 56, rowY - 12, 176, 24, 4, 6, 0,
+                        id == 3 ? 2 : 0);
+                rowY += 30;
+            }
+
+            g.setClip(0, 0, 176, 208);
+
+            // Selection frame for the highlighted row, starting 9 above its centre line.
+            int s3 = height - 9 + 30 * (subIndex - subX);
+            g.setColor(16711680);
+            g.drawRect(33, s3, 110, 19);
+            g.drawRect(32, s3 - 1, 112, 21);
+
+            arrowColor = 65535;
+
+            if (subX > 0) {
+
+                drawTriangle(g, 88, height - 14, 0);
+            }
+
+            if (subX + t2 < count) {
+                drawTriangle(g, 88, height - 14 + 30 * t2, 1);
+            }
+        }
+
+        g.setClip(0, 0, 176, 208);
+
+        if (y2 >= 0) {
+            g.drawImage(buttonImages[y2], 88, y, 17);
+        }
+
+        // While an action is pending, the prompt, side arrows and bottom row are not drawn.
+        if (pendingAction >= 0) {
+            return;
+        }
+
+        // Drawn only in the second half of each second, so the prompt blinks.
+        if (lines != 0 && chunkId2 >= 0 && System.currentTimeMillis() % 1000L > 500L) {
+            // Blinking box behind the select prompt
+            int bw;
+            int bh;
+            int bx;
+            int by;
+
+            if (chunkId2 == 1025) {
+                bw = 94;
+                bh = 13;
+                bx = 41;
+                by = 155;
+            } else {
+                bw = 64;
+                bh = 23;
+                bx = 56;
+                by = 93;
+            }
+
+            g.setColor(16711680);
+            g.fillRect(bx, by, bw, bh);
+            drawWrappedText(g, chunkId2, 0, 0, by - 1, 176,
+                    208, 3, 17, 0, 0);
+        }
+
+        if (menuItemsForDraw > 1) {
+
+            g.setClip(0, 0, 176, 208);
+
+            // Swings from -3 to 4 and back every 700 ms, so the side arrows bob.
+            int t2 = Math.abs(Math.abs((int) System.currentTimeMillis()) / 50 % 14 - 7) - 3;
+
+            // Anchors 6 and 10 are VCENTER with LEFT and RIGHT, so the two arrows mirror about the
+            // screen centre.
+            g.drawImage(buttonImages[2], 2 + t2, 104, 6);
+            g.drawImage(buttonImages[3], 174 - t2, 104, 10);
+        }
+
+        if (lines != 0) {
+
+            drawMenuRow(g, 3, 2);
+            return;
+        }
+
+        drawMenuRow(g, 3, -1);
+    }
+
+    private static void paintOptions(Graphics graphics) {
+        drawTextAt(graphics, 1042, 88, 30, 17, 0, 2);
+        drawTextAt(graphics, 1040, 88, 77, 17, 0, 0);
+        drawTextAt(graphics, 1043, 88, 89, 17, 0, 2);
+        drawWrappedText(graphics, 1044, 0, 0, 101, 176, 208, 5, 17, 0, 0);
     }
 }

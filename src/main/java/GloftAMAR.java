@@ -20,6 +20,12 @@ public class GloftAMAR extends MIDlet
             canvas = new GameCanvas();
             canvas.init();
         }
+        else
+        {
+            // The host may resume without showNotify; the loop stopped while paused, so restart it.
+            canvas.showNotify();
+            canvas.repaint();
+        }
 
         Display display = Display.getDisplay(this);
         // Only switches screens when needed, so resuming while the canvas is shown does not reset

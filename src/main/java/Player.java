@@ -77,11 +77,11 @@ public final class Player extends Entity
 			maxHealth = stats[8];
 
 			// Difficulty 0 raises health by a quarter and 2 lowers it, e.g. 40 becomes 50 or 30.
-			if (GameCanvas.difficulty == 0)
+			if (GameCanvas.chosenIndex == 0)
 			{
 				maxHealth += maxHealth / 4;
 			}
-			else if (GameCanvas.difficulty == 2)
+			else if (GameCanvas.chosenIndex == 2)
 			{
 				maxHealth -= maxHealth / 4;
 			}
@@ -124,12 +124,12 @@ public final class Player extends Entity
 		// player into flight.
 		if (state == 0)
 		{
-			if (GameCanvas.keyPressed(65, false))
+			if (GameCanvas.isKeyHeld(65, false))
 			{
 				velY -= 4608;
 				state = 1;
 			}
-			else if (posX < GameCanvas.camX + 20)
+			else if (posX < GameCanvas.cameraX2 + 20)
 			{
 				velY -= 4608;
 				state = 1;
@@ -140,14 +140,14 @@ public final class Player extends Entity
 			applyMovement();
 
 			// start a shot burst
-			if (charges > 0 && GameCanvas.keyPressed(262656, true) && hitCooldown == 0)
+			if (charges > 0 && GameCanvas.isKeyHeld(262656, true) && hitCooldown == 0)
 			{
 				// Burst length scales with level; at level 3 it runs 12 ticks, firing every 4th,
 				// and blocks a new burst for 17 ticks.
 				shotTimer = 4 * savedLevel;
 				hitCooldown = 5 + shotTimer;
 				charges--;
-				GameCanvas.setHudValue(4, health);
+				GameCanvas.drawPanel(4, health);
 			}
 
 			if (shotTimer > 0)
@@ -159,7 +159,7 @@ public final class Player extends Entity
 			updateSpawner();
 
 			// drop a bomb
-			if (GameCanvas.keyPressed(16, true))
+			if (GameCanvas.isKeyHeld(16, true))
 			{
 				fireBomb();
 			}
@@ -223,45 +223,45 @@ public final class Player extends Entity
 	{
 		state = 1;
 
-		if (GameCanvas.keyPressed(260, false))
+		if (GameCanvas.isKeyHeld(260, false))
 		{
 			velX -= 2304;
 			state = 3;
 		}
-		else if (GameCanvas.keyPressed(1032, false))
+		else if (GameCanvas.isKeyHeld(1032, false))
 		{
 			velX += 2304;
 			state = 2;
 		}
-		else if (GameCanvas.keyPressed(65, false))
+		else if (GameCanvas.isKeyHeld(65, false))
 		{
 			velY -= 2304;
 			state = 8;
 		}
-		else if (GameCanvas.keyPressed(4098, false))
+		else if (GameCanvas.isKeyHeld(4098, false))
 		{
 			velY += 2304;
 			state = 9;
 		}
-		else if (GameCanvas.keyPressed(32, false))
+		else if (GameCanvas.isKeyHeld(32, false))
 		{
 			velX -= 2304;
 			velY -= 2304;
 			state = 3;
 		}
-		else if (GameCanvas.keyPressed(128, false))
+		else if (GameCanvas.isKeyHeld(128, false))
 		{
 			velX += 2304;
 			velY -= 2304;
 			state = 2;
 		}
-		else if (GameCanvas.keyPressed(2048, false))
+		else if (GameCanvas.isKeyHeld(2048, false))
 		{
 			velX -= 2304;
 			velY += 2304;
 			state = 9;
 		}
-		else if (GameCanvas.keyPressed(8192, false))
+		else if (GameCanvas.isKeyHeld(8192, false))
 		{
 			velX += 2304;
 			velY += 2304;
@@ -330,12 +330,12 @@ public final class Player extends Entity
 		int mb = 0;
 		// World bounds come from view size scaled by scaleShift; the tighter of these and the
 		// 176-wide camera window wins.
-		int maxX = (GameCanvas.viewW << GameCanvas.scaleShift) - ml;
-		int maxY = (GameCanvas.viewH << GameCanvas.scaleShift) - mt;
-		int minX = ml + GameCanvas.camX;
-		int maxXc = Math.min(GameCanvas.camX + 176 - ml, maxX);
-		int minY = mt + 0 + GameCanvas.camY;
-		int maxYc = Math.min(GameCanvas.camY + 178 - mb, maxY);
+		int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - ml;
+		int maxY = (GameCanvas.mapHeight << GameCanvas.tileShift) - mt;
+		int minX = ml + GameCanvas.cameraX2;
+		int maxXc = Math.min(GameCanvas.cameraX2 + 176 - ml, maxX);
+		int minY = mt + 0 + GameCanvas.cameraY2;
+		int maxYc = Math.min(GameCanvas.cameraY2 + 178 - mb, maxY);
 
 		if (posX < minX) { posX = (short)minX; dx = 0; velX = 0; }
 		if (posX > maxXc) { posX = (short)maxXc; dx = 0; velX = 0; }
@@ -438,7 +438,7 @@ public final class Player extends Entity
 			bomb.dx = 3;
 			bomb.dy = 15;
 			ammo--;
-			GameCanvas.setHudValue(4, 0);
+			GameCanvas.drawPanel(4, 0);
 			// Hurt timer 100 makes takeDamage ignore hits while it runs.
 			hurtTimer = 100;
 		}
@@ -449,7 +449,7 @@ public final class Player extends Entity
 	{
 		short[] b = getBounds();
 		int mx = (b[0] + b[2]) / 2;
-		if (GameCanvas.checkTile(mx, b[3] + dy, true, 7) == 5)
+		if (GameCanvas.getTileValue(mx, b[3] + dy, true, 7) == 5)
 		{
 			setAnim((state = 0));
 			dx = (dy = 0);
@@ -474,18 +474,18 @@ public final class Player extends Entity
 		int dist = 0;
 		boolean found = false;
 
-		for (int i = 0; i < GameCanvas.entities.size(); i++)
+		for (int i = 0; i < GameCanvas.activeObjects.size(); i++)
 		{
-			Entity e = (Entity)GameCanvas.entities.elementAt(i);
+			Entity e = (Entity)GameCanvas.activeObjects.elementAt(i);
 			if (e != self && e != Entity.nullEntity && (e.flags & 0x200000) != 0 && (e.flags & 0x200) != 0 && e.health > 0)
 			{
 				int px = e.posX - self.posX;
 				int py = e.posY - self.posY;
-				int d = GameCanvas.distance(px, py);
+				int d = GameCanvas.combinedMagnitude(px, py);
 
 				// Accepts only targets ahead on the right within a cone whose half-width comes
 				// from scaleFor(60).
-				if ((bestDist == -1 || d < bestDist) && px > 0 && py > -px * GameCanvas.scaleFor(60) >> 8 && py < px * GameCanvas.scaleFor(60) >> 8)
+				if ((bestDist == -1 || d < bestDist) && px > 0 && py > -px * GameCanvas.tan(60) >> 8 && py < px * GameCanvas.tan(60) >> 8)
 				{
 					best = e;
 					bestDist = d;
@@ -495,7 +495,7 @@ public final class Player extends Entity
 
 		// Only the nearest target is checked for reachability; if it fails, no other target is
 		// tried.
-		if (best != null && !GameCanvas.isReachable(GameCanvas.tileMap, best.posX, best.posY))
+		if (best != null && !GameCanvas.inRect(GameCanvas.inputKeys, best.posX, best.posY))
 		{
 			best = null;
 		}
@@ -513,7 +513,7 @@ public final class Player extends Entity
 			health -= dmg;
 			health = health < 0 ? 0 : health;
 			hurtTimer = 12;
-			GameCanvas.setHudValue(4, health);
+			GameCanvas.drawPanel(4, health);
 
 			// damage downgrades the player's level
 			downgradeLevel();
@@ -528,7 +528,7 @@ public final class Player extends Entity
 				die();
 				setDead(true);
 				GameCanvas.setGameOver(false);
-				GameCanvas.setTarget((Entity)null, -1);
+				GameCanvas.endLevel((Entity)null, -1);
 			}
 			else
 			{

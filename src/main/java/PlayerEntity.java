@@ -22,10 +22,10 @@ public final class PlayerEntity extends Entity
             zOrder = -6;
             nextState = -1;
             maxHealth = params[7];
-            if(Game.difficulty == 0)
+            if(GameCanvas.chosenIndex == 0)
                 maxHealth += maxHealth >> 2;
             else
-            if(Game.difficulty == 2)
+            if(GameCanvas.chosenIndex == 2)
                 maxHealth -= maxHealth >> 2;
             stock = 0;
             mode = 0;
@@ -60,7 +60,7 @@ public final class PlayerEntity extends Entity
         tileColumn = (byte)(posX / 96);
         updateTile();
         health = maxHealth;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
     }
 
     public final void changeState()
@@ -110,13 +110,13 @@ public final class PlayerEntity extends Entity
             queueIndex = 0;
             forceState(26);
         }
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
     }
 
     private void enterHurtState()
     {
         mode = 3;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
         interruptFlag = -1;
     }
 
@@ -124,13 +124,13 @@ public final class PlayerEntity extends Entity
     {
         stock = 0;
         mode = 0;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
         if(depleted)
             forceState(54);
     }
 
     /**
-     * Static because it drives the singleton Game.player and Game.companion. The companion appears
+     * Static because it drives the singleton GameCanvas.dataStore and GameCanvas.bonusItem. The companion appears
      * 36 px right of and 33 px above the anchor if there is one, otherwise the player. The current
      * actionTimer is parked in savedActionTimer while the companion uses its own count, starting
      * at 5.
@@ -138,49 +138,49 @@ public final class PlayerEntity extends Entity
     public static void startCompanionMode()
     {
         mode = 1;
-        Game.player.forceState(34);
+        GameCanvas.dataStore.forceState(34);
         if(Entity.anchor != null)
         {
-            Game.companion.posX = (short)(Entity.anchor.posX + 36);
-            Game.companion.posY = (short)(Entity.anchor.posY - 33);
+            GameCanvas.bonusItem.posX = (short)(Entity.anchor.posX + 36);
+            GameCanvas.bonusItem.posY = (short)(Entity.anchor.posY - 33);
         } else
         {
-            Game.companion.posX = (short)(Game.player.posX + 36);
-            Game.companion.posY = (short)(Game.player.posY - 33);
+            GameCanvas.bonusItem.posX = (short)(GameCanvas.dataStore.posX + 36);
+            GameCanvas.bonusItem.posY = (short)(GameCanvas.dataStore.posY - 33);
         }
-        Game.companion.flags |= 512;
-        Game.companion.setAnimation(0);
-        Game.companion.enable();
-        Game.companion.tileRow = (byte)(Game.companion.posY / 96);
-        Game.companion.tileColumn = (byte)(Game.companion.posX / 96);
-        Game.companion.updateTile();
+        GameCanvas.bonusItem.flags |= 512;
+        GameCanvas.bonusItem.setAnimation(0);
+        GameCanvas.bonusItem.enable();
+        GameCanvas.bonusItem.tileRow = (byte)(GameCanvas.bonusItem.posY / 96);
+        GameCanvas.bonusItem.tileColumn = (byte)(GameCanvas.bonusItem.posX / 96);
+        GameCanvas.bonusItem.updateTile();
         savedActionTimer = actionTimer;
         actionTimer = 5;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
     }
 
     public static void endCompanionMode()
     {
         mode = 0;
-        Game.player.forceState(1);
-        Game.companion.flags &= 0xfffffdff;
+        GameCanvas.dataStore.forceState(1);
+        GameCanvas.bonusItem.flags &= 0xfffffdff;
         // The camera is centred on the player with a look-ahead of 30 px when facing right and -5
         // px when facing left. The vertical offset uses the player's bounds height plus one tile,
         // but at least 20 px.
-        Game.cameraX = (short)(Game.player.posX - 88 + (Game.player.facing == -1 ? -5 : 30));
-        int height = ((Entity) (Game.player)).bounds[3] - ((Entity) (Game.player)).bounds[1] + Game.tileSize;
+        GameCanvas.bgStartX = (short)(GameCanvas.dataStore.posX - 88 + (GameCanvas.dataStore.facing == -1 ? -5 : 30));
+        int height = ((Entity) (GameCanvas.dataStore)).bounds[3] - ((Entity) (GameCanvas.dataStore)).bounds[1] + GameCanvas.tileSize;
         int offset = height >= 20 ? height : 20;
-        Game.cameraY = (short)(Game.player.posY - offset - 89);
-        Game.cameraLocked = true;
-        Game.companion.interruptFlag = 0;
+        GameCanvas.cameraTop = (short)(GameCanvas.dataStore.posY - offset - 89);
+        GameCanvas.isGameOver = true;
+        GameCanvas.bonusItem.interruptFlag = 0;
         // Swaps actionTimer with savedActionTimer, so the companion's remaining count is kept for
         // the next session.
         int previous = savedActionTimer;
         savedActionTimer = actionTimer;
         actionTimer = previous;
-        Game.refreshHud(1, 0);
-        Game.player.facing = (byte)((Game.player.flags & 1) != 0 ? -1 : 1);
-        Game.player.computeBounds(true, ((Entity) (Game.player)).bounds);
+        GameCanvas.drawPanel(1, 0);
+        GameCanvas.dataStore.facing = (byte)((GameCanvas.dataStore.flags & 1) != 0 ? -1 : 1);
+        GameCanvas.dataStore.computeBounds(true, ((Entity) (GameCanvas.dataStore)).bounds);
     }
 
     private void updateNearbyItem()
@@ -190,7 +190,7 @@ public final class PlayerEntity extends Entity
             // The tracked item is dropped once bit 8 of its flags clears or it is more than 160 px
             // away. A new one is searched within 150 px, so a small hysteresis band avoids
             // flicker.
-            if((nearbyItem.flags & 8) == 0 || Game.distance(posX - nearbyItem.posX, posY - nearbyItem.posY) > 160)
+            if((nearbyItem.flags & 8) == 0 || GameCanvas.combinedMagnitude(posX - nearbyItem.posX, posY - nearbyItem.posY) > 160)
                 nearbyItem = null;
         } else
         {
@@ -284,10 +284,10 @@ public final class PlayerEntity extends Entity
             {
                 // When landing on a step-down tile (type 4) one tile ahead, posY is snapped to the
                 // top of the current tile minus 1 by clearing the low tileShift bits.
-                if(Entity.stepDown && Game.tileAt(posX + facing * Game.tileSize, posY, true, 7) == 4)
+                if(Entity.stepDown && GameCanvas.getTileValue(posX + facing * GameCanvas.tileSize, posY, true, 7) == 4)
                 {
-                    posY >>= Game.tileShift;
-                    posY <<= Game.tileShift;
+                    posY >>= GameCanvas.tileShift;
+                    posY <<= GameCanvas.tileShift;
                     posY--;
                 }
                 super.velocityX = 0;
@@ -348,11 +348,11 @@ public final class PlayerEntity extends Entity
         case 14: // '\016'
             // On frame 2 the tile two tiles ahead and one tile down is checked. A type of 5 or
             // more means the descent lands early in state 0 instead of falling.
-            if(frame == 2 && Game.tileAt(posX + (Game.tileSize << 1) * facing, posY + Game.tileSize + 1, true, 7) >= 5)
+            if(frame == 2 && GameCanvas.getTileValue(posX + (GameCanvas.tileSize << 1) * facing, posY + GameCanvas.tileSize + 1, true, 7) >= 5)
             {
                 nextState = 0;
                 posX += facing != -1 ? 24 : -24;
-                posY += Game.tileSize;
+                posY += GameCanvas.tileSize;
                 settle();
                 computeBounds(true, bounds);
                 return;
@@ -447,12 +447,12 @@ public final class PlayerEntity extends Entity
                 {
                     // The diagonal offset is 22 px along angle -90 + facing*45, using cos and sin
                     // scaled by 256. That is -45° when facing right and -135° when facing left.
-                    shotX += 22 * Game.cos(-90 + facing * 45) >> 8;
-                    shotY += 22 * Game.sin(-90 + facing * 45) >> 8;
+                    shotX += 22 * GameCanvas.cos(-90 + facing * 45) >> 8;
+                    shotY += 22 * GameCanvas.sin(-90 + facing * 45) >> 8;
                     shotY -= 5;
                     // When the muzzle point is inside a tile of type 5, an impact effect is
                     // spawned there instead of the projectiles.
-                    if(Game.tileAt(shotX, shotY, true, 7) == 5)
+                    if(GameCanvas.getTileValue(shotX, shotY, true, 7) == 5)
                     {
                         spawn(9, 50, 0, 0, shotX, shotY);
                     } else
@@ -461,8 +461,8 @@ public final class PlayerEntity extends Entity
                             spawn(15, 42, facing != -1 ? 1 : 7, 12, shotX, shotY);
                         if(powerLevel == 2)
                         {
-                            shotX += 5 * Game.cos(-90 + facing * 45) >> 8;
-                            shotY += 5 * Game.sin(-90 + facing * 45) >> 8;
+                            shotX += 5 * GameCanvas.cos(-90 + facing * 45) >> 8;
+                            shotY += 5 * GameCanvas.sin(-90 + facing * 45) >> 8;
                             spawn(15, 42, facing != -1 ? 1 : 7, 12, shotX, shotY);
                         } else
                         if(powerLevel == 3)
@@ -480,7 +480,7 @@ public final class PlayerEntity extends Entity
                 } else
                 {
                     int frontX = facing != -1 ? shotX + 30 : shotX - 30;
-                    if(Game.tileAt(frontX, shotY, true, 7) == 5)
+                    if(GameCanvas.getTileValue(frontX, shotY, true, 7) == 5)
                     {
                         spawn(9, 50, 0, 0, frontX, shotY);
                     } else
@@ -504,7 +504,7 @@ public final class PlayerEntity extends Entity
                     }
                 }
                 actionTimer--;
-                Game.refreshHud(1, 0);
+                GameCanvas.drawPanel(1, 0);
                 // interruptFlag -1 means an interrupt was requested. Only then does the attack
                 // return to idle, or to state 5 if it started in the air (attackOrigin 2).
                 // Otherwise the state repeats.
@@ -522,7 +522,7 @@ public final class PlayerEntity extends Entity
             if(actionTimer <= 0)
             {
                 actionTimer = 15;
-                Game.refreshHud(1, 0);
+                GameCanvas.drawPanel(1, 0);
             }
             break;
 
@@ -532,7 +532,7 @@ public final class PlayerEntity extends Entity
                 int baseX = posX;
                 int shotY = posY - 23;
                 int frontX;
-                if(Game.tileAt((frontX = facing != -1 ? baseX + 30 : baseX - 30) - 12 * facing, shotY, true, 7) == 5)
+                if(GameCanvas.getTileValue((frontX = facing != -1 ? baseX + 30 : baseX - 30) - 12 * facing, shotY, true, 7) == 5)
                 {
                     spawn(9, 50, 0, 0, frontX - 12 * facing, shotY);
                 } else
@@ -556,7 +556,7 @@ public final class PlayerEntity extends Entity
                     }
                 }
                 actionTimer--;
-                Game.refreshHud(1, 0);
+                GameCanvas.drawPanel(1, 0);
                 if(interruptFlag == -1)
                 {
                     nextState = 6;
@@ -566,7 +566,7 @@ public final class PlayerEntity extends Entity
             if(actionTimer <= 0)
             {
                 actionTimer = 15;
-                Game.refreshHud(1, 0);
+                GameCanvas.drawPanel(1, 0);
             }
             break;
 
@@ -577,7 +577,7 @@ public final class PlayerEntity extends Entity
             {
                 spawn(13, 49, facing, 1542, posX + 18 * facing, posY - 40);
                 stock--;
-                Game.refreshHud(1, 0);
+                GameCanvas.drawPanel(1, 0);
             }
             if(animationDone)
             {
@@ -595,7 +595,7 @@ public final class PlayerEntity extends Entity
             }
             break;
         }
-        if(Game.keyPressed(262881))
+        if(GameCanvas.wasKeyReleased(262881))
             interruptFlag = -1;
     }
 
@@ -623,7 +623,7 @@ public final class PlayerEntity extends Entity
             // Math.abs of Integer.MIN_VALUE stays negative, but % 2 still yields 0 for it.
             if(idleTimer > 30 && state == 1)
             {
-                if(Math.abs(Game.random.nextInt()) % 2 == 0)
+                if(Math.abs(GameCanvas.random.nextInt()) % 2 == 0)
                     nextState = 45;
                 else
                     nextState = 46;
@@ -644,7 +644,7 @@ public final class PlayerEntity extends Entity
         case 2: // '\002'
             // Pressing the key for the side being turned away from cancels the queued follow-up
             // actions.
-            if(Game.keyPressed(facingRequest != -1 ? 1032 : 260))
+            if(GameCanvas.wasKeyReleased(facingRequest != -1 ? 1032 : 260))
             {
                 queueIdle = true;
                 queueIndex = 0;
@@ -654,7 +654,7 @@ public final class PlayerEntity extends Entity
                 setFacing(facingRequest);
                 nextState = 1;
             }
-            if(Game.keyPressed(262816))
+            if(GameCanvas.wasKeyReleased(262816))
             {
                 interruptFlag = -1;
                 return;
@@ -662,7 +662,7 @@ public final class PlayerEntity extends Entity
             break;
 
         case 3: // '\003'
-            if(Game.keyPressed(facing != -1 ? 1032 : 260))
+            if(GameCanvas.wasKeyReleased(facing != -1 ? 1032 : 260))
                 nextState = 1;
             // Losing ground under a walk queues state 5 then 14. Losing ground under a dash queues
             // 14 alone.
@@ -713,7 +713,7 @@ public final class PlayerEntity extends Entity
             if(animationDone)
             {
                 nextState = 1;
-                posX += facing * Game.tileSize;
+                posX += facing * GameCanvas.tileSize;
                 return;
             }
             break;
@@ -761,7 +761,7 @@ public final class PlayerEntity extends Entity
                 posX += facing * 36;
                 nextState = 1;
                 Entity ahead;
-                if((ahead = findAhead(Game.tileSize, 3, 22, false)) != null)
+                if((ahead = findAhead(GameCanvas.tileSize, 3, 22, false)) != null)
                 {
                     linked = ahead;
                     queueActions(1, 17, 1);
@@ -782,7 +782,7 @@ public final class PlayerEntity extends Entity
                 if(mount == null)
                     settle();
                 destroy();
-                Game.setFocus(null, -1);
+                GameCanvas.endLevel(null, -1);
                 return;
             }
             break;
@@ -845,7 +845,7 @@ public final class PlayerEntity extends Entity
     {
         // While freezeTimer is positive, or exactly 0 with that key held, only the animation
         // advances and no physics runs.
-        if(Entity.freezeTimer > 0 || Entity.freezeTimer == 0 && Game.keyDown(262656, false))
+        if(Entity.freezeTimer > 0 || Entity.freezeTimer == 0 && GameCanvas.isKeyHeld(262656, false))
         {
             animate();
             return;
@@ -904,7 +904,7 @@ public final class PlayerEntity extends Entity
             computeBounds(true, ownBounds);
             int oldX = posX;
             int oldY = posY;
-            if(Game.intersects(ownBounds, other.computeBounds(true, null)))
+            if(GameCanvas.rectsOverlap(ownBounds, other.computeBounds(true, null)))
             {
                 int push = 0;
                 // Overlap is resolved horizontally only. otherBounds is filled by the
@@ -935,18 +935,18 @@ public final class PlayerEntity extends Entity
 
     private void clampToBounds()
     {
-        if(Game.boundary == null)
+        if(GameCanvas.bonusSprite == null)
             return;
         // The player is kept 10 px inside the map edges. A boundary entity can narrow this to its
         // position ±88 ±params[11]/[12] when those params are non-negative.
-        int maxX = (Game.mapWidth << Game.tileShift) - 10;
+        int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - 10;
         int minX = 10;
         short leftLimit;
-        if((leftLimit = Game.boundary.params[11]) >= 0)
-            minX = (Game.boundary.posX - 88 - leftLimit) + 10;
+        if((leftLimit = GameCanvas.bonusSprite.params[11]) >= 0)
+            minX = (GameCanvas.bonusSprite.posX - 88 - leftLimit) + 10;
         short rightLimit;
-        if((rightLimit = Game.boundary.params[12]) >= 0)
-            maxX = (Game.boundary.posX + 88 + rightLimit) - 10;
+        if((rightLimit = GameCanvas.bonusSprite.params[12]) >= 0)
+            maxX = (GameCanvas.bonusSprite.posX + 88 + rightLimit) - 10;
         if(posX < minX)
         {
             posX = (short) (minX);
@@ -964,17 +964,17 @@ public final class PlayerEntity extends Entity
             return null;
         Entity best = null;
         int bestDistance = -1;
-        for(int index = 0; index < Game.entities.size(); index++)
+        for(int index = 0; index < GameCanvas.activeObjects.size(); index++)
         {
-            Entity candidate = (Entity)Game.entities.elementAt(index);
+            Entity candidate = (Entity)GameCanvas.activeObjects.elementAt(index);
             // In companion mode the candidates are type-3 entities outside the view, provided the
             // companion is within 600 px of the player with a clear line. Otherwise the candidates
             // are visible entities with a clear line from the player's chest. They must be active
             // (0x200000), flagged 0x200 and alive.
-            if((companionMode ? candidate.type == 3 && !Game.contains(Game.viewBounds, candidate.posX, candidate.posY) && Game.distance(Game.companion.posX - Game.player.posX, Game.companion.posY - Game.player.posY) <= 600 && !Game.lineBlocked(Game.player.posX, Game.player.posY - 45, Game.companion.posX, Game.companion.posY, 4, 7, Game.collisionMap) : Game.intersects(Game.viewBounds, candidate.computeBounds(true, null)) && !Game.lineBlocked(Game.player.posX, Game.player.posY - 45, candidate.posX, candidate.posY, 5, 135, Game.collisionMap))
+            if((companionMode ? candidate.type == 3 && !GameCanvas.inRect(GameCanvas.inputKeys, candidate.posX, candidate.posY) && GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - GameCanvas.dataStore.posX, GameCanvas.bonusItem.posY - GameCanvas.dataStore.posY) <= 600 && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 4, 7, new int[2]) : GameCanvas.rectsOverlap(GameCanvas.inputKeys, candidate.computeBounds(true, null)) && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, candidate.posX, candidate.posY, 5, 135, new int[2]))
                     && origin != candidate && (candidate.flags & 0x200000) != 0 && (candidate.flags & 0x200) != 0 && candidate.health > 0)
             {
-                int distance = Game.distance(candidate.posX - origin.posX, candidate.posY - origin.posY);
+                int distance = GameCanvas.combinedMagnitude(candidate.posX - origin.posX, candidate.posY - origin.posY);
                 // Once a type-3 entity is chosen, only another type-3 entity can replace it, even
                 // if it is closer.
                 if((bestDistance == -1 || distance < bestDistance) && (best == null || best.type != 3 || best.type == 3 && candidate.type == 3))
@@ -992,43 +992,43 @@ public final class PlayerEntity extends Entity
         ducking = false;
         if(mount == null)
         {
-            if(Game.keyDown(2048, true))
+            if(GameCanvas.isKeyHeld(2048, true))
             {
                 requestBrake(-1);
                 return;
             }
-            if(Game.keyDown(8192, true))
+            if(GameCanvas.isKeyHeld(8192, true))
             {
                 requestBrake(1);
                 return;
             }
-            if(Game.keyDown(260, true))
+            if(GameCanvas.isKeyHeld(260, true))
             {
                 if(!tryGrab(-1, false))
                     requestTurn(-1);
                 return;
             }
-            if(Game.keyDown(1032, true))
+            if(GameCanvas.isKeyHeld(1032, true))
             {
                 if(!tryGrab(1, false))
                     requestTurn(1);
                 return;
             }
-            if(Game.keyDown(4098, true))
+            if(GameCanvas.isKeyHeld(4098, true))
             {
                 nextState = 5;
                 return;
             }
-            if(Game.keyDown(65, false))
+            if(GameCanvas.isKeyHeld(65, false))
             {
                 // Walks the active-entity linked list (activeHead / activeNext, ending at a
                 // negative index) for a living type-3 or type-31 entity above the player within 20
                 // px horizontally. If one is found the player fires upward.
-                short index = Game.activeHead;
+                short index = GameCanvas.drawHead;
                 Entity above = null;
-                for(; index >= 0; index = Game.activeNext[index])
+                for(; index >= 0; index = GameCanvas.drawLinks[index])
                 {
-                    Entity candidate = Game.entityPool[index];
+                    Entity candidate = GameCanvas.actors[index];
                     if((candidate.type == 3 || candidate.type == 31) && (candidate.flags & 8) != 0 && candidate.health > 0 && Math.abs(candidate.posX - posX) <= 20 && candidate.posY < posY)
                     {
                         above = candidate;
@@ -1061,7 +1061,7 @@ public final class PlayerEntity extends Entity
             }
         } else
         {
-            if(Game.keyDown(260, true))
+            if(GameCanvas.isKeyHeld(260, true))
             {
                 if(facing != -1)
                 {
@@ -1070,7 +1070,7 @@ public final class PlayerEntity extends Entity
                 }
                 return;
             }
-            if(Game.keyDown(1032, true))
+            if(GameCanvas.isKeyHeld(1032, true))
             {
                 if(facing != 1)
                 {
@@ -1080,12 +1080,12 @@ public final class PlayerEntity extends Entity
                 return;
             }
         }
-        if(Game.keyDown(160, false))
+        if(GameCanvas.isKeyHeld(160, false))
         {
             // Firing is aimed right by default and left when key 32 is also held. clearInput()
             // consumes the press so it fires only once.
-            int direction = !Game.keyDown(32, true) ? 1 : -1;
-            Game.clearInput();
+            int direction = !GameCanvas.isKeyHeld(32, true) ? 1 : -1;
+            GameCanvas.clearInput();
             if(mode == 0)
             {
                 if(facing != direction)
@@ -1113,13 +1113,13 @@ public final class PlayerEntity extends Entity
                 return;
             }
         } else
-        if(Game.keyDown(262656, false))
+        if(GameCanvas.isKeyHeld(262656, false))
         {
             Entity ledgeTarget;
             // Interaction priority is: a target beyond a ledge, then a switch ahead, then an enemy
             // ahead, then an enemy behind (turning around first). Only then is a normal attack
             // used.
-            if(Entity.ledgeAhead && (ledgeTarget = findAhead(Game.tileSize + 41, 3, 22, true)) != null)
+            if(Entity.ledgeAhead && (ledgeTarget = findAhead(GameCanvas.tileSize + 41, 3, 22, true)) != null)
             {
                 linked = ledgeTarget;
                 queueActions(18, 1, -1);
@@ -1197,10 +1197,10 @@ public final class PlayerEntity extends Entity
                 // Before hopping a gap, posX is snapped to the tile edge on the jump side
                 // (tileShift bits cleared, plus one tile when jumping right). The hop then starts
                 // aligned.
-                posX >>= Game.tileShift;
-                posX <<= Game.tileShift;
+                posX >>= GameCanvas.tileShift;
+                posX <<= GameCanvas.tileShift;
                 if(direction == 1)
-                    posX += Game.tileSize;
+                    posX += GameCanvas.tileSize;
                 queueActions(2, 19, 0);
             } else
             {
@@ -1209,10 +1209,10 @@ public final class PlayerEntity extends Entity
         } else
         if(Entity.gapAhead)
         {
-            posX >>= Game.tileShift;
-            posX <<= Game.tileShift;
+            posX >>= GameCanvas.tileShift;
+            posX <<= GameCanvas.tileShift;
             if(direction == 1)
-                posX += Game.tileSize;
+                posX += GameCanvas.tileSize;
             queueActions(19, 0, -1);
         } else
         {
@@ -1264,15 +1264,15 @@ public final class PlayerEntity extends Entity
 
     private void handleAirInput()
     {
-        if(Game.keyDown(65, true))
+        if(GameCanvas.isKeyHeld(65, true))
         {
             nextState = 0;
             return;
         }
-        if(Game.keyDown(160, false))
+        if(GameCanvas.isKeyHeld(160, false))
         {
-            int direction = !Game.keyDown(32, true) ? 1 : -1;
-            Game.clearInput();
+            int direction = !GameCanvas.isKeyHeld(32, true) ? 1 : -1;
+            GameCanvas.clearInput();
             if(mode == 0)
             {
                 if(facing != direction)
@@ -1302,17 +1302,17 @@ public final class PlayerEntity extends Entity
             }
         } else
         {
-            if(Game.keyDown(2308, true))
+            if(GameCanvas.isKeyHeld(2308, true))
             {
                 requestDuck(-1);
                 return;
             }
-            if(Game.keyDown(9224, true))
+            if(GameCanvas.isKeyHeld(9224, true))
             {
                 requestDuck(1);
                 return;
             }
-            if(Game.keyDown(262656, true))
+            if(GameCanvas.isKeyHeld(262656, true))
             {
                 Entity switchTarget;
                 if((switchTarget = findAhead(36, 7, 22, true)) != null && switchTarget.animation == 0)
@@ -1322,14 +1322,14 @@ public final class PlayerEntity extends Entity
                     return;
                 }
                 Entity enemy;
-                if((enemy = findAhead(Game.tileSize << 1, 3, 22, true)) != null && enemy.health > 0)
+                if((enemy = findAhead(GameCanvas.tileSize << 1, 3, 22, true)) != null && enemy.health > 0)
                 {
                     linked = enemy;
                     queueActions(17, 5, -1);
                     return;
                 }
                 Entity behind;
-                if((behind = findAhead(Game.tileSize << 1, 3, 22, false)) != null && behind.health > 0)
+                if((behind = findAhead(GameCanvas.tileSize << 1, 3, 22, false)) != null && behind.health > 0)
                 {
                     linked = behind;
                     facingRequest = -facing;
@@ -1338,10 +1338,10 @@ public final class PlayerEntity extends Entity
                     queueActions(7, 17, 5);
                     return;
                 }
-                if(findAhead(Game.tileSize, 20, 22, true) != null)
+                if(findAhead(GameCanvas.tileSize, 20, 22, true) != null)
                 {
                     Entity ledgeTarget;
-                    if((ledgeTarget = findAhead(Game.tileSize + 41, 3, 22, true)) != null)
+                    if((ledgeTarget = findAhead(GameCanvas.tileSize + 41, 3, 22, true)) != null)
                     {
                         linked = ledgeTarget;
                         queueActions(18, 5, -1);
@@ -1411,7 +1411,7 @@ public final class PlayerEntity extends Entity
             jumpHeld = false;
             return;
         }
-        if(Game.keyDown(4098, true))
+        if(GameCanvas.isKeyHeld(4098, true))
         {
             nextState = 21;
             // Going down a ladder with more ladder below slides at 2560. jumpHeld marks the slide
@@ -1422,14 +1422,14 @@ public final class PlayerEntity extends Entity
                 jumpHeld = true;
             }
         } else
-        if(Game.keyDown(65, false))
+        if(GameCanvas.isKeyHeld(65, false))
         {
             if(jumpHeld)
             {
                 super.velocityY = 0;
                 nextState = 21;
                 jumpHeld = false;
-                Game.clearInput();
+                GameCanvas.clearInput();
             } else
             {
                 nextState = 22;
@@ -1437,24 +1437,24 @@ public final class PlayerEntity extends Entity
                     super.velocityY = -768;
             }
         } else
-        if(Game.keyDown(32, true))
+        if(GameCanvas.isKeyHeld(32, true))
         {
             setFacing(-1);
             nextState = 8;
             posY += 45;
             ducking = true;
         } else
-        if(Game.keyDown(128, true))
+        if(GameCanvas.isKeyHeld(128, true))
         {
             setFacing(1);
             nextState = 8;
             posY += 45;
             ducking = true;
         } else
-        if(Game.keyDown(260, true))
+        if(GameCanvas.isKeyHeld(260, true))
             setFacing(1);
         else
-        if(Game.keyDown(1032, true))
+        if(GameCanvas.isKeyHeld(1032, true))
             setFacing(-1);
     }
 
@@ -1462,80 +1462,80 @@ public final class PlayerEntity extends Entity
     {
         int dx = 0;
         int dy = 0;
-        if(Game.keyDown(260, false))
+        if(GameCanvas.isKeyHeld(260, false))
             dx = -10;
         else
-        if(Game.keyDown(1032, false))
+        if(GameCanvas.isKeyHeld(1032, false))
             dx = 10;
         else
-        if(Game.keyDown(4098, false))
+        if(GameCanvas.isKeyHeld(4098, false))
             dy = 10;
         else
-        if(Game.keyDown(65, false))
+        if(GameCanvas.isKeyHeld(65, false))
             dy = -10;
         else
-        if(Game.keyDown(32, false))
+        if(GameCanvas.isKeyHeld(32, false))
         {
             dx = -7;
             dy = -7;
         } else
-        if(Game.keyDown(128, false))
+        if(GameCanvas.isKeyHeld(128, false))
         {
             dx = 7;
             dy = -7;
         } else
-        if(Game.keyDown(2048, false))
+        if(GameCanvas.isKeyHeld(2048, false))
         {
             dx = -7;
             dy = 7;
         } else
-        if(Game.keyDown(8192, false))
+        if(GameCanvas.isKeyHeld(8192, false))
         {
             dx = 7;
             dy = 7;
         } else
-        if(Game.keyDown(262656, false) && animationDone && Game.companion.animation != 2 && Game.companion.animation != 4 && Game.companion.animation != 3)
+        if(GameCanvas.isKeyHeld(262656, false) && animationDone && GameCanvas.bonusItem.animation != 2 && GameCanvas.bonusItem.animation != 4 && GameCanvas.bonusItem.animation != 3)
         {
-            setDirectionalAnimation(37, Game.direction(8, Game.companion.posX - posX, Game.companion.posY - posY));
+            setDirectionalAnimation(37, GameCanvas.getDirectionCode(8, GameCanvas.bonusItem.posX - posX, GameCanvas.bonusItem.posY - posY));
             long targetMask[] = new long[2];
             Entity.addTypeMask(3, targetMask);
             Entity.addTypeMask(7, targetMask);
             Entity hit;
-            if((hit = Entity.findAtPoint(Game.companion.posX, Game.companion.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.type != 27)
+            if((hit = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.type != 27)
             {
                 hit.takeDamage(this, 100);
-                Game.companion.setAnimation(2);
+                GameCanvas.bonusItem.setAnimation(2);
             } else
             {
-                Game.companion.setAnimation(4);
+                GameCanvas.bonusItem.setAnimation(4);
             }
-            Game.companion.emitEffect(Game.companion.posX, Game.companion.posY, 648, 8);
+            GameCanvas.bonusItem.emitEffect(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 648, 8);
             // Starts the bounce run so that the following ticks play bounceSteps backwards on the
             // companion's vertical position.
             pendingBounceTicks = bounceCount;
-            Game.shakeTimer = 5;
+            GameCanvas.shakeTimer = 5;
             // The shake timer is set and then immediately stepped once, so the shake effectively
             // starts at 4.
-            Game.shakeTimer--;
+            GameCanvas.shakeTimer--;
             actionTimer--;
             if(actionTimer <= 0)
                 actionTimer = 5;
-            Game.refreshHud(1, 0);
+            GameCanvas.drawPanel(1, 0);
         }
         Entity nearby;
-        if((nearby = Game.companion.findNearby(40, false)) != null)
+        if((nearby = GameCanvas.bonusItem.findNearby(40, false)) != null)
         {
             nearby.computeCenter(true);
-            if(Game.companion.animation == 1 && dx == 0 && dy == 0)
+            if(GameCanvas.bonusItem.animation == 1 && dx == 0 && dy == 0)
             {
-                dx += Entity.centerPoint[0] - Game.companion.posX;
-                dy += Entity.centerPoint[1] - Game.companion.posY;
+                dx += Entity.centerPoint[0] - GameCanvas.bonusItem.posX;
+                dy += Entity.centerPoint[1] - GameCanvas.bonusItem.posY;
             } else
             {
                 // Near a target the companion is pulled a sixth of the way each tick. With no
                 // input in animation 1 it snaps straight onto the centre.
-                dx += (Entity.centerPoint[0] - Game.companion.posX) / 6;
-                dy += (Entity.centerPoint[1] - Game.companion.posY) / 6;
+                dx += (Entity.centerPoint[0] - GameCanvas.bonusItem.posX) / 6;
+                dy += (Entity.centerPoint[1] - GameCanvas.bonusItem.posY) / 6;
             }
         }
         // The post-decrement means that with pendingBounceTicks at 9 (bounceCount), the first tick
@@ -1552,12 +1552,12 @@ public final class PlayerEntity extends Entity
             // Leash: beyond 178 px from the anchor the companion is pulled back 7 px per axis, and
             // a step that would leave the radius is cancelled. When mounted the limits are 140 by
             // 133 px. Otherwise the radius is 600 px.
-            if(Game.distance(Game.companion.posX - Entity.anchor.posX, Game.companion.posY - Entity.anchor.posY) > 178)
+            if(GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - Entity.anchor.posX, GameCanvas.bonusItem.posY - Entity.anchor.posY) > 178)
             {
-                dx = Entity.anchor.posX > Game.companion.posX ? 7 : -7;
-                dy = Entity.anchor.posY > Game.companion.posY ? 7 : -7;
+                dx = Entity.anchor.posX > GameCanvas.bonusItem.posX ? 7 : -7;
+                dy = Entity.anchor.posY > GameCanvas.bonusItem.posY ? 7 : -7;
             } else
-            if(Game.distance((Game.companion.posX + dx) - Entity.anchor.posX, (Game.companion.posY + dy) - Entity.anchor.posY) > 178)
+            if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - Entity.anchor.posX, (GameCanvas.bonusItem.posY + dy) - Entity.anchor.posY) > 178)
             {
                 dy = 0;
                 dx = 0;
@@ -1565,45 +1565,45 @@ public final class PlayerEntity extends Entity
         } else
         if(mount != null)
         {
-            if(Math.abs((Game.companion.posX + dx) - posX) > 140 || Math.abs((Game.companion.posY + dy) - posY) > 133)
+            if(Math.abs((GameCanvas.bonusItem.posX + dx) - posX) > 140 || Math.abs((GameCanvas.bonusItem.posY + dy) - posY) > 133)
             {
                 dy = 0;
                 dx = 0;
             }
         } else
-        if(Game.distance((Game.companion.posX + dx) - posX, (Game.companion.posY + dy) - posY) > 600)
+        if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - posX, (GameCanvas.bonusItem.posY + dy) - posY) > 600)
         {
             dy = 0;
             dx = 0;
         }
-        Game.companion.posX += dx;
-        Game.companion.posY += dy;
+        GameCanvas.bonusItem.posX += dx;
+        GameCanvas.bonusItem.posY += dy;
         // The companion is clamped to the world rectangle 0 .. size-1.
-        Game.companion.posX = Game.companion.posX < 0 ? 0 : Game.companion.posX;
-        Game.companion.posX = Game.companion.posX > Game.worldWidth - 1 ? (short)(Game.worldWidth - 1) : Game.companion.posX;
-        Game.companion.posY = Game.companion.posY < 0 ? 0 : Game.companion.posY;
-        Game.companion.posY = Game.companion.posY > Game.worldHeight - 1 ? (short)(Game.worldHeight - 1) : Game.companion.posY;
-        Game.companion.onMoved();
+        GameCanvas.bonusItem.posX = GameCanvas.bonusItem.posX < 0 ? 0 : GameCanvas.bonusItem.posX;
+        GameCanvas.bonusItem.posX = GameCanvas.bonusItem.posX > GameCanvas.worldWidth - 1 ? (short)(GameCanvas.worldWidth - 1) : GameCanvas.bonusItem.posX;
+        GameCanvas.bonusItem.posY = GameCanvas.bonusItem.posY < 0 ? 0 : GameCanvas.bonusItem.posY;
+        GameCanvas.bonusItem.posY = GameCanvas.bonusItem.posY > GameCanvas.worldHeight - 1 ? (short)(GameCanvas.worldHeight - 1) : GameCanvas.bonusItem.posY;
+        GameCanvas.bonusItem.onMoved();
         long hoverMask[] = new long[2];
         Entity.addTypeMask(3, hoverMask);
         Entity.addTypeMask(7, hoverMask);
         Entity.addTypeMask(27, hoverMask);
         Entity.addTypeMask(2, hoverMask);
-        Entity hovered = Entity.findAtPoint(Game.companion.posX, Game.companion.posY, hoverMask);
-        if((Game.companion.animation == 2 || Game.companion.animation == 4) && pendingBounceTicks > 0)
-            Game.companion.animate();
+        Entity hovered = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, hoverMask);
+        if((GameCanvas.bonusItem.animation == 2 || GameCanvas.bonusItem.animation == 4) && pendingBounceTicks > 0)
+            GameCanvas.bonusItem.animate();
         else
         if(hovered != null && (hovered.flags & 0x200000) != 0)
         {
             if(this != hovered && hovered.type != 27)
-                Game.companion.setAnimation(1);
+                GameCanvas.bonusItem.setAnimation(1);
             else
-                Game.companion.setAnimation(3);
+                GameCanvas.bonusItem.setAnimation(3);
         } else
         {
-            Game.companion.setAnimation(0);
+            GameCanvas.bonusItem.setAnimation(0);
         }
-        byte direction = Game.direction(8, Game.companion.posX - posX, Game.companion.posY - posY);
+        byte direction = GameCanvas.getDirectionCode(8, GameCanvas.bonusItem.posX - posX, GameCanvas.bonusItem.posY - posY);
         // Aiming states 37 to 41 finish their animation before going back to the aiming pose of
         // base 32.
         if(state >= 37 && state <= 41)
@@ -1624,17 +1624,17 @@ public final class PlayerEntity extends Entity
         linked = null;
         mode = 0;
         actionTimer = 15;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
         nextState = 1;
         changeState();
     }
 
     private void handleCarry()
     {
-        if(Game.keyDown(65, false))
+        if(GameCanvas.isKeyHeld(65, false))
             linked.steer(3);
         else
-        if(Game.keyDown(4098, false))
+        if(GameCanvas.isKeyHeld(4098, false))
             linked.steer(4);
         linked.updateCarried(true);
     }
@@ -1642,16 +1642,16 @@ public final class PlayerEntity extends Entity
     private void tryGrabItem()
     {
         Entity found = null;
-        short index = Game.activeHead;
-        for(; index >= 0; index = Game.activeNext[index])
+        short index = GameCanvas.drawHead;
+        for(; index >= 0; index = GameCanvas.drawLinks[index])
         {
             Entity candidate;
-            if((candidate = Game.entityPool[index]).type != 20 || (candidate.flags & 8) == 0)
+            if((candidate = GameCanvas.actors[index]).type != 20 || (candidate.flags & 8) == 0)
                 continue;
             candidate.loadBounds();
             // A lift counts when the point 10 px right of the player and one tile down lies inside
             // its bounds and the player stands above its top.
-            if(Game.contains(Entity.boundsBuffer, posX + 10, posY + Game.tileSize) && posY < Entity.boundsBuffer[1])
+            if(GameCanvas.inRect(Entity.boundsBuffer, posX + 10, posY + GameCanvas.tileSize) && posY < Entity.boundsBuffer[1])
             {
                 found = candidate;
                 break;
@@ -1737,7 +1737,7 @@ public final class PlayerEntity extends Entity
         savedState[0] = (short)mode;
         savedState[1] = (short)stock;
         savedState[2] = (short)powerLevel;
-        Game.refreshHud(1, 0);
+        GameCanvas.drawPanel(1, 0);
     }
 
     public final void restoreState()
