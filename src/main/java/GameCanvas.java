@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             targetSprite = null;
                             collisionGrid = (short[][]) null;
                             hintShown = true;
-                            oldTarget.forwardEvent(2, oldTarget.health2);
-                            oldTarget.forwardEvent(3, oldTarget.health2);
+                            oldTarget.forwardEvent(2, oldTarget.id);
+                            oldTarget.forwardEvent(3, oldTarget.id);
 
                             oldTarget.performAction(true);
 
@@ -1417,15 +1417,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             if (dataStore != null) {
-                                dataStore.computeHitBox(true, ((Entity) dataStore).bounds);
+                                dataStore.computeBounds(true, ((Entity) dataStore).bounds);
                                 if (oldTarget.attrs[9] != 1) {
-                                    dataStore.facing = ((dataStore.flags & 0x1) != 0) ? -1 : 1;
+                                    dataStore.facing = (byte) (((dataStore.flags & 0x1) != 0) ? -1 : 1);
                                     if (PlayerEntity.mode != 2) {
                                         clearInput();
 
-                                        dataStore.counter = 1;
-                                        ((Entity) dataStore).animFrame = 0;
-                                        dataStore.syncDisplay();
+                                        dataStore.nextState = 1;
+                                        ((Entity) dataStore).velocityX = 0;
+                                        dataStore.changeState();
                                     }
                                     // isGameOver is raised only around updateCamera, as in states
                                     // 16 and 22.
@@ -1516,14 +1516,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((sprite.flags & 0x20000) == 0 && (sprite.flags & 0x8) != 0 && (sprite.flags & 0x20000000) == 0) {
                         sprite.update();
                         if (cutscene) {
-                            if (sprite.kind == 1 && sprite.action != 0 || sprite.kind == 14 || sprite.kind == 29 && sprite.health <= 0 || sprite.kind == 5 && sprite.health <= 0) {
+                            if (sprite.kind == 1 && sprite.state != 0 || sprite.kind == 14 || sprite.kind == 29 && sprite.health <= 0 || sprite.kind == 5 && sprite.health <= 0) {
                                 // Cutscene drift moves the matching entities by (swipeStart, ammo)
                                 // every tick when easing is 0, otherwise every easing-th tick. The
                                 // grid cell is refreshed after each move.
                                 if (easing == 0 || frameTick % easing == 0) {
                                     sprite.posX += swipeStart;
                                     sprite.posY += ammo;
-                                    sprite.updateGridCell();
+                                    sprite.onMoved();
                                 }
                             }
                         }
@@ -1547,18 +1547,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // fpsCounter restarts every second, so its low bit gives a puff about every
                     // other tick.
                     if ((fpsCounter & 0x1) == 0) {
-                        dialogSprite.target.release();
-                        short minX = Entity.cornerBuffer[0],
-                                minY = Entity.cornerBuffer[1];
-                        int rangeX = Entity.cornerBuffer[2] - minX;
-                        int rangeY = Entity.cornerBuffer[3] - minY;
+                        dialogSprite.target.loadBounds();
+                        short minX = Entity.boundsBuffer[0],
+                                minY = Entity.boundsBuffer[1];
+                        int rangeX = Entity.boundsBuffer[2] - minX;
+                        int rangeY = Entity.boundsBuffer[3] - minY;
                         // nextInt() can be negative, so >>> 1 clears the sign bit before %,
                         // keeping the offset in 0..rangeX-1. A zero-width corner box makes % throw
                         // ArithmeticException.
                         short spawnX = (short) (minX + (random.nextInt() >>> 1) % rangeX);
                         short spawnY = (short) (minY + (random.nextInt() >>> 1) % rangeY);
                         Entity puff = dialogSprite.spawn(9, 0, 1, 1, spawnX, spawnY);
-                        puff.velY = -4;
+                        puff.velocityY = -4;
                     }
                 } else {
                     dialogSprite = null;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // lists. Kind 22 entities are skipped entirely.
                     if (next.kind == 21) {
                         Entity target = cutscene ? enemySprite : dataStore;
-                        if ((next.flags & 16) == 16 && target != null && (0 == fadeLevel || !hintShown) && inRect(next.getCorners(), target.posX, target.posY)) {
+                        if ((next.flags & 16) == 16 && target != null && (0 == fadeLevel || !hintShown) && inRect(next.getBounds(), target.posX, target.posY)) {
                             next.performAction(true);
                         }
                         continue;
@@ -1634,22 +1634,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // below if flag 512 is set.
                     if (!cutscene && next.kind == 2 && next.attrs[8] == 1 && (next.flags & 8) == 0) {
                         if (frameIndex2 == 0 && !isPaused && (0 == fadeLevel || !hintShown)
-                                && inRect(next.getCorners(), dataStore.posX, dataStore.posY)) {
-                            next.handleEvent(1, dataStore.health2);
-                            next.forwardEvent(3, next.health2);
+                                && inRect(next.getBounds(), dataStore.posX, dataStore.posY)) {
+                            next.handleEvent(1, dataStore.id);
+                            next.forwardEvent(3, next.id);
                         }
                     } else {
                         if (next.kind == 11) {
                             try {
                                 Entity target = cutscene ? enemySprite : dataStore;
                                 if ((frameIndex2 == 0) && !isPaused && (0 == fadeLevel || !hintShown) && target != null && (next.flags & 16) == 16 && (
-                                        inRect(next.getCorners(), target.posX, target.posY)
-                                                || !cutscene && Entity.ally != null && inRect(next.getCorners(), Entity.ally.posX, Entity.ally.posY)
-                                                || (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getCorners())
-                                                || !cutscene && Entity.cachedActor != null && inRect(next.getCorners(), Entity.cachedActor.posX, Entity.cachedActor.posY) && rectsOverlap(inputKeys, next.getCorners()))) {
+                                        inRect(next.getBounds(), target.posX, target.posY)
+                                                || !cutscene && Entity.ally != null && inRect(next.getBounds(), Entity.ally.posX, Entity.ally.posY)
+                                                || (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getBounds())
+                                                || !cutscene && Entity.activeActor != null && inRect(next.getBounds(), Entity.activeActor.posX, Entity.activeActor.posY) && rectsOverlap(inputKeys, next.getBounds()))) {
                                     next.performAction(true);
-                                    next.forwardEvent(1, next.health2);
-                                    next.forwardEvent(3, next.health2);
+                                    next.forwardEvent(1, next.id);
+                                    next.forwardEvent(3, next.id);
                                 }
                                 // Kind 11 entities are never drawn. Any exception thrown while
                                 // testing one skips only that entity.
@@ -1657,8 +1657,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } catch (Exception ex) {
                                 continue;
                             }
-                        } else if ((0 == fadeLevel || !hintShown) && (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getCorners())) {
-                            next.handleEvent(1, next.health2);
+                        } else if ((0 == fadeLevel || !hintShown) && (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getBounds())) {
+                            next.handleEvent(1, next.id);
                             // Flag 256 is one-shot: it is cleared after the event fires, so the
                             // next rebuild does not fire it again.
                             next.flags &= -257;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((next.flags & 512) == 0) {
                         continue;
                     }
-                    if (next.kind == 27 && rectsOverlap(inputKeys, next.getCorners())) {
+                    if (next.kind == 27 && rectsOverlap(inputKeys, next.getBounds())) {
                         Entity.muted = true;
                     }
                     // actors and drawLinks hold 60 entries (see initLevel). Entities past the 60th
@@ -1809,12 +1809,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     cell = cell.nextCell;
                     // Only entities with both flag 8 and flag 0x200000 set are affected.
                     if ((other.flags & 8) != 0 && (2097152 & other.flags) != 0) {
-                        other.getCenter(true);
+                        other.computeCenter(true);
                         int dist;
                         // Nothing happens when both share an actionCode or when e's actionCode is
                         // 4.
-                        if ((dist = combinedMagnitude(Entity.anchor[0] - e.posX, Entity.anchor[1] - e.posY)) < range && e.actionCode != other.actionCode && e.actionCode != 4) {
-                            other.updateBehavior(e, power);
+                        if ((dist = combinedMagnitude(Entity.centerPoint[0] - e.posX, Entity.centerPoint[1] - e.posY)) < range && e.team != other.team && e.team != 4) {
+                            other.takeDamage(e, power);
                         }
                     }
                 }
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         actors = new Entity[60];
         drawLinks = new short[60];
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) effects[i].initState(false);
+            if (effects[i] != null) effects[i].reset(false);
         }
         // Each queued entity with attrs[8] >= 0 becomes the parent of effects[attrs[8]] and points
         // to it through nextCell. This relies on effects already being reset by the loop above.
@@ -2082,11 +2082,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void saveBestScore() {
         Entity subject = cutscene ? enemySprite : dataStore;
-        if (!cutscene && PlayerEntity.cachedEntity != null && PlayerEntity.mode == 2) {
-            subject = PlayerEntity.cachedEntity;
+        if (!cutscene && PlayerEntity.trackedEntity != null && PlayerEntity.mode == 2) {
+            subject = PlayerEntity.trackedEntity;
         }
         // Health share scaled to 1000. Health 30 of maxHp 40 gives 750.
-        levelScore = 1000 * subject.health / subject.maxHp;
+        levelScore = 1000 * subject.health / subject.maxHealth;
         score2 = comboCount * 1000;
         bonusTicks = hitCount + score2 + levelScore;
         missCount = getStarRating(bonusTicks);
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // negative are passed over, and attrs[7], when non-negative, selects an effect to
             // start.
             currentSprite = currentSprite.nextCell;
-            currentSprite.parent.forwardEvent(3, currentSprite.parent.health2);
+            currentSprite.parent.forwardEvent(3, currentSprite.parent.id);
             handleFlip(false);
             if (currentSprite != null) {
                 while (currentSprite.attrs[6] < 0) {
@@ -2214,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (frameIndex2 == 2) {
                 if (currentSprite != rootSprite) {
-                    currentSprite.forwardEvent(1, currentSprite.health2);
-                    currentSprite.forwardEvent(2, currentSprite.health2);
+                    currentSprite.forwardEvent(1, currentSprite.id);
+                    currentSprite.forwardEvent(2, currentSprite.id);
                 }
                 // When the last step of the chain completes, the level is won.
                 if (currentSprite.nextCell == null) {
@@ -2420,9 +2420,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (PlayerEntity.mode == 2) {
                 bgStartX = (short) (dataStore.posX - 88 + 82);
-            } else if (dataStore.action == 20) {
-                bgStartX = (short) (dataStore.getCenter(true)[0] - 88 + (dataStore.facing == -1 ? 0 : 30));
-            } else if (((Entity) dataStore).animFrame == 0 && !isGameOver && PlayerEntity.mount == null) {
+            } else if (dataStore.state == 20) {
+                bgStartX = (short) (dataStore.computeCenter(true)[0] - 88 + (dataStore.facing == -1 ? 0 : 30));
+            } else if (((Entity) dataStore).velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
                 if (PlayerEntity.nearbyItem != null) {
                     // The camera aims 60 % toward the player and 40 % toward the nearby item.
                     // Player 100 and item 200 give (600 + 800) / 10 - 88 = 52.
@@ -2438,12 +2438,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // cameraTop is recomputed only when isIdleOnGround returns false. Otherwise it keeps
             // its last value.
-            if (!dataStore.isIdleOnGround()) {
+            if (!dataStore.canInteract()) {
                 if (PlayerEntity.mode == 2) {
                     cameraTop = (short) ((dataStore.posY - tx2) - 89);
                 } else if (PlayerEntity.nearbyItem != null) {
                     cameraTop = (short) ((((dataStore.posY - tx2) + PlayerEntity.nearbyItem.posY) / 2) - 89);
-                } else if (dataStore.isSliding()) {
+                } else if (dataStore.isClimbing()) {
                     cameraTop = (short) (dataStore.posY - 89);
                 } else {
                     cameraTop = (short) ((dataStore.posY - tx2) - 89);
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // for clampCameraStep. Action 15 outside cutscenes passes 18 instead of 10.
                 X = bgStartX - cameraX2;
                 Y = cameraTop - cameraY2;
-                if (!cutscene && dataStore.action == 15) {
+                if (!cutscene && dataStore.state == 15) {
                     clampCameraStep(18);
                 } else {
                     clampCameraStep(10);
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Entity tmp2 = hudExtra;
                     hudExtra = null;
                     if (tmp2.attrs[9] >= 0) {
-                        effects[tmp2.attrs[9]].handleEvent(3, tmp2.health2);
+                        effects[tmp2.attrs[9]].handleEvent(3, tmp2.id);
                     }
                 }
             }
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // When fadeLevel is 4, targetSprite is dereferenced here and must not be null.
         if (gameState != 18 && (fadeLevel != 4 || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
-            ballSprite.setSequenceAt(0, 0, cameraX2 + 5, cameraY2 + 178);
+            ballSprite.setSequence(0, 0, cameraX2 + 5, cameraY2 + 178);
             ballSprite.draw(g2, false);
         }
         // keyCount 2 closes the bars and keyCount 1 opens them. coinCount stays within 0..24, and
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 sx = inputKeys[0] + 15;
             }
-            buttonSprite.setSequenceAt(0 + dir, 0, sx, sy);
+            buttonSprite.setSequence(0 + dir, 0, sx, sy);
             buttonSprite.draw(g2);
         }
     }
@@ -2776,16 +2776,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The bar is scaled to 88 px and rounds down, but it keeps at least 1 px while the
             // boss lives. For example, hp 1 of 300 gives 0 and is raised to 1, and hp 10 of 300
             // gives 2. maxHp must not be 0.
-            if ((barLen = 88 * Entity.boss.hp / Entity.boss.maxHp) == 0 && Entity.boss.hp > 0) {
+            if ((barLen = 88 * Entity.boss.health / Entity.boss.maxHealth) == 0 && Entity.boss.health > 0) {
                 barLen = 1;
             }
-            int lowHealth = Entity.boss.hp < Entity.boss.maxHp / 3 ? 1 : 0;
-            if (Entity.boss.hp == Entity.boss.maxHp) {
-                bossHealthShown = Entity.boss.hp;
+            int lowHealth = Entity.boss.health < Entity.boss.maxHealth / 3 ? 1 : 0;
+            if (Entity.boss.health == Entity.boss.maxHealth) {
+                bossHealthShown = Entity.boss.health;
                 bossHealthFlash = 0;
-            } else if (bossHealthShown != Entity.boss.hp) {
+            } else if (bossHealthShown != Entity.boss.health) {
                 bossHealthFlash = 5;
-                bossHealthShown = Entity.boss.hp;
+                bossHealthShown = Entity.boss.health;
             }
             g2.setClip(0, 0, 176, 178);
             g2.setColor(0);
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     System.gc();
                     int s = readValue(dataStream, 3);
                     Entity e = readEntity(-1, dataStream, s);
-                    short sID = e.kind;
+                    int sID = e.kind;
                     // Stage ids from 100 up take these references from objects flagged 0x4000;
                     // other stages use 0x2000. A later object of the same kind replaces an earlier
                     // one.
@@ -4646,10 +4646,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ballSprite.setSequence(1, 0, 88, 0);
                 ballSprite.draw(backBuffer2, true);
                 int health = dataStore.health;
-                int maxHp = dataStore.maxHp;
-                if (PlayerEntity.mode == 2 && PlayerEntity.pet != null) {
-                    health = PlayerEntity.pet.health;
-                    maxHp = PlayerEntity.pet.maxHp;
+                int maxHp = dataStore.maxHealth;
+                if (PlayerEntity.mode == 2 && PlayerEntity.trackedEntity != null) {
+                    health = PlayerEntity.trackedEntity.health;
+                    maxHp = PlayerEntity.trackedEntity.maxHealth;
                 }
                 // Full health is 76 pixels, so 30 of 120 gives 19 pixels. That bar is red
                 // (0xFF0000) because it is at or below a quarter; otherwise it is green. maxHp
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            if (dataStore != null && dataStore.maxHp != 0) {
+            if (dataStore != null && dataStore.maxHealth != 0) {
                 drawPanel(1, 0);
             }
             break;
@@ -5404,18 +5404,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void saveState(int spriteId) {
 
         dropChances[0] = (short) spriteId;
-        dropChances[1] = currentSprite.number;
+        dropChances[1] = currentSprite.id;
         if (targetSprite != null) {
-            dropChances[2] = targetSprite.number;
+            dropChances[2] = targetSprite.id;
         } else {
             dropChances[2] = -1;
         }
         dropChances[3] = (short) hitCount;
         dropChances[4] = (short) comboCount;
-        dropChances[5] = headerSprite == null ? (short) -1 : headerSprite.number;
+        dropChances[5] = headerSprite == null ? (short) -1 : headerSprite.id;
 
         if (bonusSprite != null) {
-            dropChances[8] = bonusSprite.number;
+            dropChances[8] = bonusSprite.id;
         } else {
             dropChances[8] = -1;
         }
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             targetSprite = effects[dropChances[2]];
 
-            targetSprite.handleEvent(1, targetSprite.number);
+            targetSprite.handleEvent(1, targetSprite.id);
         }
 
         // hitCount is saved but always restarts at 0.
@@ -5537,8 +5537,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 enemySprite.posX = spawnPoint.posX;
                 enemySprite.posY = spawnPoint.posY;
-                enemySprite.action = 1;
-                enemySprite.setSequence(1);
+                enemySprite.state = 1;
+                enemySprite.setAnimation(1);
             }
         }
         System.gc();
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Entity.ally = null;
         Entity.activeActor = null;
-        Entity.charge = -1;
+        Entity.freezeTimer = -1;
         PlayerEntity.rideState = 0;
         Player.hitCooldown = 0;
         comboCount = 0;
@@ -5641,8 +5641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Grid cells are 96 units square, so a position of 200,100 links into row 1,
                 // column 2.
                 sprite.tileRow = (byte) (sprite.posY / 96);
-                sprite.tileCol = (byte) (sprite.posX / 96);
-                sprite.linkToGrid();
+                sprite.tileColumn = (byte) (sprite.posX / 96);
+                sprite.updateTile();
             }
         }
 
@@ -5679,8 +5679,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        sprite.setSequenceAt(action, timeElapsed, posX, posY);
-        sprite.updateGridCell();
+        sprite.setSequence(action, timeElapsed, posX, posY);
+        sprite.onMoved();
 
         if ((action2 & 0x1000) != 0) {
             // Bits 9 to 15 of the time word tagged with 0x8400; a time word of 0x0A05 stores
@@ -5929,8 +5929,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     Player.level = 3;
                                     Player.syncLevelDisplay();
                                     Player.shields = 2;
-                                    Player.attackMode = 2;
-                                    Player.timer = 12;
+                                    Player.ammo = 2;
+                                    Player.charges = 12;
                                     drawPanel(7, 0);
                                 }
                                 break;

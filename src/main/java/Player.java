@@ -39,7 +39,7 @@ public final class Player extends Entity
 		if (level > 2)
 		{
 			Entity wing = spawn(posX, posY, (byte)2);
-			wing.layer = 2;
+			wing.zOrder = 2;
 		}
 
 		if (level > 1)
@@ -65,16 +65,16 @@ public final class Player extends Entity
 	{
 		super.reset(respawn);
 
-		solid = 1;
+		visibility = 1;
 		flags |= 0x200000;
-		dx = (dy = 0);
+		moveX = (moveY = 0);
 
 		if (!respawn)
 		{
-			state = animId;
+			state = animation;
 			ammo = 2;
 			charges = 12;
-			maxHealth = stats[8];
+			maxHealth = attrs[8];
 
 			// Difficulty 0 raises health by a quarter and 2 lowers it, e.g. 40 becomes 50 or 30.
 			if (GameCanvas.chosenIndex == 0)
@@ -88,11 +88,11 @@ public final class Player extends Entity
 		}
 		else if (state == 0)
 		{
-			setAnim(0);
+			setAnimation(0);
 		}
 		else
 		{
-			setAnim((state = 1));
+			setAnimation((state = 1));
 		}
 
 		animSpeed = 4;
@@ -113,7 +113,7 @@ public final class Player extends Entity
 			hurtTimer--;
 		}
 
-		tickTimers();
+		animate();
 
 		if (hitCooldown > 0)
 		{
@@ -126,12 +126,12 @@ public final class Player extends Entity
 		{
 			if (GameCanvas.isKeyHeld(65, false))
 			{
-				velY -= 4608;
+				velocityY -= 4608;
 				state = 1;
 			}
 			else if (posX < GameCanvas.cameraX2 + 20)
 			{
-				velY -= 4608;
+				velocityY -= 4608;
 				state = 1;
 			}
 		}
@@ -169,14 +169,14 @@ public final class Player extends Entity
 		// otherwise update animation if the state changed
 		if (hitCooldown > 0 && state == 16)
 		{
-			if (animId != 29)
+			if (animation != 29)
 			{
-				setAnim(29);
+				setAnimation(29);
 			}
 		}
-		else if (state != animId && (animId != 10 || grounded))
+		else if (state != animation && (animation != 10 || animationDone))
 		{
-			setAnim(state);
+			setAnimation(state);
 		}
 
 		if (state != 0)
@@ -192,23 +192,23 @@ public final class Player extends Entity
 			// Clears only the push bit and throws the player back by twice the overlap instead of
 			// moving.
 			flags &= -134217729;
-			posX -= (dx + GameCanvas.hitOffsetX + 5) * 2;
-			dx = 0;
+			posX -= (moveX + GameCanvas.hitOffsetX + 5) * 2;
+			moveX = 0;
 		}
 		else
 		{
-			posX += dx;
+			posX += moveX;
 		}
 
 		if ((flags & 0x10000000) != 0)
 		{
 			flags &= -268435457;
-			posY -= (dy + GameCanvas.hitOffsetY + 2) * 2;
-			dy = 0;
+			posY -= (moveY + GameCanvas.hitOffsetY + 2) * 2;
+			moveY = 0;
 		}
 		else
 		{
-			posY += dy;
+			posY += moveY;
 		}
 
 		clampPosition();
@@ -225,100 +225,100 @@ public final class Player extends Entity
 
 		if (GameCanvas.isKeyHeld(260, false))
 		{
-			velX -= 2304;
+			velocityX -= 2304;
 			state = 3;
 		}
 		else if (GameCanvas.isKeyHeld(1032, false))
 		{
-			velX += 2304;
+			velocityX += 2304;
 			state = 2;
 		}
 		else if (GameCanvas.isKeyHeld(65, false))
 		{
-			velY -= 2304;
+			velocityY -= 2304;
 			state = 8;
 		}
 		else if (GameCanvas.isKeyHeld(4098, false))
 		{
-			velY += 2304;
+			velocityY += 2304;
 			state = 9;
 		}
 		else if (GameCanvas.isKeyHeld(32, false))
 		{
-			velX -= 2304;
-			velY -= 2304;
+			velocityX -= 2304;
+			velocityY -= 2304;
 			state = 3;
 		}
 		else if (GameCanvas.isKeyHeld(128, false))
 		{
-			velX += 2304;
-			velY -= 2304;
+			velocityX += 2304;
+			velocityY -= 2304;
 			state = 2;
 		}
 		else if (GameCanvas.isKeyHeld(2048, false))
 		{
-			velX -= 2304;
-			velY += 2304;
+			velocityX -= 2304;
+			velocityY += 2304;
 			state = 9;
 		}
 		else if (GameCanvas.isKeyHeld(8192, false))
 		{
-			velX += 2304;
-			velY += 2304;
+			velocityX += 2304;
+			velocityY += 2304;
 			state = 9;
 		}
 
 		// brakes
-		if (velX > 0 && velX - 1536 < 0 || velX < 0 && velX + 1536 > 0)
+		if (velocityX > 0 && velocityX - 1536 < 0 || velocityX < 0 && velocityX + 1536 > 0)
 		{
-			velX = 0;
+			velocityX = 0;
 		}
-		else if (velX > 0)
+		else if (velocityX > 0)
 		{
-			velX -= 1536;
+			velocityX -= 1536;
 		}
-		else if (velX < 0)
+		else if (velocityX < 0)
 		{
-			velX += 1536;
-		}
-
-		if (velY > 0 && velY - 1536 < 0 || velY < 0 && velY + 1536 > 0)
-		{
-			velY = 0;
-		}
-		else if (velY > 0)
-		{
-			velY -= 1536;
-		}
-		else if (velY < 0)
-		{
-			velY += 1536;
+			velocityX += 1536;
 		}
 
-		velY += 0;
+		if (velocityY > 0 && velocityY - 1536 < 0 || velocityY < 0 && velocityY + 1536 > 0)
+		{
+			velocityY = 0;
+		}
+		else if (velocityY > 0)
+		{
+			velocityY -= 1536;
+		}
+		else if (velocityY < 0)
+		{
+			velocityY += 1536;
+		}
 
-		if (velX > 1792)
+		velocityY += 0;
+
+		if (velocityX > 1792)
 		{
-			velX = 1792;
+			velocityX = 1792;
 		}
-		else if (velX < -1792)
+		else if (velocityX < -1792)
 		{
-			velX = -1792;
+			velocityX = -1792;
 		}
 
-		if (velY > 1792)
+		if (velocityY > 1792)
 		{
-			velY = 1792;
+			velocityY = 1792;
 		}
-		else if (velY < -1792)
+		else if (velocityY < -1792)
 		{
-			velY = -1792;
+			velocityY = -1792;
 		}
 
 		// Velocity is fixed point with 8 fractional bits; the clamp of 1792 gives at most 7 pixels
 		// per tick.
-		dx = (byte)(velX >> 8);
-		dy = (byte)(velY >> 8);
+		moveX = (byte)(velocityX >> 8);
+		moveY = (byte)(velocityY >> 8);
 	}
 
 	// keep the player inside the view and the level bounds
@@ -337,10 +337,10 @@ public final class Player extends Entity
 		int minY = mt + 0 + GameCanvas.cameraY2;
 		int maxYc = Math.min(GameCanvas.cameraY2 + 178 - mb, maxY);
 
-		if (posX < minX) { posX = (short)minX; dx = 0; velX = 0; }
-		if (posX > maxXc) { posX = (short)maxXc; dx = 0; velX = 0; }
-		if (posY < minY) { posY = (short)minY; dy = 0; velY = 0; }
-		if (posY > maxYc) { posY = (short)maxYc; dy = 0; velY = 0; }
+		if (posX < minX) { posX = (short)minX; moveX = 0; velocityX = 0; }
+		if (posX > maxXc) { posX = (short)maxXc; moveX = 0; velocityX = 0; }
+		if (posY < minY) { posY = (short)minY; moveY = 0; velocityY = 0; }
+		if (posY > maxYc) { posY = (short)maxYc; moveY = 0; velocityY = 0; }
 	}
 
 	// launch drones at the nearest target while shields remain
@@ -415,11 +415,11 @@ public final class Player extends Entity
 		{
 			Entity shot = null;
 			shot = spawn(5, 1, -1, -1, posX, posY);
-			shot.velX = 768;
-			shot.velY = 600;
+			shot.velocityX = 768;
+			shot.velocityY = 600;
 			shot.team = 2;
 			Entity trail = shot.spawn(posX, posY, 552, 28);
-			trail.stats[1] = 8;
+			trail.attrs[1] = 8;
 		}
 
 		if (shotTimer > 0)
@@ -435,8 +435,8 @@ public final class Player extends Entity
 		{
 			Entity bomb = null;
 			bomb = spawn(11, 53, -1, -1, posX, posY);
-			bomb.dx = 3;
-			bomb.dy = 15;
+			bomb.moveX = 3;
+			bomb.moveY = 15;
 			ammo--;
 			GameCanvas.drawPanel(4, 0);
 			// Hurt timer 100 makes takeDamage ignore hits while it runs.
@@ -449,13 +449,13 @@ public final class Player extends Entity
 	{
 		short[] b = getBounds();
 		int mx = (b[0] + b[2]) / 2;
-		if (GameCanvas.getTileValue(mx, b[3] + dy, true, 7) == 5)
+		if (GameCanvas.getTileValue(mx, b[3] + moveY, true, 7) == 5)
 		{
-			setAnim((state = 0));
-			dx = (dy = 0);
-			velY = 0;
-			velX = 0;
-			posY += dy;
+			setAnimation((state = 0));
+			moveX = (moveY = 0);
+			velocityY = 0;
+			velocityX = 0;
+			posY += moveY;
 		}
 	}
 
@@ -532,7 +532,7 @@ public final class Player extends Entity
 			}
 			else
 			{
-				setAnim(10);
+				setAnimation(10);
 			}
 		}
 	}

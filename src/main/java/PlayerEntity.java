@@ -13,7 +13,7 @@ public final class PlayerEntity extends Entity
         queueIdle = false;
     }
 
-    public final void respawn(boolean restored)
+    public final void reset(boolean restored)
     {
         // A fresh spawn resets health scaling, stock, mode and power level. A restored spawn keeps
         // the values brought back by restoreState().
@@ -21,7 +21,7 @@ public final class PlayerEntity extends Entity
         {
             zOrder = -6;
             nextState = -1;
-            maxHealth = params[7];
+            maxHealth = attrs[7];
             if(GameCanvas.chosenIndex == 0)
                 maxHealth += maxHealth >> 2;
             else
@@ -52,7 +52,7 @@ public final class PlayerEntity extends Entity
         // Facing is derived from bit 0 of the flags. If the bit is set the entity faces left (-1),
         // otherwise right (1).
         facing = (byte)((flags & 1) != 0 ? -1 : 1);
-        resetBase(restored);
+        super.reset(restored);
         computeBounds(true, bounds);
         // The tile row and column use a fixed divisor of 96, matching the companion placement in
         // startCompanionMode().
@@ -139,10 +139,10 @@ public final class PlayerEntity extends Entity
     {
         mode = 1;
         GameCanvas.dataStore.forceState(34);
-        if(Entity.anchor != null)
+        if(Entity.ally != null)
         {
-            GameCanvas.bonusItem.posX = (short)(Entity.anchor.posX + 36);
-            GameCanvas.bonusItem.posY = (short)(Entity.anchor.posY - 33);
+            GameCanvas.bonusItem.posX = (short)(Entity.ally.posX + 36);
+            GameCanvas.bonusItem.posY = (short)(Entity.ally.posY - 33);
         } else
         {
             GameCanvas.bonusItem.posX = (short)(GameCanvas.dataStore.posX + 36);
@@ -788,9 +788,9 @@ public final class PlayerEntity extends Entity
             break;
 
         case 27: // '\033'
-            // A switch (state 27) is released only once its animation ends, params[8] is negative
+            // A switch (state 27) is released only once its animation ends, attrs[8] is negative
             // and its animation is 0.
-            if(animationDone && linked.params[8] < 0 && linked.animation == 0)
+            if(animationDone && linked.attrs[8] < 0 && linked.animation == 0)
             {
                 linked.forceState(1);
                 linked.setFacing(facing);
@@ -938,14 +938,14 @@ public final class PlayerEntity extends Entity
         if(GameCanvas.bonusSprite == null)
             return;
         // The player is kept 10 px inside the map edges. A boundary entity can narrow this to its
-        // position ±88 ±params[11]/[12] when those params are non-negative.
+        // position ±88 ±attrs[11]/[12] when those params are non-negative.
         int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - 10;
         int minX = 10;
         short leftLimit;
-        if((leftLimit = GameCanvas.bonusSprite.params[11]) >= 0)
+        if((leftLimit = GameCanvas.bonusSprite.attrs[11]) >= 0)
             minX = (GameCanvas.bonusSprite.posX - 88 - leftLimit) + 10;
         short rightLimit;
-        if((rightLimit = GameCanvas.bonusSprite.params[12]) >= 0)
+        if((rightLimit = GameCanvas.bonusSprite.attrs[12]) >= 0)
             maxX = (GameCanvas.bonusSprite.posX + 88 + rightLimit) - 10;
         if(posX < minX)
         {
@@ -971,13 +971,13 @@ public final class PlayerEntity extends Entity
             // companion is within 600 px of the player with a clear line. Otherwise the candidates
             // are visible entities with a clear line from the player's chest. They must be active
             // (0x200000), flagged 0x200 and alive.
-            if((companionMode ? candidate.type == 3 && !GameCanvas.inRect(GameCanvas.inputKeys, candidate.posX, candidate.posY) && GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - GameCanvas.dataStore.posX, GameCanvas.bonusItem.posY - GameCanvas.dataStore.posY) <= 600 && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 4, 7, new int[2]) : GameCanvas.rectsOverlap(GameCanvas.inputKeys, candidate.computeBounds(true, null)) && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, candidate.posX, candidate.posY, 5, 135, new int[2]))
+            if((companionMode ? candidate.kind == 3 && !GameCanvas.inRect(GameCanvas.inputKeys, candidate.posX, candidate.posY) && GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - GameCanvas.dataStore.posX, GameCanvas.bonusItem.posY - GameCanvas.dataStore.posY) <= 600 && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 4, 7, new int[2]) : GameCanvas.rectsOverlap(GameCanvas.inputKeys, candidate.computeBounds(true, null)) && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, candidate.posX, candidate.posY, 5, 135, new int[2]))
                     && origin != candidate && (candidate.flags & 0x200000) != 0 && (candidate.flags & 0x200) != 0 && candidate.health > 0)
             {
                 int distance = GameCanvas.combinedMagnitude(candidate.posX - origin.posX, candidate.posY - origin.posY);
                 // Once a type-3 entity is chosen, only another type-3 entity can replace it, even
                 // if it is closer.
-                if((bestDistance == -1 || distance < bestDistance) && (best == null || best.type != 3 || best.type == 3 && candidate.type == 3))
+                if((bestDistance == -1 || distance < bestDistance) && (best == null || best.kind != 3 || best.kind == 3 && candidate.kind == 3))
                 {
                     best = candidate;
                     bestDistance = distance;
@@ -1029,7 +1029,7 @@ public final class PlayerEntity extends Entity
                 for(; index >= 0; index = GameCanvas.drawLinks[index])
                 {
                     Entity candidate = GameCanvas.actors[index];
-                    if((candidate.type == 3 || candidate.type == 31) && (candidate.flags & 8) != 0 && candidate.health > 0 && Math.abs(candidate.posX - posX) <= 20 && candidate.posY < posY)
+                    if((candidate.kind == 3 || candidate.kind == 31) && (candidate.flags & 8) != 0 && candidate.health > 0 && Math.abs(candidate.posX - posX) <= 20 && candidate.posY < posY)
                     {
                         above = candidate;
                         break;
@@ -1501,7 +1501,7 @@ public final class PlayerEntity extends Entity
             Entity.addTypeMask(3, targetMask);
             Entity.addTypeMask(7, targetMask);
             Entity hit;
-            if((hit = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.type != 27)
+            if((hit = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.kind != 27)
             {
                 hit.takeDamage(this, 100);
                 GameCanvas.bonusItem.setAnimation(2);
@@ -1509,7 +1509,7 @@ public final class PlayerEntity extends Entity
             {
                 GameCanvas.bonusItem.setAnimation(4);
             }
-            GameCanvas.bonusItem.emitEffect(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 648, 8);
+            GameCanvas.bonusItem.spawn(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 648, 8);
             // Starts the bounce run so that the following ticks play bounceSteps backwards on the
             // companion's vertical position.
             pendingBounceTicks = bounceCount;
@@ -1547,17 +1547,17 @@ public final class PlayerEntity extends Entity
             dx = 0;
             dy = bounceSteps[pendingBounceTicks];
         }
-        if(Entity.anchor != null)
+        if(Entity.ally != null)
         {
             // Leash: beyond 178 px from the anchor the companion is pulled back 7 px per axis, and
             // a step that would leave the radius is cancelled. When mounted the limits are 140 by
             // 133 px. Otherwise the radius is 600 px.
-            if(GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - Entity.anchor.posX, GameCanvas.bonusItem.posY - Entity.anchor.posY) > 178)
+            if(GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - Entity.ally.posX, GameCanvas.bonusItem.posY - Entity.ally.posY) > 178)
             {
-                dx = Entity.anchor.posX > GameCanvas.bonusItem.posX ? 7 : -7;
-                dy = Entity.anchor.posY > GameCanvas.bonusItem.posY ? 7 : -7;
+                dx = Entity.ally.posX > GameCanvas.bonusItem.posX ? 7 : -7;
+                dy = Entity.ally.posY > GameCanvas.bonusItem.posY ? 7 : -7;
             } else
-            if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - Entity.anchor.posX, (GameCanvas.bonusItem.posY + dy) - Entity.anchor.posY) > 178)
+            if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - Entity.ally.posX, (GameCanvas.bonusItem.posY + dy) - Entity.ally.posY) > 178)
             {
                 dy = 0;
                 dx = 0;
@@ -1595,7 +1595,7 @@ public final class PlayerEntity extends Entity
         else
         if(hovered != null && (hovered.flags & 0x200000) != 0)
         {
-            if(this != hovered && hovered.type != 27)
+            if(this != hovered && hovered.kind != 27)
                 GameCanvas.bonusItem.setAnimation(1);
             else
                 GameCanvas.bonusItem.setAnimation(3);
@@ -1646,7 +1646,7 @@ public final class PlayerEntity extends Entity
         for(; index >= 0; index = GameCanvas.drawLinks[index])
         {
             Entity candidate;
-            if((candidate = GameCanvas.actors[index]).type != 20 || (candidate.flags & 8) == 0)
+            if((candidate = GameCanvas.actors[index]).kind != 20 || (candidate.flags & 8) == 0)
                 continue;
             candidate.loadBounds();
             // A lift counts when the point 10 px right of the player and one tile down lies inside
@@ -1667,7 +1667,7 @@ public final class PlayerEntity extends Entity
             if(Math.abs(posX - linked.posX) < 30)
             {
                 posX = linked.posX;
-                linked.activate(3, slot);
+                linked.activate(3, id);
                 rideState = 2;
             } else
             {
@@ -1695,7 +1695,7 @@ public final class PlayerEntity extends Entity
                 moveX = 0;
                 posX = linked.posX;
                 setAnimation(6);
-                linked.activate(3, slot);
+                linked.activate(3, id);
                 rideState = 2;
                 return;
             }
