@@ -1239,7 +1239,8 @@ public class Entity
 	// A shot or effect of kind playing anim at (x, y). dir is a direction code of
 	// GameCanvas.getDirectionCode (0 up, 2 right, 4 down, 6 left), or -1 when the caller sets the
 	// motion; speed is px per tick, or 8.8 fixed point above 255. Spawns that move faster than
-	// 1 px per tick, or that the caller moves, are shots of the spawner's team.
+	// 1 px per tick, or that the caller moves, are shots. Every spawn is on the spawner's team,
+	// so one given a target later (the craft's homing drones) does not hit its own side.
 	public Entity spawn(int kind, int anim, int dir, int speed, int x, int y)
 	{
 		Entity e = takeSlot();
@@ -1249,7 +1250,7 @@ public class Entity
 		}
 		e.place(kind, anim, 0x208, x, y);
 		e.shot = dir < 0 || speed > 1;
-		e.team = e.shot ? team : 0;
+		e.team = team;
 		if (dir >= 0)
 		{
 			int v = speed > 255 ? speed : speed << 8;

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String pendingUrl;
     public static int progressBarWidth;
     public static boolean isGameOver;
-    // Push-back overlap and global invulnerability read by Player; nothing sets them yet.
+    // Push-back depth set by Entity.applyPhysics, and a global invulnerability, both read by Player.
     public static int hitOffsetX;
     public static int hitOffsetY;
     public static int invulnTimer;

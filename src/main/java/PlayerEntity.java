@@ -40,6 +40,9 @@ public final class PlayerEntity extends Entity
         accelY = 0;
         super.accelX = 0;
         actionTimer = 15;
+        // the action queue is static: drop what was left queued in the last level or before a restart
+        queueIdle = true;
+        queueIndex = 0;
         nextState = 1;
         // Goes through changeState() immediately so the idle state and its animation apply before
         // bounds and the tile position are computed below.

@@ -1,0 +1,394 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import javax.microedition.rms.RecordStore;
+import org.junit.*;
+
+/** Playing a level in the real MIDlet (EmulatorHarness), driven by keys: the hero, the objects, the
+ *  flying craft, the pause menu, failure, level complete, the final stage and the in-play cheats. */
+public class PlayTest {
+    static final int U = -1, D = -2, LT = -3, RT = -4, F = -5, L = -6, R = -7, STAR = 42, K0 = 48, K1 = 49, K3 = 51, K7 = 55, K9 = 57;
+    static final int GREEN = 0x00FF00, RED = 0xFF0000, WHITE = 0xFFFFFF, ENEMY = 0xCC0000, STARS = 0xFFEE00;
+    EmulatorHarness h;
+
+    @After public void stop() { if (h != null) h.stop(); }
+
+    Object get(String f) { return st("GameCanvas", f); }
+    int g(String f) { return ((Number) get(f)).intValue(); }
+    Object st(String c, String f) { try { return h.get(c, f); } catch (Exception e) { throw new RuntimeException(e); } }
+    int si(String c, String f) { return ((Number) st(c, f)).intValue(); }
+    static Object fld(Object o, String f) { try { return EmulatorHarness.getField(o, f); } catch (Exception e) { throw new RuntimeException(e); } }
+    static int fi(Object o, String f) { return ((Number) fld(o, f)).intValue(); }
+    /** Sets a precondition on the event thread, between ticks. */
+    void put(Object o, String f, int v) throws Exception {
+        h.onEventThread(() -> {
+            for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+                try { Field x = c.getDeclaredField(f); x.setAccessible(true); x.setInt(o, v); return null; } catch (NoSuchFieldException e) { }
+        });
+    }
+    void await(int s) { assertTrue("state " + s + ", at " + g("gameState"), h.waitFor(() -> g("gameState") == s, 15000)); }
+    void until(String what, BooleanSupplier c) { assertTrue(what, h.waitFor(c, 8000)); }
+    /** Holds key until c holds (or fails), then lets go. */
+    void holdUntil(int key, String what, BooleanSupplier c) { h.press(key); try { until(what, c); } finally { h.release(key); } h.waitTicks(2); }
+    Object hero() { return get("dataStore"); }
+    Object craft() { return get("enemySprite"); }
+    Object effect(int kind) { for (Object e : (Object[]) get("effects")) if (e != null && fi(e, "kind") == kind) return e; return null; }
+    /** A live pooled spawn of kind whose velocity signs are sx, sy (2 = any). */
+    boolean spawn(int kind, int sx, int sy) {
+        for (Object e : (Object[]) st("Entity", "spawned"))
+            if ((fi(e, "flags") & 8) != 0 && fi(e, "kind") == kind && (sx == 2 || Integer.signum(fi(e, "velocityX")) == sx)
+                    && (sy == 2 || Integer.signum(fi(e, "velocityY")) == sy)) return true;
+        return false;
+    }
+
+    /** Boots, skips the logo's wait once its loads are done, answers "no sound", new game, medium, level. */
+    void play(int level) throws Exception {
+        h = new EmulatorHarness(new HashMap<>()).start();
+        assertTrue(h.waitFor(() -> g("animTick") > 5, 5000));
+        h.onEventThread(() -> { h.set("GameCanvas", "animTick", 44); return null; });
+        await(2); h.tap(F); await(3); h.tap(R); await(4); h.tap(F); await(5);
+        h.tap(F); await(24); h.tap(F); await(12); h.tap(F); await(21);
+        enter(level);
+    }
+    /** From the level intro (21): the chosen level loads (19) and plays (14). */
+    void enter(int level) throws Exception {
+        h.set("GameCanvas", "currentLevel", level);
+        h.tap(F); await(19); await(14);
+        h.waitTicks(2);
+    }
+    /** From the menu with a game started: Continue (13), the level's intro, play. */
+    void resume(int level) throws Exception {
+        assertEquals(0, g("menuCursor"));
+        h.tap(F); await(13); h.tap(F); await(21);
+        enter(level);
+    }
+    /** Pause menu, "quit" (item 2), yes: back to the main menu. */
+    void quit() throws Exception {
+        until("pause allowed", () -> g("coinCount") == 0);
+        h.tap(L); await(18); h.tap(U, U, U, U); assertEquals(2, g("menuCursor"));
+        h.tap(F); assertEquals(38, g("pendingAction")); h.tap(L); await(5);
+        assertNull(hero());
+    }
+
+    // The doubled screen: HUD strip at y 356; bar (33,3,w,3) -> row 364; pips / digits at y 12 -> row 386.
+    static boolean near(int rgb, int c) { for (int s = 0; s < 24; s += 8) if (Math.abs((rgb >> s & 255) - (c >> s & 255)) > 12) return false; return true; }
+    static int count(BufferedImage img, int c, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (near(img.getRGB(x, y), c)) n++;
+        return n;
+    }
+    /** Health bar width in logical px: its green or red run from x 33 (the mode icon may cover part). */
+    int bar() throws Exception {
+        BufferedImage s = h.screen();
+        int end = 0;
+        for (int x = 66; x < 352; x++) if (near(s.getRGB(x, 364), GREEN) || near(s.getRGB(x, 364), RED)) end = x + 1;
+        return end / 2 - 33;
+    }
+    /** Width of the white pips / digits in logical px, HUD x in [x0, x1). */
+    int white(int x0, int x1) throws Exception { return count(h.screen(), WHITE, 2 * x0, 386, 2 * x1, 387) / 2; }
+    /** Glyph runs of colour c in screen row y between x0 and x1 (one run per drawn character). */
+    static int runs(BufferedImage img, int c, int y, int x0, int x1) {
+        int n = 0; boolean in = false;
+        for (int x = x0; x < x1; x++) { boolean p = near(img.getRGB(x, y), c); if (p && !in) n++; in = p; }
+        return n;
+    }
+
+    @Test public void heroWalksTurnsJumpsCrouchesRollsShootsAndTheCameraAndHudFollow() throws Exception {
+        play(0);
+        Object p = hero();
+        assertEquals(112, fi(p, "posX")); assertEquals(159, fi(p, "posY"));
+        assertEquals(76, bar());
+        assertEquals(15, si("PlayerEntity", "actionTimer"));
+        assertEquals(3 * 14 + 6, white(40, 100)); // 15 pips, 3 px apart
+        int cam = g("cameraX2");
+        holdUntil(RT, "walks right", () -> fi(p, "posX") >= 150);
+        assertEquals(1, fi(p, "facing"));
+        until("camera follows", () -> g("cameraX2") > cam + 20);
+        int x = fi(p, "posX");
+        holdUntil(LT, "turns, then walks left", () -> fi(p, "facing") == -1 && fi(p, "posX") < x);
+        h.tap(RT);
+        until("turns back", () -> fi(p, "facing") == 1 && fi(p, "state") == 1);
+        int x2 = fi(p, "posX");
+        h.tap(U);
+        until("in the air", () -> fi(p, "posY") < 150);
+        until("lands", () -> fi(p, "state") == 1 && fi(p, "posY") == 159);
+        assertTrue("jumped forward", fi(p, "posX") > x2 + 30);
+        h.tap(D);
+        until("crouches", () -> fi(p, "state") == 6);
+        h.tap(U);
+        until("stands", () -> fi(p, "state") == 1);
+        int x3 = fi(p, "posX");
+        h.tap(K9);
+        until("rolls right", () -> fi(p, "state") == 4 && fi(p, "posX") > x3);
+        until("ends crouched", () -> fi(p, "state") == 6);
+        assertTrue(fi(p, "posX") >= x3 + 30);
+        int x4 = fi(p, "posX");
+        h.tap(K7);
+        until("turns and rolls left", () -> fi(p, "state") == 4 && fi(p, "facing") == -1 && fi(p, "posX") < x4);
+        until("ends crouched", () -> fi(p, "state") == 6);
+        h.tap(U);
+        until("stands", () -> fi(p, "state") == 1);
+        assertTrue("on screen", fi(p, "posX") - g("cameraX2") > 0 && fi(p, "posX") - g("cameraX2") < 176);
+        h.tap(F);
+        until("forward shot to the left", () -> spawn(15, -1, 0));
+        h.tap(K3);
+        until("aimed up right", () -> fi(p, "facing") == 1 && spawn(15, 1, -1));
+        h.tap(K1);
+        until("aimed up left", () -> fi(p, "facing") == -1 && spawn(15, -1, -1));
+        until("idle", () -> fi(p, "state") == 1);
+        assertEquals(12, si("PlayerEntity", "actionTimer"));
+        assertEquals(3 * 11 + 6, white(40, 100));
+        assertEquals(100, fi(p, "health"));
+    }
+
+    @Test public void heroClimbsTheLadderOfLevel2() throws Exception {
+        play(2); // needs ladder tiles (collision 2) in the hero's start column 3 of level 2's map, rows 4-9
+        Object p = hero();
+        h.press(U);
+        until("grabs the ladder", () -> fi(p, "state") == 21 || fi(p, "state") == 22);
+        int y = fi(p, "posY");
+        until("climbs up", () -> fi(p, "posY") < y - 10);
+        h.release(U);
+        h.waitTicks(3);
+        assertTrue(((Boolean) p.getClass().getMethod("isClimbing").invoke(p)));
+        holdUntil(D, "climbs down off the ladder", () -> fi(p, "state") == 1);
+        assertEquals("stands on the floor", 159, fi(p, "posY"));
+    }
+
+    @Test public void companionCursorMovesByKeysAndStrikes() throws Exception {
+        play(0);
+        Object c = get("bonusItem"), p = hero();
+        assertNotNull("level data without the companion (kind 68 HUD object with flag 0x2000 in /b)", c);
+        h.onEventThread(() -> h.call("PlayerEntity", "startCompanionMode")); // nothing in the game starts it yet
+        h.waitTicks(2);
+        int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
+        for (int[] k : keys) {
+            int x = fi(c, "posX"), y = fi(c, "posY");
+            h.hold(k[0], 2);
+            assertEquals("key " + k[0], k[1], Integer.signum(fi(c, "posX") - x));
+            assertEquals("key " + k[0], k[2], Integer.signum(fi(c, "posY") - y));
+        }
+        assertTrue("aiming pose", fi(p, "state") >= 32 && fi(p, "state") <= 36);
+        int cam = g("cameraX2");
+        holdUntil(RT, "the camera follows the cursor", () -> g("cameraX2") > cam + 20);
+        h.tap(F);
+        until("strike uses a charge", () -> si("PlayerEntity", "actionTimer") == 4);
+    }
+
+    @Test public void enemyAnimatesDrawsAndHurtsTheHeroWithShortImmunity() throws Exception {
+        play(0);
+        Object e = effect(3), p = hero();
+        Set<Integer> frames = new HashSet<>();
+        for (int i = 0; i < 5; i++) { frames.add(fi(e, "frame")); h.waitTicks(1); }
+        assertTrue("animates " + frames, frames.size() > 1);
+        h.press(LT);
+        until("enemy in view", () -> fi(e, "posX") - g("cameraX2") > 10);
+        int sx = 2 * (fi(e, "posX") - g("cameraX2")), sy = 2 * (fi(e, "posY") - g("cameraY2"));
+        assertTrue("drawn", count(h.screen(), ENEMY, sx - 20, sy - 90, sx + 20, sy - 10) > 500);
+        until("hurt", () -> fi(p, "health") < 100);
+        int hit = h.frames();
+        assertEquals(75, fi(p, "health"));
+        until("hurt again", () -> fi(p, "health") < 75);
+        h.release(LT);
+        assertTrue("immune for a while: " + (h.frames() - hit), h.frames() - hit >= 8);
+        assertEquals(50, fi(p, "health"));
+        h.waitTicks(2);
+        assertEquals(38, bar());
+    }
+
+    @Test public void craftFliesEightWaysLosesLevelAndShieldOnAHitFiresAndBombs() throws Exception {
+        play(1);
+        Object c = craft();
+        assertNull(hero());
+        until("takes off and hovers", () -> fi(c, "state") != 0 && fi(c, "velocityY") == 0);
+        assertEquals(76, bar());
+        int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
+        for (int[] k : keys) {
+            int x = fi(c, "posX"), y = fi(c, "posY");
+            h.hold(k[0], 4);
+            assertEquals("key " + k[0], k[1], Integer.signum(fi(c, "posX") - x));
+            assertEquals("key " + k[0], k[2], Integer.signum(fi(c, "posY") - y));
+        }
+        h.onEventThread(() -> { h.set("Player", "level", 3); h.set("Player", "shields", 1); return null; });
+        holdUntil(RT, "over the enemy", () -> fi(c, "posX") >= 112);
+        holdUntil(D, "hit by the enemy", () -> fi(c, "health") < 40);
+        h.press(U);
+        assertEquals(15, fi(c, "health"));
+        assertEquals(2, si("Player", "level"));
+        assertEquals(0, si("Player", "shields"));
+        assertTrue("a wing breaks off", spawn(1, 2, 2));
+        until("away", () -> fi(c, "posY") < 95);
+        h.release(U);
+        assertEquals(15, fi(c, "health"));
+        assertEquals(76 * 15 / 40, bar());
+        holdUntil(K1, "top left", () -> fi(c, "posX") == 20 && fi(c, "posY") == 16);
+        assertEquals(12, white(88, 110)); // charges 12: two digits
+        for (int n = 11; n >= 9; n--) {
+            h.tap(F);
+            final int want = n;
+            until("burst " + n, () -> si("Player", "charges") == want);
+            until("shot", () -> spawn(5, 1, 1));
+            h.waitTicks(12);
+        }
+        assertEquals(6, white(88, 110)); // 9: one digit
+        h.tap(K0);
+        assertEquals(1, si("Player", "ammo"));
+        assertTrue("bomb", spawn(11, 2, 2));
+        assertTrue("safe while the bomb falls", fi(c, "hurtTimer") > 80);
+        assertEquals(14, g("gameState"));
+    }
+
+    @Test public void pauseMenuResumesRetriesHelpsTogglesSoundQuitsAndExits() throws Exception {
+        play(0);
+        Object p = hero();
+        holdUntil(RT, "walks", () -> fi(p, "posX") >= 150);
+        int x = fi(p, "posX");
+        h.tap(L); await(18);
+        h.hold(RT, 4);
+        assertEquals("frozen", x, fi(p, "posX"));
+        h.tap(F); await(14);
+        h.tap(L); await(18); h.tap(R); await(14);
+        h.tap(L); await(18); h.tap(D); h.tap(F);
+        assertEquals(38, g("pendingAction"));
+        h.tap(R);
+        assertEquals(-1, g("pendingAction")); assertEquals(18, g("gameState"));
+        h.tap(F); h.tap(L);
+        await(14);
+        assertEquals("back at the checkpoint", 112, fi(hero(), "posX"));
+        until("pause allowed", () -> g("coinCount") == 0);
+        h.tap(L); await(18); h.tap(D, D, D); h.tap(F); await(9);
+        h.tap(R); await(18);
+        h.tap(D); h.tap(F);
+        assertTrue((Boolean) get("isSoundOn"));
+        h.tap(F);
+        assertFalse((Boolean) get("isSoundOn"));
+        h.tap(D); h.tap(F);
+        assertEquals(38, g("pendingAction"));
+        h.tap(R);
+        assertEquals(18, g("gameState"));
+        h.tap(R); await(14);
+        quit();
+        resume(0);
+        h.tap(L); await(18); h.tap(U); assertEquals(5, g("menuCursor"));
+        h.tap(F); h.tap(L);
+        assertTrue("exited", h.waitFor(h::isDestroyed, 5000));
+    }
+
+    @Test public void deathOfTheHeroOrTheCraftRestoresTheLastCheckpoint() throws Exception {
+        play(4); // checkpoint trigger at x 176, enemy at 300
+        Object p = hero(), cp = effect(21);
+        holdUntil(RT, "checkpoint", () -> fi(cp, "actionState") == 1);
+        int x = fi(p, "posX");
+        put(p, "health", 1);
+        holdUntil(RT, "dies", () -> fi(p, "health") == 0);
+        until("fails", () -> g("fadeLevel") == 5);
+        assertEquals(2, ((int[]) get("chunkSizes"))[3]); // band text 35
+        await(16); await(14);
+        h.waitTicks(1);
+        assertTrue("at the checkpoint: " + fi(hero(), "posX") + " vs " + x, Math.abs(fi(hero(), "posX") - x) <= 14);
+        assertEquals(100, fi(hero(), "health"));
+        assertEquals(1, fi(cp, "actionState"));
+        quit();
+        resume(1);
+        Object c = craft();
+        holdUntil(RT, "over the enemy", () -> fi(c, "posX") >= 112);
+        put(c, "health", 1);
+        holdUntil(D, "craft dies", () -> g("fadeLevel") == 5);
+        assertEquals(0, fi(c, "health"));
+        await(16); await(14);
+        assertEquals(40, fi(craft(), "health"));
+        assertTrue("back at the start", fi(craft(), "posX") < 40 && fi(craft(), "posY") < 90);
+    }
+
+    @Test public void finishingTheObjectivesWinsScoresSavesAndGoesOnOrBackToTheMenu() throws Exception {
+        play(4); // chain: reach the trigger at 176, then defeat the enemy at 300
+        Object p = hero(), cp = effect(21), e = effect(3);
+        holdUntil(RT, "first step", () -> fi(cp, "actionState") == 1);
+        assertEquals(14, g("gameState"));
+        until("idle", () -> fi(p, "state") == 1);
+        h.tap(F);
+        until("enemy defeated", () -> fi(e, "health") == 0);
+        until("won", () -> g("fadeLevel") == 5);
+        assertEquals(1, ((int[]) get("chunkSizes"))[3]); // band text 36
+        await(20);
+        int score = g("bonusTicks"), stars = g("missCount");
+        assertEquals(1000, score); // full health, no kills scored
+        byte[] s = (byte[]) get("saveData"), r = rms();
+        int at = 7 + 22 * 1 + 2 * 4; // medium, level 4
+        assertEquals(score, (s[at] & 255) | (s[at + 1] & 255) << 8);
+        assertEquals(stars, s[73 + 11 + 4]);
+        assertEquals(5, s[4]); // level 5 unlocked
+        assertArrayEquals(Arrays.copyOf(s, 106), Arrays.copyOf(r, 106));
+        until("revealed", () -> g("frameTick") > 31);
+        BufferedImage img = h.screen();
+        assertEquals(String.valueOf(score).length(), runs(img, WHITE, 264, 150, 280));
+        assertEquals((stars + 1) * 22 * 22, count(img, STARS, 0, 286, 352, 308));
+        h.tap(F); await(21);
+        assertEquals(5, g("currentLevel"));
+        h.tap(R); h.waitTicks(2);
+        assertEquals("no way back", 21, g("gameState"));
+        h.tap(F); await(19); await(14);
+        holdUntil(RT, "level 5 won", () -> g("gameState") == 20);
+        assertEquals(6, ((byte[]) get("saveData"))[4]);
+        until("revealed", () -> g("frameTick") > 31);
+        h.tap(R);
+        assertEquals(38, g("pendingAction"));
+        h.tap(L); await(5);
+    }
+
+    static byte[] rms() throws Exception {
+        RecordStore r = RecordStore.openRecordStore("AA_SAVE", false);
+        try { return r.getRecord(1); } finally { r.closeRecordStore(); }
+    }
+
+    @Test public void lastLevelLeadsToTheFinalStageAndItsEndingToTheClosingText() throws Exception {
+        play(10);
+        holdUntil(RT, "last level won", () -> g("gameState") == 20);
+        byte[] s = (byte[]) get("saveData");
+        assertEquals("game finished", 2, s[2]);
+        until("revealed", () -> g("frameTick") > 31);
+        h.tap(R);
+        assertEquals("no menu from the last level", -1, g("pendingAction"));
+        h.tap(F); await(22); await(14);
+        assertNotNull("final stage plays", hero());
+        assertEquals(11, g("killCount"));
+        h.press(RT);
+        until("the ending scene (a type 5 script target) in the final stage, got state " + g("gameState"),
+                () -> get("targetSprite") != null && ((short[]) fld(get("targetSprite"), "attrs"))[9] == 5 || g("gameState") != 14);
+        h.release(RT);
+        assertEquals("ending", 14, g("gameState"));
+        h.tap(F); await(11);
+        h.tap(L); await(23);
+        h.tap(F); await(8); // no JAD: the "more games" entry is on
+    }
+
+    @Test public void cheatsWinRefillHealthAndMaxTheCraft() throws Exception {
+        play(0);
+        Object p = hero();
+        put(p, "health", 30);
+        h.tap(STAR, K3, K7, K1);
+        assertEquals(100, fi(p, "health"));
+        h.tap(STAR, K3, K7, 50);
+        assertEquals("no craft here", 1, si("Player", "level"));
+        h.tap(STAR, K3, K7, K9);
+        until("won", () -> g("fadeLevel") == 5 && ((int[]) get("chunkSizes"))[3] == 1);
+        await(20);
+        until("revealed", () -> g("frameTick") > 31);
+        h.tap(F); await(21);
+        enter(1);
+        Object c = craft();
+        put(c, "health", 5);
+        h.onEventThread(() -> { h.set("Player", "charges", 3); h.set("Player", "ammo", 0); return null; });
+        h.tap(STAR, K3, K7, K1);
+        assertEquals(40, fi(c, "health"));
+        h.tap(STAR, K3, K7, 50);
+        assertEquals(3, si("Player", "level"));
+        assertEquals(2, si("Player", "shields"));
+        assertEquals(12, si("Player", "charges"));
+        assertEquals(2, si("Player", "ammo"));
+        assertEquals(12, white(88, 110)); // HUD redrawn: charges 12
+    }
+}
