@@ -54,13 +54,15 @@ def tpl(flags, kind, box, **a):
     attrs = [0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0]
     for k, v in a.items(): attrs[int(k[1:])] = v
     return [flags - 0x10000 if flags & 0x8000 else flags, kind, 0, *box, *attrs]
-HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON = range(7)
+HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING = range(9)
 TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x1000|0x2000, drawn, front, active; attrs[7] max hp
              tpl(0x5288, 1, (-12, -8, 12, 8), a8=40),      # Player craft: 0x1000|0x4000; attrs[8] max hp
              tpl(0, 22, (0, 0, 0, 0)),                     # objective step (attrs 1, 6, 8 set per instance)
              tpl(0x10, 21, (-16, -80, 16, 16)),            # contact trigger (armed, 0x10)
              tpl(0x208, 3, (-10, -50, 10, 0), a0=1, a2=25),  # enemy: attrs[0] hp, attrs[2] contact damage
-             tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0))]  # HUD ballSprite / buttonSprite
+             tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0)),  # HUD ballSprite / buttonSprite
+             tpl(0x2000, 68, (-2, -2, 2, 2)),                 # companion cursor (bonusItem)
+             tpl(0, 11, (-8, -8, 8, 8), a9=5)]               # ending scene target (type 5), inert until scripts start
 STAGES = [0, 3, 1, 2, 4, 0, 3, 1, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
 put('c', be('h', len(STAGES)) + b''.join(be('h', s) for s in STAGES) + bytes([len(TEMPLATES)])
     + b''.join(bytes([len(t)]) + be('%dh' % len(t), *t) for t in TEMPLATES))
@@ -79,13 +81,18 @@ SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 
 COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000}
 def kind_body(k):
     w, h = SIZE[SLOT[k]]; l, t, r, b = BOX.get(k, (0, 0, 0, 0))
-    anims = [10] * 16 if k == 25 else [4] * 56  # steps per animation; every step word is 0 (= frame 0)
-    return (bytes([SLOT[k], 1, 0, 0, w, h])                  # byteRow; 1 module (0, 0, w, h)
-            + be('H', 1) + bytes([1, 0, l & 255, t & 255, 0])  # 1 frame of 1 part (module 0, dx, dy, flags)
-            + bytes([0, 1, l & 255, t & 255, r & 255, b & 255])  # byteTableD {0}; 1 rect (l, t, r, b)
-            + bytes([len(anims), *anims]) + bytes(2 * sum(anims)))
+    # frame 0: the body at the position; the hero's frame 1 hangs 45 px lower, for the ladder states 21 and 22,
+    # where PlayerEntity keeps its position 45 px above the feet (box 1 px short, so the floor ends the descent)
+    frames = [(l, t, r, b)] + ([(l, t + 45, r, b + 44)] if k == 4 else [])
+    anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * 4 for a in range(56)]
+    return (bytes([SLOT[k], 1, 0, 0, w, h])                          # byteRow; 1 module (0, 0, w, h)
+            + be('H', len(frames)) + bytes([1] * len(frames))        # frames of 1 part (module 0, dx, dy, flags)
+            + b''.join(bytes([0, x & 255, y & 255, 0]) for x, y, _, _ in frames)
+            + bytes(range(len(frames))) + bytes([len(frames)])     # byteTableD: frame f uses box f; boxes (l, t, r, b)
+            + b''.join(bytes(v & 255 for v in f) for f in frames)
+            + bytes([len(anims), *map(len, anims)]) + b''.join(be('%dH' % len(a), *a) for a in anims))  # step = frame
 bkinds = b''.join(bytes([k]) + be('H', len(kind_body(k))) + kind_body(k) for k in sorted(SLOT))
-hud = [ent(BALL, 0, 0), ent(BUTTON, 0, 0)]
+hud = [ent(BALL, 0, 0), ent(BUTTON, 0, 0), ent(COMPANION, 0, 0)]
 put('b', be('h', 70) + bkinds + b'\xff' + be('h', len(hud)) + b''.join(hud))
 def islot(n):  # the same blank frame twice: as a sprite sheet (type 1) and as a paletted image (type 5)
     (w, h), c = SIZE[n], COLOUR[n]
@@ -96,14 +103,15 @@ put('i', be('h', len(SIZE)) + b''.join(islot(n) for n in sorted(SIZE)) + b'\xff'
 
 # --- tile sheets and maps (/m): 16 px tiles; collision 5 = solid floor and walls
 put('tiles.gli', sheet([(16, 16, 1), (16, 16, 2)], [[0, 0xF642, 0xF226]]))  # frame 0 solid, 1 background
-put('marks.gli', plain(16, 16, YELLOW))                                      # frame 0 goal marker
-def level_map(w, marks=(), walls=True):  # floor rows 10-11; walls in the edge columns (not for the craft)
+put('marks.gli', sheet([(16, 16, 1), (16, 16, 2)], [[0, YELLOW, 0xF999]]))  # frame 0 goal marker, 1 ladder
+def level_map(w, marks=(), walls=True, ladder=()):  # floor rows 10-11; edge walls (not for the craft); ladder = 2
     h = 12
     solid = [walls and c in (0, w - 1) or r >= 10 for r in range(h) for c in range(w)]
-    l1 = [0 if (i % w, i // w) in marks else 255 for i in range(w * h)]
+    cell = [(i % w, i // w) for i in range(w * h)]
+    l1 = [0 if c in marks else 1 if c in ladder else 255 for c in cell]
     p = (be('iihhhh', -1, -1, w, h, 16, 0) + bytes(0 if s else 1 for s in solid) + bytes(l1)
-         + bytes((w * h + 1) // 2) + b'\0' + bytes(5 if s else 0 for s in solid))
-    for pal, name, frames in ((0, 'tiles', (0, 1)), (0, 'marks', (0,))):
+         + bytes((w * h + 1) // 2) + b'\0' + bytes(5 if s else 2 if c in ladder else 0 for s, c in zip(solid, cell)))
+    for pal, name, frames in ((0, 'tiles', (0, 1)), (0, 'marks', (0, 1))):
         p += be('b', pal) + be('H', len(name)) + name.encode() + be('h', 2 * len(frames)) + be('%dh' % len(frames), *frames)
     return p
 def goal_cells(x): return {(x // 16, r) for r in (8, 9)}
@@ -116,12 +124,19 @@ def steps(chain, fly=0):  # chain: condition effect index per step after the roo
     return out
 FLOOR = 159  # feet y on the floor (row 10 starts at y 160)
 walk_reach = ([ent(HERO, 112, FLOOR)] + steps([3]) + [ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR)], level_map(24, goal_cells(328)))
-walk_kill = ([ent(HERO, 48, FLOOR)] + steps([3]) + [ent(ENEMY, 176, FLOOR)], level_map(24))
+walk_kill = ([ent(HERO, 48, FLOOR)] + steps([3]) + [ent(ENEMY, 176, FLOOR)], level_map(24, ladder={(3, r) for r in range(4, 10)}))
 walk_chain = ([ent(HERO, 48, FLOOR)] + steps([4, 5]) + [ent(GOAL, 176, FLOOR), ent(ENEMY, 300, FLOOR)], level_map(24, goal_cells(176)))
 fly_reach = ([ent(CRAFT, 16, 60)] + steps([3], fly=1) + [ent(GOAL, 150, 100), ent(ENEMY, 90, FLOOR)], level_map(12, {(9, r) for r in range(2, 7)}, walls=False))
 fly_kill = ([ent(CRAFT, 16, 70)] + steps([3], fly=1) + [ent(ENEMY, 130, FLOOR)], level_map(12, walls=False))
-STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: walk_reach}
-def a_record(effects):  # effects, ignored s16, no layers, no scripts, text segment 0
-    return be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([0, 0])
-put('m', b''.join(bytes([i]) + be('H', len(m)) + m for i, (_, m) in STAGE_DATA.items()))
-put('a', b''.join(be('bh', i, len(a_record(e))) + a_record(e) for i, (e, _) in STAGE_DATA.items()))
+# final stage: step 2 needs the trigger at x 176, step 3 the goal at 328; step 3 names the ending target (effect 7)
+# in attrs[7], so advanceSequence sends it event 1 when step 3 begins and it starts script attrs[10] = 0, its
+# track (two keyframes of time, x, y, action, 90 ticks apart): the ending scene.
+final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8=3), ent(STEP, 0, 0, a6=5, a7=7),
+          ent(GOAL, 176, FLOOR), ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR), ent(ENDING, 328, 120)],
+         level_map(24, goal_cells(176) | goal_cells(328)), [[[7, 0, 328, 120, 0, 90, 328, 120, 0]]])
+STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final}
+def a_record(effects, scripts=()):  # effects, ignored s16, no layers, scripts (tracks of shorts), text segment 0
+    return (be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([len(scripts)])
+            + b''.join(bytes([len(sc)]) + b''.join(be('H', 2 * len(t)) + be('%dh' % len(t), *t) for t in sc) for sc in scripts) + b'\0')
+put('m', b''.join(bytes([i]) + be('H', len(d[1])) + d[1] for i, d in STAGE_DATA.items()))
+put('a', b''.join(be('bh', i, len(a_record(d[0], *d[2:]))) + a_record(d[0], *d[2:]) for i, d in STAGE_DATA.items()))

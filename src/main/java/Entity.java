@@ -449,6 +449,20 @@ public class Entity
 	{
 		if (event == 1)
 		{
+			// A scene object (type attrs[9] > 0) starts its script, attrs[10] of the level's scripts,
+			// unless it is already playing; the ending (type 5) scrolls the logo, so it is loaded again.
+			if (attrs.length > 10 && attrs[9] > 0 && GameCanvas.collisionGrid == null)
+			{
+				if (attrs[9] == 5)
+				{
+					GameCanvas.loadLogo();
+				}
+				GameCanvas.targetSprite = this;
+				GameCanvas.collisionGrid = GameCanvas.mapTiles[attrs[10]];
+				GameCanvas.focusIndex = 0;
+				GameCanvas.endOfTrack = false;
+				GameCanvas.setTransition((byte) 4, 0);
+			}
 			if (kind == 2)
 			{
 				// GameCanvas only tests zones whose flag 8 is clear, so this fires once
