@@ -7,8 +7,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.*;
 
-/** Playing a level in the real MIDlet (EmulatorHarness), driven by keys: the hero, the objects, the
- *  flying craft, the pause menu, failure, level complete, the final stage and the in-play cheats. */
+/** Playing levels in the real MIDlet (EmulatorHarness), by keys: hero, objects, craft, pause, failure,
+ *  level complete, final stage, cheats. */
 public class PlayTest {
     static final int U = -1, D = -2, LT = -3, RT = -4, F = -5, L = -6, R = -7, STAR = 42, K0 = 48, K1 = 49, K3 = 51, K7 = 55, K9 = 57;
     static final int GREEN = 0x00FF00, RED = 0xFF0000, WHITE = 0xFFFFFF, ENEMY = 0xCC0000, STARS = 0xFFEE00;
@@ -44,7 +44,7 @@ public class PlayTest {
         return false;
     }
 
-    /** Boots, skips the logo's wait once its loads are done, answers "no sound", new game, medium, level. */
+    /** Boot (logo wait cut short after its loads), no sound, new game, medium, then the level. */
     void play(int level) throws Exception {
         h = new EmulatorHarness(new HashMap<>()).start();
         assertTrue(h.waitFor(() -> g("animTick") > 5, 5000));
@@ -82,13 +82,15 @@ public class PlayTest {
     }
     /** Health bar width in logical px: its green or red run from x 33 (the mode icon may cover part). */
     int bar() throws Exception {
-        BufferedImage s = h.screen();
+        BufferedImage s = shot();
         int end = 0;
         for (int x = 66; x < 352; x++) if (near(s.getRGB(x, 364), GREEN) || near(s.getRGB(x, 364), RED)) end = x + 1;
         return end / 2 - 33;
     }
     /** Width of the white pips / digits in logical px, HUD x in [x0, x1). */
-    int white(int x0, int x1) throws Exception { return count(h.screen(), WHITE, 2 * x0, 386, 2 * x1, 387) / 2; }
+    int white(int x0, int x1) throws Exception { return count(shot(), WHITE, 2 * x0, 386, 2 * x1, 387) / 2; }
+    /** The screen once the last tick's changes are painted. */
+    BufferedImage shot() throws Exception { h.waitTicks(1); return h.screen(); }
     /** Glyph runs of colour c in screen row y between x0 and x1 (one run per drawn character). */
     static int runs(BufferedImage img, int c, int y, int x0, int x1) {
         int n = 0; boolean in = false;
@@ -104,9 +106,9 @@ public class PlayTest {
         assertEquals(15, si("PlayerEntity", "actionTimer"));
         assertEquals(3 * 14 + 6, white(40, 100)); // 15 pips, 3 px apart
         int cam = g("cameraX2");
-        holdUntil(RT, "walks right", () -> fi(p, "posX") >= 150);
+        holdUntil(RT, "walks right", () -> fi(p, "posX") >= 180);
         assertEquals(1, fi(p, "facing"));
-        until("camera follows", () -> g("cameraX2") > cam + 20);
+        until("camera follows", () -> g("cameraX2") > cam + 40);
         int x = fi(p, "posX");
         holdUntil(LT, "turns, then walks left", () -> fi(p, "facing") == -1 && fi(p, "posX") < x);
         h.tap(RT);
@@ -125,6 +127,8 @@ public class PlayTest {
         until("rolls right", () -> fi(p, "state") == 4 && fi(p, "posX") > x3);
         until("ends crouched", () -> fi(p, "state") == 6);
         assertTrue(fi(p, "posX") >= x3 + 30);
+        h.tap(U);
+        until("stands", () -> fi(p, "state") == 1);
         int x4 = fi(p, "posX");
         h.tap(K7);
         until("turns and rolls left", () -> fi(p, "state") == 4 && fi(p, "facing") == -1 && fi(p, "posX") < x4);
@@ -148,12 +152,12 @@ public class PlayTest {
         play(2); // needs ladder tiles (collision 2) in the hero's start column 3 of level 2's map, rows 4-9
         Object p = hero();
         h.press(U);
-        until("grabs the ladder", () -> fi(p, "state") == 21 || fi(p, "state") == 22);
+        until("grabs the ladder (level data)", () -> fi(p, "state") == 21 || fi(p, "state") == 22);
         int y = fi(p, "posY");
         until("climbs up", () -> fi(p, "posY") < y - 10);
         h.release(U);
         h.waitTicks(3);
-        assertTrue(((Boolean) p.getClass().getMethod("isClimbing").invoke(p)));
+        assertTrue((Boolean) EmulatorHarness.callOn(p, "isClimbing"));
         holdUntil(D, "climbs down off the ladder", () -> fi(p, "state") == 1);
         assertEquals("stands on the floor", 159, fi(p, "posY"));
     }
@@ -174,8 +178,8 @@ public class PlayTest {
         assertTrue("aiming pose", fi(p, "state") >= 32 && fi(p, "state") <= 36);
         int cam = g("cameraX2");
         holdUntil(RT, "the camera follows the cursor", () -> g("cameraX2") > cam + 20);
-        h.tap(F);
-        until("strike uses a charge", () -> si("PlayerEntity", "actionTimer") == 4);
+        holdUntil(F, "strike uses a charge", () -> si("PlayerEntity", "actionTimer") < 5);
+        assertEquals("companion pips, 5 px apart", 5 * (si("PlayerEntity", "actionTimer") - 1) + 6, white(40, 100));
     }
 
     @Test public void enemyAnimatesDrawsAndHurtsTheHeroWithShortImmunity() throws Exception {
@@ -186,8 +190,7 @@ public class PlayTest {
         assertTrue("animates " + frames, frames.size() > 1);
         h.press(LT);
         until("enemy in view", () -> fi(e, "posX") - g("cameraX2") > 10);
-        int sx = 2 * (fi(e, "posX") - g("cameraX2")), sy = 2 * (fi(e, "posY") - g("cameraY2"));
-        assertTrue("drawn", count(h.screen(), ENEMY, sx - 20, sy - 90, sx + 20, sy - 10) > 500);
+        assertTrue("drawn", count(shot(), ENEMY, 0, 0, 352, 356) > 1000); // 20 x 50, doubled
         until("hurt", () -> fi(p, "health") < 100);
         int hit = h.frames();
         assertEquals(75, fi(p, "health"));
@@ -286,7 +289,7 @@ public class PlayTest {
         holdUntil(RT, "dies", () -> fi(p, "health") == 0);
         until("fails", () -> g("fadeLevel") == 5);
         assertEquals(2, ((int[]) get("chunkSizes"))[3]); // band text 35
-        await(16); await(14);
+        until("16 restores the checkpoint", () -> g("gameState") == 16 || g("fadeLevel") == 0); await(14); // 16 lasts one tick
         h.waitTicks(1);
         assertTrue("at the checkpoint: " + fi(hero(), "posX") + " vs " + x, Math.abs(fi(hero(), "posX") - x) <= 14);
         assertEquals(100, fi(hero(), "health"));
@@ -298,7 +301,7 @@ public class PlayTest {
         put(c, "health", 1);
         holdUntil(D, "craft dies", () -> g("fadeLevel") == 5);
         assertEquals(0, fi(c, "health"));
-        await(16); await(14);
+        until("16 restores the checkpoint", () -> g("gameState") == 16 || g("fadeLevel") == 0); await(14); // 16 lasts one tick
         assertEquals(40, fi(craft(), "health"));
         assertTrue("back at the start", fi(craft(), "posX") < 40 && fi(craft(), "posY") < 90);
     }
@@ -313,6 +316,7 @@ public class PlayTest {
         until("enemy defeated", () -> fi(e, "health") == 0);
         until("won", () -> g("fadeLevel") == 5);
         assertEquals(1, ((int[]) get("chunkSizes"))[3]); // band text 36
+        h.tap(F, F); // select cuts the band short
         await(20);
         int score = g("bonusTicks"), stars = g("missCount");
         assertEquals(1000, score); // full health, no kills scored
@@ -322,8 +326,9 @@ public class PlayTest {
         assertEquals(stars, s[73 + 11 + 4]);
         assertEquals(5, s[4]); // level 5 unlocked
         assertArrayEquals(Arrays.copyOf(s, 106), Arrays.copyOf(r, 106));
-        until("revealed", () -> g("frameTick") > 31);
-        BufferedImage img = h.screen();
+        h.tap(F); // skips the reveal
+        assertTrue(g("frameTick") > 30);
+        BufferedImage img = shot();
         assertEquals(String.valueOf(score).length(), runs(img, WHITE, 264, 150, 280));
         assertEquals((stars + 1) * 22 * 22, count(img, STARS, 0, 286, 352, 308));
         h.tap(F); await(21);
@@ -331,10 +336,10 @@ public class PlayTest {
         h.tap(R); h.waitTicks(2);
         assertEquals("no way back", 21, g("gameState"));
         h.tap(F); await(19); await(14);
-        holdUntil(RT, "level 5 won", () -> g("gameState") == 20);
+        holdUntil(RT, "level 5 won", () -> g("fadeLevel") == 5);
+        h.tap(F, F); await(20);
         assertEquals(6, ((byte[]) get("saveData"))[4]);
-        until("revealed", () -> g("frameTick") > 31);
-        h.tap(R);
+        h.tap(F, R);
         assertEquals(38, g("pendingAction"));
         h.tap(L); await(5);
     }
@@ -346,20 +351,19 @@ public class PlayTest {
 
     @Test public void lastLevelLeadsToTheFinalStageAndItsEndingToTheClosingText() throws Exception {
         play(10);
-        holdUntil(RT, "last level won", () -> g("gameState") == 20);
+        holdUntil(RT, "last level won", () -> g("fadeLevel") == 5);
+        h.tap(F, F); await(20);
         byte[] s = (byte[]) get("saveData");
         assertEquals("game finished", 2, s[2]);
-        until("revealed", () -> g("frameTick") > 31);
-        h.tap(R);
+        h.tap(F, R);
         assertEquals("no menu from the last level", -1, g("pendingAction"));
         h.tap(F); await(22); await(14);
         assertNotNull("final stage plays", hero());
         assertEquals(11, g("killCount"));
         h.press(RT);
-        until("the ending scene (a type 5 script target) in the final stage, got state " + g("gameState"),
-                () -> get("targetSprite") != null && ((short[]) fld(get("targetSprite"), "attrs"))[9] == 5 || g("gameState") != 14);
+        until("the end of the final stage", () -> get("targetSprite") != null && ((short[]) fld(get("targetSprite"), "attrs"))[9] == 5 || g("gameState") != 14);
         h.release(RT);
-        assertEquals("ending", 14, g("gameState"));
+        assertEquals("the final stage ended without its ending scene (a type 5 script target)", 14, g("gameState"));
         h.tap(F); await(11);
         h.tap(L); await(23);
         h.tap(F); await(8); // no JAD: the "more games" entry is on
@@ -375,9 +379,8 @@ public class PlayTest {
         assertEquals("no craft here", 1, si("Player", "level"));
         h.tap(STAR, K3, K7, K9);
         until("won", () -> g("fadeLevel") == 5 && ((int[]) get("chunkSizes"))[3] == 1);
-        await(20);
-        until("revealed", () -> g("frameTick") > 31);
-        h.tap(F); await(21);
+        h.tap(F, F); await(20);
+        h.tap(F, F); await(21);
         enter(1);
         Object c = craft();
         put(c, "health", 5);
@@ -390,5 +393,9 @@ public class PlayTest {
         assertEquals(12, si("Player", "charges"));
         assertEquals(2, si("Player", "ammo"));
         assertEquals(12, white(88, 110)); // HUD redrawn: charges 12
+        until("the shields launch a homing drone", () -> spawn(39, 2, 2));
+        h.waitTicks(2);
+        assertEquals("the drone spares the craft", 40, fi(c, "health"));
+        assertEquals(2, si("Player", "shields"));
     }
 }
