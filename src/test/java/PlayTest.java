@@ -398,4 +398,16 @@ public class PlayTest {
         assertEquals("the drone spares the craft", 40, fi(c, "health"));
         assertEquals(2, si("Player", "shields"));
     }
+
+    /** Every level's files (the final stage's: lastLevelLeads...) load through the game's readers. */
+    @Test public void everyLevelLoadsThroughTheGameReaders() throws Exception {
+        play(0);
+        for (int level = 1; level < 11; level++) {
+            int stage = level;
+            h.onEventThread(() -> { h.set("GameCanvas", "currentLevel", stage); h.call("GameCanvas", "setGameState", 19); return null; });
+            await(14);
+            assertSame("stage " + stage + " starts with its hero or craft", ((Object[]) get("effects"))[0], (Boolean) get("cutscene") ? craft() : hero());
+            assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
+        }
+    }
 }
