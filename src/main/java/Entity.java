@@ -990,8 +990,8 @@ public class Entity
 		short[] b = computeBounds(true, scratchBox);
 		if (GameCanvas.tileSize > 0)
 		{
-			dx = clampStepX(dx, b[0], b[1], b[2], b[3]);
-			dy = clampStepY(dy, b[0] + dx, b[1], b[2] + dx, b[3]);
+			dx = clampStep(dx, b[0], b[2], b[1], b[3], false);
+			dy = clampStep(dy, b[1], b[3], b[0] + dx, b[2] + dx, true);
 		}
 		posX += dx;
 		posY += dy;
@@ -1050,13 +1050,13 @@ public class Entity
 		{
 			return;
 		}
-		int dx = clampStepX(moveX, b[0], b[1], b[2], b[3]);
+		int dx = clampStep(moveX, b[0], b[2], b[1], b[3], false);
 		if (dx != moveX)
 		{
 			flags |= 0x8000000;
 			GameCanvas.hitOffsetX = Math.abs(moveX - dx);
 		}
-		int dy = clampStepY(moveY, b[0], b[1], b[2], b[3]);
+		int dy = clampStep(moveY, b[1], b[3], b[0], b[2], true);
 		if (dy != moveY)
 		{
 			flags |= 0x10000000;
@@ -1064,57 +1064,32 @@ public class Entity
 		}
 	}
 
-	private static int clampStepX(int dx, int l, int t, int r, int b)
+	// Cuts a step of d px along one axis so that the box, lo..hi on that axis and from..to across
+	// it, does not enter a solid tile; vertical picks the axis.
+	private static int clampStep(int d, int lo, int hi, int from, int to, boolean vertical)
 	{
 		int size = GameCanvas.tileSize;
 		int shift = GameCanvas.tileShift;
-		if (dx == 0)
+		if (d == 0)
 		{
 			return 0;
 		}
-		// every tile row along the leading side, down to the feet
-		for (int y = t; ; y += size)
+		// every tile along the leading side
+		for (int c = from; ; c += size)
 		{
-			if (y > b)
+			if (c > to)
 			{
-				y = b;
+				c = to;
 			}
-			int edge = dx > 0 ? r + dx : l + dx;
-			if (solidAt(edge, y))
+			int edge = d > 0 ? hi + d : lo + d;
+			if (vertical ? solidAt(c, edge) : solidAt(edge, c))
 			{
-				int tileX = edge >> shift << shift;
-				dx = dx > 0 ? Math.max(0, tileX - 1 - r) : Math.min(0, tileX + size - l);
+				int tile = edge >> shift << shift;
+				d = d > 0 ? Math.max(0, tile - 1 - hi) : Math.min(0, tile + size - lo);
 			}
-			if (y == b || dx == 0)
+			if (c == to || d == 0)
 			{
-				return dx;
-			}
-		}
-	}
-
-	private static int clampStepY(int dy, int l, int t, int r, int b)
-	{
-		int size = GameCanvas.tileSize;
-		int shift = GameCanvas.tileShift;
-		if (dy == 0)
-		{
-			return 0;
-		}
-		for (int x = l; ; x += size)
-		{
-			if (x > r)
-			{
-				x = r;
-			}
-			int edge = dy > 0 ? b + dy : t + dy;
-			if (solidAt(x, edge))
-			{
-				int tileY = edge >> shift << shift;
-				dy = dy > 0 ? Math.max(0, tileY - 1 - b) : Math.min(0, tileY + size - t);
-			}
-			if (x == r || dy == 0)
-			{
-				return dy;
+				return d;
 			}
 		}
 	}
@@ -1126,7 +1101,7 @@ public class Entity
 
 	private static boolean solidAt(int x, int y)
 	{
-		return GameCanvas.getTileValue(x, y, true, 7) >= 5;
+		return tileAt(x, y) >= 5;
 	}
 
 	// a lift whose top is right under the feet
@@ -1443,7 +1418,7 @@ public class Entity
 			if (e != this && (e.flags & 0x200000) != 0 && e.health > 0 && (team != 0 ? e.team == 0 : e.team != 0)
 				&& GameCanvas.rectsOverlap(mine, e.computeBounds(true, scratchBox)))
 			{
-				e.takeDamage(this, attr(2, 0) > 0 ? attrs[2] : 10);
+				e.takeDamage(this, damage());
 				destroy();
 				return;
 			}
@@ -1539,7 +1514,7 @@ public class Entity
 		short[] mine = computeBounds(true, touchBox);
 		if (GameCanvas.rectsOverlap(mine, victim.computeBounds(true, scratchBox)))
 		{
-			victim.takeDamage(this, attr(2, 0) > 0 ? attrs[2] : 10);
+			victim.takeDamage(this, damage());
 			// the hero cannot walk through
 			if (victim == GameCanvas.dataStore)
 			{
@@ -1586,6 +1561,12 @@ public class Entity
 			actionState = result;
 			GameCanvas.isPaused = true;
 		}
+	}
+
+	// contact and shot damage: attrs[2], 10 when unset
+	private int damage()
+	{
+		return attr(2, 0) > 0 ? attrs[2] : 10;
 	}
 
 	private int attr(int i, int none)
