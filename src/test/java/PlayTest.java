@@ -44,6 +44,16 @@ public class PlayTest {
         return false;
     }
 
+    /** Each d-pad and diagonal digit key, held for ticks, moves o that way. */
+    void movesEightWays(Object o, int ticks) {
+        int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
+        for (int[] k : keys) {
+            int x = fi(o, "posX"), y = fi(o, "posY");
+            h.hold(k[0], ticks);
+            assertEquals("key " + k[0], k[1], Integer.signum(fi(o, "posX") - x));
+            assertEquals("key " + k[0], k[2], Integer.signum(fi(o, "posY") - y));
+        }
+    }
     /** Boot (logo wait cut short after its loads), no sound, new game, medium, then the level. */
     void play(int level) throws Exception {
         h = new EmulatorHarness(new HashMap<>()).start();
@@ -168,13 +178,7 @@ public class PlayTest {
         assertNotNull("level data without the companion (kind 68 HUD object with flag 0x2000 in /b)", c);
         h.onEventThread(() -> h.call("PlayerEntity", "startCompanionMode")); // nothing in the game starts it yet
         h.waitTicks(2);
-        int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
-        for (int[] k : keys) {
-            int x = fi(c, "posX"), y = fi(c, "posY");
-            h.hold(k[0], 2);
-            assertEquals("key " + k[0], k[1], Integer.signum(fi(c, "posX") - x));
-            assertEquals("key " + k[0], k[2], Integer.signum(fi(c, "posY") - y));
-        }
+        movesEightWays(c, 2);
         assertTrue("aiming pose", fi(p, "state") >= 32 && fi(p, "state") <= 36);
         int cam = g("cameraX2");
         holdUntil(RT, "the camera follows the cursor", () -> g("cameraX2") > cam + 20);
@@ -208,13 +212,7 @@ public class PlayTest {
         assertNull(hero());
         until("takes off and hovers", () -> fi(c, "state") != 0 && fi(c, "velocityY") == 0);
         assertEquals(76, bar());
-        int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
-        for (int[] k : keys) {
-            int x = fi(c, "posX"), y = fi(c, "posY");
-            h.hold(k[0], 4);
-            assertEquals("key " + k[0], k[1], Integer.signum(fi(c, "posX") - x));
-            assertEquals("key " + k[0], k[2], Integer.signum(fi(c, "posY") - y));
-        }
+        movesEightWays(c, 4);
         h.onEventThread(() -> { h.set("Player", "level", 3); h.set("Player", "shields", 1); return null; });
         holdUntil(RT, "over the enemy", () -> fi(c, "posX") >= 112);
         holdUntil(D, "hit by the enemy", () -> fi(c, "health") < 40);
