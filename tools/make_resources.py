@@ -104,9 +104,8 @@ put('i', be('h', len(SIZE)) + b''.join(islot(n) for n in sorted(SIZE)) + b'\xff'
 # --- tile sheets and maps (/m): 16 px tiles; collision 5 = solid floor and walls
 put('tiles.gli', sheet([(16, 16, 1), (16, 16, 2)], [[0, 0xF642, 0xF226]]))  # frame 0 solid, 1 background
 put('marks.gli', sheet([(16, 16, 1), (16, 16, 2)], [[0, YELLOW, 0xF999]]))  # frame 0 goal marker, 1 ladder
-def level_map(w, marks=(), walls=True, ladder=()):  # floor rows 10-11; edge walls (not for the craft); ladder = 2
-    h = 12
-    solid = [walls and c in (0, w - 1) or r >= 10 for r in range(h) for c in range(w)]
+def level_map(w, marks=(), walls=True, ladder=(), blocks=(), h=12):  # floor: last 2 rows; edge walls (not for the craft); ladder = 2; blocks: more solid (col, row) cells
+    solid = [walls and c in (0, w - 1) or r >= h - 2 or (c, r) in blocks for r in range(h) for c in range(w)]
     cell = [(i % w, i // w) for i in range(w * h)]
     l1 = [0 if c in marks else 1 if c in ladder else 255 for c in cell]
     p = (be('iihhhh', -1, -1, w, h, 16, 0) + bytes(0 if s else 1 for s in solid) + bytes(l1)
