@@ -54,7 +54,7 @@ def tpl(flags, kind, box, **a):
     attrs = [0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0]
     for k, v in a.items(): attrs[int(k[1:])] = v
     return [flags - 0x10000 if flags & 0x8000 else flags, kind, 0, *box, *attrs]
-HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING = range(9)
+HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING, ZONE, ACTOR = range(11)
 TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x1000|0x2000, drawn, front, active; attrs[7] max hp
              tpl(0x5288, 1, (-12, -8, 12, 8), a8=40),      # Player craft: 0x1000|0x4000; attrs[8] max hp
              tpl(0, 22, (0, 0, 0, 0)),                     # objective step (attrs 1, 6, 8 set per instance)
@@ -62,8 +62,10 @@ TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x100
              tpl(0x208, 3, (-10, -50, 10, 0), a0=1, a2=25),  # enemy: attrs[0] hp, attrs[2] contact damage
              tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0)),  # HUD ballSprite / buttonSprite
              tpl(0x2000, 68, (-2, -2, 2, 2)),                 # companion cursor (bonusItem)
-             tpl(0, 11, (-8, -8, 8, 8), a9=5)]               # ending scene target (type 5), inert until scripts start
-STAGES = [0, 3, 1, 2, 4, 0, 3, 1, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
+             tpl(0, 11, (-8, -8, 8, 8), a9=5),               # ending scene target (type 5), inert until scripts start
+             tpl(0, 2, (-16, -80, 16, 16), a8=1),            # kind-2 zone: entering it starts attrs[7] (fires once)
+             tpl(0x220, 0, (0, 0, 4, 4))]                    # scene actor: drawn, moved by script tracks (0x20)
+STAGES = [0, 3, 1, 2, 4, 0, 3, 1, 2, 9, 0, 5]  # stage id of levels 0..10, then the final stage
 put('c', be('h', len(STAGES)) + b''.join(be('h', s) for s in STAGES) + bytes([len(TEMPLATES)])
     + b''.join(bytes([len(t)]) + be('%dh' % len(t), *t) for t in TEMPLATES))
 
@@ -133,7 +135,15 @@ fly_kill = ([ent(CRAFT, 16, 70)] + steps([3], fly=1) + [ent(ENEMY, 130, FLOOR)],
 final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8=3), ent(STEP, 0, 0, a6=5, a7=7),
           ent(GOAL, 176, FLOOR), ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR), ent(ENDING, 328, 120)],
          level_map(24, goal_cells(176) | goal_cells(328)), [[[7, 0, 328, 120, 0, 90, 328, 120, 0]]])
-STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final}
+# level 9: snow (root attrs[5] = 2); step 2 waits on the zone at x 160, which starts scene 6 (type 3, script 0;
+# attrs[8] = 0, as -1 would fail the level when it ends); step 3 waits on the goal at 328. Script 0: the root step
+# (kind 22) times it (ends at 120); actor 7 walks to x 232 by time 8, then faces left with anim 2 and caption 5,
+# hides at 16 and is removed at 24.
+zone_scene = ([ent(HERO, 48, FLOOR), ent(STEP, 0, 0, a5=2, a8=2), ent(STEP, 0, 0, a6=4, a8=3), ent(STEP, 0, 0, a6=5),
+               ent(ZONE, 160, FLOOR, a7=6), ent(GOAL, 328, FLOOR), ent(ENDING, 232, 120, a8=0, a9=3), ent(ACTOR, 200, 150)],
+              level_map(24, goal_cells(328)), [[[1, 0, 0, 0, 0, 120, 0, 0, 0],
+              [7, 0, 200, 150, 1, 5 << 9 | 8, 232, 150, 0x3002, 16, 232, 150, -0x8000, 24, 232, 150, 0x4000]]])
+STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final, 9: zone_scene}
 def a_record(effects, scripts=()):  # effects, ignored s16, no layers, scripts (tracks of shorts), text segment 0
     return (be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([len(scripts)])
             + b''.join(bytes([len(sc)]) + b''.join(be('H', 2 * len(t)) + be('%dh' % len(t), *t) for t in sc) for sc in scripts) + b'\0')

@@ -465,9 +465,11 @@ public class Entity
 			}
 			if (kind == 2)
 			{
-				// GameCanvas only tests zones whose flag 8 is clear, so this fires once
+				// the zone starts its target; GameCanvas only tests zones whose flag 8 is clear, so
+				// this fires once
 				flags |= 8;
 				complete(1);
+				forwardEvent(1, id);
 				return;
 			}
 			if (kind == 7 && attrs.length > 8)

@@ -408,4 +408,41 @@ public class PlayTest {
             assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
         }
     }
+
+    @Test public void zoneOfLevel9StartsItsSceneWhoseTracksActFireSkipsOnceHintedAndPlayGoesOn() throws Exception {
+        play(9); // zone at x 160 starts scene 6 (script 0, timed by the root step to 120); actor 7 at 200; goal at 328
+        Object p = hero(), zone = effect(2), scene = effect(11), actor = effect(0);
+        Object[] fx = (Object[]) get("effects");
+        assertSame(fx[2], get("currentSprite"));
+        holdUntil(RT, "walks into the zone", () -> g("fadeLevel") == 4);
+        assertEquals("met", 1, fi(zone, "actionState"));
+        assertSame("its target starts", scene, get("targetSprite"));
+        assertTrue("the actor walks: " + fi(actor, "posX"), fi(actor, "posX") > 200 && fi(actor, "posX") < 232);
+        assertEquals(1, fi(actor, "animation"));
+        assertEquals("no hint yet", 0, count(shot(), 0x999999, 0, 20, 352, 50));
+        h.tap(F); // before the hint: no skip
+        until("keyframe 1", () -> g("focusIndex") > 10);
+        assertEquals(4, g("fadeLevel"));
+        assertEquals(232, fi(actor, "posX"));
+        assertEquals("faces left", 1, fi(actor, "flags") & 1);
+        assertEquals(2, fi(actor, "animation"));
+        assertEquals("caption", 0x8405, ((int[]) get("chunkSizes"))[4]);
+        assertTrue("hint", count(shot(), 0x999999, 0, 20, 352, 50) > 0);
+        int x = fi(p, "posX"), t = h.frames();
+        h.tap(F);
+        until("skipped", () -> g("fadeLevel") == 0 && get("targetSprite") == null);
+        assertTrue("at once", h.frames() - t < 10);
+        assertEquals("hidden", 0, fi(actor, "flags") & 0x200);
+        assertEquals("removed", -1, fi(actor, "cellRow"));
+        until("the zone's step passed", () -> get("currentSprite") == fx[3]);
+        assertEquals(14, g("gameState"));
+        holdUntil(RT, "walks on to the goal and wins", () -> fi(p, "posX") > x + 20 && g("fadeLevel") == 5);
+    }
+
+    @Test public void level9SnowsAndLightningFlashesNowAndThen() throws Exception {
+        play(9); // root attrs[5] = 2
+        assertEquals(2, ((int[]) get("chunkSizes"))[2]);
+        assertTrue("snow", count(shot(), 0xA7A7A7, 0, 0, 352, 356) > 20);
+        assertTrue("lightning", h.waitFor(() -> { try { return count(h.screen(), 0xD5D8D5, 0, 0, 352, 356) > 40; } catch (Exception e) { throw new RuntimeException(e); } }, 60000));
+    }
 }
