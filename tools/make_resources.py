@@ -63,7 +63,7 @@ TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x100
              tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0)),  # HUD ballSprite / buttonSprite
              tpl(0x2000, 68, (-2, -2, 2, 2)),                 # companion cursor (bonusItem)
              tpl(0, 11, (-8, -8, 8, 8), a9=5)]               # ending scene target (type 5), inert until scripts start
-STAGES = [0, 3, 1, 2, 4, 0, 3, 1, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
+STAGES = [0, 3, 1, 2, 4, 0, 6, 1, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
 put('c', be('h', len(STAGES)) + b''.join(be('h', s) for s in STAGES) + bytes([len(TEMPLATES)])
     + b''.join(bytes([len(t)]) + be('%dh' % len(t), *t) for t in TEMPLATES))
 
@@ -133,7 +133,12 @@ fly_kill = ([ent(CRAFT, 16, 70)] + steps([3], fly=1) + [ent(ENEMY, 130, FLOOR)],
 final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8=3), ent(STEP, 0, 0, a6=5, a7=7),
           ent(GOAL, 176, FLOOR), ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR), ent(ENDING, 328, 120)],
          level_map(24, goal_cells(176) | goal_cells(328)), [[[7, 0, 328, 120, 0, 90, 328, 120, 0]]])
-STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final}
+# ledges (level 6): walking right, the hero drops from shelf A (feet 95) onto the enemy on B (feet 207), grabs the
+# edge of platform C (top 144, 64 px above B) from a jump, pulls up, and drops 144 px from C to the floor (287): it hurts
+ledge_blocks = {(c, r) for cs, top in ((range(1, 6), 6), (range(6, 12), 13), (range(12, 16), 9)) for c in cs for r in range(top, 18)}
+ledges = ([ent(HERO, 48, 95)] + steps([3]) + [ent(GOAL, 344, 287), ent(ENEMY, 136, 207)],
+          level_map(24, {(21, r) for r in (16, 17)}, blocks=ledge_blocks, h=20))
+STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final, 6: ledges}
 def a_record(effects, scripts=()):  # effects, ignored s16, no layers, scripts (tracks of shorts), text segment 0
     return (be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([len(scripts)])
             + b''.join(bytes([len(sc)]) + b''.join(be('H', 2 * len(t)) + be('%dh' % len(t), *t) for t in sc) for sc in scripts) + b'\0')

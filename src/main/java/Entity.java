@@ -1159,10 +1159,11 @@ public class Entity
 		return null;
 	}
 
-	// An object of kind right under the feet, within this tick's fall.
+	// An object of kind right under the feet, within this tick's fall (the acceleration is added
+	// before the move).
 	public Entity findBelow(int kind)
 	{
-		int reach = posY + Math.max(4, velocityY >> 8);
+		int reach = posY + Math.max(4, velocityY + accelY >> 8);
 		for (short i = GameCanvas.drawHead; i >= 0; i = GameCanvas.drawLinks[i])
 		{
 			Entity e = GameCanvas.actors[i];

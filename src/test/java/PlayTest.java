@@ -44,6 +44,13 @@ public class PlayTest {
         return false;
     }
 
+    /** The hero's states, each change in turn, until c holds. */
+    List<Integer> states(Object p, String what, BooleanSupplier c) {
+        List<Integer> s = new ArrayList<>();
+        until(what, () -> { int x = fi(p, "state"); if (s.isEmpty() || s.get(s.size() - 1) != x) s.add(x); return c.getAsBoolean(); });
+        return s;
+    }
+
     /** Each d-pad and diagonal digit key, held for ticks, moves o that way. */
     void movesEightWays(Object o, int ticks) {
         int[][] keys = {{RT, 1, 0}, {D, 0, 1}, {LT, -1, 0}, {U, 0, -1}, {K9, 1, 1}, {K1, -1, -1}, {K3, 1, -1}, {K7, -1, 1}};
@@ -407,5 +414,37 @@ public class PlayTest {
             assertSame("stage " + stage + " starts with its hero or craft", ((Object[]) get("effects"))[0], (Boolean) get("cutscene") ? craft() : hero());
             assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
         }
+    }
+
+
+    @Test public void heroStompsAnEnemyFromADropGrabsALedgeAndIsHurtByALongFall() throws Exception {
+        play(6); // shelf A (feet 95), enemy on B (feet 207), platform C (feet 143, 64 px above B), floor (287)
+        Object p = hero(), e = effect(3);
+        h.press(RT);
+        until("walks off A", () -> fi(p, "state") == 5);
+        h.release(RT);
+        assertEquals("falls onto the enemy and stomps it", Arrays.asList(5, 14, 15, 16, 15, 11, 1), states(p, "lands on B", () -> fi(p, "state") == 1));
+        assertEquals(0, fi(e, "health"));
+        until("the enemy is gone", () -> !((Vector<?>) get("activeObjects")).contains(e));
+        assertEquals(207, fi(p, "posY"));
+        assertEquals("no contact hurt, only the 112 px fall", 98, fi(p, "health"));
+        holdUntil(RT, "against C", () -> fi(p, "posX") == 183);
+        until("idle", () -> fi(p, "state") == 1);
+        h.press(U);
+        until("jumps", () -> fi(p, "state") == 8);
+        h.release(U);
+        assertEquals(Arrays.asList(8, 9, 12, 13), states(p, "grabs the edge", () -> fi(p, "state") == 13));
+        assertEquals("hangs at the edge", 184, fi(p, "posX")); assertEquals(143, fi(p, "posY"));
+        until("pulls up", () -> fi(p, "state") == 1);
+        assertEquals("stands on C", 200, fi(p, "posX")); assertEquals(143, fi(p, "posY"));
+        h.waitTicks(3);
+        assertEquals(143, fi(p, "posY"));
+        h.press(RT);
+        until("walks off C", () -> fi(p, "state") == 5);
+        h.release(RT);
+        assertEquals(Arrays.asList(5, 14, 15, 11, 1), states(p, "lands on the floor", () -> fi(p, "state") == 1));
+        assertEquals(287, fi(p, "posY"));
+        assertEquals("the 144 px fall hurts: (6144 - 4864) >> 8", 93, fi(p, "health"));
+        holdUntil(RT, "reaches the goal and wins", () -> g("fadeLevel") == 5);
     }
 }
