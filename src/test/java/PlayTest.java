@@ -451,6 +451,7 @@ public class PlayTest {
         assertEquals(2, ((int[]) get("chunkSizes"))[2]);
         assertTrue("snow", count(shot(), 0xA7A7A7, 0, 0, 352, 356) > 20);
         assertTrue("lightning", h.waitFor(() -> { try { return count(h.screen(), 0xD5D8D5, 0, 0, 352, 356) > 40; } catch (Exception e) { throw new RuntimeException(e); } }, 60000));
+    }
 
     @Test public void heroStompsAnEnemyFromADropGrabsALedgeAndIsHurtByALongFall() throws Exception {
         play(6); // shelf A (feet 95), enemy on B (feet 207), platform C (feet 143, 64 px above B), floor (287)
