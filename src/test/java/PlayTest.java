@@ -408,4 +408,61 @@ public class PlayTest {
             assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
         }
     }
+
+    @Test public void allyFollowsTheHeroFiresAKind11TriggerIsRefilledByTheCheatAndItsDeathFailsTheLevel() throws Exception {
+        play(8); // the hero on a bridge (feet y 79), the ally below on the floor; kind-11 trigger at x 200 on the floor, enemy at 56
+        Object p = hero(), a = effect(27), z = effect(11);
+        assertSame(a, st("Entity", "ally"));
+        assertEquals(110, fi(a, "posX"));
+        holdUntil(RT, "the ally follows the hero", () -> fi(a, "posX") >= 180);
+        assertEquals(1, fi(a, "facing"));
+        assertEquals(0, fi(z, "actionState"));
+        until("the ally walks on into the trigger (x 192-208) and fires it", () -> fi(z, "actionState") == 1);
+        assertTrue("the hero stands far from it", fi(p, "posX") > 240 && fi(p, "posY") == 79);
+        until("its step is met", () -> get("currentSprite") == ((Object[]) get("effects"))[3]);
+        until("the ally stops at most 40 px behind", () -> fi(a, "state") == 0);
+        assertTrue(fi(p, "posX") - fi(a, "posX") <= 40);
+        put(a, "health", 10);
+        h.tap(STAR, K3, K7, K1);
+        assertEquals(50, fi(a, "health"));
+        until("the cheat's digits roll the hero: crouched", () -> fi(p, "state") == 6);
+        h.tap(U);
+        until("stands", () -> fi(p, "state") == 1);
+        holdUntil(LT, "the ally follows the hero back to the enemy and dies", () -> fi(a, "health") == 0);
+        until("fails", () -> g("fadeLevel") == 5);
+        assertEquals(2, ((int[]) get("chunkSizes"))[3]); // band text 35
+        assertEquals(100, fi(p, "health"));
+        until("16 restores the start", () -> g("gameState") == 16 || g("fadeLevel") == 0); await(14); // 16 lasts one tick
+        assertSame(a, st("Entity", "ally"));
+        assertEquals(50, fi(a, "health"));
+        assertEquals(110, fi(a, "posX"));
+        assertEquals(0, fi(z, "actionState"));
+    }
+
+    /** Boss bar: the coloured run over its grey track, HUD x 44..132 at y 4 (1 + 88 * hp / max px; none at 0). */
+    int bossBar() throws Exception {
+        BufferedImage s = shot();
+        int n = 0;
+        for (int x = 88; x < 266; x += 2) if (!near(s.getRGB(x, 8), 0x848484)) n++;
+        return n;
+    }
+
+    @Test public void shootingTheBossShrinksItsHudBarAndItsDefeatMeetsTheLastStep() throws Exception {
+        play(8); // the boss (flag 2, 30 hp) at x 330 on the bridge; steps: the ally's trigger, then the boss
+        Object p = hero(), b = st("Entity", "boss");
+        assertSame(((Object[]) get("effects"))[5], b);
+        assertEquals(30, fi(b, "health"));
+        assertEquals(89, bossBar());
+        holdUntil(RT, "in range", () -> fi(p, "posX") >= 250);
+        until("the ally's trigger meets step 2", () -> get("currentSprite") == ((Object[]) get("effects"))[3]);
+        for (int hp = 20; hp >= 0; hp -= 10) {
+            until("idle", () -> fi(p, "state") == 1);
+            h.tap(F);
+            final int want = hp;
+            until("hit: " + hp, () -> fi(b, "health") == want);
+            assertEquals(hp == 0 ? 0 : 1 + 88 * hp / 30, bossBar());
+        }
+        until("its defeat meets the last step: won", () -> g("fadeLevel") == 5);
+        assertEquals(1, ((int[]) get("chunkSizes"))[3]); // band text 36
+    }
 }
