@@ -54,7 +54,7 @@ def tpl(flags, kind, box, **a):
     attrs = [0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0]
     for k, v in a.items(): attrs[int(k[1:])] = v
     return [flags - 0x10000 if flags & 0x8000 else flags, kind, 0, *box, *attrs]
-HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING = range(9)
+HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING, SWITCH, LIFT = range(11)
 TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x1000|0x2000, drawn, front, active; attrs[7] max hp
              tpl(0x5288, 1, (-12, -8, 12, 8), a8=40),      # Player craft: 0x1000|0x4000; attrs[8] max hp
              tpl(0, 22, (0, 0, 0, 0)),                     # objective step (attrs 1, 6, 8 set per instance)
@@ -62,8 +62,10 @@ TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x100
              tpl(0x208, 3, (-10, -50, 10, 0), a0=1, a2=25),  # enemy: attrs[0] hp, attrs[2] contact damage
              tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0)),  # HUD ballSprite / buttonSprite
              tpl(0x2000, 68, (-2, -2, 2, 2)),                 # companion cursor (bonusItem)
-             tpl(0, 11, (-8, -8, 8, 8), a9=5)]               # ending scene target (type 5), inert until scripts start
-STAGES = [0, 3, 1, 2, 4, 0, 3, 1, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
+             tpl(0, 11, (-8, -8, 8, 8), a9=5),               # ending scene target (type 5), inert until scripts start
+             tpl(0x208, 7, (-4, -20, 4, 0)),                 # switch: attrs[8] -1 = unlocked
+             tpl(0x208, 20, (-24, 0, 24, 16))]               # lift: its top is the position; attrs[4] travel (0 = 96 px up)
+STAGES = [0, 3, 1, 2, 4, 0, 3, 7, 2, 4, 0, 5]  # stage id of levels 0..10, then the final stage
 put('c', be('h', len(STAGES)) + b''.join(be('h', s) for s in STAGES) + bytes([len(TEMPLATES)])
     + b''.join(bytes([len(t)]) + be('%dh' % len(t), *t) for t in TEMPLATES))
 
@@ -75,16 +77,17 @@ def ent(t, x, y, **a):
 
 # --- per-kind animation tables (/b) and their graphics (/i): one blank frame per kind; frame box = template bounds
 #     for the bodies, else an empty box (0,0,0,0), which makes Entity fall back to the template box (triggers!)
-BOX = {k: tuple(TEMPLATES[t][3:7]) for k, t in ((4, HERO), (1, CRAFT), (3, ENEMY))}
-SLOT = {4: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, **{k: 3 for k in (0, 2, 5, 9, 11, 13, 15, 39, 68)}}  # kind -> /i slot (byteRow)
-SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 6: (1, 1)}            # slot -> frame w, h
-COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000}
+BOX = {k: tuple(TEMPLATES[t][3:7]) for k, t in ((4, HERO), (1, CRAFT), (3, ENEMY), (20, LIFT))}
+SLOT = {4: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, **{k: 3 for k in (0, 2, 5, 9, 11, 13, 15, 39, 68)}, 7: 3, 20: 7}  # kind -> /i slot (byteRow)
+SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 6: (1, 1), 7: (48, 16)}            # slot -> frame w, h
+COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000, 7: 0xF0AF}
 def kind_body(k):
     w, h = SIZE[SLOT[k]]; l, t, r, b = BOX.get(k, (0, 0, 0, 0))
     # frame 0: the body at the position; the hero's frame 1 hangs 45 px lower, for the ladder states 21 and 22,
     # where PlayerEntity keeps its position 45 px above the feet (box 1 px short, so the floor ends the descent)
     frames = [(l, t, r, b)] + ([(l, t + 45, r, b + 44)] if k == 4 else [])
-    anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * 4 for a in range(56)]
+    # the hero's animation 6 (aboard a lift, crouched) has one step: state 11 (its step 1 boards) ends once a ride does
+    anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * (1 if a == 6 and k == 4 else 4) for a in range(56)]
     return (bytes([SLOT[k], 1, 0, 0, w, h])                          # byteRow; 1 module (0, 0, w, h)
             + be('H', len(frames)) + bytes([1] * len(frames))        # frames of 1 part (module 0, dx, dy, flags)
             + b''.join(bytes([0, x & 255, y & 255, 0]) for x, y, _, _ in frames)
@@ -133,7 +136,11 @@ fly_kill = ([ent(CRAFT, 16, 70)] + steps([3], fly=1) + [ent(ENEMY, 130, FLOOR)],
 final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8=3), ent(STEP, 0, 0, a6=5, a7=7),
           ent(GOAL, 176, FLOOR), ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR), ent(ENDING, 328, 120)],
          level_map(24, goal_cells(176) | goal_cells(328)), [[[7, 0, 328, 120, 0, 90, 328, 120, 0]]])
-STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final}
+# stage 7: the lift (effect 5) rests flush with the floor; landing 32 px left of it walks the hero over and aboard;
+# it rides 96 px up to the platform (row 4) and meets step 2; on the platform switch 6 is pulled standing, 7 crouched
+switch_lift = ([ent(HERO, 48, FLOOR)] + steps([5, 6, 7]) + [ent(LIFT, 136, 160), ent(SWITCH, 200, 63), ent(SWITCH, 248, 63)],
+               level_map(20, blocks={(c, 4) for c in range(10, 19)}))
+STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final, 7: switch_lift}
 def a_record(effects, scripts=()):  # effects, ignored s16, no layers, scripts (tracks of shorts), text segment 0
     return (be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([len(scripts)])
             + b''.join(bytes([len(sc)]) + b''.join(be('H', 2 * len(t)) + be('%dh' % len(t), *t) for t in sc) for sc in scripts) + b'\0')

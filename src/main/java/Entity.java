@@ -984,7 +984,8 @@ public class Entity
 	}
 
 	// Moves by (dx, dy) without entering solid tiles: the box stops against them, the velocity
-	// is left to the caller. moveX/moveY get the distance moved.
+	// is left to the caller. moveX/moveY get the distance moved; a still tick keeps them, since
+	// the hero's walk over to a lift (rideState 1) reads the step that tryGrabItem set there.
 	public void move(int dx, int dy)
 	{
 		short[] b = computeBounds(true, scratchBox);
@@ -995,8 +996,11 @@ public class Entity
 		}
 		posX += dx;
 		posY += dy;
-		moveX = (byte)dx;
-		moveY = (byte)dy;
+		if (dx != 0 || dy != 0)
+		{
+			moveX = (byte)dx;
+			moveY = (byte)dy;
+		}
 		if (bounds != null)
 		{
 			computeBounds(true, bounds);

@@ -408,4 +408,37 @@ public class PlayTest {
             assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
         }
     }
+
+    @Test public void heroRidesTheLiftUpStepsOffAndPullsSwitchesStandingAndCrouched() throws Exception {
+        play(7); // lift (effect 5) at x 136, its top flush with the floor; platform at row 4; switches 6 (x 200), 7 (x 248) on it
+        Object p = hero(), lift = effect(20);
+        Object[] fx = (Object[]) get("effects");
+        Object a = fx[6], b = fx[7];
+        assertSame(fx[2], get("currentSprite"));
+        h.tap(U); // lands 32 px left of the lift: walks over (rideState 1), boards (2)
+        until("walks over to the lift", () -> si("PlayerEntity", "rideState") == 1 && fi(p, "posX") > 104);
+        until("boards", () -> si("PlayerEntity", "rideState") == 2 && fi(p, "posX") == 136);
+        assertTrue("lift drawn", count(shot(), 0x00AAFF, 0, 0, 352, 356) > 1000); // 48 x 16, doubled
+        until("carried up", () -> fi(lift, "posY") < 150 && fi(p, "posY") == fi(lift, "posY") - 1);
+        until("at the other stop", () -> fi(lift, "state") == 2 && si("PlayerEntity", "rideState") == 0);
+        assertEquals(64, fi(lift, "posY")); assertEquals(63, fi(p, "posY"));
+        until("the trip meets its step", () -> get("currentSprite") == fx[3]);
+        until("idle", () -> fi(p, "state") == 1);
+        holdUntil(RT, "steps off onto the platform", () -> fi(p, "posX") >= 165);
+        until("stands on the platform", () -> fi(p, "state") == 1 && fi(p, "posY") == 63 && fi(p, "posX") < 200);
+        h.tap(F);
+        until("pulls the switch (27)", () -> fi(p, "state") == 27);
+        until("pulled", () -> fi(a, "state") == 1 && fi(a, "actionState") == 1);
+        until("its step is met", () -> get("currentSprite") == fx[4]);
+        until("idle", () -> fi(p, "state") == 1);
+        holdUntil(RT, "to the second switch", () -> fi(p, "posX") >= 218);
+        until("idle", () -> fi(p, "state") == 1);
+        h.tap(D);
+        until("crouches", () -> fi(p, "state") == 6);
+        h.tap(F);
+        until("pulls it crouched (27)", () -> fi(p, "state") == 27);
+        until("pulled", () -> fi(b, "state") == 1);
+        until("back down (27, then 5)", () -> fi(p, "state") == 5);
+        until("the last step is met: won", () -> g("fadeLevel") == 5 && ((int[]) get("chunkSizes"))[3] == 1);
+    }
 }
