@@ -54,7 +54,7 @@ def tpl(flags, kind, box, **a):
     attrs = [0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0]
     for k, v in a.items(): attrs[int(k[1:])] = v
     return [flags - 0x10000 if flags & 0x8000 else flags, kind, 0, *box, *attrs]
-HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING, ZONE, ACTOR, ALLY, BOSS, TRIGGER = range(14)
+HERO, CRAFT, STEP, GOAL, ENEMY, BALL, BUTTON, COMPANION, ENDING, ZONE, ACTOR, ALLY, BOSS, TRIGGER, SWITCH, LIFT = range(16)
 TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x1000|0x2000, drawn, front, active; attrs[7] max hp
              tpl(0x5288, 1, (-12, -8, 12, 8), a8=40),      # Player craft: 0x1000|0x4000; attrs[8] max hp
              tpl(0, 22, (0, 0, 0, 0)),                     # objective step (attrs 1, 6, 8 set per instance)
@@ -67,8 +67,10 @@ TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x100
              tpl(0x220, 0, (0, 0, 4, 4)),                   # scene actor: drawn, moved by script tracks (0x20)
              tpl(0x208, 27, (-8, -44, 8, 0), a0=50, a4=4),   # ally: attrs[0] hp, attrs[4] walking speed
              tpl(0x20A, 3, (-10, -50, 10, 0), a0=30, a2=25),  # boss: an enemy with flag 2 (HUD bar), 30 hp
-             tpl(0x10, 11, (-8, -8, 8, 8))]                  # armed kind-11 trigger (not a scene object: attrs[9] -1)
-STAGES = [0, 3, 1, 2, 4, 0, 6, 1, 8, 9, 0, 5]  # stage id of levels 0..10, then the final stage
+             tpl(0x10, 11, (-8, -8, 8, 8)),                  # armed kind-11 trigger (not a scene object: attrs[9] -1)
+             tpl(0x208, 7, (-4, -20, 4, 0)),                 # switch: attrs[8] -1 = unlocked
+             tpl(0x208, 20, (-24, 0, 24, 16))]               # lift: its top is the position; attrs[4] travel (0 = 96 px up)
+STAGES = [0, 3, 1, 2, 4, 0, 6, 7, 8, 9, 0, 5]  # stage id of levels 0..10, then the final stage
 put('c', be('h', len(STAGES)) + b''.join(be('h', s) for s in STAGES) + bytes([len(TEMPLATES)])
     + b''.join(bytes([len(t)]) + be('%dh' % len(t), *t) for t in TEMPLATES))
 
@@ -80,16 +82,17 @@ def ent(t, x, y, **a):
 
 # --- per-kind animation tables (/b) and their graphics (/i): one blank frame per kind; frame box = template bounds
 #     for the bodies, else an empty box (0,0,0,0), which makes Entity fall back to the template box (triggers!)
-BOX = {k: tuple(TEMPLATES[t][3:7]) for k, t in ((4, HERO), (1, CRAFT), (3, ENEMY), (27, ALLY))}
-SLOT = {4: 0, 27: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, **{k: 3 for k in (0, 2, 5, 9, 11, 13, 15, 39, 68)}}  # kind -> /i slot (byteRow)
-SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 6: (1, 1)}            # slot -> frame w, h
-COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000}
+BOX = {k: tuple(TEMPLATES[t][3:7]) for k, t in ((4, HERO), (1, CRAFT), (3, ENEMY), (27, ALLY), (20, LIFT))}
+SLOT = {4: 0, 27: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, 20: 7, **{k: 3 for k in (0, 2, 5, 7, 9, 11, 13, 15, 39, 68)}}  # kind -> /i slot (byteRow)
+SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 6: (1, 1), 7: (48, 16)}            # slot -> frame w, h
+COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000, 7: 0xF0AF}
 def kind_body(k):
     w, h = SIZE[SLOT[k]]; l, t, r, b = BOX.get(k, (0, 0, 0, 0))
     # frame 0: the body at the position; the hero's frame 1 hangs 45 px lower, for the ladder states 21 and 22,
     # where PlayerEntity keeps its position 45 px above the feet (box 1 px short, so the floor ends the descent)
     frames = [(l, t, r, b)] + ([(l, t + 45, r, b + 44)] if k == 4 else [])
-    anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * 4 for a in range(56)]
+    # the hero's animation 6 (aboard a lift, crouched) has one step: state 11 (its step 1 boards) ends once a ride does
+    anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * (1 if a == 6 and k == 4 else 4) for a in range(56)]
     return (bytes([SLOT[k], 1, 0, 0, w, h])                          # byteRow; 1 module (0, 0, w, h)
             + be('H', len(frames)) + bytes([1] * len(frames))        # frames of 1 part (module 0, dx, dy, flags)
             + b''.join(bytes([0, x & 255, y & 255, 0]) for x, y, _, _ in frames)
@@ -156,7 +159,11 @@ zone_scene = ([ent(HERO, 48, FLOOR), ent(STEP, 0, 0, a5=2, a8=2), ent(STEP, 0, 0
 # enemy at 56 on the floor is where the ally goes when the hero walks left
 ally_boss = ([ent(HERO, 150, 79)] + steps([4, 5]) + [ent(TRIGGER, 200, FLOOR), ent(BOSS, 330, 79), ent(ALLY, 110, FLOOR), ent(ENEMY, 56, FLOOR)],
              level_map(24, blocks={(c, 5) for c in range(1, 23)}))
-STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final, 6: ledges, 8: ally_boss, 9: zone_scene}
+# stage 7: the lift (effect 5) rests flush with the floor; landing 32 px left of it walks the hero over and aboard;
+# it rides 96 px up to the platform (row 4) and meets step 2; on the platform switch 6 is pulled standing, 7 crouched
+switch_lift = ([ent(HERO, 48, FLOOR)] + steps([5, 6, 7]) + [ent(LIFT, 136, 160), ent(SWITCH, 200, 63), ent(SWITCH, 248, 63)],
+               level_map(20, blocks={(c, 4) for c in range(10, 19)}))
+STAGE_DATA = {0: walk_reach, 1: walk_kill, 2: fly_reach, 3: fly_kill, 4: walk_chain, 5: final, 6: ledges, 7: switch_lift, 8: ally_boss, 9: zone_scene}
 def a_record(effects, scripts=()):  # effects, ignored s16, no layers, scripts (tracks of shorts), text segment 0
     return (be('h', len(effects)) + b''.join(effects) + be('hhh', 0, 0, 0) + bytes([len(scripts)])
             + b''.join(bytes([len(sc)]) + b''.join(be('H', 2 * len(t)) + be('%dh' % len(t), *t) for t in sc) for sc in scripts) + b'\0')
