@@ -566,8 +566,8 @@ public class Entity
 		velocityX = velocityY = 0;
 		if (driven && GameCanvas.dataStore != null)
 		{
-			GameCanvas.dataStore.posX += moveX;
-			GameCanvas.dataStore.posY += moveY;
+			GameCanvas.dataStore.posX += posX - oldX;
+			GameCanvas.dataStore.posY += posY - oldY;
 			GameCanvas.dataStore.onMoved();
 		}
 		if (oldX != posX || oldY != posY)
