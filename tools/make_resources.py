@@ -142,10 +142,11 @@ final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8
           ent(GOAL, 176, FLOOR), ent(GOAL, 328, FLOOR), ent(ENEMY, 48, FLOOR), ent(ENDING, 328, 120)],
          level_map(24, goal_cells(176) | goal_cells(328)), [[[7, 0, 328, 120, 0, 90, 328, 120, 0]]])
 # ledges (level 6): walking right, the hero drops from shelf A (feet 95) onto the enemy on B (feet 207), grabs the
-# edge of platform C (top 144, 64 px above B) from a jump, pulls up, and drops 144 px from C to the floor (287): it hurts
+# edge of platform C (top 144, 64 px above B) from a jump, pulls up, and drops 144 px from C to the floor (287): it hurts;
+# on the floor it climbs over the one-tile step at x 304 (state 20: 36 px on, same y) and walks to the goal at 360
 ledge_blocks = {(c, r) for cs, top in ((range(1, 6), 6), (range(6, 12), 13), (range(12, 16), 9)) for c in cs for r in range(top, 18)}
-ledges = ([ent(HERO, 48, 95)] + steps([3]) + [ent(GOAL, 344, 287), ent(ENEMY, 136, 207)],
-          level_map(24, {(21, r) for r in (16, 17)}, blocks=ledge_blocks, h=20))
+ledges = ([ent(HERO, 48, 95)] + steps([3]) + [ent(GOAL, 360, 287), ent(ENEMY, 136, 207)],
+          level_map(24, {(22, r) for r in (16, 17)}, blocks=ledge_blocks | {(19, 17)}, h=20))
 # level 9: snow (root attrs[5] = 2); step 2 waits on the zone at x 160, which starts scene 6 (type 3, script 0;
 # attrs[8] = 0, as -1 would fail the level when it ends); step 3 waits on the goal at 328. Script 0: the root step
 # (kind 22) times it (ends at 120); actor 7 walks to x 232 by time 8, then faces left with anim 2 and caption 5,

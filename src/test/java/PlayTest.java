@@ -481,6 +481,18 @@ public class PlayTest {
         assertEquals(Arrays.asList(5, 14, 15, 11, 1), states(p, "lands on the floor", () -> fi(p, "state") == 1));
         assertEquals(287, fi(p, "posY"));
         assertEquals("the 144 px fall hurts: (6144 - 4864) >> 8", 93, fi(p, "health"));
+        holdUntil(RT, "walks into the one-tile step (x 304-319, top 272)", () -> fi(p, "posX") == 295);
+        until("idle", () -> fi(p, "state") == 1);
+        h.tap(D);
+        until("crouches", () -> fi(p, "state") == 6);
+        assertEquals("the step ahead picks animation 52", 52, fi(p, "animation"));
+        h.tap(U);
+        until("stands", () -> fi(p, "state") == 1);
+        h.press(RT);
+        until("climbs (20)", () -> fi(p, "state") == 20);
+        h.release(RT);
+        until("idle", () -> fi(p, "state") == 1);
+        assertEquals("over the step: 36 px on, on the floor beyond it", 331, fi(p, "posX")); assertEquals(287, fi(p, "posY"));
         holdUntil(RT, "reaches the goal and wins", () -> g("fadeLevel") == 5);
     }
 
