@@ -121,7 +121,7 @@ def level_map(w, marks=(), walls=True, ladder=(), blocks=(), h=12):  # floor: la
     for pal, name, frames in ((0, 'tiles', (0, 1)), (0, 'marks', (0, 1))):
         p += be('b', pal) + be('H', len(name)) + name.encode() + be('h', 2 * len(frames)) + be('%dh' % len(frames), *frames)
     return p
-def goal_cells(x): return {(x // 16, r) for r in (8, 9)}
+def goal_cells(x, h=12): return {(x // 16, r) for r in (h - 4, h - 3)}  # the two rows above the floor
 
 # --- stages: effect 0 = hero/craft, 1 = root step, 2.. = steps, then conditions (attrs[6] chains them)
 def steps(chain, fly=0):  # chain: condition effect index per step after the root
@@ -146,7 +146,7 @@ final = ([ent(HERO, 112, FLOOR), ent(STEP, 0, 0, a8=2), ent(STEP, 0, 0, a6=4, a8
 # on the floor it climbs over the one-tile step at x 304 (state 20: 36 px on, same y) and walks to the goal at 360
 ledge_blocks = {(c, r) for cs, top in ((range(1, 6), 6), (range(6, 12), 13), (range(12, 16), 9)) for c in cs for r in range(top, 18)}
 ledges = ([ent(HERO, 48, 95)] + steps([3]) + [ent(GOAL, 360, 287), ent(ENEMY, 136, 207)],
-          level_map(24, {(22, r) for r in (16, 17)}, blocks=ledge_blocks | {(19, 17)}, h=20))
+          level_map(24, goal_cells(360, 20), blocks=ledge_blocks | {(19, 17)}, h=20))
 # level 9: snow (root attrs[5] = 2); step 2 waits on the zone at x 160, which starts scene 6 (type 3, script 0;
 # attrs[8] = 0, as -1 would fail the level when it ends); step 3 waits on the goal at 328. Script 0: the root step
 # (kind 22) times it (ends at 120); actor 7 walks to x 232 by time 8, then faces left with anim 2 and caption 5,
