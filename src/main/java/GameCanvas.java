@@ -1952,17 +1952,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         while (rmin <= rmax) {
             int index = rowStart;
-            for (int col = colStart; col <= cmax; col++) {
+            for (int col = colStart; col <= cmax; col++, index++) {
                 if (col >= 0 && col < mapWidth && rmin >= 0 && rmin < mapHeight) {
                     if (inv) {
                         byte[] map = collisionMap;
                         int cellIndex = index;
-                        index++;
                         map[cellIndex] = (byte) (map[cellIndex] & mask);
                     } else {
                         byte[] map = collisionMap;
                         int cellIndex = index;
-                        index++;
                         map[cellIndex] = (byte) (map[cellIndex] | mask);
                     }
                 }
@@ -2593,8 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 enemyCount--;
             }
         }
-        // When fadeLevel is 4, targetSprite is dereferenced here and must not be null.
-        if (gameState != 18 && (fadeLevel != 4 || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
+        if (gameState != 18 && (fadeLevel != 4 || targetSprite == null || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
             ballSprite.setSequence(0, 0, cameraX2 + 5, cameraY2 + 178);
             ballSprite.draw(g2, false);
         }
@@ -3952,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static byte[] readBytes(DataInputStream dis, int n) throws Exception {
         byte[] data = new byte[n];
-        dis.read(data);
+        dis.readFully(data);
         return data;
     }
 
@@ -4355,8 +4352,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resourceStream = openResource("/a");
                 dataStream = new DataInputStream(resourceStream);
                 for (; ; ) {
-                    int id = readValue(dataStream, 0);
-                    int size = readValue(dataStream, 1);
+                    int id = readValue(dataStream, 0) & 0xFF;
+                    int size = readValue(dataStream, 1) & 0xFFFF;
                     if (id == frameX[stageIndex]) {
                         break;
                     }
@@ -4481,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     // Any other type holds encoded image file bytes for Image.createImage.
                     byte[] n_result = new byte[num_len2];
-                    dis.read(n_result);
+                    dis.readFully(n_result);
                     iconImages[n] = Image.createImage(n_result, 0, n_result.length);
                     System.gc();
                 }

@@ -1674,7 +1674,7 @@ public final class PlayerEntity extends Entity
                 rideState = 2;
             } else
             {
-                moveX = (byte)(Math.abs(posX - linked.posX) / 3);
+                moveX = (byte)((linked.posX - posX) / 3);
                 setAnimation(4);
                 rideState = 1;
             }

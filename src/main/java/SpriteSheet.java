@@ -61,7 +61,7 @@ public final class SpriteSheet
 			{
 				frameCount = in.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				in.read(frameSizes);
+				in.readFully(frameSizes);
 			}
 
 			frameOffsets = new int[frameCount];
@@ -134,7 +134,7 @@ public final class SpriteSheet
 
 			paletteCache = new int[palettes.length][][];
 			frameData = new byte[dataSize];
-			in.read(frameData);
+			in.readFully(frameData);
 		}
 		catch (Exception e) {}
 
@@ -275,7 +275,7 @@ public final class SpriteSheet
 		{
 			if ((flags & 0x400) != 0)
 			{
-				scratchPixels[out++] = currentPal[frameData[src++]];
+				scratchPixels[out++] = currentPal[frameData[src++] & 0xff];
 				continue;
 			}
 
@@ -406,6 +406,10 @@ public final class SpriteSheet
 	private void drawCached(Graphics g, int frame, int x, int y, int anchor, int idx)
 	{
 		loadFrameSize(frame);
+		if (currentWidth <= 0 || currentHeight <= 0)
+		{
+			return;
+		}
 		int cacheIdx = frame + paletteOffset;
 		int slot = cacheIdx + cacheBase;
 
