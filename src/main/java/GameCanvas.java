@@ -801,13 +801,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         logoAnim.release();
                         logoAnim = null;
 
+                        DataInputStream dis = null;
                         try {
-                            DataInputStream dis = new DataInputStream(openResource("/splash.gli"));
+                            dis = new DataInputStream(openResource("/splash.gli"));
                             logoAnim = new SpriteSheet();
                             logoAnim.load(dis);
                             logoAnim.cacheFrame(0, 1);
                             dis.close();
                         } catch (Exception e2) {
+                            try {
+                                dis.close();
+                            } catch (Exception e3) {
+                            }
                         }
                         loadSegment(2);
                         loadSegment(3);
@@ -3086,9 +3091,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (lineWidth >= maxWidth) {
                     lines++;
                     lineWidth = 0;
-                    // The count restarts just past the last break point, so an overflowing word
-                    // moves to the next line.
-                    i = breakPos + 1;
+                    // The loop increment resumes right after the last break point, as in the
+                    // drawing loop, so an overflowing word moves to the next line.
+                    i = breakPos;
                 }
             }
             // Free height is split evenly above and below. For example, areaHeight 50, lineHeight
@@ -3458,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int prevY = 0;
         for (int i = 0; i < 40; i++) {
             int rotatedX = scoreTable[1][i] * sin(angle) - scoreTable[0][i] * cos(angle);
-            int rotatedY = scoreTable[1][i] * cos(angle) - scoreTable[0][i] * sin(angle);
+            int rotatedY = scoreTable[1][i] * cos(angle) + scoreTable[0][i] * sin(angle);
             // The products are scaled down by 256 to pixels; drawing stops before reaching bottom.
             int pointX = rotatedX >> 8;
             int pointY = rotatedY >> 8;
@@ -4147,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (id == frameX[stageIndex]) {
                         break;
                     }
-                    dataStream.skip(sz);
+                    dataStream.skipBytes(sz);
                 }
                 loadProgress = 10;
             } else if (loadProgress < 12) {
@@ -4357,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (id == frameX[stageIndex]) {
                         break;
                     }
-                    dataStream.skip(size);
+                    dataStream.skipBytes(size);
                 }
                 int count = readValue(dataStream, 1);
                 effects = new Entity[count];
@@ -4485,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // Skipped entries clear their slots, so no sheet or image from an earlier stage
                 // remains.
-                dis.skip(num_len2);
+                dis.skipBytes(num_len2);
                 effectAnims[n] = null;
                 iconImages[n] = null;
             }
@@ -4545,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 // byteRow, byteTableC and byteTableD keep their values for skipped kinds.
-                dis.skip(kindSize);
+                dis.skipBytes(kindSize);
                 Entity.animData[n] = null;
                 Entity.spriteFrames[n] = null;
                 Entity.animBytes[n] = null;
@@ -5760,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Skips the earlier segments; lengths 300 and 120 put segment 2 at byte 420 after the
             // table.
-            dis.skip(searchByteOffset);
+            dis.skipBytes(searchByteOffset);
 
             dis.readFully(searchDataBuffer);
 

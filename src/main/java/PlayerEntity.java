@@ -1395,7 +1395,7 @@ public final class PlayerEntity extends Entity
         Entity below;
         // A living type-3 entity just below the ladder makes the player drop off and fall (state
         // 15).
-        if((below = findAt(posX, posY + 32 + 45, 3)) != null)
+        if((below = findAt(posX, posY + 32 + 45, 3)) != null && below.health > 0)
         {
             posY += 45;
             ducking = true;
