@@ -40,7 +40,7 @@ public class Entity
 
 	// Level references. boss is the object with flag 2 (GameCanvas draws its health bar), ally the
 	// kind-27 companion that the hero escorts (its death fails the level). focus and activeActor
-	// are cleared with them on every restart; nothing in the recovered code sets them.
+	// are cleared with them on every restart; nothing sets them.
 	public static Entity ally;
 	public static Entity boss;
 	public static Entity focus;
@@ -137,7 +137,7 @@ public class Entity
 
 	public byte tileRow;
 	public byte tileColumn;
-	// Set by the subclasses; nothing in the recovered code reads them.
+	// Set by the subclasses; nothing reads them.
 	public int zOrder;
 	public int visibility;
 

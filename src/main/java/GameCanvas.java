@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isActive2 = true;
         frameRate = 20;
         scoreTable = new int[2][40];
-        // rankColors and rankWidths are parallel arrays with 9 entries each. Adding a rank means
+        // colorPalette and paletteSizes are parallel arrays with 9 entries each. Adding a rank means
         // extending both.
         colorPalette = new int[]{2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
         paletteSizes = new int[]{10, 7, 14, 6, 6, 7, 6, 5, 16};
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         imageOffsets = new short[2][];
         frameImages = new Image[2][];
         Menu_GameEnd = -2;
-        // One entry per level, 11 in all. levelTimes below has the same count and must stay in
+        // One entry per level, 11 in all. levelMaxScores below has the same count and must stay in
         // step with it.
         levelOrder = new byte[]{3, 3, 4, 5, 5, 4, 3, 3, 5, 4, 5};
         isSoundOn = false;
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13: {
                 drawHud(graphics2, -1);
                 // Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
-                // matches the lengths of levelGoals and levelTimes. Rows are 14 px apart, so the
+                // matches the lengths of levelOrder and levelMaxScores. Rows are 14 px apart, so the
                 // 11th row sits at y = 36 + 10 * 14 = 176.
                 int n = getSaveByte(4) + 1;
                 if (getSaveByte(2) == 2) {
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     keyState = 1;
                 }
 
-                // State 20 gets a different idleTicks value from every other state.
+                // State 20 gets a different keysHeld value from every other state.
                 if (gameState != 20) {
                     keysHeld = 65536;
                 } else {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     // A restart needs coinCount 0 and a target whose attrs[9] is not 2. With
-                    // attrs[9] == 4, bits are set in idleTicks instead.
+                    // attrs[9] == 4, bits are set in keysHeld instead.
                     if (isKeyHeld(65536, true) && coinCount == 0 && (targetSprite == null || targetSprite.attrs[9] != 2)) {
 
                         if (targetSprite != null && targetSprite.attrs[9] == 4) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             oldTarget.performAction(true);
 
-                            // An entity with attrs[8] == -1 is handed to activateEntity, and the
+                            // An entity with attrs[8] == -1 is handed to endLevel, and the
                             // player reset and redraw below are skipped.
                             if (oldTarget.attrs[8] == -1) {
                                 endLevel(oldTarget, -1);
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((other.flags & 8) != 0 && (2097152 & other.flags) != 0) {
                         other.computeCenter(true);
                         int dist;
-                        // Nothing happens when both share an actionCode or when e's actionCode is
+                        // Nothing happens when both share a team or when e's team is
                         // 4.
                         if ((dist = combinedMagnitude(Entity.centerPoint[0] - e.posX, Entity.centerPoint[1] - e.posY)) < range && e.team != other.team && e.team != 4) {
                             other.takeDamage(e, power);
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!cutscene && PlayerEntity.trackedEntity != null && PlayerEntity.mode == 2) {
             subject = PlayerEntity.trackedEntity;
         }
-        // Health share scaled to 1000. Health 30 of maxHp 40 gives 750.
+        // Health share scaled to 1000. Health 30 of maxHealth 40 gives 750.
         levelScore = 1000 * subject.health / subject.maxHealth;
         score2 = comboCount * 1000;
         bonusTicks = hitCount + score2 + levelScore;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (tx2 < 20) {
                 tx2 = 20;
             }
-            // cameraTop is recomputed only when isIdleOnGround returns false. Otherwise it keeps
+            // cameraTop is recomputed only when canInteract returns false. Otherwise it keeps
             // its last value.
             if (!dataStore.canInteract()) {
                 if (PlayerEntity.mode == 2) {
@@ -2456,8 +2456,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraX2 = bgStartX;
                 cameraY2 = cameraTop;
             } else {
-                // The remaining distance to the target is left in cameraDeltaX and cameraDeltaY
-                // for clampCameraStep. Action 15 outside cutscenes passes 18 instead of 10.
+                // The remaining distance to the target is left in X and Y
+                // for clampCameraStep. State 15 outside cutscenes passes 18 instead of 10.
                 X = bgStartX - cameraX2;
                 Y = cameraTop - cameraY2;
                 if (!cutscene && dataStore.state == 15) {
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollPos = 0;
             }
             // The camera is swapped only for the background draw and restored before the actors
-            // draw, so actors keep the real camera. The scroll offset wraps at frameBudget
+            // draw, so actors keep the real camera. The scroll offset wraps at splitLength
             // horizontally and at 178 vertically, and it does not advance while gameState is 18.
             short tx = cameraX2;
             cameraX2 = (short) (hitFlash + scrollPos);
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int barLen;
             // The bar is scaled to 88 px and rounds down, but it keeps at least 1 px while the
             // boss lives. For example, hp 1 of 300 gives 0 and is raised to 1, and hp 10 of 300
-            // gives 2. maxHp must not be 0.
+            // gives 2. maxHealth must not be 0.
             if ((barLen = 88 * Entity.boss.health / Entity.boss.maxHealth) == 0 && Entity.boss.health > 0) {
                 barLen = 1;
             }
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Lays text out inside the clip. It breaks at the last code 63 or where a line reaches
      * maxWidth; -2 forces a break, 39 toggles colorToggle and -1 ends the text. charge scrolls the
-     * text upward. Afterwards isInvincible tells whether the last line ended above the clip
+     * text upward. Afterwards textAtEnd tells whether the last line ended above the clip
      * bottom, and dialogDone whether it ended above the clip top. Id -1 sets both.
      */
     private static void drawWrappedText(Graphics graphics, int textId, int baseY, int clipX, int clipY, int maxWidth, int clipH, int lineSpacing, int flags, int fontFlags, int colorToggle) {
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    // Loads a stage one step per call; mapInitStatus tracks the progress and reaches 100 when done
+    // Loads a stage one step per call; loadProgress tracks the progress and reaches 100 when done
     private static void loadNextStage(int stageIndex) {
         arrowImage = null;
         try {
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 effects = new Entity[count];
                 for (int i = 0; i < count; i++) {
                     int s = readValue(dataStream, 3);
-                    // effects keep the file order, and readSprite receives each index.
+                    // effects keep the file order, and readEntity receives each index.
                     effects[i] = readEntity(i, dataStream, s);
                 }
                 System.gc();
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception e) {
         }
-        // Exceptions above are swallowed. A step that throws before setting mapInitStatus runs
+        // Exceptions above are swallowed. A step that throws before setting loadProgress runs
         // again on the next call.
         System.gc();
         try {
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Key callbacks only OR bits into pending masks, and updateInput turns them into per-frame
-     * state. Nothing here clears keysEverPressed, not even clearInput.
+     * state. Nothing here clears cheatKeys, not even clearInput.
      */
     public final void keyPressed(int keyCode) {
         int mask = mapKey(keyCode);

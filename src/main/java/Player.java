@@ -328,7 +328,7 @@ public final class Player extends Entity
 		int mt = 16;
 		int mr = 0;
 		int mb = 0;
-		// World bounds come from view size scaled by scaleShift; the tighter of these and the
+		// World bounds come from view size scaled by tileShift; the tighter of these and the
 		// 176-wide camera window wins.
 		int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - ml;
 		int maxY = (GameCanvas.mapHeight << GameCanvas.tileShift) - mt;

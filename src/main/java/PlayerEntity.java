@@ -134,7 +134,7 @@ public final class PlayerEntity extends Entity
 
     /**
      * Static because it drives the singleton GameCanvas.dataStore and GameCanvas.bonusItem. The companion appears
-     * 36 px right of and 33 px above the anchor if there is one, otherwise the player. The current
+     * 36 px right of and 33 px above the ally if there is one, otherwise the player. The current
      * actionTimer is parked in savedActionTimer while the companion uses its own count, starting
      * at 5.
      */
@@ -237,7 +237,7 @@ public final class PlayerEntity extends Entity
     {
         switch(state)
         {
-        case 8: // '\b'
+        case 8:
             if(animationDone)
             {
                 // The jump launch has an upward speed of -3328 (13 px/tick) with gravity 768 per
@@ -250,7 +250,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(animationDone)
                 snapToGround();
             if(super.velocityY >= 0)
@@ -280,7 +280,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(animationDone)
                 snapToGround();
             if(Entity.floorLeft || Entity.floorRight)
@@ -324,7 +324,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(animationDone)
             {
                 nextState = 1;
@@ -336,7 +336,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             super.velocityX = facing * 768;
             if(animationDone)
             {
@@ -348,7 +348,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             // On frame 2 the tile two tiles ahead and one tile down is checked. A type of 5 or
             // more means the descent lands early in state 0 instead of falling.
             if(frame == 2 && GameCanvas.getTileValue(posX + (GameCanvas.tileSize << 1) * facing, posY + GameCanvas.tileSize + 1, true, 7) >= 5)
@@ -372,7 +372,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             Entity below = findBelow(3);
             // Landing on a living entity within 5 px on the facing side starts the stomp state 16
             // and links the target.
@@ -420,9 +420,9 @@ public final class PlayerEntity extends Entity
     {
         switch(state)
         {
-        case 25: // '\031'
-        case 55: // '7'
-        case 24: // '\030'
+        case 25:
+        case 55:
+        case 24:
             if(animationDone)
             {
                 // Shots come from 33 px above the feet. States 55, 24 and 25 aim up, diagonally
@@ -529,7 +529,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 53: // '5'
+        case 53:
             if(animationDone)
             {
                 int baseX = posX;
@@ -573,7 +573,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 42: // '*'
+        case 42:
             frameCounter++;
             // The thrown item spawns once, on the third tick of state 42, and uses up one stock.
             if(frameCounter == 3)
@@ -606,7 +606,7 @@ public final class PlayerEntity extends Entity
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(animationDone)
             {
                 nextState = 1;
@@ -614,9 +614,9 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 1: // '\001'
-        case 45: // '-'
-        case 46: // '.'
+        case 1:
+        case 45:
+        case 46:
             super.velocityX = 0;
             super.velocityY = 0;
             accelY = 0;
@@ -644,7 +644,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Pressing the key for the side being turned away from cancels the queued follow-up
             // actions.
             if(GameCanvas.wasKeyReleased(facingRequest != -1 ? 1032 : 260))
@@ -664,7 +664,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(GameCanvas.wasKeyReleased(facing != -1 ? 1032 : 260))
                 nextState = 1;
             // Losing ground under a walk queues state 5 then 14. Losing ground under a dash queues
@@ -677,7 +677,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animationDone || Entity.wallHit)
             {
                 super.velocityX = 0;
@@ -691,7 +691,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animationDone)
             {
                 nextState = 6;
@@ -699,11 +699,11 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             handleAirInput();
             return;
 
-        case 7: // '\007'
+        case 7:
             if(animationDone)
             {
                 setFacing(facingRequest);
@@ -712,7 +712,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if(animationDone)
             {
                 nextState = 1;
@@ -721,7 +721,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(Entity.ladderBottom)
             {
                 super.velocityX = 0;
@@ -747,8 +747,8 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 17: // '\021'
-        case 18: // '\022'
+        case 17:
+        case 18:
             if(frame == 2 && linked != null)
             {
                 linked.takeDamage(this, linked.health);
@@ -756,7 +756,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             super.velocityX = facing * 512;
             if(animationDone)
             {
@@ -773,12 +773,12 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 54: // '6'
+        case 54:
             if(animationDone)
                 nextState = 1;
             break;
 
-        case 26: // '\032'
+        case 26:
             if(animationDone)
             {
                 snapToGround();
@@ -790,7 +790,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             // A switch (state 27) is released only once its animation ends, attrs[8] is negative
             // and its animation is 0.
             if(animationDone && linked.attrs[8] < 0 && linked.animation == 0)
@@ -801,7 +801,7 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             if(animationDone)
             {
                 nextState = 21;
@@ -813,29 +813,29 @@ public final class PlayerEntity extends Entity
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             handleSlideInput();
             return;
 
-        case 53: // '5'
-        case 55: // '7'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 42: // '*'
+        case 53:
+        case 55:
+        case 24:
+        case 25:
+        case 42:
             updateActionStates();
             return;
 
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 19: // '\023'
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 14:
+        case 15:
+        case 19:
             updateStandingStates();
             return;
 
-        case 12: // '\f'
+        case 12:
             setRecover();
             return;
 
@@ -1024,7 +1024,7 @@ public final class PlayerEntity extends Entity
             }
             if(GameCanvas.isKeyHeld(65, false))
             {
-                // Walks the active-entity linked list (activeHead / activeNext, ending at a
+                // Walks the active-entity linked list (drawHead / drawLinks, ending at a
                 // negative index) for a living type-3 or type-31 entity above the player within 20
                 // px horizontally. If one is found the player fires upward.
                 short index = GameCanvas.drawHead;
@@ -1552,7 +1552,7 @@ public final class PlayerEntity extends Entity
         }
         if(Entity.ally != null)
         {
-            // Leash: beyond 178 px from the anchor the companion is pulled back 7 px per axis, and
+            // Leash: beyond 178 px from the ally the companion is pulled back 7 px per axis, and
             // a step that would leave the radius is cancelled. When mounted the limits are 140 by
             // 133 px. Otherwise the radius is 600 px.
             if(GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - Entity.ally.posX, GameCanvas.bonusItem.posY - Entity.ally.posY) > 178)
