@@ -385,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void paint(final Graphics graphics) {
         // Kept in a static only so drawDoubledScreen can reach the display's Graphics.
         GameCanvas.screenGraphics2 = graphics;
-        Graphics graphics2 = GameCanvas.screenGraphics;
-        graphics2.setColor(0);
+        Graphics g = GameCanvas.screenGraphics;
+        g.setColor(0);
         switch (GameCanvas.gameState) {
             case 0: {
                 if (GameCanvas.logoAnim == null) {
@@ -394,39 +394,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // The clip is reset before clearing because an earlier draw may have left it
                 // narrowed.
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.fillRect(0, 0, 176, 208);
-                GameCanvas.logoAnim.draw(graphics2, 0, 23, 87, 0);
-                graphics2.setColor(15761440);
-                graphics2.fillRect(38, 180, GameCanvas.progressBarWidth, 3);
+                g.setClip(0, 0, 176, 208);
+                g.fillRect(0, 0, 176, 208);
+                GameCanvas.logoAnim.draw(g, 0, 23, 87, 0);
+                g.setColor(15761440);
+                g.fillRect(38, 180, GameCanvas.progressBarWidth, 3);
                 break;
             }
             case 2: {
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.fillRect(0, 0, 176, 208);
-                drawWrappedText(graphics2, 1066, 0, 20, 10, 136, 188, 3, 17, 0, 0);
-                drawMenuRow(graphics2, -1, 31);
+                g.setClip(0, 0, 176, 208);
+                g.fillRect(0, 0, 176, 208);
+                drawWrappedText(g, 1066, 0, 20, 10, 136, 188, 3, 17, 0, 0);
+                drawMenuRow(g, -1, 31);
                 break;
             }
             case 3: {
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.fillRect(0, 0, 176, 208);
-                drawTextAt(graphics2, 19, 88, 97, 17, 0, 0);
-                drawMenuRow(graphics2, 1, 0);
+                g.setClip(0, 0, 176, 208);
+                g.fillRect(0, 0, 176, 208);
+                drawTextAt(g, 19, 88, 97, 17, 0, 0);
+                drawMenuRow(g, 1, 0);
                 break;
             }
             case 4: {
-                graphics2.setClip(0, 0, 176, 208);
-                GameCanvas.logoAnim.draw(graphics2, 0, 0, 0, 0);
+                g.setClip(0, 0, 176, 208);
+                GameCanvas.logoAnim.draw(g, 0, 0, 0, 0);
                 // Blinks the prompt, showing it on 5 of every 9 animTick values.
                 if (GameCanvas.animTick % 9 < 5) {
-                    drawTextAt(graphics2, 20, 88, 183, 17, 0, 0);
+                    drawTextAt(g, 20, 88, 183, 17, 0, 0);
                     break;
                 }
                 break;
             }
             case 5: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 // While a dialog is pending the menu rows are not drawn. The overlay at the end of
                 // paint draws the dialog instead.
                 if (GameCanvas.pendingAction != -1) {
@@ -434,28 +434,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Seven entries from text id 1049. When save byte 2 is non-zero, an eighth entry
                 // is added and the list starts one id earlier, at 1048. It is also lifted 8 px
-                // (hitflash -8) so the taller list keeps its position.
+                // (listOffsetY -8) so the taller list keeps its position.
                 int options = 7;
                 int base = 1049;
-                int hitflash;
+                int listOffsetY;
                 if (getSaveByte(2) != 0) {
                     ++options;
                     --base;
-                    hitflash = -8;
+                    listOffsetY = -8;
                 } else {
-                    hitflash = 0;
+                    listOffsetY = 0;
                 }
-                int hideExtra = -1;
+                int moreGamesOption = -1;
                 // Without hasMissingUrl, the entry with id 1050 is hidden. The list is pushed down
                 // 8 px to balance the lost row.
                 if (!GameCanvas.hasMissingUrl) {
-                    hitflash += 8;
+                    listOffsetY += 8;
                 }
                 for (int option = 0; option < options; ++option) {
                     int yoff = 0;
                     if (!GameCanvas.hasMissingUrl) {
                         // Hidden entry: later entries move up one 18 px row. Example: base 1048,
-                        // option 3 draws at 50 + (3 - 1) * 18 + hitflash. menuCursor is still
+                        // option 3 draws at 50 + (3 - 1) * 18 + listOffsetY. menuCursor is still
                         // compared with the raw option index, so cursor values must follow the
                         // same numbering, including the hidden slot.
                         if (base + option == 1050) {
@@ -467,36 +467,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (base + option == 1050) {
                         // With hasMissingUrl, entry 1050 stays visible but is drawn with transform
                         // 2, and its row index is kept for the arrow below.
-                        hideExtra = option;
+                        moreGamesOption = option;
                     }
 
                     int transform = (GameCanvas.menuCursor == option) ? 0 : 1;
-                    if (hideExtra == option) {
+                    if (moreGamesOption == option) {
                         transform = 2;
                     }
 
-                    drawTextAt(graphics2, base + option, 88, 50 + (option + yoff) * 18 + hitflash, 17, (GameCanvas.menuCursor == option ? 1 : 0) | 0x1000, transform);
+                    drawTextAt(g, base + option, 88, 50 + (option + yoff) * 18 + listOffsetY, 17, (GameCanvas.menuCursor == option ? 1 : 0) | 0x1000, transform);
                 }
                 // The blinking arrow appears only while save byte 5 is 0 and entry 1050 is on
                 // screen.
-                if (getSaveByte(5) == 0 && hideExtra >= 0 && GameCanvas.animTick % 9 < 5) {
+                if (getSaveByte(5) == 0 && moreGamesOption >= 0 && GameCanvas.animTick % 9 < 5) {
                     if (GameCanvas.arrowImage == null) {
                         GameCanvas.arrowImage = loadImage("/n");
                     }
-                    graphics2.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, 176, 208);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (150, y) is the image's
                     // top-left corner, level with the entry's row.
-                    graphics2.drawImage(GameCanvas.arrowImage, 150, 50 + hideExtra * 18 + hitflash, 20);
+                    g.drawImage(GameCanvas.arrowImage, 150, 50 + moreGamesOption * 18 + listOffsetY, 20);
                 }
-                drawMenuRow(graphics2, -1, 2);
+                drawMenuRow(g, -1, 2);
                 break;
             }
             case 6: {
-                drawLevelSelect(graphics2);
+                drawLevelSelect(g);
                 break;
             }
             case 7: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 if (GameCanvas.pendingAction != -1) {
                     break;
                 }
@@ -509,48 +509,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         copyText(1059);
                         copyText(22);
                         copyText((isSoundOn ? 29 : 30));
-                        drawTextAt(graphics2, -2, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                        drawTextAt(g, -2, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                     } else {
-                        drawTextAt(graphics2, 1061, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                        drawTextAt(g, 1061, 88, 80 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                     }
                 }
-                drawMenuRow(graphics2, 3, 2);
+                drawMenuRow(g, 3, 2);
                 break;
             }
             case 8: {
-                paintMenu(graphics2);
+                paintMenu(g);
                 break;
             }
             case 9: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 if (GameCanvas.nextScene == 18) {
-                    drawTextAt(graphics2, 26, 88, 35, 17, 4097, 1);
+                    drawTextAt(g, 26, 88, 35, 17, 4097, 1);
                 }
-                drawWrappedText(graphics2, 39, 0, 20, 55, 136, 138, 3, 17, 0, 0);
-                drawMenuRow(graphics2, 3, -1);
+                drawWrappedText(g, 39, 0, 20, 55, 136, 138, 3, 17, 0, 0);
+                drawMenuRow(g, 3, -1);
                 break;
             }
             case 11: {
-                drawHud(graphics2, -1);
-                drawWrappedText(graphics2, 1065, 0, 20, 40, 136, 148, 3, 17, 0, 0);
+                drawHud(g, -1);
+                drawWrappedText(g, 1065, 0, 20, 40, 136, 148, 3, 17, 0, 0);
                 if (GameCanvas.nextScene == 5) {
-                    drawMenuRow(graphics2, 3, -1);
+                    drawMenuRow(g, 3, -1);
                 }
                 else {
-                    drawMenuRow(graphics2, -1, 32);
+                    drawMenuRow(g, -1, 32);
                 }
                 break;
             }
             case 12: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 for (int item = 0; item < 3; ++item) {
-                    drawTextAt(graphics2, 1056 + item, 88, 50 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                    drawTextAt(g, 1056 + item, 88, 50 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                 }
-                drawMenuRow(graphics2, 3, 2);
+                drawMenuRow(g, 3, 2);
                 break;
             }
             case 13: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 // Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
                 // matches the lengths of levelOrder and levelMaxScores. Rows are 14 px apart, so the
                 // 11th row sits at y = 36 + 10 * 14 = 176.
@@ -563,9 +563,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.bufferLength = 0;
                     writeNumber(item + 1);
                     copyText(1024 + item);
-                    drawTextAt(graphics2, -2, 18, 36 + item * 14, 20, 4096, (GameCanvas.currentLevel == item ? 0 : 1));
+                    drawTextAt(g, -2, 18, 36 + item * 14, 20, 4096, (GameCanvas.currentLevel == item ? 0 : 1));
                 }
-                drawMenuRow(graphics2, 3, 2);
+                drawMenuRow(g, 3, 2);
                 break;
             }
             case 14: {
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.cameraY2 = GameCanvas.maxOffset;
                     }
                 }
-                render(graphics2);
+                render(g);
                 if (GameCanvas.shakeTimer > 0) {
                     // shakeTimer counts painted frames, not game ticks.
                     --GameCanvas.shakeTimer;
@@ -596,18 +596,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 18: {
-                render(graphics2);
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.setColor(0);
+                render(g);
+                g.setClip(0, 0, 176, 208);
+                g.setColor(0);
                 // Hatches the paused scene with 45-degree lines 2 px apart. Starting at x = -178
                 // lets lines that begin off-screen still cover the left edge down to row 178.
-                for (int item = -178; item < 176; item += 2) {
-                    graphics2.drawLine(item, 0, item + 178, 178);
+                for (int x = -178; x < 176; x += 2) {
+                    g.drawLine(x, 0, x + 178, 178);
                 }
                 // Black bands 40 px high at top and bottom (rows 0..39 and 168..207) frame the
                 // pause menu.
-                graphics2.fillRect(0, 0, 176, 40);
-                graphics2.fillRect(0, 168, 176, 40);
+                g.fillRect(0, 0, 176, 40);
+                g.fillRect(0, 168, 176, 40);
                 if (GameCanvas.pendingAction == -1) {
                     for (int item = 0; item < 6; ++item) {
                         // Row 4 is the sound toggle: text 27, then 22, then 29 or 30 depending on
@@ -617,50 +617,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             copyText(27);
                             copyText(22);
                             copyText((isSoundOn ? 29 : 30));
-                            drawTextAt(graphics2, -2, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                            drawTextAt(g, -2, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                         } else {
-                            drawTextAt(graphics2, 23 + item, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
+                            drawTextAt(g, 23 + item, 88, 58 + item * 15, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                         }
                     }
-                    drawMenuRow(graphics2, 3, 2);
+                    drawMenuRow(g, 3, 2);
                 }
                 break;
             }
             case 19: {
-                drawHud(graphics2, -1);
+                drawHud(g, -1);
                 // The +1 keeps the bar visible at 0% (width 1). At loadProgress 99 it fills the
                 // full 116 px frame.
                 final int width = (GameCanvas.loadProgress + 1) * 116 / 100;
-                drawWrappedText(graphics2, 1024 + GameCanvas.currentLevel, 0, 5, 52, 166, 208, 3, 17, 0, 0);
-                graphics2.setColor(11636740);
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.fillRect(30, 160, width, 11);
-                graphics2.drawRect(30, 160, 116, 11);
-                drawTextAt(graphics2, 33, 88, 162, 17, 4096, 0);
+                drawWrappedText(g, 1024 + GameCanvas.currentLevel, 0, 5, 52, 166, 208, 3, 17, 0, 0);
+                g.setColor(11636740);
+                g.setClip(0, 0, 176, 208);
+                g.fillRect(30, 160, width, 11);
+                g.drawRect(30, 160, 116, 11);
+                drawTextAt(g, 33, 88, 162, 17, 4096, 0);
                 break;
             }
             case 20: {
-                drawMenu(graphics2);
+                drawMenu(g);
                 break;
             }
             case 21: {
-                drawHud(graphics2, 1035);
+                drawHud(g, 1035);
                 GameCanvas.bufferLength = 0;
                 writeNumber(GameCanvas.currentLevel + 1);
                 copyText(1024 + GameCanvas.currentLevel);
-                drawTextAt(graphics2, -2, 88, 55, 17, 4096, 0);
-                drawWrappedText(graphics2, 1036 + GameCanvas.currentLevel, 0, 18, 62, 140, 208, 3, 20, 0, 0);
-                graphics2.setClip(0, 0, 176, 208);
+                drawTextAt(g, -2, 88, 55, 17, 4096, 0);
+                drawWrappedText(g, 1036 + GameCanvas.currentLevel, 0, 18, 62, 140, 208, 3, 20, 0, 0);
+                g.setClip(0, 0, 176, 208);
                 if (GameCanvas.nextScene == 15) {
-                    drawMenuRow(graphics2, -1, 31);
+                    drawMenuRow(g, -1, 31);
                     break;
                 }
-                drawMenuRow(graphics2, 3, 31);
+                drawMenuRow(g, 3, 31);
                 break;
             }
             case 22: {
-                drawHud(graphics2, -1);
-                drawWrappedText(graphics2, 1087, 0, 0, 80, 176, 208, 6, 17, 0, 0);
+                drawHud(g, -1);
+                drawWrappedText(g, 1087, 0, 0, 80, 176, 208, 6, 17, 0, 0);
                 GameCanvas.bufferLength = 0;
                 copyText(1088);
                 final byte[] commandBuffer = GameCanvas.commandBuffer;
@@ -670,39 +670,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.bufferLength = bufferLength + 1;
                 commandBuffer[bufferLength] = 63;
                 copyText(getRankTextId(GameCanvas.chosenIndex));
-                drawTextAt(graphics2, -2, 88, 140, 17, 0, 0);
+                drawTextAt(g, -2, 88, 140, 17, 0, 0);
                 // Unlike state 19, there is no +1 offset, so the bar is empty at 0 and reaches the
                 // 116 px frame at 100.
-                final int width2 = GameCanvas.loadProgress * 116 / 100;
-                graphics2.setColor(11636740);
-                graphics2.setClip(0, 0, 176, 208);
-                graphics2.fillRect(30, 160, width2, 11);
-                graphics2.drawRect(30, 160, 116, 11);
-                drawTextAt(graphics2, 33, 88, 162, 17, 4096, 0);
+                final int width = GameCanvas.loadProgress * 116 / 100;
+                g.setColor(11636740);
+                g.setClip(0, 0, 176, 208);
+                g.fillRect(30, 160, width, 11);
+                g.drawRect(30, 160, 116, 11);
+                drawTextAt(g, 33, 88, 162, 17, 4096, 0);
                 break;
             }
             case 23: {
-                fillGradient(graphics2, 0, 0, 176, 208, 0, 250);
-                drawWrappedText(graphics2, 40, 0, 0, 0, 176, 208, 6, 3, 0, 0);
-                drawMenuRow(graphics2, -1, 31);
+                fillGradient(g, 0, 0, 176, 208, 0, 250);
+                drawWrappedText(g, 40, 0, 0, 0, 176, 208, 6, 3, 0, 0);
+                drawMenuRow(g, -1, 31);
                 break;
             }
             case 24: {
-                drawHud(graphics2, -1);
-                drawWrappedText(graphics2, 1062, 0, 20, 40, 136, 148, 3, 17, 0, 0);
-                drawMenuRow(graphics2, 3, 32);
+                drawHud(g, -1);
+                drawWrappedText(g, 1062, 0, 20, 40, 136, 148, 3, 17, 0, 0);
+                drawMenuRow(g, 3, 32);
                 break;
             }
         }
         // A pending dialog is drawn over whatever the current state painted.
         if (GameCanvas.pendingAction >= 0) {
-            drawBandBackground(graphics2);
-            drawWrappedText(graphics2, GameCanvas.pendingAction, 0, 0, 84, 176, 80, 3, 1, 0, 0);
-            drawMenuRow(graphics2, 1, 0);
+            drawBandBackground(g);
+            drawWrappedText(g, GameCanvas.pendingAction, 0, 0, 84, 176, 80, 3, 1, 0, 0);
+            drawMenuRow(g, 1, 0);
         }
-        graphics2.setClip(0, 0, 176, 209);
-        graphics2.setColor(0);
-        graphics2.drawLine(0, 208, 176, 208);
+        g.setClip(0, 0, 176, 209);
+        g.setColor(0);
+        g.drawLine(0, 208, 176, 208);
         drawDoubledScreen(GameCanvas.screenGraphics2);
         // Queues run() on the event thread after this paint returns, so each finished paint
         // schedules the next game step.
@@ -808,10 +808,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             logoAnim.load(dis);
                             logoAnim.cacheFrame(0, 1);
                             dis.close();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             try {
                                 dis.close();
-                            } catch (Exception e3) {
+                            } catch (Exception ignored) {
                             }
                         }
                         loadSegment(2);
@@ -1067,19 +1067,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 13:
                     // Selectable levels run 0 to save byte 4. When save byte 2 equals 2, all 11 (0
                     // to 10) are open. For example, byte 4 = 3 allows levels 0 to 3.
-                    int acceptedInputs = getSaveByte(4) + 1;
+                    int openLevels = getSaveByte(4) + 1;
 
                     if (getSaveByte(2) == 2) {
-                        acceptedInputs = 11;
+                        openLevels = 11;
                     }
 
                     if (isKeyHeld(4098, true)) {
                         currentLevel++;
-                        currentLevel %= acceptedInputs;
+                        currentLevel %= openLevels;
                     } else if (isKeyHeld(65, true)) {
                         currentLevel--;
                         if (currentLevel < 0) {
-                            currentLevel = acceptedInputs - 1;
+                            currentLevel = openLevels - 1;
                         }
                     } else if (isKeyHeld(328192, true)) {
                         setGameState(21);
@@ -1362,16 +1362,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateWorld() {
-        boolean paused = false;
+        boolean worldPaused = false;
         // Any nonzero fadeLevel pauses entity updates unless its case below clears paused.
         if (fadeLevel != 0) {
-            paused = true;
+            worldPaused = true;
             switch (fadeLevel) {
                 case 4:
                     // While the hint has not been shown and the target's attrs[9] is not 3, the
                     // world keeps running during the script.
                     if (!hintShown && targetSprite.attrs[9] != 3) {
-                        paused = false;
+                        worldPaused = false;
                     }
                     if (collisionGrid != null) {
                         // Fast-forward applies tracks until endOfTrack when the hint was shown and
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Above 50 the world runs only when fadeStep2 % 5 == 1, once in every five
                     // ticks, giving a slowed run before the stop.
                     if (fadeStep2 > 50 && fadeStep2 % 5 == 1) {
-                        paused = false;
+                        worldPaused = false;
                     }
                     break;
 
@@ -1487,14 +1487,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // transition, and the world updates in the same tick.
                     if (isKeyHeld(fadeStep2, false)) {
                         setTransition((byte) 0, 0);
-                        paused = false;
+                        worldPaused = false;
                     }
                     break;
             }
 
         }
 
-        if (!paused) {
+        if (!worldPaused) {
             int i;
             for (i = 0; i < activeObjects.size(); i++) {
                 target = 0;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rebuildDrawOrder();
         // The draw order is rebuilt even while paused, but frameTick only advances when the world
         // ran. The list is trimmed once every 512 unpaused ticks.
-        if (!paused) {
+        if (!worldPaused) {
             advanceSequence();
             frameTick = ++frameTick;
             if ((frameTick & 0x1ff) == 0) {
@@ -1611,12 +1611,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Visible entities are chained into three lists (flag 0x40, plain, flag 0x80) that are joined in that order
         short count = 0;
-        short head1 = -1;
-        short tail1 = -1;
-        short head2 = -1;
-        short tail2 = -1;
-        short head3 = -1;
-        short tail3 = -1;
+        short plainHead = -1;
+        short plainTail = -1;
+        short backHead = -1;
+        short backTail = -1;
+        short frontHead = -1;
+        short frontTail = -1;
         for (; row < rowOffsets.length && rowOffsets[row] <= inputKeys[3] + 100; row++) {
             for (int col = firstCol; col < columnOffsets.length && columnOffsets[col] <= inputKeys[2] + 100; col++) {
                 cell = spriteGrid[row][col];
@@ -1683,77 +1683,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     actors[count] = next;
                     if ((next.flags & 64) != 0) {
-                        if (head2 < 0) {
+                        if (backHead < 0) {
                             drawLinks[count] = -1;
-                            head2 = count;
-                            tail2 = count;
+                            backHead = count;
+                            backTail = count;
                         } else if (next.kind == 66) {
                             // A kind 66 with attrs[9] of 0 is pushed to the front. With 1 it goes
                             // in front of a head that is also such a 66, or else straight after
                             // the head. Any other value is appended.
-                            short prevHead = head2;
+                            short prevHead = backHead;
                             if (next.attrs[9] != 0) {
                                 if (next.attrs[9] == 1) {
                                     if (actors[prevHead].kind == 66 && actors[prevHead].attrs[9] != 0) {
                                         drawLinks[count] = prevHead;
-                                        head2 = count;
+                                        backHead = count;
                                     } else {
                                         if (drawLinks[prevHead] < 0) {
-                                            tail2 = count;
+                                            backTail = count;
                                         }
                                         drawLinks[count] = drawLinks[prevHead];
                                         drawLinks[prevHead] = count;
                                     }
                                 } else {
-                                    short prevTail = tail2;
-                                    tail2 = count;
+                                    short prevTail = backTail;
+                                    backTail = count;
                                     drawLinks[prevTail] = count;
                                     drawLinks[count] = -1;
                                 }
                             } else {
                                 drawLinks[count] = prevHead;
-                                head2 = count;
+                                backHead = count;
                             }
                         } else {
-                            short prevTail = tail2;
-                            tail2 = count;
+                            short prevTail = backTail;
+                            backTail = count;
                             drawLinks[prevTail] = count;
                             drawLinks[count] = -1;
                         }
                     } else if ((next.flags & 128) != 0) {
-                        if (tail3 < 0) {
+                        if (frontTail < 0) {
                             drawLinks[count] = -1;
-                            head3 = count;
-                            tail3 = count;
+                            frontHead = count;
+                            frontTail = count;
                         } else if (!cutscene && next == dataStore) {
-                            drawLinks[count] = head3;
-                            head3 = count;
+                            drawLinks[count] = frontHead;
+                            frontHead = count;
                         } else if (next.kind == 69) {
                             // A kind 69 sits directly behind the player when the player heads this
                             // list, and otherwise goes to the front.
-                            if (actors[head3] == dataStore) {
-                                drawLinks[count] = drawLinks[head3];
-                                drawLinks[head3] = count;
-                                if (tail3 == head3) {
-                                    tail3 = count;
+                            if (actors[frontHead] == dataStore) {
+                                drawLinks[count] = drawLinks[frontHead];
+                                drawLinks[frontHead] = count;
+                                if (frontTail == frontHead) {
+                                    frontTail = count;
                                 }
                             } else {
-                                drawLinks[count] = head3;
-                                head3 = count;
+                                drawLinks[count] = frontHead;
+                                frontHead = count;
                             }
                         } else if (cutscene && (next.kind == 56 || next.kind == 14)) {
-                            drawLinks[count] = head3;
-                            head3 = count;
+                            drawLinks[count] = frontHead;
+                            frontHead = count;
                         } else {
                             drawLinks[count] = -1;
-                            tail3 = drawLinks[tail3] = count;
+                            frontTail = drawLinks[frontTail] = count;
                         }
-                    } else if (head1 < 0) {
+                    } else if (plainHead < 0) {
                         drawLinks[count] = -1;
-                        tail1 = head1 = count;
+                        plainTail = plainHead = count;
                     } else {
                         drawLinks[count] = -1;
-                        tail1 = drawLinks[tail1] = count;
+                        plainTail = drawLinks[plainTail] = count;
                     }
                     count = (short) (count + 1);
                 }
@@ -1764,23 +1764,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // before linking a tail to the next head.
         drawHead = -1;
         short tail = -1;
-        if (head2 != -1) {
-            drawHead = head2;
-            tail = tail2;
-            // head1 may be -1 here. That link is then overwritten below with head3 when the plain
+        if (backHead != -1) {
+            drawHead = backHead;
+            tail = backTail;
+            // plainHead may be -1 here. That link is then overwritten below with frontHead when the plain
             // list is empty.
-            drawLinks[tail] = head1;
+            drawLinks[tail] = plainHead;
         }
-        if (head1 != -1) {
+        if (plainHead != -1) {
             if (drawHead == -1) {
-                drawHead = head1;
+                drawHead = plainHead;
             }
-            drawLinks[tail1] = head3;
+            drawLinks[plainTail] = frontHead;
         } else if (drawHead != -1) {
-            drawLinks[tail] = head3;
+            drawLinks[tail] = frontHead;
         }
-        if (head3 != -1 && drawHead == -1) {
-            drawHead = head3;
+        if (frontHead != -1 && drawHead == -1) {
+            drawHead = frontHead;
         }
     }
 
@@ -1938,8 +1938,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void applyMask(short[] r, int m, boolean inv) {
-        applyMaskRect(r[0], r[1], r[2], r[3], m, inv);
+    public static void applyMask(short[] rect, int mask, boolean inv) {
+        applyMaskRect(rect[0], rect[1], rect[2], rect[3], mask, inv);
     }
 
     private static void applyMaskRect(int minx, int miny, int maxx, int maxy, int mask, boolean inv) {
@@ -2294,13 +2294,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setGameState(18);
     }
 
-    public static void moveCamera(boolean skip) {
+    public static void moveCamera(boolean start) {
         int dy;
         int dx;
         int speed = cutscene ? 2 : 4;
-        // The first call with skip set snaps straight to the target. Later calls move at most
+        // The first call with start set snaps straight to the target. Later calls move at most
         // speed pixels per axis: 2 in cutscenes, 4 otherwise. A dx of 10 moves 4.
-        if (skip && !cameraMoving) {
+        if (start && !cameraMoving) {
             cameraMoving = true;
         } else {
             dx = cameraX2 - offsetX;
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * cutscene drift, then mode 1 centring, and otherwise following the player.
      */
     private static void updateCamera() {
-        short tx;
+        short leftLimit;
         if (targetSprite != null && hintShown) {
             // 88 and 89 are half of the 176 x 178 play area, so the sprite is centred.
             cameraX2 = (short) (targetSprite.posX - 88);
@@ -2435,21 +2435,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bgStartX = (short) (dataStore.posX - 88 + (dataStore.facing == -1 ? -5 : 30));
             }
             // The camera is lifted by the body height plus one tile, with a minimum of 20 px.
-            int tx2 = (((Entity) dataStore).bounds[3] - ((Entity) dataStore).bounds[1]) + tileSize;
-            if (tx2 < 20) {
-                tx2 = 20;
+            int headroom = (((Entity) dataStore).bounds[3] - ((Entity) dataStore).bounds[1]) + tileSize;
+            if (headroom < 20) {
+                headroom = 20;
             }
             // cameraTop is recomputed only when canInteract returns false. Otherwise it keeps
             // its last value.
             if (!dataStore.canInteract()) {
                 if (PlayerEntity.mode == 2) {
-                    cameraTop = (short) ((dataStore.posY - tx2) - 89);
+                    cameraTop = (short) ((dataStore.posY - headroom) - 89);
                 } else if (PlayerEntity.nearbyItem != null) {
-                    cameraTop = (short) ((((dataStore.posY - tx2) + PlayerEntity.nearbyItem.posY) / 2) - 89);
+                    cameraTop = (short) ((((dataStore.posY - headroom) + PlayerEntity.nearbyItem.posY) / 2) - 89);
                 } else if (dataStore.isClimbing()) {
                     cameraTop = (short) (dataStore.posY - 89);
                 } else {
-                    cameraTop = (short) ((dataStore.posY - tx2) - 89);
+                    cameraTop = (short) ((dataStore.posY - headroom) - 89);
                 }
             }
             if (isGameOver) {
@@ -2468,15 +2468,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Keep the camera within the horizontal limits set by the bonus sprite
-        if (bonusSprite != null && (targetSprite == null || !hintShown) && (tx = bonusSprite.attrs[11]) >= 0) {
-            cameraX2 = (short) Math.max(cameraX2, (bonusSprite.posX - 88) - tx);
+        if (bonusSprite != null && (targetSprite == null || !hintShown) && (leftLimit = bonusSprite.attrs[11]) >= 0) {
+            cameraX2 = (short) Math.max(cameraX2, (bonusSprite.posX - 88) - leftLimit);
         }
         // A negative attrs[12] means no right limit, just as a negative attrs[11] means no left
         // limit.
         if (bonusSprite != null && (targetSprite == null || !hintShown)) {
-            short tx3 = bonusSprite.attrs[12];
-            if (tx3 >= 0) {
-                cameraX2 = (short) Math.min(cameraX2, (bonusSprite.posX - 88) + tx3);
+            short rightLimit = bonusSprite.attrs[12];
+            if (rightLimit >= 0) {
+                cameraX2 = (short) Math.min(cameraX2, (bonusSprite.posX - 88) + rightLimit);
             }
         }
         // moveCamera runs after the bonus-sprite limits but before the final clamp to the map.
@@ -2502,16 +2502,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts a pan that brings world point (x, y) to the view centre (88, 89) over t2 frames.
-     * fxDecay and fxTarget hold the distance still to cover. t2 must be positive, which also keeps
+     * Starts a pan that brings world point (x, y) to the view centre (88, 89) over the given number of frames.
+     * fxDecay and fxTarget hold the distance still to cover. frames must be positive, which also keeps
      * the division below from dividing by zero. Nothing starts while frameIndex2 is -1.
      */
-    private static void startShake(int x, int y, int t2) {
+    private static void startShake(int x, int y, int frames) {
         if (frameIndex2 != -1) {
-            if (t2 > 0) {
+            if (frames > 0) {
                 fxDecay = (x - cameraX2) - 88;
                 fxTarget = (y - cameraY2) - 89;
-                jumpCount = t2;
+                jumpCount = frames;
                 // Each step is the per-frame share of the distance, rounded toward zero to an even
                 // number. For example, a distance of 50 over 4 frames gives 50/4 = 12, then 12/2*2
                 // = 12. That moves 48 in total, and the 2 left over stays in fxDecay.
@@ -2521,9 +2521,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void render(Graphics g2) {
+    private static void render(Graphics g) {
         if (!flipPending) {
-            drawMap(g2);
+            drawMap(g);
         } else if (gameMode > 0) {
             if (gameState != 18) {
                 scrollPos += gameMode;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // horizontally and at 178 vertically, and it does not advance while gameState is 18.
             short tx = cameraX2;
             cameraX2 = (short) (hitFlash + scrollPos);
-            drawMap(g2);
+            drawMap(g);
             cameraX2 = tx;
         } else {
             if (gameState != 18) {
@@ -2547,24 +2547,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             short ty = cameraY2;
             cameraY2 = (short) (hitFlash - scrollPos);
-            drawMap(g2);
+            drawMap(g);
             cameraY2 = ty;
         }
-        g2.setClip(0, 0, 176, 178);
+        g.setClip(0, 0, 176, 178);
         // Actors are drawn in list order through drawLinks, starting at drawHead. A negative link
         // ends the list.
         short idx = drawHead;
         while (idx >= 0) {
-            actors[idx].draw(g2);
+            actors[idx].draw(g);
             idx = drawLinks[idx];
         }
         if (PlayerEntity.mode == 1) {
-            drawArrow(g2, PlayerEntity.findTarget(bonusItem, true), bonusItem);
+            drawArrow(g, PlayerEntity.findTarget(bonusItem, true), bonusItem);
         }
         if (hudExtra != null) {
             if (fadeLevel != 5) {
                 if ((hudExtra.flags & 2048) != 0) {
-                    drawClock(g2, hudExtra.timer);
+                    drawClock(g, hudExtra.timer);
                 }
                 if (gameState != 18) {
                     hudExtra.timer--;
@@ -2572,25 +2572,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (hudExtra.timer < 0) {
                     // timedEntity is cleared before the event fires, so a handler that installs a
                     // new timed entity is not overwritten.
-                    Entity tmp2 = hudExtra;
+                    Entity expired = hudExtra;
                     hudExtra = null;
-                    if (tmp2.attrs[9] >= 0) {
-                        effects[tmp2.attrs[9]].handleEvent(3, tmp2.id);
+                    if (expired.attrs[9] >= 0) {
+                        effects[expired.attrs[9]].handleEvent(3, expired.id);
                     }
                 }
             }
         }
-        drawHud(g2);
+        drawHud(g);
         if (enemyCount > 0) {
-            g2.setClip(0, 0, 176, 178);
+            g.setClip(0, 0, 176, 178);
             // The white 2 px border shows only on odd counts, so it blinks while enemyCount counts
             // down.
             if ((enemyCount & 1) == 1) {
-                g2.setColor(16777215);
-                g2.fillRect(0, 0, 176, 2);
-                g2.fillRect(0, 176, 176, 2);
-                g2.fillRect(0, 2, 2, 174);
-                g2.fillRect(174, 2, 2, 174);
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, 2);
+                g.fillRect(0, 176, 176, 2);
+                g.fillRect(0, 2, 2, 174);
+                g.fillRect(174, 2, 2, 174);
             }
             if (enemyCount > 0) {
                 enemyCount--;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (gameState != 18 && (fadeLevel != 4 || targetSprite == null || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
             ballSprite.setSequence(0, 0, cameraX2 + 5, cameraY2 + 178);
-            ballSprite.draw(g2, false);
+            ballSprite.draw(g, false);
         }
         // keyCount 2 closes the bars and keyCount 1 opens them. coinCount stays within 0..24, and
         // keyCount returns to 0 at either end. Neither moves while gameState is 18.
@@ -2618,48 +2618,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (coinCount > 0) {
             // This flags the HUD backdrop for a redraw, since the bars paint over it.
             chunkSizes[1] = 1;
-            g2.setClip(0, 0, 176, 208);
-            g2.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
             // Letterbox bars grow from the top and bottom. At coinCount 24 each is 104 px, half of
             // 208, and together they cover the screen. At 12 each is 52 px.
-            int exParam = coinCount * 104 / 24;
-            g2.fillRect(0, 0, 176, exParam);
-            g2.fillRect(0, 208 - exParam, 176, exParam);
+            int barHeight = coinCount * 104 / 24;
+            g.fillRect(0, 0, 176, barHeight);
+            g.fillRect(0, 208 - barHeight, 176, barHeight);
         }
     }
 
-    private static void drawClock(Graphics g2, int m2) {
-        g2.setClip(0, 0, 176, 208);
-        // The first field is m2 / 60 and the second is m2 % 60, each zero-padded. For example, 125
+    private static void drawClock(Graphics g, int time) {
+        g.setClip(0, 0, 176, 208);
+        // The first field is time / 60 and the second is time % 60, each zero-padded. For example, 125
         // shows as 02:05.
-        int ms = m2 / 60;
-        int mm = m2 % 60;
+        int minutes = time / 60;
+        int seconds = time % 60;
         bufferLength = 0;
-        if (ms < 10) {
+        if (minutes < 10) {
             writeNumber(0);
         }
-        writeNumber(ms);
+        writeNumber(minutes);
         copyText(22);
-        if (mm < 10) {
+        if (seconds < 10) {
             writeNumber(0);
         }
-        writeNumber(mm);
-        g2.setColor(4339761);
-        g2.drawLine(barX[0] + 1, barY[0] - 1, barX[1] - 2, barY[1] - 1);
-        g2.drawLine(barX[0], barY[0], barX[3], barY[3] - 1);
-        g2.setColor(9733755);
-        g2.drawLine(barX[3] + 1, barY[3], barX[2] - 2, barY[2]);
-        g2.drawLine(barX[1] - 1, barY[1], barX[2] - 1, barY[2] - 1);
+        writeNumber(seconds);
+        g.setColor(4339761);
+        g.drawLine(barX[0] + 1, barY[0] - 1, barX[1] - 2, barY[1] - 1);
+        g.drawLine(barX[0], barY[0], barX[3], barY[3] - 1);
+        g.setColor(9733755);
+        g.drawLine(barX[3] + 1, barY[3], barX[2] - 2, barY[2]);
+        g.drawLine(barX[1] - 1, barY[1], barX[2] - 1, barY[2] - 1);
         // At 120 or below, this text is drawn only on even frames, so it blinks.
-        if (m2 > 120 || (frameTick & 1) == 0) {
-            drawTextAt(g2, -2, 89, 1, 17, 1, 2);
+        if (time > 120 || (frameTick & 1) == 0) {
+            drawTextAt(g, -2, 89, 1, 17, 1, 2);
         }
         if (!cutscene && (frameTick & 1) == 0) {
-            drawTextAt(g2, 18, 89, 11, 17, 1, 2);
+            drawTextAt(g, 18, 89, 11, 17, 1, 2);
         }
     }
 
-    private static void drawArrow(Graphics g2, Entity targetA, Entity targetB) {
+    private static void drawArrow(Graphics g, Entity targetA, Entity targetB) {
         byte dir;
         if (targetA == null) {
             return;
@@ -2692,56 +2692,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sx = inputKeys[0] + 15;
             }
             buttonSprite.setSequence(0 + dir, 0, sx, sy);
-            buttonSprite.draw(g2);
+            buttonSprite.draw(g);
         }
     }
 
-    private static void drawTriangle(Graphics g2, int x, int y, int direction) {
-        g2.setClip(0, 0, 176, 208);
-        g2.setColor(arrowColor);
+    private static void drawTriangle(Graphics g, int x, int y, int direction) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(arrowColor);
         // Cases 0 and 1 point the apex up and down, and cases 2 and 3 point it left and right.
         // Other values draw nothing.
         switch (direction) {
             case 0:
-                g2.drawLine(x, y - 2, x, y - 2);
-                g2.drawLine(x - 1, y - 1, x + 1, y - 1);
-                g2.drawLine(x - 2, y, x + 2, y);
-                g2.drawLine(x - 3, y + 1, x + 3, y + 1);
+                g.drawLine(x, y - 2, x, y - 2);
+                g.drawLine(x - 1, y - 1, x + 1, y - 1);
+                g.drawLine(x - 2, y, x + 2, y);
+                g.drawLine(x - 3, y + 1, x + 3, y + 1);
                 return;
             case 1:
-                g2.drawLine(x, y + 2, x, y + 2);
-                g2.drawLine(x - 1, y + 1, x + 1, y + 1);
-                g2.drawLine(x - 2, y, x + 2, y);
-                g2.drawLine(x - 3, y - 1, x + 3, y - 1);
+                g.drawLine(x, y + 2, x, y + 2);
+                g.drawLine(x - 1, y + 1, x + 1, y + 1);
+                g.drawLine(x - 2, y, x + 2, y);
+                g.drawLine(x - 3, y - 1, x + 3, y - 1);
                 return;
             case 2:
-                g2.drawLine(x + 1, y - 3, x + 1, y + 3);
-                g2.drawLine(x, y - 2, x, y + 2);
-                g2.drawLine(x - 1, y - 1, x - 1, y + 1);
-                g2.drawLine(x - 2, y, x - 2, y);
+                g.drawLine(x + 1, y - 3, x + 1, y + 3);
+                g.drawLine(x, y - 2, x, y + 2);
+                g.drawLine(x - 1, y - 1, x - 1, y + 1);
+                g.drawLine(x - 2, y, x - 2, y);
                 break;
             case 3:
-                g2.drawLine(x - 1, y - 3, x - 1, y + 3);
-                g2.drawLine(x, y - 2, x, y + 2);
-                g2.drawLine(x + 1, y - 1, x + 1, y + 1);
-                g2.drawLine(x + 2, y, x + 2, y);
+                g.drawLine(x - 1, y - 3, x - 1, y + 3);
+                g.drawLine(x, y - 2, x, y + 2);
+                g.drawLine(x + 1, y - 1, x + 1, y + 1);
+                g.drawLine(x + 2, y, x + 2, y);
                 return;
             default:
                 break;
         }
     }
 
-    private static void drawHud(Graphics g2) {
+    private static void drawHud(Graphics g) {
         int weather;
         if ((weather = chunkSizes[2]) > 0 && gameState != 18) {
-            g2.setClip(0, 0, 176, 178);
+            g.setClip(0, 0, 176, 178);
             if (weather == 2) {
-                drawSnow(g2);
+                drawSnow(g);
                 // Occasional lightning strikes
                 if (random.nextInt() % 100 == 0) {
-                    g2.setClip(0, 0, 176, 178);
+                    g.setClip(0, 0, 176, 178);
                     for (int bolts = randomInRange(0, 3); bolts >= 0; bolts--) {
-                        drawStarfield(g2, randomInRange(10, 166), randomInRange(0, 10), 0, randomInRange(50, 178));
+                        drawStarfield(g, randomInRange(10, 166), randomInRange(0, 10), 0, randomInRange(50, 178));
                     }
                 }
             }
@@ -2752,9 +2752,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The icon is hidden on frames where iconTimer is divisible by 3. It is drawn
                     // twice, 1 px apart, to form a shadow.
                     if (iconTimer % 3 != 0) {
-                        g2.setClip(0, 0, 176, 178);
-                        drawTextAt(g2, chunkSizes[0], iconPos[0] - cameraX2 + 1, iconPos[1] - cameraY2 + 0, 17, 0, 0);
-                        drawTextAt(g2, chunkSizes[0], iconPos[0] - cameraX2, iconPos[1] - cameraY2 + 0, 17, 0, 2);
+                        g.setClip(0, 0, 176, 178);
+                        drawTextAt(g, chunkSizes[0], iconPos[0] - cameraX2 + 1, iconPos[1] - cameraY2 + 0, 17, 0, 0);
+                        drawTextAt(g, chunkSizes[0], iconPos[0] - cameraX2, iconPos[1] - cameraY2 + 0, 17, 0, 2);
                     }
                     iconTimer--;
                 } else {
@@ -2789,51 +2789,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bossHealthFlash = 5;
                 bossHealthShown = Entity.boss.health;
             }
-            g2.setClip(0, 0, 176, 178);
-            g2.setColor(0);
-            g2.drawLine(44, 2, 132, 2);
-            g2.drawLine(44, 6, 132, 6);
-            g2.drawLine(43, 3, 43, 5);
-            g2.drawLine(133, 3, 133, 5);
-            g2.setColor(12105912);
-            g2.drawLine(44, 3, 132, 3);
-            g2.setColor(8684676);
-            g2.drawLine(44, 4, 132, 4);
-            g2.setColor(7039851);
-            g2.drawLine(44, 5, 132, 5);
+            g.setClip(0, 0, 176, 178);
+            g.setColor(0);
+            g.drawLine(44, 2, 132, 2);
+            g.drawLine(44, 6, 132, 6);
+            g.drawLine(43, 3, 43, 5);
+            g.drawLine(133, 3, 133, 5);
+            g.setColor(12105912);
+            g.drawLine(44, 3, 132, 3);
+            g.setColor(8684676);
+            g.drawLine(44, 4, 132, 4);
+            g.setColor(7039851);
+            g.drawLine(44, 5, 132, 5);
             if (barLen > 0) {
                 // The post-decrement makes the bar white on odd counts. A hit sets the count to 5,
                 // so the bar flashes white on three frames.
                 if (bossHealthFlash != 0 && (bossHealthFlash-- & 1) != 0) {
-                    g2.setColor(16777215);
-                    g2.drawLine(44, 3, 44 + barLen, 3);
-                    g2.drawLine(44, 4, 44 + barLen, 4);
-                    g2.drawLine(44, 5, 44 + barLen, 5);
+                    g.setColor(16777215);
+                    g.drawLine(44, 3, 44 + barLen, 3);
+                    g.drawLine(44, 4, 44 + barLen, 4);
+                    g.drawLine(44, 5, 44 + barLen, 5);
                 } else if (lowHealth != 0) {
-                    g2.setColor(16724787);
-                    g2.drawLine(44, 3, 44 + barLen, 3);
-                    g2.setColor(14680064);
-                    g2.drawLine(44, 4, 44 + barLen, 4);
-                    g2.setColor(11928323);
-                    g2.drawLine(44, 5, 44 + barLen, 5);
+                    g.setColor(16724787);
+                    g.drawLine(44, 3, 44 + barLen, 3);
+                    g.setColor(14680064);
+                    g.drawLine(44, 4, 44 + barLen, 4);
+                    g.setColor(11928323);
+                    g.drawLine(44, 5, 44 + barLen, 5);
                 } else {
-                    g2.setColor(8452372);
-                    g2.drawLine(44, 3, 44 + barLen, 3);
-                    g2.setColor(7334672);
-                    g2.drawLine(44, 4, 44 + barLen, 4);
-                    g2.setColor(3257859);
-                    g2.drawLine(44, 5, 44 + barLen, 5);
+                    g.setColor(8452372);
+                    g.drawLine(44, 3, 44 + barLen, 3);
+                    g.setColor(7334672);
+                    g.drawLine(44, 4, 44 + barLen, 4);
+                    g.setColor(3257859);
+                    g.drawLine(44, 5, 44 + barLen, 5);
                 }
             }
         }
         if (focusIndex == 0 && hintShown) {
-            g2.setColor(0);
-            g2.setClip(0, 0, 176, 208);
-            g2.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.fillRect(0, 0, 176, 208);
         }
         if (chunkSizes[3] > 0) {
             int textId = chunkSizes[3] == 1 ? 36 : 35;
-            g2.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, 208);
             int bandH;
             // Above 40 the band shrinks as fadeStep2 rises, so 44 gives 12 px. Otherwise the band
             // is 16 px tall, centred on y 104.
@@ -2843,14 +2843,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bandH = 16;
             }
             int bandY = 104 - (bandH >> 1);
-            g2.setColor(4802365);
-            g2.fillRect(0, bandY, 176, bandH);
-            g2.setColor(14136637);
-            g2.drawLine(0, bandY - 1, 176, bandY - 1);
-            g2.drawLine(0, bandY + bandH, 176, bandY + bandH);
-            g2.setColor(0);
-            g2.drawLine(0, bandY - 2, 176, bandY - 2);
-            g2.drawLine(0, bandY + bandH + 1, 176, bandY + bandH + 1);
+            g.setColor(4802365);
+            g.fillRect(0, bandY, 176, bandH);
+            g.setColor(14136637);
+            g.drawLine(0, bandY - 1, 176, bandY - 1);
+            g.drawLine(0, bandY + bandH, 176, bandY + bandH);
+            g.setColor(0);
+            g.drawLine(0, bandY - 2, 176, bandY - 2);
+            g.drawLine(0, bandY + bandH + 1, 176, bandY + bandH + 1);
             if (fadeStep2 < 40) {
                 int textX;
                 if (fadeStep2 >= 0) {
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     textX = 88;
                 }
-                drawTextAt(g2, textId, textX, 100, 17, 4097, 1);
+                drawTextAt(g, textId, textX, 100, 17, 4097, 1);
             }
         }
         if (fadeLevel == 4 && hintShown) {
@@ -2870,15 +2870,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (targetSprite == null || targetSprite.attrs[9] != 2) {
                 if (targetSprite != null && targetSprite.attrs[9] == 4) {
-                    g2.setClip(0, 0, 176, 208);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 176, 47);
-                    g2.fillRect(0, 110, 176, 98);
-                    g2.drawImage(frameImage, 5, 12, 0);
-                    g2.setColor(11571203);
-                    g2.drawLine(0, 10, 176, 10);
-                    g2.drawLine(0, 26, 176, 26);
-                    drawWrappedText(g2, textId, 0, 0, 100, 176, 90, 13, 3, 4096, 0);
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 176, 47);
+                    g.fillRect(0, 110, 176, 98);
+                    g.drawImage(frameImage, 5, 12, 0);
+                    g.setColor(11571203);
+                    g.drawLine(0, 10, 176, 10);
+                    g.drawLine(0, 26, 176, 26);
+                    drawWrappedText(g, textId, 0, 0, 100, 176, 90, 13, 3, 4096, 0);
                     arrowColor = 11635200;
                     // Scrolling moves in 5 px steps. It stops once textAtEnd is set and never goes
                     // below 0.
@@ -2889,45 +2889,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (isKeyHeld(65, false) && charge > 0) {
                         charge -= 5;
                     }
-                    drawMenuRow(g2, -1, 31);
+                    drawMenuRow(g, -1, 31);
                     return;
                 }
                 if (targetSprite != null && targetSprite.attrs[9] == 5) {
-                    g2.setClip(0, 0, 176, 208);
-                    g2.setColor(0);
-                    g2.fillRect(0, 100, 176, 108);
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0);
+                    g.fillRect(0, 100, 176, 108);
                     if (!dialogDone) {
-                        drawWrappedText(g2, 1086, 0, 0, 110, 176, 83, 3, 17, 0, 0);
+                        drawWrappedText(g, 1086, 0, 0, 110, 176, 83, 3, 17, 0, 0);
                         charge++;
                     } else {
                         if (logoScrollY > 135) {
                             logoScrollY -= 2;
                         }
-                        g2.setClip(0, 110, 176, 83);
-                        logoAnim.draw(g2, 0, 23, logoScrollY, 0);
+                        g.setClip(0, 110, 176, 83);
+                        logoAnim.draw(g, 0, 23, logoScrollY, 0);
                     }
-                    drawMenuRow(g2, -1, 32);
+                    drawMenuRow(g, -1, 32);
                     return;
                 }
-                g2.setClip(0, 0, 176, 208);
-                g2.setColor(0);
-                g2.fillRect(0, 0, 176, 40);
-                g2.fillRect(0, 168, 176, 40);
-                g2.setColor(-14973696);
-                g2.drawLine(0, 38, 176, 38);
-                g2.drawLine(0, 168, 176, 168);
+                g.setClip(0, 0, 176, 208);
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 40);
+                g.fillRect(0, 168, 176, 40);
+                g.setColor(-14973696);
+                g.drawLine(0, 38, 176, 38);
+                g.drawLine(0, 168, 176, 168);
                 if (focusIndex > 10) {
-                    drawTextAt(g2, 34, 88, 15, 17, 0, 1);
+                    drawTextAt(g, 34, 88, 15, 17, 0, 1);
                 }
-                drawWrappedText(g2, textId, 0, 8, 168, 160, 40, 3, 3, 0, 1);
+                drawWrappedText(g, textId, 0, 8, 168, 160, 40, 3, 3, 0, 1);
                 return;
             }
-            g2.setClip(0, 0, 176, 208);
-            g2.setColor(0);
-            g2.fillRect(0, 0, 176, 50);
-            g2.fillRect(0, 158, 176, 50);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 50);
+            g.fillRect(0, 158, 176, 50);
             if (focusIndex > 10) {
-                drawTextAt(g2, 34, 88, 178, 17, 0, 1);
+                drawTextAt(g, 34, 88, 178, 17, 0, 1);
             }
             // A new id restarts the typed reveal, and -1 keeps showing the current message.
             if (textId != -1 && msgId != textId) {
@@ -2967,63 +2967,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     shownChars = 400;
                 }
                 if (msgId != -1) {
-                    drawText(g2, msgId, 0, shownChars, 6, 54, 20, 0, 3);
-                    drawText(g2, msgId, 0, shownChars, 5, 53, 20, 0, 0);
+                    drawText(g, msgId, 0, shownChars, 6, 54, 20, 0, 3);
+                    drawText(g, msgId, 0, shownChars, 5, 53, 20, 0, 0);
                     return;
                 }
             }
         } else if (chunkSizes[1] > 0) {
-            g2.setClip(0, 178, 176, 30);
-            g2.drawImage(backdrop, 0, 178, 20);
+            g.setClip(0, 178, 176, 30);
+            g.drawImage(backdrop, 0, 178, 20);
             chunkSizes[1] = 0;
         }
     }
 
-    private static void drawMenuRow(Graphics g2, int rightText, int leftText) {
+    private static void drawMenuRow(Graphics g, int rightText, int leftText) {
         int y = 196;
         // A pending action raises the row to y 132, and the clip runs from there to the bottom of
         // the screen.
         if (pendingAction >= 0) {
             y = 132;
         }
-        g2.setClip(0, y, 176, 208 - y);
-        drawTextAt(g2, leftText, 5, y, 20, 0, 0);
-        drawTextAt(g2, rightText, 171, y, 24, 0, 0);
+        g.setClip(0, y, 176, 208 - y);
+        drawTextAt(g, leftText, 5, y, 20, 0, 0);
+        drawTextAt(g, rightText, 171, y, 24, 0, 0);
     }
 
     /**
      * Text -1 has width 0. Text -2 reads commandBuffer from index 0. Widths are summed up to a -1
      * byte, with at most 400 characters.
      */
-    private static int textWidth(int txt, int flag) {
-        if (txt == -1) {
+    private static int textWidth(int textId, int fontFlags) {
+        if (textId == -1) {
             return 0;
         }
         byte[] data = null;
-        short[] mod = null;
-        int s2 = 0;
-        int e2 = 400;
-        if (txt == -2) {
+        short[] offsets = null;
+        int start = 0;
+        int end = 400;
+        if (textId == -2) {
             data = commandBuffer;
-        } else if ((txt & 33792) != 0) {
+        } else if ((textId & 33792) != 0) {
             data = altLevelData;
-            mod = altFrameOffsets;
-            txt &= 1023;
+            offsets = altFrameOffsets;
+            textId &= 1023;
         } else {
             data = fontData;
-            mod = bossX;
+            offsets = bossX;
         }
-        if (mod != null) {
-            s2 = 0 + mod[txt];
-            e2 = 400 + mod[txt];
+        if (offsets != null) {
+            start = 0 + offsets[textId];
+            end = 400 + offsets[textId];
         }
-        int i2 = 0;
-        int w = 0;
-        while (s2 + i2 < e2 && data[s2 + i2] != -1) {
-            w += drawMenuText(data[s2 + i2], flag);
-            i2++;
+        int i = 0;
+        int width = 0;
+        while (start + i < end && data[start + i] != -1) {
+            width += drawMenuText(data[start + i], fontFlags);
+            i++;
         }
-        return w;
+        return width;
     }
 
     /**
@@ -3816,18 +3816,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * zero vector gives 0.
      */
     public static byte getDirectionCode(int radius, int dx, int dy) {
-        byte flags = 0;
+        byte direction = 0;
         if (dx == 0) {
             if (dy > 0) {
-                flags = ((byte) (radius >> 1));
+                direction = ((byte) (radius >> 1));
             } else {
-                flags = 0;
+                direction = 0;
             }
         } else if (dy == 0) {
             if (dx > 0) {
-                flags = ((byte) (radius >> 2));
+                direction = ((byte) (radius >> 2));
             } else {
-                flags = ((byte) ((radius >> 1) + (radius >> 2)));
+                direction = ((byte) ((radius >> 1) + (radius >> 2)));
             }
         } else {
             int scale = radius == 16 ? 8 : radius;
@@ -3841,26 +3841,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // right, 4 is down and 6 is left. The dx=3, dy=-3 example gives 1.
                 if (k < 106) {
                     if (dx > 0) {
-                        flags = 2;
+                        direction = 2;
                     } else {
-                        flags = 6;
+                        direction = 6;
                     }
                 } else if (k < 618) {
                     if (dx > 0) {
                         if (dy > 0) {
-                            flags = 3;
+                            direction = 3;
                         } else {
-                            flags = 1;
+                            direction = 1;
                         }
                     } else if (dy < 0) {
-                        flags = 7;
+                        direction = 7;
                     } else {
-                        flags = 5;
+                        direction = 5;
                     }
                 } else if (dy > 0) {
-                    flags = 4;
+                    direction = 4;
                 } else {
-                    flags = 0;
+                    direction = 0;
                 }
             } else if (radius == 16) {
                 // For 16 directions, the bounds 51, 171, 383 and 1287 are tan 11.25°, 33.75°,
@@ -3868,54 +3868,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // from up.
                 if (k < 51) {
                     if (dx > 0) {
-                        flags = 4;
+                        direction = 4;
                     } else {
-                        flags = 12;
+                        direction = 12;
                     }
                 } else if (k < 171) {
                     if (dx > 0) {
                         if (dy > 0) {
-                            flags = 5;
+                            direction = 5;
                         } else {
-                            flags = 3;
+                            direction = 3;
                         }
                     } else if (dy > 0) {
-                        flags = 11;
+                        direction = 11;
                     } else {
-                        flags = 13;
+                        direction = 13;
                     }
                 } else if (k < 383) {
                     if (dx > 0) {
                         if (dy > 0) {
-                            flags = 6;
+                            direction = 6;
                         } else {
-                            flags = 2;
+                            direction = 2;
                         }
                     } else if (dy > 0) {
-                        flags = 10;
+                        direction = 10;
                     } else {
-                        flags = 14;
+                        direction = 14;
                     }
                 } else if (k < 1287) {
                     if (dx > 0) {
                         if (dy > 0) {
-                            flags = 7;
+                            direction = 7;
                         } else {
-                            flags = 1;
+                            direction = 1;
                         }
                     } else if (dy > 0) {
-                        flags = 9;
+                        direction = 9;
                     } else {
-                        flags = 15;
+                        direction = 15;
                     }
                 } else if (dy > 0) {
-                    flags = 8;
+                    direction = 8;
                 } else {
-                    flags = 0;
+                    direction = 0;
                 }
             }
         }
-        return flags;
+        return direction;
     }
 
     public static int combinedMagnitude(int dx, int dy) {
@@ -3929,17 +3929,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // len selects the value type: 0 byte, 1 short, 2 int, 3 unsigned byte, otherwise unsigned short
-    private static int readValue(DataInputStream dis, int len) throws Exception {
-        if (len == 0) {
+    private static int readValue(DataInputStream dis, int type) throws Exception {
+        if (type == 0) {
             return dis.readByte();
         }
-        if (len == 1) {
+        if (type == 1) {
             return dis.readShort();
         }
-        if (len == 2) {
+        if (type == 2) {
             return dis.readInt();
         }
-        if (len == 3) {
+        if (type == 3) {
             return dis.readUnsignedByte();
         }
         return dis.readUnsignedShort();
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The length prefix's type is chosen by len, as in readValue.
      */
-    private static byte[] readByteArray(DataInputStream dis, int len) throws Exception {
-        return readBytes(dis, readValue(dis, len));
+    private static byte[] readByteArray(DataInputStream dis, int type) throws Exception {
+        return readBytes(dis, readValue(dis, type));
     }
 
     private static byte[] readBytes(DataInputStream dis, int n) throws Exception {
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the 176x208 menu frame. A level of -1 leaves out the title banner.
      */
-    private static void drawHud(Graphics g, int levelnum) {
+    private static void drawHud(Graphics g, int titleTextId) {
         g.setClip(0, 0, 176, 208);
         // Without hudAnim, the background falls back to a solid fill.
         if (hudAnim == null) {
@@ -4079,8 +4079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(11571203);
         g.drawLine(0, 10, 176, 10);
         g.drawLine(0, 26, 176, 26);
-        if (levelnum != -1) {
-            int w = textWidth(levelnum, 4097);
+        if (titleTextId != -1) {
+            int w = textWidth(titleTextId, 4097);
             g.setColor(3680768);
             g.fillRect(w + 20, 28, 176 - (20 + w), 17);
             g.setColor(15316224);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawLine(20 + w, 28 + i, 20 + w + i, 28 + i);
             }
             g.drawLine(20 + w, 44, 176, 44);
-            drawTextAt(g, levelnum, 10, 32, 20, 4097, 0);
+            drawTextAt(g, titleTextId, 10, 32, 20, 4097, 0);
         }
     }
 
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * returned. Otherwise the pending action is cleared and keyState reset to -1. True is returned
      * only when keyState was 0.
      */
-    private static boolean handlePendingKey(int nextPendingKey) {
+    private static boolean handlePendingKey(int questionTextId) {
         if (keyState >= 0) {
             pendingAction = -1;
             if (keyState == 0) {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             keyState = -1;
         } else {
-            pendingAction = nextPendingKey;
+            pendingAction = questionTextId;
         }
         return false;
     }
@@ -4176,21 +4176,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 levelBytes = (new byte[2][]);
                 loadProgress = 12;
             } else if (loadProgress < 19) {
-                int rc = mapWidth * mapHeight;
+                int cellCount = mapWidth * mapHeight;
                 // Only statuses 14, 16, 17 and 18 read; statuses 12, 13 and 15 are empty steps.
                 // The reads must keep this order because they consume consecutive bytes of the
                 // stage record.
                 if (loadProgress == 14) {
-                    levelBytes[0] = readBytes(dataStream, rc);
+                    levelBytes[0] = readBytes(dataStream, cellCount);
                 } else if (loadProgress == 16) {
-                    levelBytes[1] = readBytes(dataStream, rc);
+                    levelBytes[1] = readBytes(dataStream, cellCount);
                 } else if (loadProgress == 17) {
                     // Half a byte per cell, rounded up, so a 7x3 map of 21 cells needs 11 bytes.
-                    attributeData = readBytes(dataStream, (rc >> 1) + rc % 2);
+                    attributeData = readBytes(dataStream, (cellCount >> 1) + cellCount % 2);
                 }
                 if (loadProgress == 18) {
                     readValue(dataStream, 0);
-                    collisionMap = readBytes(dataStream, rc);
+                    collisionMap = readBytes(dataStream, cellCount);
                     // Map size in pixels: 40 tiles at shift 4 is 640.
                     worldWidth = mapWidth << tileShift;
                     worldHeight = mapHeight << tileShift;
@@ -4256,14 +4256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 SpriteSheet.resetSet(0, true);
                 loadProgress = 35;
             } else if (loadProgress < 36) {
-                int count_loop = readValue(dataStream, 1);
+                int iconCount = readValue(dataStream, 1);
                 // These arrays are sized only on the first stage, and later stages reuse them at
                 // that length.
                 if (iconImages == null) {
-                    iconImages = new Image[count_loop];
+                    iconImages = new Image[iconCount];
                 }
                 if (effectAnims == null) {
-                    effectAnims = new SpriteSheet[count_loop];
+                    effectAnims = new SpriteSheet[iconCount];
                 }
                 loadProgress = 36;
             } else if (loadProgress < 60) {
@@ -4318,31 +4318,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     System.gc();
                     int s = readValue(dataStream, 3);
                     Entity e = readEntity(-1, dataStream, s);
-                    int sID = e.kind;
+                    int kind = e.kind;
                     // Stage ids from 100 up take these references from objects flagged 0x4000;
                     // other stages use 0x2000. A later object of the same kind replaces an earlier
                     // one.
                     if (frameX[stageIndex] >= 100) {
                         if ((e.flags & 0x4000) != 0) {
-                            if (sID == 25) {
+                            if (kind == 25) {
                                 buttonSprite = e;
-                            } else if (sID == 56) {
+                            } else if (kind == 56) {
                                 backSprite = e;
                             }
                         }
                     } else if ((e.flags & 0x2000) != 0) {
-                        if (sID == 68) {
+                        if (kind == 68) {
                             bonusItem = e;
-                        } else if (sID == 25) {
+                        } else if (kind == 25) {
                             buttonSprite = e;
-                        } else if (sID == 56) {
+                        } else if (kind == 56) {
                             backSprite = e;
                         }
                     }
                     // Kinds 14 and 24 are taken whatever their flags.
-                    if (sID == 14) {
+                    if (kind == 14) {
                         cursorSprite = e;
-                    } else if (sID == 24) {
+                    } else if (kind == 24) {
                         ballSprite = e;
                     }
                 }
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads one "/i" entry: an unsigned index byte (255 ends the list), a type byte and an
      * unsigned short size. Returns true while entries remain.
      */
-    private static boolean loadTileImages(int arg, DataInputStream dis) {
+    private static boolean loadTileImages(int iconMask, DataInputStream dis) {
         try {
             System.gc();
             int n = readValue(dis, 3);
@@ -4444,10 +4444,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             }
             int type = readValue(dis, 3);
-            int num_len2 = readValue(dis, 4);
-            // Bit n of arg selects the entry. Java masks the shift count to 5 bits, so index 32
+            int size = readValue(dis, 4);
+            // Bit n of iconMask selects the entry. Java masks the shift count to 5 bits, so index 32
             // and above reuse the bit of n-32.
-            if ((1 << n & arg) != 0) {
+            if ((1 << n & iconMask) != 0) {
                 // For types 1 and 5 the stored size is not used, so their parsers must consume
                 // exactly the entry's bytes.
                 if (type == 1) {
@@ -4467,30 +4467,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // then one palette index byte per pixel.
                     int width = readValue(dis, 4);
                     int height = readValue(dis, 4);
-                    int r = readValue(dis, 3);
-                    int[] quadN = new int[r];
-                    for (int j = 0; j < r; j++) {
-                        quadN[j] = readValue(dis, 2);
+                    int colorCount = readValue(dis, 3);
+                    int[] colors = new int[colorCount];
+                    for (int j = 0; j < colorCount; j++) {
+                        colors[j] = readValue(dis, 2);
                     }
-                    int arrLen = width * height;
-                    byte[] r_Arr = readBytes(dis, arrLen);
-                    int[] rgb = new int[arrLen];
-                    for (int j = 0; j < arrLen; j++) {
-                        rgb[j] = quadN[r_Arr[j] & 0xFF];
+                    int pixelCount = width * height;
+                    byte[] pixels = readBytes(dis, pixelCount);
+                    int[] rgb = new int[pixelCount];
+                    for (int j = 0; j < pixelCount; j++) {
+                        rgb[j] = colors[pixels[j] & 0xFF];
                     }
                     iconImages[n] = Image.createRGBImage(rgb, width, height, true);
                     System.gc();
                 } else {
                     // Any other type holds encoded image file bytes for Image.createImage.
-                    byte[] n_result = new byte[num_len2];
-                    dis.readFully(n_result);
-                    iconImages[n] = Image.createImage(n_result, 0, n_result.length);
+                    byte[] imageBytes = new byte[size];
+                    dis.readFully(imageBytes);
+                    iconImages[n] = Image.createImage(imageBytes, 0, imageBytes.length);
                     System.gc();
                 }
             } else {
                 // Skipped entries clear their slots, so no sheet or image from an earlier stage
                 // remains.
-                dis.skipBytes(num_len2);
+                dis.skipBytes(size);
                 effectAnims[n] = null;
                 iconImages[n] = null;
             }
@@ -4504,14 +4504,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads one entity kind from "/b" into the Entity tables. It uses the same terminator and
      * bit-mask rules as loadTileImages.
      */
-    private static boolean loadTileInfo(int arg, DataInputStream dis) {
+    private static boolean loadTileInfo(int kindMask, DataInputStream dis) {
         try {
             int n = readValue(dis, 3);
             if (n == 255) {
                 return false;
             }
             int kindSize = readValue(dis, 4);
-            if ((1 << n & arg) != 0) {
+            if ((1 << n & kindMask) != 0) {
                 Entity.byteRow[n] = ((byte) readValue(dis, 3));
                 int animDataBytesCount = readValue(dis, 3);
                 Entity.animData[n] = readBytes(dis, animDataBytesCount << 2);
@@ -4519,12 +4519,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // spriteFrames holds running byte offsets into animBytes, where each frame count
                 // is in 4-byte units. Counts 2 and 3 give {0, 8, 20} and 20 bytes of animBytes.
                 Entity.spriteFrames[n] = new short[nFrames + 1];
-                int q = 0;
+                int byteOffset = 0;
                 for (int i = 1; i <= nFrames; i++) {
-                    q += readValue(dis, 3) * 4;
-                    Entity.spriteFrames[n][i] = ((short) q);
+                    byteOffset += readValue(dis, 3) * 4;
+                    Entity.spriteFrames[n][i] = ((short) byteOffset);
                 }
-                Entity.animBytes[n] = readBytes(dis, q);
+                Entity.animBytes[n] = readBytes(dis, byteOffset);
                 Entity.byteTableD[n] = new byte[nFrames];
                 for (int i = 0; i < nFrames; i++) {
                     Entity.byteTableD[n][i] = ((byte) readValue(dis, 3));
@@ -5627,14 +5627,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Action word bits: 0x4000 takes the entity off the grid, 0x8000 clears flag 0x200, 0x2000
         // sets flag 1, 0x1000 stores the time word's upper bits, and the low byte is the sequence
         // to play.
-        short action2 = track[prevIndex + 3];
+        short actionWord = track[prevIndex + 3];
 
-        if ((action2 & 0x4000) != 0) {
+        if ((actionWord & 0x4000) != 0) {
             sprite.unlinkFromGrid();
             return;
         }
 
-        if ((action2 & 0x8000) != 0) {
+        if ((actionWord & 0x8000) != 0) {
             sprite.flags &= ~0x200;
         } else {
             sprite.flags |= 0x200;
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((action2 & 0x2000) != 0) {
+        if ((actionWord & 0x2000) != 0) {
             sprite.flags |= 1;
         } else {
             sprite.flags &= ~1;
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprite.setSequence(action, timeElapsed, posX, posY);
         sprite.onMoved();
 
-        if ((action2 & 0x1000) != 0) {
+        if ((actionWord & 0x1000) != 0) {
             // Bits 9 to 15 of the time word tagged with 0x8400; a time word of 0x0A05 stores
             // 0x8405.
             chunkSizes[4] = track[prevIndex + 0] >> 9 & 0x7F | 0x8400;
@@ -6004,21 +6004,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pages 0 to 2 use labels 0 to 2, page 5 labels[11] and page 6 labels[12]. Page 3 uses labels
      * 3 to 6 and page 4 labels 7 to 10 by slot, so slot must be 0 to 3. Any other page gives null.
      */
-    private static String getUrl(int mode, int slot) {
+    private static String getUrl(int page, int slot) {
 
-        if (mode >= 0 && mode <= 2) {
+        if (page >= 0 && page <= 2) {
 
-            return labels[mode];
-        } else if (mode == 5) {
+            return labels[page];
+        } else if (page == 5) {
 
             return labels[11];
-        } else if (mode == 6) {
+        } else if (page == 6) {
 
             return labels[12];
-        } else if (mode == 3) {
+        } else if (page == 3) {
 
             return labels[3 + slot];
-        } else if (mode == 4) {
+        } else if (page == 4) {
 
             return labels[7 + slot];
         }
@@ -6146,21 +6146,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static boolean isMenuEnabled(int mode) {
+    private static boolean isMenuEnabled(int page) {
         String url = null;
 
-        if (mode != 3 && mode != 4) {
+        if (page != 3 && page != 4) {
 
             // These pages stay visible even with no value; only "DEL" hides them.
-            if (mode == 6 || (mode >= 0 && mode <= 2)) {
-                url = getUrl(mode, 0);
+            if (page == 6 || (page >= 0 && page <= 2)) {
+                url = getUrl(page, 0);
                 if (url == null
                         || !url.equals("DEL")) {
                     return true;
                 }
             } else {
 
-                url = getUrl(mode, 0);
+                url = getUrl(page, 0);
                 if (url != null
                         && !url.equals("DEL")) {
                     return true;
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A link-list page shows if any of its four slots is usable.
             for (int i = 0; i < 4; i++) {
 
-                url = getUrl(mode, i);
+                url = getUrl(page, i);
                 if (url != null
                         && !url.equals("DEL")) {
                     return true;
@@ -6267,40 +6267,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void paintMenu(Graphics g) {
 
-        int y2 = -1;
-        int y = 0;
+        int titleImage = -1;
+        int titleY = 0;
         int x = 0;
 
-        int chunkId2 = -1;
+        int promptTextId = -1;
 
         g.setClip(0, 0, 176, 208);
         fillGradient(g, 0, 0, 176, 208,
                 previousMenu == 5 ? 2031616 : 0, previousMenu == 5 ? 9044224 : 250);
 
-        int lines = 1;
+        int selectable = 1;
 
         if (previousMenu >= 0 && previousMenu <= 2) {
             String s = getUrl(previousMenu, 0);
 
             if (s == null) {
 
-                lines = 0;
+                selectable = 0;
             }
 
-            int t2 = previousMenu - 0;
-            y = 5;
-            int textY = 5 + buttonImages[4 + t2].getHeight();
-            y2 = 4 + t2;
+            int page = previousMenu - 0;
+            titleY = 5;
+            int textY = 5 + buttonImages[4 + page].getHeight();
+            titleImage = 4 + page;
 
-            drawWrappedText(g, 1026 + t2, 0, 0, textY, 176, 208, 3, 1, 0, 0);
-            chunkId2 = 1024;
+            drawWrappedText(g, 1026 + page, 0, 0, textY, 176, 208, 3, 1, 0, 0);
+            promptTextId = 1024;
 
         } else if (previousMenu != 3 && previousMenu != 4) {
 
             if (previousMenu == 5) {
-                y = 10;
-                y2 = 1;
-                chunkId2 = 1025;
+                titleY = 10;
+                titleImage = 1;
+                promptTextId = 1025;
 
                 drawTextAt(g, 1040, 88, 90, 17, 0, 0);
                 drawTextAt(g, 1041, 88, 102, 17, 0, 2);
@@ -6309,77 +6309,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String s = getUrl(previousMenu, 0);
                 if (s == null) {
 
-                    lines = 0;
+                    selectable = 0;
                 }
 
-                chunkId2 = 1025;
-                y2 = 0;
-                y = 10;
+                promptTextId = 1025;
+                titleImage = 0;
+                titleY = 10;
 
                 paintOptions(g);
             }
 
         } else {
 
-            y = 10;
-            y2 = 0;
+            titleY = 10;
+            titleImage = 0;
 
             int count = previousMenu == 3 ? serviceCount : websiteCount;
-            int t2 = count > 4 ? 4 : count;
+            int visibleRows = count > 4 ? 4 : count;
 
             // Centres up to four rows, 30 apart, on y 104; three rows sit at 74, 104 and 134.
-            int height = 104 - (t2 - 1) * 15;
-            int rowY = height;
+            int firstRowY = 104 - (visibleRows - 1) * 15;
+            int rowY = firstRowY;
 
             drawTextAt(g, previousMenu == 3 ? 1029 : 1034, 88, 30, 17, 0, 2);
 
-            int id2 = previousMenu == 3 ? 1030 : 1035;
-            int s2 = previousMenu == 3 ? 0 : 1;
+            int labelBase = previousMenu == 3 ? 1030 : 1035;
+            int sheetRow = previousMenu == 3 ? 0 : 1;
 
-            for (int i = subX; i < subX + t2; i++) {
-                int id = colorRamp[previousMenu - 3][i];
+            for (int i = subX; i < subX + visibleRows; i++) {
+                int slot = colorRamp[previousMenu - 3][i];
 
-                if (id != 3) {
+                if (slot != 3) {
 
                     g.setClip(36, rowY - 7, 15, 15);
                     // Clips to one 15 by 15 cell of a sheet: the column is the slot, the row is 0
                     // on page 3 and 1 on page 4. Slot 3 uses its own image instead.
-                    g.drawImage(buttonImages[7], 36 - id * 15, rowY - 7 - s2 * 15, 20);
+                    g.drawImage(buttonImages[7], 36 - slot * 15, rowY - 7 - sheetRow * 15, 20);
                 } else {
 
                     g.setClip(0, 0, 176, 208);
                     g.drawImage(buttonImages[8], 36, rowY, 6);
                 }
 
-                drawWrappedText(g, id2 + id, 0, 56, rowY - 12, 176, 24, 4, 6, 0,
-                        id == 3 ? 2 : 0);
+                drawWrappedText(g, labelBase + slot, 0, 56, rowY - 12, 176, 24, 4, 6, 0,
+                        slot == 3 ? 2 : 0);
                 rowY += 30;
             }
 
             g.setClip(0, 0, 176, 208);
 
             // Selection frame for the highlighted row, starting 9 above its centre line.
-            int s3 = height - 9 + 30 * (subIndex - subX);
+            int frameY = firstRowY - 9 + 30 * (subIndex - subX);
             g.setColor(16711680);
-            g.drawRect(33, s3, 110, 19);
-            g.drawRect(32, s3 - 1, 112, 21);
+            g.drawRect(33, frameY, 110, 19);
+            g.drawRect(32, frameY - 1, 112, 21);
 
             arrowColor = 65535;
 
             if (subX > 0) {
 
-                drawTriangle(g, 88, height - 14, 0);
+                drawTriangle(g, 88, firstRowY - 14, 0);
             }
 
-            if (subX + t2 < count) {
-                drawTriangle(g, 88, height - 14 + 30 * t2, 1);
+            if (subX + visibleRows < count) {
+                drawTriangle(g, 88, firstRowY - 14 + 30 * visibleRows, 1);
             }
         }
 
         g.setClip(0, 0, 176, 208);
 
-        if (y2 >= 0) {
-            g.drawImage(buttonImages[y2], 88, y, 17);
+        if (titleImage >= 0) {
+            g.drawImage(buttonImages[titleImage], 88, titleY, 17);
         }
 
         // While an action is pending, the prompt, side arrows and bottom row are not drawn.
@@ -6388,14 +6388,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Drawn only in the second half of each second, so the prompt blinks.
-        if (lines != 0 && chunkId2 >= 0 && System.currentTimeMillis() % 1000L > 500L) {
+        if (selectable != 0 && promptTextId >= 0 && System.currentTimeMillis() % 1000L > 500L) {
             // Blinking box behind the select prompt
             int bw;
             int bh;
             int bx;
             int by;
 
-            if (chunkId2 == 1025) {
+            if (promptTextId == 1025) {
                 bw = 94;
                 bh = 13;
                 bx = 41;
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             g.setColor(16711680);
             g.fillRect(bx, by, bw, bh);
-            drawWrappedText(g, chunkId2, 0, 0, by - 1, 176,
+            drawWrappedText(g, promptTextId, 0, 0, by - 1, 176,
                     208, 3, 17, 0, 0);
         }
 
@@ -6418,15 +6418,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 176, 208);
 
             // Swings from -3 to 4 and back every 700 ms, so the side arrows bob.
-            int t2 = Math.abs(Math.abs((int) System.currentTimeMillis()) / 50 % 14 - 7) - 3;
+            int bobOffset = Math.abs(Math.abs((int) System.currentTimeMillis()) / 50 % 14 - 7) - 3;
 
             // Anchors 6 and 10 are VCENTER with LEFT and RIGHT, so the two arrows mirror about the
             // screen centre.
-            g.drawImage(buttonImages[2], 2 + t2, 104, 6);
-            g.drawImage(buttonImages[3], 174 - t2, 104, 10);
+            g.drawImage(buttonImages[2], 2 + bobOffset, 104, 6);
+            g.drawImage(buttonImages[3], 174 - bobOffset, 104, 10);
         }
 
-        if (lines != 0) {
+        if (selectable != 0) {
 
             drawMenuRow(g, 3, 2);
             return;
