@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // that is not a player; PlayerEntity and Player override it.
 public class Entity
 {
-	// Per-kind tables, filled by GameCanvas.loadTileInfo:
+	// Per-kind tables, filled by GameCanvas.loadEntityKind:
 	// byteRow[k]      slot of the kind's picture: effectAnims[slot] (sprite sheet) or iconImages[slot]
 	// animData[k]     modules, 4 bytes each: x, y, w, h of a region of iconImages[slot]; with a sprite
 	//                 sheet the module number is the sheet's own frame number
@@ -675,7 +675,7 @@ public class Entity
 
 	// Holds the animation on its last step. The callers use it once a jump, fall or death
 	// animation has run out, so it must not loop.
-	public void snapToGround()
+	public void holdLastFrame()
 	{
 		int a = animSlot();
 		if (a >= 0)
@@ -987,7 +987,7 @@ public class Entity
 
 	// Moves by (dx, dy) without entering solid tiles: the box stops against them, the velocity
 	// is left to the caller. moveX/moveY get the distance moved; a still tick keeps them, since
-	// the hero's walk over to a lift (rideState 1) reads the step that tryGrabItem set there.
+	// the hero's walk over to a lift (rideState 1) reads the step that tryBoardLift set there.
 	public void move(int dx, int dy)
 	{
 		short[] b = computeBounds(true, scratchBox);

@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 5: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 // While a dialog is pending the menu rows are not drawn. The overlay at the end of
                 // paint draws the dialog instead.
                 if (GameCanvas.pendingAction != -1) {
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 7: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 if (GameCanvas.pendingAction != -1) {
                     break;
                 }
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 9: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 if (GameCanvas.nextScene == 18) {
                     drawTextAt(g, 26, 88, 35, 17, 4097, 1);
                 }
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 11: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 drawWrappedText(g, 1065, 0, 20, 40, 136, 148, 3, 17, 0, 0);
                 if (GameCanvas.nextScene == 5) {
                     drawMenuRow(g, 3, -1);
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 12: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 for (int item = 0; item < 3; ++item) {
                     drawTextAt(g, 1056 + item, 88, 50 + item * 18, 17, (GameCanvas.menuCursor == item ? 1 : 0) | 0x1000, (GameCanvas.menuCursor == item ? 0 : 1));
                 }
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 13: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 // Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
                 // matches the lengths of levelOrder and levelMaxScores. Rows are 14 px apart, so the
                 // 11th row sits at y = 36 + 10 * 14 = 176.
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 19: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 // The +1 keeps the bar visible at 0% (width 1). At loadProgress 99 it fills the
                 // full 116 px frame.
                 final int width = (GameCanvas.loadProgress + 1) * 116 / 100;
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 20: {
-                drawMenu(g);
+                drawLevelResults(g);
                 break;
             }
             case 21: {
-                drawHud(g, 1035);
+                drawMenuFrame(g, 1035);
                 GameCanvas.bufferLength = 0;
                 writeNumber(GameCanvas.currentLevel + 1);
                 copyText(1024 + GameCanvas.currentLevel);
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 22: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 drawWrappedText(g, 1087, 0, 0, 80, 176, 208, 6, 17, 0, 0);
                 GameCanvas.bufferLength = 0;
                 copyText(1088);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 24: {
-                drawHud(g, -1);
+                drawMenuFrame(g, -1);
                 drawWrappedText(g, 1062, 0, 20, 40, 136, 148, 3, 17, 0, 0);
                 drawMenuRow(g, 3, 32);
                 break;
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             switch (gameState) {
                 // Loading is spread over ticks 2, 4 and 5, so each step gets its own frame. A
-                // failure to load the HUD sprites is ignored.
+                // failure to load the fonts is ignored.
                 case 0:
                     if (animTick == 2) {
                         saveOrLoad(false);
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     } else if (animTick == 4) {
                         try {
-                            loadHudSprites();
+                            loadFonts();
                         } catch (Exception e) {
                         }
 
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     }
 
-                    // A restart needs coinCount 0 and a target whose attrs[9] is not 2. With
+                    // Opening the pause menu needs coinCount 0 and a target whose attrs[9] is not 2. With
                     // attrs[9] == 4, bits are set in keysHeld instead.
                     if (isKeyHeld(65536, true) && coinCount == 0 && (targetSprite == null || targetSprite.attrs[9] != 2)) {
 
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             keysHeld |= 262656;
                         } else {
-                            restartLevel();
+                            openPauseMenu();
                         }
                     } else {
                         updateWorld();
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void markSpritesNearby(Entity e) {
+    public static void damageNearby(Entity e) {
         short range = e.attrs[3];
         short power = e.attrs[2];
         e.flags |= 0x80;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Leaving the screen in state 14 before target attrs[9] reaches 4 sends the game to the
         // state-18 menu.
         if (gameState == 14 && (targetSprite == null || targetSprite.attrs[9] < 4)) {
-            restartLevel();
+            openPauseMenu();
         }
         if (gameState == 18 && pendingAction < 0) {
             menuCursor = 0;
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (entity != null) {
-            startShake(entity.posX, entity.posY, 4);
+            startPan(entity.posX, entity.posY, 4);
         }
         // chunkSizes[3] becomes 1 on a win and 2 for any other result.
         chunkSizes[3] = result == 1 ? 1 : 2;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void restartLevel() {
+    private static void openPauseMenu() {
         menuCursor = 0;
         if (currentMusic >= 0) {
             pendingLevel = currentMusic;
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * fxDecay and fxTarget hold the distance still to cover. frames must be positive, which also keeps
      * the division below from dividing by zero. Nothing starts while frameIndex2 is -1.
      */
-    private static void startShake(int x, int y, int frames) {
+    private static void startPan(int x, int y, int frames) {
         if (frameIndex2 != -1) {
             if (frames > 0) {
                 fxDecay = (x - cameraX2) - 88;
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (random.nextInt() % 100 == 0) {
                     g.setClip(0, 0, 176, 178);
                     for (int bolts = randomInRange(0, 3); bolts >= 0; bolts--) {
-                        drawStarfield(g, randomInRange(10, 166), randomInRange(0, 10), 0, randomInRange(50, 178));
+                        drawLightning(g, randomInRange(10, 166), randomInRange(0, 10), 0, randomInRange(50, 178));
                     }
                 }
             }
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = 0;
         int width = 0;
         while (start + i < end && data[start + i] != -1) {
-            width += drawMenuText(data[start + i], fontFlags);
+            width += charWidth(data[start + i], fontFlags);
             i++;
         }
         return width;
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lineWidth = 0;
                     breakPos = i;
                 } else if (ch != 39) {
-                    lineWidth += drawMenuText(ch, fontFlags);
+                    lineWidth += charWidth(ch, fontFlags);
                 }
                 if (lineWidth >= maxWidth) {
                     lines++;
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 colorToggle = colorToggle == 0 ? 1 : 0;
                 lineStart++;
             } else {
-                lineWidth += drawMenuText(ch, fontFlags);
+                lineWidth += charWidth(ch, fontFlags);
             }
             if (lineWidth >= maxWidth) {
                 newLine = 1;
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogDone = lineY + lineHeight < clipY;
     }
 
-    private static int drawMenuText(byte b, int fontFlags) {
+    private static int charWidth(byte b, int fontFlags) {
         int spacing = 1;
         SpriteSheet spriteSheet;
         if ((fontFlags & 0x1000) != 0) {
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((align & 9) != 0) {
             int width = 0;
             for (int i = from; i < to && text[i] != -1; i++) {
-                width += drawMenuText(text[i], fontFlags);
+                width += charWidth(text[i], fontFlags);
             }
             if ((align & 1) != 0) {
                 // Half the width, rounded up; a width of 25 shifts left by 13.
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return nextInt % (max - min + 1) + min;
     }
 
-    private static void drawStarfield(Graphics graphics, int x, int y, int angle, int bottom) {
+    private static void drawLightning(Graphics graphics, int x, int y, int angle, int bottom) {
         int length = 0;
         // In state 18 the previous zigzag in scoreTable is redrawn, so the shape holds still.
         if (18 != gameState) {
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawLevelSelect(Graphics graphics) {
-        drawHud(graphics, -1);
+        drawMenuFrame(graphics, -1);
         arrowColor = 11184810;
         drawTriangle(graphics, 45 + animTick % 4, 36, 2);
         drawTriangle(graphics, 131 - animTick % 4, 36, 3);
@@ -3512,8 +3512,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawMenuRow(graphics, 3, -1);
     }
 
-    private static void drawMenu(Graphics graphics) {
-        drawHud(graphics, -1);
+    private static void drawLevelResults(Graphics graphics) {
+        drawMenuFrame(graphics, -1);
         if (pendingAction != -1) {
             // While an action is pending, frameTick is held back, freezing the staged reveal.
             frameTick--;
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * are released and refilled rather than replaced. Errors are ignored, which can leave a sheet
      * partly loaded.
      */
-    private static void loadHudSprites() {
+    private static void loadFonts() {
         try {
             if (animations != null) {
                 animations[0].release();
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the 176x208 menu frame. A level of -1 leaves out the title banner.
      */
-    private static void drawHud(Graphics g, int titleTextId) {
+    private static void drawMenuFrame(Graphics g, int titleTextId) {
         g.setClip(0, 0, 176, 208);
         // Without hudAnim, the background falls back to a solid fill.
         if (hudAnim == null) {
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadProgress = 10;
             } else if (loadProgress < 12) {
                 // These two ints are bit masks. fadeAlpha selects which icon entries
-                // loadTileImages keeps, and fadeTarget selects which entity kinds loadTileInfo
+                // loadIconEntry keeps, and fadeTarget selects which entity kinds loadEntityKind
                 // keeps.
                 fadeAlpha = readValue(dataStream, 2);
                 fadeTarget = readValue(dataStream, 2);
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadProgress = loadProgress > 59 ? 59 : loadProgress;
                 // A false result means either the 255 terminator or a read error, and either one
                 // ends icon loading.
-                if (!loadTileImages(fadeAlpha, dataStream)) {
+                if (!loadIconEntry(fadeAlpha, dataStream)) {
                     if (dataStream != null) {
                         dataStream.close();
                     }
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadCounter += 1;
                 // One entity kind is loaded per call. The status stays at 61 until the terminator,
                 // so progress does not move during this phase.
-                if (!loadTileInfo(fadeTarget, dataStream)) {
+                if (!loadEntityKind(fadeTarget, dataStream)) {
                     loadCounter = 0;
                     loadProgress = 93;
                 }
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads one "/i" entry: an unsigned index byte (255 ends the list), a type byte and an
      * unsigned short size. Returns true while entries remain.
      */
-    private static boolean loadTileImages(int iconMask, DataInputStream dis) {
+    private static boolean loadIconEntry(int iconMask, DataInputStream dis) {
         try {
             System.gc();
             int n = readValue(dis, 3);
@@ -4502,9 +4502,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads one entity kind from "/b" into the Entity tables. It uses the same terminator and
-     * bit-mask rules as loadTileImages.
+     * bit-mask rules as loadIconEntry.
      */
-    private static boolean loadTileInfo(int kindMask, DataInputStream dis) {
+    private static boolean loadEntityKind(int kindMask, DataInputStream dis) {
         try {
             int n = readValue(dis, 3);
             if (n == 255) {

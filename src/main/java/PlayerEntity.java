@@ -116,7 +116,7 @@ public final class PlayerEntity extends Entity
         GameCanvas.drawPanel(1, 0);
     }
 
-    private void enterHurtState()
+    private void enterStockMode()
     {
         mode = 3;
         GameCanvas.drawPanel(1, 0);
@@ -186,7 +186,7 @@ public final class PlayerEntity extends Entity
         GameCanvas.dataStore.computeBounds(true, ((Entity) (GameCanvas.dataStore)).bounds);
     }
 
-    private void updateNearbyItem()
+    private void updateNearbyTarget()
     {
         if(nearbyItem != null)
         {
@@ -222,7 +222,7 @@ public final class PlayerEntity extends Entity
         if(mode == 0)
         {
             if(stock > 0)
-                enterHurtState();
+                enterStockMode();
         } else
         if(mode == 3)
             if(stock <= 0 || forceRelease)
@@ -233,7 +233,7 @@ public final class PlayerEntity extends Entity
         return false;
     }
 
-    private void updateStandingStates()
+    private void updateJumpStates()
     {
         switch(state)
         {
@@ -252,7 +252,7 @@ public final class PlayerEntity extends Entity
 
         case 9:
             if(animationDone)
-                snapToGround();
+                holdLastFrame();
             if(super.velocityY >= 0)
                 nextState = 10;
             // Ladder and ledge grabs are checked after the falling transition, so the early return
@@ -282,7 +282,7 @@ public final class PlayerEntity extends Entity
 
         case 10:
             if(animationDone)
-                snapToGround();
+                holdLastFrame();
             if(Entity.floorLeft || Entity.floorRight)
             {
                 // When landing on a step-down tile (type 4) one tile ahead, posY is snapped to the
@@ -332,7 +332,7 @@ public final class PlayerEntity extends Entity
             }
             if(frame == 1)
             {
-                tryGrabItem();
+                tryBoardLift();
             }
             break;
 
@@ -509,7 +509,7 @@ public final class PlayerEntity extends Entity
                 actionTimer--;
                 GameCanvas.drawPanel(1, 0);
                 // interruptFlag -1 means an interrupt was requested. Only then does the attack
-                // return to idle, or to state 5 if it started in the air (attackOrigin 2).
+                // return to idle, or to state 5 if it started crouched (attackOrigin 2).
                 // Otherwise the state repeats.
                 if(interruptFlag == -1)
                 {
@@ -586,7 +586,7 @@ public final class PlayerEntity extends Entity
             {
                 frameCounter = 0;
                 // Throwing continues while stock remains, no interrupt was requested and the throw
-                // did not start in the air.
+                // did not start crouched.
                 if(interruptFlag != -1 && stock != 0 && attackOrigin != 2)
                     break;
                 if(attackOrigin == 2)
@@ -700,7 +700,7 @@ public final class PlayerEntity extends Entity
             break;
 
         case 6:
-            handleAirInput();
+            handleCrouchInput();
             return;
 
         case 7:
@@ -781,7 +781,7 @@ public final class PlayerEntity extends Entity
         case 26:
             if(animationDone)
             {
-                snapToGround();
+                holdLastFrame();
                 if(mount == null)
                     settle();
                 destroy();
@@ -814,7 +814,7 @@ public final class PlayerEntity extends Entity
             break;
 
         case 21:
-            handleSlideInput();
+            handleLadderInput();
             return;
 
         case 53:
@@ -832,7 +832,7 @@ public final class PlayerEntity extends Entity
         case 14:
         case 15:
         case 19:
-            updateStandingStates();
+            updateJumpStates();
             return;
 
         case 12:
@@ -856,7 +856,7 @@ public final class PlayerEntity extends Entity
         if(mode != 0 && mode != 3)
             nearbyItem = null;
         else
-            updateNearbyItem();
+            updateNearbyTarget();
         int oldX = posX;
         int oldY = posY;
         if(hurtTimer > 0)
@@ -997,24 +997,24 @@ public final class PlayerEntity extends Entity
         {
             if(GameCanvas.isKeyHeld(2048, true))
             {
-                requestBrake(-1);
+                requestRoll(-1);
                 return;
             }
             if(GameCanvas.isKeyHeld(8192, true))
             {
-                requestBrake(1);
+                requestRoll(1);
                 return;
             }
             if(GameCanvas.isKeyHeld(260, true))
             {
-                if(!tryGrab(-1, false))
-                    requestTurn(-1);
+                if(!tryCrossObstacle(-1, false))
+                    requestWalk(-1);
                 return;
             }
             if(GameCanvas.isKeyHeld(1032, true))
             {
-                if(!tryGrab(1, false))
-                    requestTurn(1);
+                if(!tryCrossObstacle(1, false))
+                    requestWalk(1);
                 return;
             }
             if(GameCanvas.isKeyHeld(4098, true))
@@ -1055,10 +1055,10 @@ public final class PlayerEntity extends Entity
                 }
                 if(facing == -1)
                 {
-                    if(!tryGrab(-1, true))
+                    if(!tryCrossObstacle(-1, true))
                         requestJump(-1);
                 } else
-                if(!tryGrab(1, true))
+                if(!tryCrossObstacle(1, true))
                     requestJump(1);
                 return;
             }
@@ -1165,7 +1165,7 @@ public final class PlayerEntity extends Entity
         }
     }
 
-    private void requestTurn(int direction)
+    private void requestWalk(int direction)
     {
         if(facing != direction)
         {
@@ -1177,7 +1177,7 @@ public final class PlayerEntity extends Entity
         }
     }
 
-    private void requestBrake(int direction)
+    private void requestRoll(int direction)
     {
         if(facing != direction)
         {
@@ -1223,7 +1223,7 @@ public final class PlayerEntity extends Entity
         }
     }
 
-    private boolean tryGrab(int direction, boolean allowTurn)
+    private boolean tryCrossObstacle(int direction, boolean allowTurn)
     {
         Entity blocker;
         // A living type-3 entity one step ahead at chest height turns the move into a jump over
@@ -1265,7 +1265,7 @@ public final class PlayerEntity extends Entity
         return false;
     }
 
-    private void handleAirInput()
+    private void handleCrouchInput()
     {
         if(GameCanvas.isKeyHeld(65, true))
         {
@@ -1336,7 +1336,7 @@ public final class PlayerEntity extends Entity
                 {
                     linked = behind;
                     facingRequest = -facing;
-                    // In the air, an enemy behind is handled by an aerial turn (7), then the grab
+                    // Crouched, an enemy behind is handled by a crouched turn (7), then the grab
                     // (17), then a return to state 5.
                     queueActions(7, 17, 5);
                     return;
@@ -1390,7 +1390,7 @@ public final class PlayerEntity extends Entity
         return true;
     }
 
-    private void handleSlideInput()
+    private void handleLadderInput()
     {
         Entity below;
         // A living type-3 entity just below the ladder makes the player drop off and fall (state
@@ -1642,7 +1642,7 @@ public final class PlayerEntity extends Entity
         linked.updateCarried(true);
     }
 
-    private void tryGrabItem()
+    private void tryBoardLift()
     {
         Entity found = null;
         short index = GameCanvas.drawHead;
