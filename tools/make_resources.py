@@ -61,7 +61,7 @@ TEMPLATES = [tpl(0x3288, 4, (-8, -44, 8, 0), a7=100),      # PlayerEntity: 0x100
              tpl(0x10, 21, (-16, -80, 16, 16)),            # contact trigger (armed, 0x10)
              tpl(0x208, 3, (-10, -50, 10, 0), a0=1, a2=25),  # enemy: attrs[0] hp, attrs[2] contact damage
              tpl(0, 24, (0, 0, 0, 0)), tpl(0x2000, 25, (0, 0, 0, 0)),  # HUD ballSprite / buttonSprite
-             tpl(0x2000, 68, (-2, -2, 2, 2)),                 # companion cursor (bonusItem)
+             tpl(0x2000, 68, (-2, -2, 2, 2)),                 # GameCanvas.companionCursor
              tpl(0, 11, (-8, -8, 8, 8), a9=5),               # ending scene target (type 5), inert until scripts start
              tpl(0, 2, (-16, -80, 16, 16), a8=1),            # kind-2 zone: entering it starts attrs[7] (fires once)
              tpl(0x220, 0, (0, 0, 4, 4)),                   # scene actor: drawn, moved by script tracks (0x20)

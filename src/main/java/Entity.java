@@ -86,7 +86,7 @@ public class Entity
 		nullEntity.bounds = new short[4];
 	}
 
-	// Filled by GameCanvas.readEntity. id is the index in GameCanvas.effects (-1 for the "/b"
+	// Filled by GameCanvas.readEntity. id is the index in GameCanvas.levelObjects (-1 for the "/b"
 	// objects and for spawns); the template gives the low 16 bits of flags. bounds holds the
 	// template box until computeBounds(true, bounds) turns it into the world box.
 	public short id;
@@ -215,7 +215,7 @@ public class Entity
 		// are already met.
 		if (isStep())
 		{
-			GameCanvas.isPaused = true;
+			GameCanvas.stepCheckPending = true;
 		}
 		if ((flags & 8) != 0)
 		{
@@ -451,15 +451,15 @@ public class Entity
 		{
 			// A scene object (type attrs[9] > 0) starts its script, attrs[10] of the level's scripts,
 			// unless it is already playing; the ending (type 5) scrolls the logo, so it is loaded again.
-			if (attrs.length > 10 && attrs[9] > 0 && GameCanvas.collisionGrid == null)
+			if (attrs.length > 10 && attrs[9] > 0 && GameCanvas.activeScript == null)
 			{
 				if (attrs[9] == 5)
 				{
 					GameCanvas.loadLogo();
 				}
 				GameCanvas.targetSprite = this;
-				GameCanvas.collisionGrid = GameCanvas.mapTiles[attrs[10]];
-				GameCanvas.focusIndex = 0;
+				GameCanvas.activeScript = GameCanvas.levelScripts[attrs[10]];
+				GameCanvas.scriptTick = 0;
 				GameCanvas.endOfTrack = false;
 				GameCanvas.setTransition((byte) 4, 0);
 			}
@@ -501,10 +501,10 @@ public class Entity
 	{
 		if (event == 3 && isStep())
 		{
-			GameCanvas.isPaused = true;
+			GameCanvas.stepCheckPending = true;
 		}
 		int to = attr(7, -1);
-		Entity[] all = GameCanvas.effects;
+		Entity[] all = GameCanvas.levelObjects;
 		if (to >= 0 && all != null && to < all.length && all[to] != null && all[to] != this)
 		{
 			all[to].handleEvent(event, sender);
@@ -564,11 +564,11 @@ public class Entity
 		int oldY = posY;
 		move(velocityX >> 8, velocityY >> 8);
 		velocityX = velocityY = 0;
-		if (driven && GameCanvas.dataStore != null)
+		if (driven && GameCanvas.hero != null)
 		{
-			GameCanvas.dataStore.posX += posX - oldX;
-			GameCanvas.dataStore.posY += posY - oldY;
-			GameCanvas.dataStore.onMoved();
+			GameCanvas.hero.posX += posX - oldX;
+			GameCanvas.hero.posY += posY - oldY;
+			GameCanvas.hero.onMoved();
 		}
 		if (oldX != posX || oldY != posY)
 		{
@@ -709,8 +709,8 @@ public class Entity
 		int y = posY;
 		if (!screen)
 		{
-			x -= GameCanvas.cameraX2;
-			y -= GameCanvas.cameraY2;
+			x -= GameCanvas.cameraX;
+			y -= GameCanvas.cameraY;
 		}
 		int slot = byteRow[kind] & 0xff;
 		SpriteSheet sheet = GameCanvas.effectAnims != null && slot < GameCanvas.effectAnims.length ? GameCanvas.effectAnims[slot] : null;
@@ -929,7 +929,7 @@ public class Entity
 		cellRow = -1;
 	}
 
-	// updateWorld steps its index back by GameCanvas.target, the removals at or before the
+	// updateWorld steps its index back by GameCanvas.removedCount, the removals at or before the
 	// object being updated.
 	private void removeFromList()
 	{
@@ -939,7 +939,7 @@ public class Entity
 			GameCanvas.activeObjects.removeElementAt(i);
 			if (i <= GameCanvas.currentIndex)
 			{
-				GameCanvas.target++;
+				GameCanvas.removedCount++;
 			}
 		}
 	}
@@ -1194,7 +1194,7 @@ public class Entity
 		for (short i = GameCanvas.drawHead; i >= 0; i = GameCanvas.drawLinks[i])
 		{
 			Entity e = GameCanvas.actors[i];
-			if (e == this || e == GameCanvas.dataStore || e == GameCanvas.enemySprite || (e.flags & 0x200008) != 0x200008
+			if (e == this || e == GameCanvas.hero || e == GameCanvas.craft || (e.flags & 0x200008) != 0x200008
 				|| aliveOnly && e.health <= 0)
 			{
 				continue;
@@ -1403,7 +1403,7 @@ public class Entity
 		}
 		onMoved();
 
-		short[] view = GameCanvas.inputKeys;
+		short[] view = GameCanvas.viewBounds;
 		if (posX < view[0] - 48 || posX > view[2] + 48 || posY < view[1] - 48 || posY > view[3] + 48 || hits && timer > 90)
 		{
 			destroy();
@@ -1468,7 +1468,7 @@ public class Entity
 		}
 		int oldX = posX;
 		int oldY = posY;
-		Entity hero = GameCanvas.cutscene ? (Entity)GameCanvas.enemySprite : GameCanvas.dataStore;
+		Entity hero = GameCanvas.craftLevel ? (Entity)GameCanvas.craft : GameCanvas.hero;
 
 		probeTerrain(computeBounds(true, scratchBox), facing);
 		boolean grounded = floorLeft || floorRight || onPlatform;
@@ -1523,9 +1523,9 @@ public class Entity
 		{
 			victim.takeDamage(this, damage());
 			// the hero cannot walk through
-			if (victim == GameCanvas.dataStore)
+			if (victim == GameCanvas.hero)
 			{
-				GameCanvas.dataStore.collideWith(this);
+				GameCanvas.hero.collideWith(this);
 			}
 		}
 	}
@@ -1560,13 +1560,13 @@ public class Entity
 	// helpers
 
 	// An objective is met (1) or failed (-1): advanceSequence, which waits on actionState, is
-	// asked to look at the current step again (GameCanvas.isPaused is its "check pending").
+	// asked to look at the current step again (GameCanvas.stepCheckPending is its "check pending").
 	private void complete(int result)
 	{
 		if (actionState == 0)
 		{
 			actionState = result;
-			GameCanvas.isPaused = true;
+			GameCanvas.stepCheckPending = true;
 		}
 	}
 
@@ -1589,7 +1589,7 @@ public class Entity
 
 	private static boolean inLevel(Entity e)
 	{
-		Entity[] all = GameCanvas.effects;
+		Entity[] all = GameCanvas.levelObjects;
 		return all != null && e.id >= 0 && e.id < all.length && all[e.id] == e;
 	}
 

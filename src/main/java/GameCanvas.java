@@ -32,18 +32,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pause in milliseconds after the screen returns and after unloading a level.
      */
     private static final short SCREEN_DELAY = 300;
-    public static Player enemySprite;
-    public static PlayerEntity dataStore;
+    public static Player craft;
+    public static PlayerEntity hero;
     public static Entity cursorSprite;
-    public static Entity bonusSprite;
-    public static Entity bonusItem;
+    public static Entity boundary;
+    public static Entity companionCursor;
     public static Entity backSprite;
     public static Entity targetSprite;
     public static Entity ballSprite;
     public static Entity buttonSprite;
     public static Entity headerSprite;
     public static Entity cursorSprite2;
-    public static Entity hudExtra;
+    public static Entity timedEntity;
     public static int frameCounter;
     // while set, the HUD panel is not redrawn
     public static Entity overlayEntity = null;
@@ -52,8 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int bossHealthFlash;
     public static int frameTick = 0;
     public static byte fadeLevel;
-    public static int fadeStep2;
-    public static Entity effects[];
+    public static int transitionStep;
+    public static Entity levelObjects[];
     public static int mapWidth;
     public static int mapHeight;
     public static byte[] collisionMap;
@@ -63,28 +63,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int worldHeight;
     public static byte layerDataA[][];
     public static byte layerAttributes[][];
-    public static short bgStartX;
-    public static short cameraTop;
-    public static short cameraX2;
-    public static short cameraY2;
+    public static short cameraTargetX;
+    public static short cameraTargetY;
+    public static short cameraX;
+    public static short cameraY;
     public static short maxViewX;
     public static short maxOffset;
     public static Image backBuffer;
     public static Graphics screenGraphics;
     public static int[] backPixels;
     public static int[] scaledPixels;
-    public static Graphics screenGraphics2;
+    public static Graphics displayGraphics;
     public static int scaleDstRow;
     public static int scaleSrcRow;
     public static int scaleX;
     public static int scaleY;
     public static int scaleDstIndex;
     public static int scalePixel;
-    public static short inputKeys[] = new short[4];
+    public static short viewBounds[] = new short[4];
     public static int shakeTimer;
     public static Entity dialogSprite;
     public static Vector activeObjects = new Vector(24);
-    public static int target;
+    public static int removedCount;
     public static int currentIndex;
     public static Vector eventQueue = new Vector(8);
     public static Entity currentSprite;
@@ -98,58 +98,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * -1 means the draw list is empty.
      */
     public static short drawHead = -1;
-    public static boolean isPaused;
-    public static int frameIndex2;
+    public static boolean stepCheckPending;
+    public static int stepState;
     public static Random random = new Random();
-    public static int nextScene;
+    public static int previousState;
     public static int gameState = 0;
-    public static SpriteSheet[] animations;
+    public static SpriteSheet[] fonts;
     public static SpriteSheet logoAnim;
     public static int currentLevel;
-    public static int enemyCount2;
+    public static int levelTextSegment;
     public static int animTick = 0;
     public static Image backdrop;
-    public static Graphics backBuffer2;
+    public static Graphics hudGraphics;
     public static boolean paused = false;
     public static boolean isActive = true;
     public static boolean needsRedraw;
     public static Image tileBuffer;
     public static Graphics tileBufferGraphics;
-    public static int killCount;
-    public static short frameX[];
+    public static int stageCount;
+    public static short stageIds[];
     public static Image iconImages[];
     public static SpriteSheet effectAnims[];
     public static boolean autoScroll = true;
-    public static byte[] fontData;
+    public static byte[] stringData;
     public static byte[] altLevelData;
-    public static short[] bossX;
-    public static short[] altFrameOffsets;
+    public static short[] stringOffsets;
+    public static short[] altLevelOffsets;
     public static byte[] altTextData;
     public static short[] altTextOffsets;
     public static short[][] entityTemplates;
     public static byte levelBytes[][];
-    public static int clipWidth;
-    public static int clipHeight;
+    public static int bufferWidth;
+    public static int bufferHeight;
     public static byte attributeData[];
     /**
      * Stage load progress from 0 to 100; 0 starts a fresh load.
      */
     public static int loadProgress = 0;
-    public static int enemyCount;
-    public static int coinCount;
-    public static int keyCount;
+    public static int borderFlash;
+    public static int letterboxStep;
+    public static int letterboxMove;
     public static InputStream resourceStream;
     public static DataInputStream dataStream;
     public static int comboCount;
     public static int lifeCount;
     public static int iconTimer;
-    public static int fadeAlpha;
-    public static int fadeTarget;
+    public static int imageLoadMask;
+    public static int kindLoadMask;
     public static int loadCounter;
     public static int fpsCounter;
     public static long fpsTimestamp;
     public static int[] iconPos;
-    public static boolean cutscene;
+    public static boolean craftLevel;
     public static int menuCursor;
     public static String pendingUrl;
     public static int progressBarWidth;
@@ -159,68 +159,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int hitOffsetY;
     public static int invulnTimer;
     public static short collisionRect[];
-    public static int pendingLevel;
+    public static int pendingMusic;
     public static short resumeDelay;
     public Display display;
     public static long lastFrameTime;
     public static int frameIndex;
     public static boolean cameraMoving;
-    public static short offsetX;
-    public static short comboTimer;
-    public static int swipeStart;
-    public static int gameMode;
-    public static int ammo;
-    public static int highScore;
-    public static int easing;
-    public static int X;
-    public static int Y;
-    private static int fxPhase;
-    private static int fxAmplitude;
-    private static int fxDecay;
-    private static int fxTarget;
-    private static int fxBaseX;
-    private static int fxBaseY;
-    public static int jumpCount;
-    public static int chunkSizes[];
+    public static short lastCameraX;
+    public static short lastCameraY;
+    public static int driftX;
+    public static int scrollSpeedX;
+    public static int driftY;
+    public static int scrollSpeedY;
+    public static int driftPeriod;
+    public static int deltaX;
+    public static int deltaY;
+    private static int panMoveX;
+    private static int panMoveY;
+    private static int panRestX;
+    private static int panRestY;
+    private static int panStepX;
+    private static int panStepY;
+    public static int panFrames;
+    public static int hudState[];
     public static boolean flipPending;
-    public static int hitFlash;
+    public static int splitStart;
     public static int scrollPos;
     public static int splitLength;
     public static final int[] barX;
     public static final int[] barY;
     public static int arrowColor;
-    public static int charge;
+    public static int textScroll;
     public static boolean textAtEnd;
     public static boolean dialogDone;
-    private static int bossHp;
+    private static int accentIndex;
     public static byte[] commandBuffer;
     public static int bufferLength;
     public static byte[] argBuffer;
-    private static int[] entityX;
-    private static int[] entityY;
-    private static int[] entityType;
-    private static int[] entityState;
-    private static byte[] entityFlags;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static int[] flakeType;
+    private static int[] flakeState;
+    private static byte[] flakeFlags;
     private static int entityCount;
-    private static boolean hasAudio;
-    public static boolean isActive2;
-    public static int frameRate;
-    public static int[][] scoreTable;
+    private static boolean snowReady;
+    public static boolean snowFalling;
+    public static int flakeCount;
+    public static int[][] boltPoints;
     public static int levelPage;
     public static final int[] colorPalette;
     public static final int[] paletteSizes;
     public static Image frameImage;
     public static SpriteSheet hudAnim;
-    public static SpriteSheet largeFont;
+    public static SpriteSheet starSprite;
     public static int pendingAction;
     public static int keyState;
-    public static int groundLevel;
+    public static int altPaletteLevels;
     public static int[] imageFlags;
     public static String[] imagePaths;
     public static short[][] imageOffsets;
     public static Image frameImages[][];
-    public static int Menu_GameEnd;
-    public static byte[] levelOrder;
+    public static int panelTextId;
+    public static byte[] levelMusic;
     public static boolean isSoundOn;
     public static javax.microedition.media.Player[] players;
     public static int currentSfx;
@@ -230,16 +230,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int drawnRight;
     public static int drawnTop;
     public static int drawnBottom;
-    public static int chosenIndex;
+    public static int difficulty;
     public static final byte[] saveData;
     public static short[] levelMaxScores;
-    public static short bestTimes[];
+    public static short bestScores[];
     public static byte levelStars[];
     public static int hitCount;
-    public static int missCount;
-    public static int bonusTicks;
+    public static int starRating;
+    public static int totalScore;
     public static int levelScore;
-    public static int score2;
+    public static int comboScore;
     public static boolean blinkFlag;
     public static int keysHeld;
     public static int animFrame;
@@ -251,13 +251,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean ignoreNextRelease;
     /**
      * Snapshot slots written by saveState and read by restoreState. Entity slots hold an index
-     * into effects, or -1 for none.
+     * into levelObjects, or -1 for none.
      */
-    public static short[] dropChances;
-    public static boolean isTransition;
-    public static short[][][] mapTiles;
-    public static short[][] collisionGrid;
-    public static int focusIndex;
+    public static short[] levelSnapshot;
+    public static boolean snapshotSaved;
+    public static short[][][] levelScripts;
+    public static short[][] activeScript;
+    public static int scriptTick;
     public static boolean endOfTrack;
     public static boolean hintShown;
     public static int msgPos;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * sin reads entries 0 to 90, one per degree.
      */
-    private static final short[] easeCurve;
+    private static final short[] sineTable;
     public static final int[][] cheatSequences;
     /**
      * Keys gathered for processCheats, which resets this to 0 after each pass.
@@ -276,13 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int menuItemsForDraw;
     public static int serviceCount;
     public static int websiteCount;
-    public static int previousMenu;
+    public static int urlPage;
     public static Image[] buttonImages;
     public static Image arrowImage;
     public static int subIndex;
-    public static int[][] colorRamp;
-    public static int subX;
-    public static String[] labels;
+    public static int[][] pageSlots;
+    public static int firstVisibleRow;
+    public static String[] urls;
 
     static {
         int[] frameXs = {0, 176, 176, 0};
@@ -292,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconPos = new int[2];
         progressBarWidth = 5;
         collisionRect = new short[4];
-        pendingLevel = -1;
+        pendingMusic = -1;
         resumeDelay = 0;
         frameIndex = -1;
-        chunkSizes = new int[5];
-        hitFlash = 0;
+        hudState = new int[5];
+        splitStart = 0;
         // Corners of the rectangle from (68,3) to (108,12), listed in order around its edge.
         barX = new int[]{68, 108, 108, 68};
         barY = new int[]{3, 3, 12, 12};
@@ -306,30 +306,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         argBuffer = new byte[12];
         // Parallel particle arrays with a fixed capacity of 120 slots. All five must keep the same
         // length.
-        entityX = new int[120];
-        entityY = new int[120];
-        entityType = new int[120];
-        entityState = new int[120];
-        entityFlags = new byte[120];
-        hasAudio = false;
-        isActive2 = true;
-        frameRate = 20;
-        scoreTable = new int[2][40];
+        flakeX = new int[120];
+        flakeY = new int[120];
+        flakeType = new int[120];
+        flakeState = new int[120];
+        flakeFlags = new byte[120];
+        snowReady = false;
+        snowFalling = true;
+        flakeCount = 20;
+        boltPoints = new int[2][40];
         // colorPalette and paletteSizes are parallel arrays with 9 entries each. Adding a rank means
         // extending both.
         colorPalette = new int[]{2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
         paletteSizes = new int[]{10, 7, 14, 6, 6, 7, 6, 5, 16};
         pendingAction = -1;
         keyState = -1;
-        groundLevel = 66;
+        altPaletteLevels = 66;
         imageFlags = new int[2];
         imagePaths = new String[2];
         imageOffsets = new short[2][];
         frameImages = new Image[2][];
-        Menu_GameEnd = -2;
+        panelTextId = -2;
         // One entry per level, 11 in all. levelMaxScores below has the same count and must stay in
         // step with it.
-        levelOrder = new byte[]{3, 3, 4, 5, 5, 4, 3, 3, 5, 4, 5};
+        levelMusic = new byte[]{3, 3, 4, 5, 5, 4, 3, 3, 5, 4, 5};
         isSoundOn = false;
         currentSfx = -1;
         currentMusic = -1;
@@ -340,13 +340,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keysReleased = 0;
         lastKeyReleased = 0;
         keysJustReleased = 0;
-        dropChances = new short[24];
-        isTransition = false;
-        focusIndex = -1;
+        levelSnapshot = new short[24];
+        snapshotSaved = false;
+        scriptTick = -1;
         endOfTrack = true;
         // Quarter sine wave, one entry per degree from 0 to 90 (91 entries), in fixed point where
         // 256 means 1.0. Example: index 30 gives 127 and index 45 gives 181, about 0.707 * 256.
-        easeCurve = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100,
+        sineTable = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100,
                 104, 108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177,
                 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228, 230, 232,
                 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254, 255, 255,
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void paint(final Graphics graphics) {
         // Kept in a static only so drawDoubledScreen can reach the display's Graphics.
-        GameCanvas.screenGraphics2 = graphics;
+        GameCanvas.displayGraphics = graphics;
         Graphics g = GameCanvas.screenGraphics;
         g.setColor(0);
         switch (GameCanvas.gameState) {
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 9: {
                 drawMenuFrame(g, -1);
-                if (GameCanvas.nextScene == 18) {
+                if (GameCanvas.previousState == 18) {
                     drawTextAt(g, 26, 88, 35, 17, 4097, 1);
                 }
                 drawWrappedText(g, 39, 0, 20, 55, 136, 138, 3, 17, 0, 0);
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11: {
                 drawMenuFrame(g, -1);
                 drawWrappedText(g, 1065, 0, 20, 40, 136, 148, 3, 17, 0, 0);
-                if (GameCanvas.nextScene == 5) {
+                if (GameCanvas.previousState == 5) {
                     drawMenuRow(g, 3, -1);
                 }
                 else {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13: {
                 drawMenuFrame(g, -1);
                 // Shows unlocked levels: save byte 4 plus one, or all 11 when save byte 2 is 2. 11
-                // matches the lengths of levelOrder and levelMaxScores. Rows are 14 px apart, so the
+                // matches the lengths of levelMusic and levelMaxScores. Rows are 14 px apart, so the
                 // 11th row sits at y = 36 + 10 * 14 = 176.
                 int n = getSaveByte(4) + 1;
                 if (getSaveByte(2) == 2) {
@@ -569,28 +569,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 14: {
-                // Shake only changes cameraY2 for this one render and restores it afterwards, so
+                // Shake only changes cameraY for this one render and restores it afterwards, so
                 // offsets never accumulate between frames.
-                final short saveY = cameraY2;
+                final short saveY = cameraY;
                 if (GameCanvas.shakeTimer > 0) {
                     // nextInt() >>> 1 is non-negative, so % 7 gives 0..6 and the offset is 1..7
                     // px. The sign flips with fpsCounter parity, making the view jitter up and
                     // down.
-                    cameraY2 += (short)((1 + (random.nextInt() >>> 1) % 7) * (((GameCanvas.fpsCounter & 0x1) == 0x0) ? -1 : 1));
+                    cameraY += (short)((1 + (random.nextInt() >>> 1) % 7) * (((GameCanvas.fpsCounter & 0x1) == 0x0) ? -1 : 1));
                     // The shaken camera is clamped to 0..maxOffset so render never looks outside
                     // the map.
-                    if (GameCanvas.cameraY2 < 0) {
-                        GameCanvas.cameraY2 = 0;
+                    if (GameCanvas.cameraY < 0) {
+                        GameCanvas.cameraY = 0;
                     }
-                    else if (GameCanvas.cameraY2 > GameCanvas.maxOffset) {
-                        GameCanvas.cameraY2 = GameCanvas.maxOffset;
+                    else if (GameCanvas.cameraY > GameCanvas.maxOffset) {
+                        GameCanvas.cameraY = GameCanvas.maxOffset;
                     }
                 }
                 render(g);
                 if (GameCanvas.shakeTimer > 0) {
                     // shakeTimer counts painted frames, not game ticks.
                     --GameCanvas.shakeTimer;
-                    GameCanvas.cameraY2 = saveY;
+                    GameCanvas.cameraY = saveY;
                     break;
                 }
                 break;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTextAt(g, -2, 88, 55, 17, 4096, 0);
                 drawWrappedText(g, 1036 + GameCanvas.currentLevel, 0, 18, 62, 140, 208, 3, 20, 0, 0);
                 g.setClip(0, 0, 176, 208);
-                if (GameCanvas.nextScene == 15) {
+                if (GameCanvas.previousState == 15) {
                     drawMenuRow(g, -1, 31);
                     break;
                 }
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // hand here, since only copyText advances it otherwise.
                 GameCanvas.bufferLength = bufferLength + 1;
                 commandBuffer[bufferLength] = 63;
-                copyText(getRankTextId(GameCanvas.chosenIndex));
+                copyText(getRankTextId(GameCanvas.difficulty));
                 drawTextAt(g, -2, 88, 140, 17, 0, 0);
                 // Unlike state 19, there is no +1 offset, so the bar is empty at 0 and reaches the
                 // 116 px frame at 100.
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 176, 209);
         g.setColor(0);
         g.drawLine(0, 208, 176, 208);
-        drawDoubledScreen(GameCanvas.screenGraphics2);
+        drawDoubledScreen(GameCanvas.displayGraphics);
         // Queues run() on the event thread after this paint returns, so each finished paint
         // schedules the next game step.
         this.display.callSerially(this);
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (animTick == 2) {
                         saveOrLoad(false);
 
-                        chosenIndex = getSaveByte(3);
+                        difficulty = getSaveByte(3);
                         loadLevelData();
                         loadStageRecords();
                         loadSound(-1);
@@ -817,9 +817,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadSegment(2);
                         loadSegment(3);
 
-                        // The splash screen counts charge up by 2 from -188, so it runs about 94
+                        // The splash screen counts textScroll up by 2 from -188, so it runs about 94
                         // ticks unless a press or dialogDone ends it sooner.
-                        charge = -188;
+                        textScroll = -188;
                         setGameState(2);
                         animTick = 0;
                     } else if (animTick == 45) {
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     progressBarWidth++;
                     break;
                 case 2:
-                    charge += 2;
+                    textScroll += 2;
                     if (isKeyHeld(328192, true) || dialogDone) {
-                        charge = 0;
+                        textScroll = 0;
                         setGameState(3);
                     }
                     break;
@@ -901,11 +901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         setSaveByte(4, 0);
                                         setSaveByte(2, 0);
                                         saveOrLoad(true);
-                                        charge = -148;
+                                        textScroll = -148;
                                         setGameState(24);
                                     }
                                 } else {
-                                    charge = -148;
+                                    textScroll = -148;
                                     setGameState(24);
                                 }
                                 break;
@@ -918,15 +918,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 menuCursor = 0;
                                 break;
                             case 4:
-                                charge = -148;
+                                textScroll = -148;
                                 setGameState(9);
                                 break;
                             case 5:
-                                levelPage = chosenIndex;
+                                levelPage = difficulty;
                                 setGameState(6);
                                 break;
                             case 6:
-                                charge = -148;
+                                textScroll = -148;
                                 setGameState(11);
                                 break;
                             case 7:
@@ -990,46 +990,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 9:
                     if (isKeyHeld(131072, true)) {
-                        charge = 0;
-                        if (nextScene == 18) {
-                            chunkSizes[1] = 1;
+                        textScroll = 0;
+                        if (previousState == 18) {
+                            hudState[1] = 1;
                         }
-                        setGameState(nextScene);
+                        setGameState(previousState);
                         break;
                     }
-                    // Holding the button advances the text 5 times faster. dialogDone sends charge
+                    // Holding the button advances the text 5 times faster. dialogDone sends textScroll
                     // back to -148 to start over.
                     if (isKeyHeld(262656, false)) {
-                        charge += 5;
+                        textScroll += 5;
                     } else {
-                        charge++;
+                        textScroll++;
                     }
                     if (dialogDone) {
-                        charge = -148;
+                        textScroll = -148;
                     }
                     break;
                 case 11:
                     // Coming from the main menu only back is accepted. From elsewhere, the 65536
                     // button goes on to state 23.
-                    if (nextScene == 5) {
+                    if (previousState == 5) {
                         if (isKeyHeld(131072, true)) {
-                            charge = 0;
+                            textScroll = 0;
                             setGameState(5);
                             break;
                         }
                     } else if (isKeyHeld(65536, true)) {
-                        charge = 0;
+                        textScroll = 0;
                         loadImages();
                         setGameState(23);
                         break;
                     }
                     if (isKeyHeld(262656, false)) {
-                        charge += 5;
+                        textScroll += 5;
                     } else {
-                        charge += 2;
+                        textScroll += 2;
                     }
                     if (dialogDone) {
-                        charge = -148;
+                        textScroll = -148;
                     }
 
                     break;
@@ -1049,13 +1049,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isKeyHeld(328192, true)) {
                         // The chosen entry is saved as byte 3, and byte 2 is set to 1, before
                         // going to state 21.
-                        chosenIndex = menuCursor;
+                        difficulty = menuCursor;
                         setSaveByte(2, 1);
-                        setSaveByte(3, chosenIndex);
+                        setSaveByte(3, difficulty);
                         saveOrLoad(true);
                         setGameState(21);
 
-                        charge = 0;
+                        textScroll = 0;
                         menuCursor = 0;
 
                         break;
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     // From state 15, back is not allowed here. Only accept goes on.
-                    if (nextScene != 15 && isKeyHeld(131072, true)) {
-                        setGameState(nextScene);
+                    if (previousState != 15 && isKeyHeld(131072, true)) {
+                        setGameState(previousState);
                         break;
                     }
 
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // loadNextStage is called each tick until loadProgress hits 100. It is then
                     // reset to 0 for the next load.
                     if (loadProgress == 100) {
-                        loadSegment(enemyCount2);
+                        loadSegment(levelTextSegment);
 
                         loadProgress = 0;
                         updateWorld();
@@ -1120,16 +1120,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             logoAnim = null;
                             unloadLevel();
                             loadUiAssets(6);
-                            charge = -148;
+                            textScroll = -148;
                             setGameState(11);
                             break;
                         }
 
                     }
 
-                    // Opening the pause menu needs coinCount 0 and a target whose attrs[9] is not 2. With
+                    // Opening the pause menu needs letterboxStep 0 and a target whose attrs[9] is not 2. With
                     // attrs[9] == 4, bits are set in keysHeld instead.
-                    if (isKeyHeld(65536, true) && coinCount == 0 && (targetSprite == null || targetSprite.attrs[9] != 2)) {
+                    if (isKeyHeld(65536, true) && letterboxStep == 0 && (targetSprite == null || targetSprite.attrs[9] != 2)) {
 
                         if (targetSprite != null && targetSprite.attrs[9] == 4) {
 
@@ -1146,12 +1146,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 15:
                     System.gc();
 
-                    // frameIndex2 == 1 moves on to the next level. Past the last one (killCount),
+                    // stepState == 1 moves on to the next level. Past the last one (stageCount),
                     // the level resets to 0 and state 22 loads the final stage.
-                    if (frameIndex2 == 1) {
+                    if (stepState == 1) {
                         currentLevel++;
 
-                        if (currentLevel < killCount) {
+                        if (currentLevel < stageCount) {
                             setGameState(21);
                         } else {
                             currentLevel = 0;
@@ -1167,18 +1167,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stopSound(0);
                     isGameOver = true;
                     restoreState();
-                    // Outside a cutscene the background start takes the current camera position.
-                    if (!cutscene) {
-                        bgStartX = cameraX2;
-                        cameraTop = cameraY2;
+                    // Outside a craft level the camera target takes the current camera position.
+                    if (!craftLevel) {
+                        cameraTargetX = cameraX;
+                        cameraTargetY = cameraY;
                     }
                     updateWorld();
 
                     isGameOver = false;
-                    // keyCount 1 and coinCount 11 are the same values set when a type 2 target
+                    // letterboxMove 1 and letterboxStep 11 are the same values set when a type 2 target
                     // closes.
-                    keyCount = 1;
-                    coinCount = 11;
+                    letterboxMove = 1;
+                    letterboxStep = 11;
                     break;
                 case 17:
                     freeSounds();
@@ -1201,38 +1201,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isKeyHeld(328192, true)) {
                         switch (menuCursor) {
                             case 0:
-                                if (pendingLevel >= 0) {
+                                if (pendingMusic >= 0) {
                                     // The 150 ms pause comes before playing the held music.
-                                    // pendingLevel -1 marks that none is pending.
+                                    // pendingMusic -1 marks that none is pending.
                                     try {
                                         Thread.sleep(150L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    playMusic(pendingLevel);
-                                    pendingLevel = -1;
+                                    playMusic(pendingMusic);
+                                    pendingMusic = -1;
                                 }
                                 setGameState(14);
-                                chunkSizes[1] = 1;
+                                hudState[1] = 1;
 
                                 clearInput();
                                 animFrame = 16777215;
                                 break;
                             case 1:
                                 if (handlePendingKey(38)) {
-                                    pendingLevel = -1;
+                                    pendingMusic = -1;
                                     setGameState(16);
                                 }
                                 break;
                             case 2:
                                 if (handlePendingKey(38)) {
-                                    pendingLevel = -1;
+                                    pendingMusic = -1;
                                     unloadLevel();
                                     playMusic(0);
                                     setGameState(5);
                                 }
                                 break;
                             case 3:
-                                charge = -148;
+                                textScroll = -148;
                                 setGameState(9);
                                 break;
                             case 4:
@@ -1254,13 +1254,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawPanel(7, 0);
                         clearInput();
                         animFrame = 16777215;
-                        if (pendingLevel >= 0) {
+                        if (pendingMusic >= 0) {
                             try {
                                 Thread.sleep(150L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            playMusic(pendingLevel);
-                            pendingLevel = -1;
+                            playMusic(pendingMusic);
+                            pendingMusic = -1;
                         }
                     }
                     break;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Returning to the menu is not allowed on the last level and needs
                     // confirmation.
-                    if (currentLevel != killCount - 1 && isKeyHeld(131072, true) && handlePendingKey(38)) {
+                    if (currentLevel != stageCount - 1 && isKeyHeld(131072, true) && handlePendingKey(38)) {
                         currentLevel = 0;
 
                         setGameState(5);
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 22:
-                    loadNextStage(killCount);
+                    loadNextStage(stageCount);
                     if (loadProgress == 100) {
                         unloadUiAssets(14);
                         loadSegment(3);
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         isGameOver = false;
                         needsRedraw = true;
                         setGameState(14);
-                        charge = -83;
+                        textScroll = -83;
                     }
                     break;
                 case 23:
@@ -1318,15 +1318,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 24:
                     if (isKeyHeld(328192, true)) {
                         setGameState(12);
-                        charge = 0;
+                        textScroll = 0;
                     } else if (isKeyHeld(131072, true)) {
                         setGameState(5);
-                        charge = 0;
+                        textScroll = 0;
                     }
 
-                    charge++;
+                    textScroll++;
                     if (dialogDone) {
-                        charge = -148;
+                        textScroll = -148;
                     }
 
                     break;
@@ -1353,12 +1353,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (newLevel == 0) {
-            chunkSizes[4] = -1;
+            hudState[4] = -1;
             drawPanel(7, 0);
         }
         fadeLevel = newLevel;
-        fadeStep2 = newStep;
-        chunkSizes[1] = 1;
+        transitionStep = newStep;
+        hudState[1] = 1;
     }
 
     private static void updateWorld() {
@@ -1373,42 +1373,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!hintShown && targetSprite.attrs[9] != 3) {
                         worldPaused = false;
                     }
-                    if (collisionGrid != null) {
+                    if (activeScript != null) {
                         // Fast-forward applies tracks until endOfTrack when the hint was shown and
-                        // either frameIndex2 is 3 or more than 10 steps have run.
-                        if (hintShown && isKeyHeld(262656, true) && (frameIndex2 == 3 || focusIndex > 10)) {
+                        // either stepState is 3 or more than 10 steps have run.
+                        if (hintShown && isKeyHeld(262656, true) && (stepState == 3 || scriptTick > 10)) {
                             autoScroll = true;
                             while (!endOfTrack) {
-                                applyAllTracks(collisionGrid, focusIndex++);
+                                applyAllTracks(activeScript, scriptTick++);
                             }
                         }
                         if (!endOfTrack) {
-                            applyAllTracks(collisionGrid, focusIndex++);
+                            applyAllTracks(activeScript, scriptTick++);
                         }
                         // A type 5 target gets event (1, -1) and one more track step, and the
                         // transition stays open.
                         if (endOfTrack && targetSprite.attrs[9] == 5) {
                             targetSprite.handleEvent(1, -1);
-                            applyAllTracks(collisionGrid, focusIndex++);
+                            applyAllTracks(activeScript, scriptTick++);
                             break;
                         }
                         if (endOfTrack && autoScroll) {
                             if (targetSprite.attrs[9] == 4) {
-                                coinCount = 24;
-                                keyCount = 0;
-                                charge = 0;
+                                letterboxStep = 24;
+                                letterboxMove = 0;
+                                textScroll = 0;
 
                             }
-                            if (hintShown && cutscene) {
+                            if (hintShown && craftLevel) {
                                 updateCamera();
                             }
                             // oldTarget holds the entity because targetSprite is nulled before its
                             // closing events and actions run.
                             Entity oldTarget = targetSprite;
-                            focusIndex = -1;
+                            scriptTick = -1;
                             setTransition((byte) 0, -1);
                             targetSprite = null;
-                            collisionGrid = (short[][]) null;
+                            activeScript = (short[][]) null;
                             hintShown = true;
                             oldTarget.forwardEvent(2, oldTarget.id);
                             oldTarget.forwardEvent(3, oldTarget.id);
@@ -1421,16 +1421,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 endLevel(oldTarget, -1);
                                 break;
                             }
-                            if (dataStore != null) {
-                                dataStore.computeBounds(true, ((Entity) dataStore).bounds);
+                            if (hero != null) {
+                                hero.computeBounds(true, ((Entity) hero).bounds);
                                 if (oldTarget.attrs[9] != 1) {
-                                    dataStore.facing = (byte) (((dataStore.flags & 0x1) != 0) ? -1 : 1);
+                                    hero.facing = (byte) (((hero.flags & 0x1) != 0) ? -1 : 1);
                                     if (PlayerEntity.mode != 2) {
                                         clearInput();
 
-                                        dataStore.nextState = 1;
-                                        ((Entity) dataStore).velocityX = 0;
-                                        dataStore.changeState();
+                                        hero.nextState = 1;
+                                        ((Entity) hero).velocityX = 0;
+                                        hero.changeState();
                                     }
                                     // isGameOver is raised only around updateCamera, as in states
                                     // 16 and 22.
@@ -1441,9 +1441,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (oldTarget.attrs[9] == 2) {
-                                keyCount = 1;
+                                letterboxMove = 1;
 
-                                coinCount = 11;
+                                letterboxStep = 11;
                             }
                             if (oldTarget.attrs[9] != 1 && oldTarget.attrs[9] != 3) {
                                 needsRedraw = true;
@@ -1453,39 +1453,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 5:
-                    // Once fadeStep2 reaches 0 it keeps counting below zero. The end state follows
-                    // after 30 more ticks with sound on, or 10 with it off. On frameIndex2 == 1, a
+                    // Once transitionStep reaches 0 it keeps counting below zero. The end state follows
+                    // after 30 more ticks with sound on, or 10 with it off. On stepState == 1, a
                     // press can end the wait early.
-                    if (fadeStep2 <= 0) {
-                        if (frameIndex2 == 1) {
-                            if (isKeyHeld(328192, true) || fadeStep2 < (isSoundOn ? -30 : -10)) {
+                    if (transitionStep <= 0) {
+                        if (stepState == 1) {
+                            if (isKeyHeld(328192, true) || transitionStep < (isSoundOn ? -30 : -10)) {
                                 saveBestScore();
                                 unloadLevel();
                                 setGameState(20);
                                 return;
                             }
-                        } else if (fadeStep2 < (isSoundOn ? -30 : -10)) {
+                        } else if (transitionStep < (isSoundOn ? -30 : -10)) {
                             setGameState(16);
                             return;
                         }
 
-                    } else if (isKeyHeld(328192, true) && fadeStep2 < 50 && fadeStep2 > 0) {
+                    } else if (isKeyHeld(328192, true) && transitionStep < 50 && transitionStep > 0) {
 
-                        fadeStep2 = 0;
+                        transitionStep = 0;
                     }
 
-                    fadeStep2--;
-                    // Above 50 the world runs only when fadeStep2 % 5 == 1, once in every five
+                    transitionStep--;
+                    // Above 50 the world runs only when transitionStep % 5 == 1, once in every five
                     // ticks, giving a slowed run before the stop.
-                    if (fadeStep2 > 50 && fadeStep2 % 5 == 1) {
+                    if (transitionStep > 50 && transitionStep % 5 == 1) {
                         worldPaused = false;
                     }
                     break;
 
                 case 6:
-                    // Here fadeStep2 holds the button mask being waited for. The press ends the
+                    // Here transitionStep holds the button mask being waited for. The press ends the
                     // transition, and the world updates in the same tick.
-                    if (isKeyHeld(fadeStep2, false)) {
+                    if (isKeyHeld(transitionStep, false)) {
                         setTransition((byte) 0, 0);
                         worldPaused = false;
                     }
@@ -1497,22 +1497,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!worldPaused) {
             int i;
             for (i = 0; i < activeObjects.size(); i++) {
-                target = 0;
+                removedCount = 0;
                 currentIndex = i;
                 Entity sprite;
-                if ((sprite = (Entity) activeObjects.elementAt(i)) != dataStore) {
-                    // In a cutscene, entities more than 100 behind cameraX2 are unlinked, except
-                    // enemySprite and the listed kinds. Otherwise the limit is 352, and only the
+                if ((sprite = (Entity) activeObjects.elementAt(i)) != hero) {
+                    // On a craft level, entities more than 100 behind cameraX are unlinked, except
+                    // craft and the listed kinds. Otherwise the limit is 352, and only the
                     // listed kinds are unlinked. No culling happens while isGameOver is set.
-                    if (cutscene) {
-                        if (!isGameOver && sprite.posX < cameraX2 - 100) {
-                            if (sprite == enemySprite) {
+                    if (craftLevel) {
+                        if (!isGameOver && sprite.posX < cameraX - 100) {
+                            if (sprite == craft) {
                             } else if (sprite.kind == 12 || sprite.kind == 10 || sprite.kind == 62 || sprite.kind == 28 || sprite.kind == 30 || sprite.kind == 55 || sprite.kind == 54) {
                             } else {
                                 sprite.unlinkFromGrid();
                             }
                         }
-                    } else if (!isGameOver && sprite.posX < cameraX2 - 352 && (sprite.kind == 3 || sprite.kind == 27 || sprite.kind == 20 || sprite.kind == 23)) {
+                    } else if (!isGameOver && sprite.posX < cameraX - 352 && (sprite.kind == 3 || sprite.kind == 27 || sprite.kind == 20 || sprite.kind == 23)) {
                         sprite.unlinkFromGrid();
                     }
 
@@ -1520,14 +1520,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // clear. Any other entity is deactivated.
                     if ((sprite.flags & 0x20000) == 0 && (sprite.flags & 0x8) != 0 && (sprite.flags & 0x20000000) == 0) {
                         sprite.update();
-                        if (cutscene) {
+                        if (craftLevel) {
                             if (sprite.kind == 1 && sprite.state != 0 || sprite.kind == 14 || sprite.kind == 29 && sprite.health <= 0 || sprite.kind == 5 && sprite.health <= 0) {
-                                // Cutscene drift moves the matching entities by (swipeStart, ammo)
-                                // every tick when easing is 0, otherwise every easing-th tick. The
+                                // Craft-level drift moves the matching entities by (driftX, driftY)
+                                // every tick when driftPeriod is 0, otherwise every driftPeriod-th tick. The
                                 // grid cell is refreshed after each move.
-                                if (easing == 0 || frameTick % easing == 0) {
-                                    sprite.posX += swipeStart;
-                                    sprite.posY += ammo;
+                                if (driftPeriod == 0 || frameTick % driftPeriod == 0) {
+                                    sprite.posX += driftX;
+                                    sprite.posY += driftY;
                                     sprite.onMoved();
                                 }
                             }
@@ -1536,15 +1536,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprite.deactivate();
                     }
                     // step back over entries removed from the list during this update
-                    i -= target;
+                    i -= removedCount;
                 }
 
             }
 
             // The player entity is skipped in the loop above and updated here once, after all
-            // others. In a cutscene it is not updated.
-            if (!cutscene && dataStore != null) {
-                dataStore.update();
+            // others. On a craft level it is not updated.
+            if (!craftLevel && hero != null) {
+                hero.update();
             }
             if (dialogSprite != null) {
                 if (dialogSprite.timer > 0) {
@@ -1599,14 +1599,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLinks[i] = -1;
         }
         int row;
-        // inputKeys is used as the view rectangle [minX, minY, maxX, maxY]. The scan covers it
+        // viewBounds is used as the view rectangle [minX, minY, maxX, maxY]. The scan covers it
         // with a 100-pixel margin. With the view top at 292, the scan starts at row (292-100)/96 =
         // 2.
-        if ((row = (inputKeys[1] - 100) / PATTERN_SIZE) < 0) {
+        if ((row = (viewBounds[1] - 100) / PATTERN_SIZE) < 0) {
             row = 0;
         }
         int firstCol;
-        if ((firstCol = (inputKeys[0] - 100) / PATTERN_SIZE) < 0) {
+        if ((firstCol = (viewBounds[0] - 100) / PATTERN_SIZE) < 0) {
             firstCol = 0;
         }
         // Visible entities are chained into three lists (flag 0x40, plain, flag 0x80) that are joined in that order
@@ -1617,8 +1617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short backTail = -1;
         short frontHead = -1;
         short frontTail = -1;
-        for (; row < rowOffsets.length && rowOffsets[row] <= inputKeys[3] + 100; row++) {
-            for (int col = firstCol; col < columnOffsets.length && columnOffsets[col] <= inputKeys[2] + 100; col++) {
+        for (; row < rowOffsets.length && rowOffsets[row] <= viewBounds[3] + 100; row++) {
+            for (int col = firstCol; col < columnOffsets.length && columnOffsets[col] <= viewBounds[2] + 100; col++) {
                 cell = spriteGrid[row][col];
                 while (cell != null) {
                     Entity next = cell;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Kind 21 entities only trigger on contact and are never added to the draw
                     // lists. Kind 22 entities are skipped entirely.
                     if (next.kind == 21) {
-                        Entity target = cutscene ? enemySprite : dataStore;
+                        Entity target = craftLevel ? craft : hero;
                         if ((next.flags & 16) == 16 && target != null && (0 == fadeLevel || !hintShown) && inRect(next.getBounds(), target.posX, target.posY)) {
                             next.performAction(true);
                         }
@@ -1637,21 +1637,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // This trigger does not end with continue, so the entity can still be drawn
                     // below if flag 512 is set.
-                    if (!cutscene && next.kind == 2 && next.attrs[8] == 1 && (next.flags & 8) == 0) {
-                        if (frameIndex2 == 0 && !isPaused && (0 == fadeLevel || !hintShown)
-                                && inRect(next.getBounds(), dataStore.posX, dataStore.posY)) {
-                            next.handleEvent(1, dataStore.id);
+                    if (!craftLevel && next.kind == 2 && next.attrs[8] == 1 && (next.flags & 8) == 0) {
+                        if (stepState == 0 && !stepCheckPending && (0 == fadeLevel || !hintShown)
+                                && inRect(next.getBounds(), hero.posX, hero.posY)) {
+                            next.handleEvent(1, hero.id);
                             next.forwardEvent(3, next.id);
                         }
                     } else {
                         if (next.kind == 11) {
                             try {
-                                Entity target = cutscene ? enemySprite : dataStore;
-                                if ((frameIndex2 == 0) && !isPaused && (0 == fadeLevel || !hintShown) && target != null && (next.flags & 16) == 16 && (
+                                Entity target = craftLevel ? craft : hero;
+                                if ((stepState == 0) && !stepCheckPending && (0 == fadeLevel || !hintShown) && target != null && (next.flags & 16) == 16 && (
                                         inRect(next.getBounds(), target.posX, target.posY)
-                                                || !cutscene && Entity.ally != null && inRect(next.getBounds(), Entity.ally.posX, Entity.ally.posY)
-                                                || (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getBounds())
-                                                || !cutscene && Entity.activeActor != null && inRect(next.getBounds(), Entity.activeActor.posX, Entity.activeActor.posY) && rectsOverlap(inputKeys, next.getBounds()))) {
+                                                || !craftLevel && Entity.ally != null && inRect(next.getBounds(), Entity.ally.posX, Entity.ally.posY)
+                                                || (next.flags & 256) != 0 && rectsOverlap(viewBounds, next.getBounds())
+                                                || !craftLevel && Entity.activeActor != null && inRect(next.getBounds(), Entity.activeActor.posX, Entity.activeActor.posY) && rectsOverlap(viewBounds, next.getBounds()))) {
                                     next.performAction(true);
                                     next.forwardEvent(1, next.id);
                                     next.forwardEvent(3, next.id);
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } catch (Exception ex) {
                                 continue;
                             }
-                        } else if ((0 == fadeLevel || !hintShown) && (next.flags & 256) != 0 && rectsOverlap(inputKeys, next.getBounds())) {
+                        } else if ((0 == fadeLevel || !hintShown) && (next.flags & 256) != 0 && rectsOverlap(viewBounds, next.getBounds())) {
                             next.handleEvent(1, next.id);
                             // Flag 256 is one-shot: it is cleared after the event fires, so the
                             // next rebuild does not fire it again.
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((next.flags & 512) == 0) {
                         continue;
                     }
-                    if (next.kind == 27 && rectsOverlap(inputKeys, next.getBounds())) {
+                    if (next.kind == 27 && rectsOverlap(viewBounds, next.getBounds())) {
                         Entity.muted = true;
                     }
                     // actors and drawLinks hold 60 entries (see initLevel). Entities past the 60th
@@ -1725,13 +1725,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawLinks[count] = -1;
                             frontHead = count;
                             frontTail = count;
-                        } else if (!cutscene && next == dataStore) {
+                        } else if (!craftLevel && next == hero) {
                             drawLinks[count] = frontHead;
                             frontHead = count;
                         } else if (next.kind == 69) {
                             // A kind 69 sits directly behind the player when the player heads this
                             // list, and otherwise goes to the front.
-                            if (actors[frontHead] == dataStore) {
+                            if (actors[frontHead] == hero) {
                                 drawLinks[count] = drawLinks[frontHead];
                                 drawLinks[frontHead] = count;
                                 if (frontTail == frontHead) {
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawLinks[count] = frontHead;
                                 frontHead = count;
                             }
-                        } else if (cutscene && (next.kind == 56 || next.kind == 14)) {
+                        } else if (craftLevel && (next.kind == 56 || next.kind == 14)) {
                             drawLinks[count] = frontHead;
                             frontHead = count;
                         } else {
@@ -1831,9 +1831,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void hideNotify() {
         paused = true;
         keysHeld = 0;
-        // The current track is stored in pendingLevel so that showNotify can restart it.
+        // The current track is stored in pendingMusic so that showNotify can restart it.
         if (currentMusic >= 0) {
-            pendingLevel = currentMusic;
+            pendingMusic = currentMusic;
             stopSound(0);
             stopSound(currentSfx);
         }
@@ -1864,15 +1864,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = false;
         keysHeld = 0;
         // Music is not resumed in state 18 or while going from 9 to 18. In state 14 it resumes
-        // only in states 11 or 20, or when target attrs[9] is 4 or 5. Otherwise pendingLevel is
+        // only in states 11 or 20, or when target attrs[9] is 4 or 5. Otherwise pendingMusic is
         // kept for later.
-        if (pendingLevel >= 0) {
-            if (nextScene == 18 && gameState == 9 || gameState == 18) {
+        if (pendingMusic >= 0) {
+            if (previousState == 18 && gameState == 9 || gameState == 18) {
                 return;
             }
-            if (nextScene != 14 || gameState == 11 || gameState == 20 || targetSprite != null && (targetSprite.attrs[9] == 4 || targetSprite.attrs[9] == 5)) {
-                playMusic(pendingLevel);
-                pendingLevel = -1;
+            if (previousState != 14 || gameState == 11 || gameState == 20 || targetSprite != null && (targetSprite.attrs[9] == 4 || targetSprite.attrs[9] == 5)) {
+                playMusic(pendingMusic);
+                pendingMusic = -1;
             }
         }
     }
@@ -1976,9 +1976,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static byte getTileValue(int x, int y, boolean realCoordinates, int mask) {
-        // While hudExtra has flag 2048, lookups are shifted up by frameCounter pixels, or
+        // While timedEntity has flag 2048, lookups are shifted up by frameCounter pixels, or
         // frameCounter>>tileShift tiles, and clamped at row 0.
-        if (hudExtra != null && (hudExtra.flags & 2048) != 0) {
+        if (timedEntity != null && (timedEntity.flags & 2048) != 0) {
             if (realCoordinates) {
                 if ((y -= frameCounter) < 0) {
                     y = 0;
@@ -2007,9 +2007,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hitCount = 0;
         blinkFlag = false;
         flipPending = false;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        jumpCount = 0;
+        cameraX = 0;
+        cameraY = 0;
+        panFrames = 0;
         setTransition((byte) 0, 0);
         frameIndex = -1;
         // Grid size rounds up to whole 96-pixel cells. A map 40 tiles wide with 16-pixel tiles is
@@ -2028,17 +2028,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Capacity 60 matches the cap applied in rebuildDrawOrder.
         actors = new Entity[60];
         drawLinks = new short[60];
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) effects[i].reset(false);
+        for (int i = 0; i < levelObjects.length; i++) {
+            if (levelObjects[i] != null) levelObjects[i].reset(false);
         }
-        // Each queued entity with attrs[8] >= 0 becomes the parent of effects[attrs[8]] and points
-        // to it through nextCell. This relies on effects already being reset by the loop above.
+        // Each queued entity with attrs[8] >= 0 becomes the parent of levelObjects[attrs[8]] and points
+        // to it through nextCell. This relies on levelObjects already being reset by the loop above.
         for (int i = 0; i < eventQueue.size(); ++i) {
             Entity entity;
             short effectIndex;
             if ((effectIndex = (entity = (Entity) eventQueue.elementAt(i)).attrs[8]) >= 0) {
-                effects[effectIndex].parent = entity;
-                entity.nextCell = effects[effectIndex];
+                levelObjects[effectIndex].parent = entity;
+                entity.nextCell = levelObjects[effectIndex];
             } else {
                 rootSprite = entity;
             }
@@ -2051,31 +2051,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rootSprite = rootSprite.parent;
         }
         currentSprite = rootSprite;
-        frameIndex2 = 3;
-        X = rootSprite.attrs[5];
-        if (X > 0) {
-            chunkSizes[2] = X;
+        stepState = 3;
+        deltaX = rootSprite.attrs[5];
+        if (deltaX > 0) {
+            hudState[2] = deltaX;
         } else {
-            chunkSizes[2] = 0;
+            hudState[2] = 0;
         }
-        isTransition = false;
-        cutscene = rootSprite.attrs[1] == 1;
-        tileBuffer = Image.createImage(clipWidth, clipHeight);
+        snapshotSaved = false;
+        craftLevel = rootSprite.attrs[1] == 1;
+        tileBuffer = Image.createImage(bufferWidth, bufferHeight);
         tileBufferGraphics = tileBuffer.getGraphics();
-        if (cutscene) {
-            // Centers the camera with offsets of 88 and 89. Outside cutscenes it leads by 30
-            // pixels when facing right and trails by 5 when facing left. This needs enemySprite in
-            // cutscenes and dataStore otherwise.
-            cameraX2 = (short) (enemySprite.posX - 88);
-            cameraY2 = (short) (enemySprite.posY - 89);
+        if (craftLevel) {
+            // Centers the camera with offsets of 88 and 89. Outside craft levels it leads by 30
+            // pixels when facing right and trails by 5 when facing left. This needs craft in
+            // craft levels and hero otherwise.
+            cameraX = (short) (craft.posX - 88);
+            cameraY = (short) (craft.posY - 89);
         } else {
-            cameraX2 = bgStartX = (short) (dataStore.posX - 88 + (dataStore.facing == -1 ? -5 : 30));
-            cameraY2 = cameraTop = (short) (dataStore.posY - 89);
+            cameraX = cameraTargetX = (short) (hero.posX - 88 + (hero.facing == -1 ? -5 : 30));
+            cameraY = cameraTargetY = (short) (hero.posY - 89);
         }
         drawPanel(7, 0);
-        keyCount = 0;
-        coinCount = 0;
-        enemyCount = 0;
+        letterboxMove = 0;
+        letterboxStep = 0;
+        borderFlash = 0;
         Entity.spawned = new Entity[15];
         Entity.frameCount = -1;
         for (int i = 0; i < 15; i++) {
@@ -2084,21 +2084,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void saveBestScore() {
-        Entity subject = cutscene ? enemySprite : dataStore;
-        if (!cutscene && PlayerEntity.trackedEntity != null && PlayerEntity.mode == 2) {
+        Entity subject = craftLevel ? craft : hero;
+        if (!craftLevel && PlayerEntity.trackedEntity != null && PlayerEntity.mode == 2) {
             subject = PlayerEntity.trackedEntity;
         }
         // Health share scaled to 1000. Health 30 of maxHealth 40 gives 750.
         levelScore = 1000 * subject.health / subject.maxHealth;
-        score2 = comboCount * 1000;
-        bonusTicks = hitCount + score2 + levelScore;
-        missCount = getStarRating(bonusTicks);
-        // The record slot is chosenIndex*killCount+currentLevel. It is replaced only by a strictly
+        comboScore = comboCount * 1000;
+        totalScore = hitCount + comboScore + levelScore;
+        starRating = getStarRating(totalScore);
+        // The record slot is difficulty*stageCount+currentLevel. It is replaced only by a strictly
         // higher total, while unlocking and saving always happen.
-        if (bonusTicks > bestTimes[chosenIndex * killCount + currentLevel]) {
-            bestTimes[chosenIndex * killCount + currentLevel] = (short) bonusTicks;
-            levelStars[chosenIndex * killCount + currentLevel] = (byte) missCount;
-            storeStageRecord(currentLevel, chosenIndex);
+        if (totalScore > bestScores[difficulty * stageCount + currentLevel]) {
+            bestScores[difficulty * stageCount + currentLevel] = (short) totalScore;
+            levelStars[difficulty * stageCount + currentLevel] = (byte) starRating;
+            storeStageRecord(currentLevel, difficulty);
             blinkFlag = true;
         }
         unlockNextLevel(currentLevel);
@@ -2107,10 +2107,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void unloadLevel() {
         resetLevelState();
-        chunkSizes[3] = 0;
+        hudState[3] = 0;
         Entity.spawned = null;
         dialogSprite = null;
-        effects = null;
+        levelObjects = null;
         layerDataA = null;
         layerAttributes = null;
         collisionMap = null;
@@ -2124,13 +2124,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHead = -1;
         actors = null;
         drawLinks = null;
-        enemySprite = null;
-        dataStore = null;
+        craft = null;
+        hero = null;
         frameTick = 0;
         ballSprite = null;
         buttonSprite = null;
         backSprite = null;
-        bonusItem = null;
+        companionCursor = null;
         cursorSprite = null;
         Entity.animData = null;
         Entity.animBytes = null;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             effectAnims = null;
         }
         backdrop = null;
-        backBuffer2 = null;
+        hudGraphics = null;
         System.gc();
         try {
             Thread.sleep(SCREEN_DELAY);
@@ -2179,10 +2179,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (fadeLevel == 5) {
             return;
         }
-        if (frameIndex2 == 3) {
-            frameIndex2 = 0;
-            isPaused = true;
-        } else if (frameIndex2 == 2) {
+        if (stepState == 3) {
+            stepState = 0;
+            stepCheckPending = true;
+        } else if (stepState == 2) {
             // Moves to the next step and notifies the previous one. Steps whose attrs[6] is
             // negative are passed over, and attrs[7], when non-negative, selects an effect to
             // start.
@@ -2195,34 +2195,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (currentSprite.attrs[7] >= 0) {
                     Entity trigger;
-                    (trigger = effects[currentSprite.attrs[7]]).handleEvent(1, 0);
+                    (trigger = levelObjects[currentSprite.attrs[7]]).handleEvent(1, 0);
                 }
                 frameIndex = currentSprite.attrs[10];
-                frameIndex2 = 0;
+                stepState = 0;
             }
-        } else if (isPaused) {
-            isPaused = false;
-            frameIndex2 = 2;
-            // Walks the chain of effects linked through attrs[6]. A state of -1 fails the level at
-            // once. Any state other than 1 keeps the step waiting by resetting frameIndex2 to 0.
-            for (short i = currentSprite.attrs[6]; i >= 0; i = effects[i].attrs[6]) {
+        } else if (stepCheckPending) {
+            stepCheckPending = false;
+            stepState = 2;
+            // Walks the chain of level objects linked through attrs[6]. A state of -1 fails the level at
+            // once. Any state other than 1 keeps the step waiting by resetting stepState to 0.
+            for (short i = currentSprite.attrs[6]; i >= 0; i = levelObjects[i].attrs[6]) {
                 int state;
-                if ((state = effects[i].actionState) == -1) {
-                    endLevel(effects[i], -1);
+                if ((state = levelObjects[i].actionState) == -1) {
+                    endLevel(levelObjects[i], -1);
                     break;
                 }
                 if (state != 1) {
-                    frameIndex2 = 0;
+                    stepState = 0;
                 }
             }
-            if (frameIndex2 == 2) {
+            if (stepState == 2) {
                 if (currentSprite != rootSprite) {
                     currentSprite.forwardEvent(1, currentSprite.id);
                     currentSprite.forwardEvent(2, currentSprite.id);
                 }
                 // When the last step of the chain completes, the level is won.
                 if (currentSprite.nextCell == null) {
-                    endLevel(enemySprite, 1);
+                    endLevel(craft, 1);
                 }
             }
         }
@@ -2240,14 +2240,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (entity != null) {
             startPan(entity.posX, entity.posY, 4);
         }
-        // chunkSizes[3] becomes 1 on a win and 2 for any other result.
-        chunkSizes[3] = result == 1 ? 1 : 2;
-        frameIndex2 = result;
+        // hudState[3] becomes 1 on a win and 2 for any other result.
+        hudState[3] = result == 1 ? 1 : 2;
+        stepState = result;
         stopSound(0);
         if (result == 1) {
-            // In cutscene mode a win saves and unloads at once and goes to state 20. In normal
+            // On a craft level a win saves and unloads at once and goes to state 20. In normal
             // mode it only starts transition 5.
-            if (cutscene) {
+            if (craftLevel) {
                 saveBestScore();
                 unloadLevel();
                 setGameState(20);
@@ -2263,13 +2263,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadLevelData() {
         try {
             DataInputStream dis = new DataInputStream(openResource("/c"));
-            killCount = readValue(dis, 1);
-            frameX = new short[killCount];
-            for (int i = 0; i < killCount; i++) {
-                frameX[i] = (short) readValue(dis, 1);
+            stageCount = readValue(dis, 1);
+            stageIds = new short[stageCount];
+            for (int i = 0; i < stageCount; i++) {
+                stageIds[i] = (short) readValue(dis, 1);
             }
-            // After this, killCount holds the entry count of frameX minus one.
-            killCount--;
+            // After this, stageCount holds the entry count of stageIds minus one.
+            stageCount--;
             entityTemplates = new short[readValue(dis, 3)][];
             for (int i = 0; i < entityTemplates.length; i++) {
                 System.gc();
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void openPauseMenu() {
         menuCursor = 0;
         if (currentMusic >= 0) {
-            pendingLevel = currentMusic;
+            pendingMusic = currentMusic;
             stopSound(0);
         }
         stopSound(currentSfx);
@@ -2297,34 +2297,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void moveCamera(boolean start) {
         int dy;
         int dx;
-        int speed = cutscene ? 2 : 4;
+        int speed = craftLevel ? 2 : 4;
         // The first call with start set snaps straight to the target. Later calls move at most
-        // speed pixels per axis: 2 in cutscenes, 4 otherwise. A dx of 10 moves 4.
+        // speed pixels per axis: 2 on craft levels, 4 otherwise. A dx of 10 moves 4.
         if (start && !cameraMoving) {
             cameraMoving = true;
         } else {
-            dx = cameraX2 - offsetX;
-            dy = cameraY2 - comboTimer;
+            dx = cameraX - lastCameraX;
+            dy = cameraY - lastCameraY;
             if (Math.abs(dx) > speed) {
-                cameraX2 = (short) (offsetX + speed * dx / Math.abs(dx));
+                cameraX = (short) (lastCameraX + speed * dx / Math.abs(dx));
             }
             if (Math.abs(dy) > speed) {
-                cameraY2 = (short) (comboTimer + speed * dy / Math.abs(dy));
+                cameraY = (short) (lastCameraY + speed * dy / Math.abs(dy));
             }
             // Movement ends once both axes are within one step.
             if (Math.abs(dx) <= speed && Math.abs(dy) <= speed) {
                 cameraMoving = false;
             }
         }
-        offsetX = cameraX2;
-        comboTimer = cameraY2;
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
     }
 
     private static void clampCameraStep(int max) {
-        int absX = Math.abs(X);
-        int absY = Math.abs(Y);
+        int absX = Math.abs(deltaX);
+        int absY = Math.abs(deltaY);
         // Halves each component, then scales the dominant one down to max while keeping the ratio
-        // and signs. X=20, Y=-6, max 4 gives 10 and 3, then 4 and 1, so X=4 and Y=-1.
+        // and signs. deltaX=20, deltaY=-6, max 4 gives 10 and 3, then 4 and 1, so deltaX=4 and deltaY=-1.
         int ax = absX > 1 ? absX >> 1 : absX;
         int ay = absY > 1 ? absY >> 1 : absY;
         if (ax >= ay) {
@@ -2336,131 +2336,131 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ax = max * ax / ay;
             ay = max;
         }
-        X = X < 0 ? -ax : ax;
-        Y = Y < 0 ? -ay : ay;
-        cameraX2 += X;
-        cameraY2 += Y;
+        deltaX = deltaX < 0 ? -ax : ax;
+        deltaY = deltaY < 0 ? -ay : ay;
+        cameraX += deltaX;
+        cameraY += deltaY;
     }
 
     /**
      * The camera source is chosen by priority: the target hint, then a pan in progress, then
-     * cutscene drift, then mode 1 centring, and otherwise following the player.
+     * craft-level drift, then mode 1 centring, and otherwise following the player.
      */
     private static void updateCamera() {
         short leftLimit;
         if (targetSprite != null && hintShown) {
             // 88 and 89 are half of the 176 x 178 play area, so the sprite is centred.
-            cameraX2 = (short) (targetSprite.posX - 88);
-            cameraY2 = (short) (targetSprite.posY - 89);
-        } else if (jumpCount > 0) {
-            if (jumpCount >= 0) {
-                fxPhase += fxBaseX;
-                fxAmplitude += fxBaseY;
-                fxDecay -= fxBaseX;
-                fxTarget -= fxBaseY;
-                jumpCount--;
-                if (jumpCount == 0) {
+            cameraX = (short) (targetSprite.posX - 88);
+            cameraY = (short) (targetSprite.posY - 89);
+        } else if (panFrames > 0) {
+            if (panFrames >= 0) {
+                panMoveX += panStepX;
+                panMoveY += panStepY;
+                panRestX -= panStepX;
+                panRestY -= panStepY;
+                panFrames--;
+                if (panFrames == 0) {
                     // Once the last step has run, the leftover distance is rounded toward zero to
                     // an even value, so 7 becomes 6 and -7 becomes -6.
-                    fxBaseX = (fxDecay / 2) << 1;
-                    fxBaseY = (fxTarget / 2) << 1;
+                    panStepX = (panRestX / 2) << 1;
+                    panStepY = (panRestY / 2) << 1;
                 }
             }
             // A zero step leaves the camera alone. Otherwise the step is added to the camera,
             // clamped to 0..maxViewX, and reset so it is applied only once.
-            if (fxPhase != 0) {
-                fxPhase += cameraX2;
-                fxPhase = Math.min(maxViewX, fxPhase);
-                fxPhase = Math.max(fxPhase, 0);
-                cameraX2 = (short) fxPhase;
-                fxPhase = 0;
+            if (panMoveX != 0) {
+                panMoveX += cameraX;
+                panMoveX = Math.min(maxViewX, panMoveX);
+                panMoveX = Math.max(panMoveX, 0);
+                cameraX = (short) panMoveX;
+                panMoveX = 0;
             }
-            if (fxAmplitude != 0) {
-                fxAmplitude += cameraY2;
-                fxAmplitude = Math.min(maxOffset, fxAmplitude);
-                fxAmplitude = Math.max(fxAmplitude, 0);
-                cameraY2 = (short) fxAmplitude;
-                fxAmplitude = 0;
+            if (panMoveY != 0) {
+                panMoveY += cameraY;
+                panMoveY = Math.min(maxOffset, panMoveY);
+                panMoveY = Math.max(panMoveY, 0);
+                cameraY = (short) panMoveY;
+                panMoveY = 0;
             }
-        } else if (cutscene) {
-            // swipeStart and ammo step by 1 toward gameMode and highScore every easing + 3 frames.
-            // The camera then moves by them every easing frames, or every frame when easing is 0.
+        } else if (craftLevel) {
+            // driftX and driftY step by 1 toward scrollSpeedX and scrollSpeedY every driftPeriod + 3 frames.
+            // The camera then moves by them every driftPeriod frames, or every frame when driftPeriod is 0.
             if (!flipPending) {
-                if (swipeStart < gameMode) {
-                    if (frameTick % (easing + 3) == 0) {
-                        swipeStart++;
+                if (driftX < scrollSpeedX) {
+                    if (frameTick % (driftPeriod + 3) == 0) {
+                        driftX++;
                     }
-                } else if (swipeStart > gameMode && frameTick % (easing + 3) == 0) {
-                    swipeStart--;
+                } else if (driftX > scrollSpeedX && frameTick % (driftPeriod + 3) == 0) {
+                    driftX--;
                 }
-                if (ammo < highScore) {
-                    if (frameTick % (easing + 3) == 0) {
-                        ammo++;
+                if (driftY < scrollSpeedY) {
+                    if (frameTick % (driftPeriod + 3) == 0) {
+                        driftY++;
                     }
-                } else if (ammo > highScore && frameTick % (easing + 3) == 0) {
-                    ammo--;
+                } else if (driftY > scrollSpeedY && frameTick % (driftPeriod + 3) == 0) {
+                    driftY--;
                 }
-                if (easing == 0 || frameTick % easing == 0) {
-                    cameraX2 = (short) (cameraX2 + swipeStart);
-                    offsetX = (short) (offsetX + swipeStart);
-                    cameraY2 = (short) (cameraY2 + ammo);
-                    comboTimer = (short) (comboTimer + ammo);
+                if (driftPeriod == 0 || frameTick % driftPeriod == 0) {
+                    cameraX = (short) (cameraX + driftX);
+                    lastCameraX = (short) (lastCameraX + driftX);
+                    cameraY = (short) (cameraY + driftY);
+                    lastCameraY = (short) (lastCameraY + driftY);
                 }
             }
         } else if (PlayerEntity.mode == 1) {
             if (PlayerEntity.mount != null) {
                 // The camera centres on the midpoint of the two entities. For example, x 100 and
                 // 200 give 150 - 88 = 62.
-                cameraX2 = (short) (((bonusItem.posX + dataStore.posX) >> 1) - 88);
-                cameraY2 = (short) (((bonusItem.posY + dataStore.posY) >> 1) - 89);
+                cameraX = (short) (((companionCursor.posX + hero.posX) >> 1) - 88);
+                cameraY = (short) (((companionCursor.posY + hero.posY) >> 1) - 89);
             } else if (Entity.ally != null) {
-                cameraX2 = (short) (((bonusItem.posX + Entity.ally.posX) >> 1) - 88);
-                cameraY2 = (short) (((bonusItem.posY + Entity.ally.posY) >> 1) - 89);
+                cameraX = (short) (((companionCursor.posX + Entity.ally.posX) >> 1) - 88);
+                cameraY = (short) (((companionCursor.posY + Entity.ally.posY) >> 1) - 89);
             } else {
-                cameraX2 = (short) (bonusItem.posX - 88);
-                cameraY2 = (short) (bonusItem.posY - 89);
+                cameraX = (short) (companionCursor.posX - 88);
+                cameraY = (short) (companionCursor.posY - 89);
             }
         } else {
             if (PlayerEntity.mode == 2) {
-                bgStartX = (short) (dataStore.posX - 88 + 82);
-            } else if (dataStore.state == 20) {
-                bgStartX = (short) (dataStore.computeCenter(true)[0] - 88 + (dataStore.facing == -1 ? 0 : 30));
-            } else if (((Entity) dataStore).velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
+                cameraTargetX = (short) (hero.posX - 88 + 82);
+            } else if (hero.state == 20) {
+                cameraTargetX = (short) (hero.computeCenter(true)[0] - 88 + (hero.facing == -1 ? 0 : 30));
+            } else if (((Entity) hero).velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
                 if (PlayerEntity.nearbyItem != null) {
                     // The camera aims 60 % toward the player and 40 % toward the nearby item.
                     // Player 100 and item 200 give (600 + 800) / 10 - 88 = 52.
-                    bgStartX = (short) (((dataStore.posX * 6) + (PlayerEntity.nearbyItem.posX * 4)) / 10 - 88);
+                    cameraTargetX = (short) (((hero.posX * 6) + (PlayerEntity.nearbyItem.posX * 4)) / 10 - 88);
                 }
             } else {
-                bgStartX = (short) (dataStore.posX - 88 + (dataStore.facing == -1 ? -5 : 30));
+                cameraTargetX = (short) (hero.posX - 88 + (hero.facing == -1 ? -5 : 30));
             }
             // The camera is lifted by the body height plus one tile, with a minimum of 20 px.
-            int headroom = (((Entity) dataStore).bounds[3] - ((Entity) dataStore).bounds[1]) + tileSize;
+            int headroom = (((Entity) hero).bounds[3] - ((Entity) hero).bounds[1]) + tileSize;
             if (headroom < 20) {
                 headroom = 20;
             }
-            // cameraTop is recomputed only when canInteract returns false. Otherwise it keeps
+            // cameraTargetY is recomputed only when canInteract returns false. Otherwise it keeps
             // its last value.
-            if (!dataStore.canInteract()) {
+            if (!hero.canInteract()) {
                 if (PlayerEntity.mode == 2) {
-                    cameraTop = (short) ((dataStore.posY - headroom) - 89);
+                    cameraTargetY = (short) ((hero.posY - headroom) - 89);
                 } else if (PlayerEntity.nearbyItem != null) {
-                    cameraTop = (short) ((((dataStore.posY - headroom) + PlayerEntity.nearbyItem.posY) / 2) - 89);
-                } else if (dataStore.isClimbing()) {
-                    cameraTop = (short) (dataStore.posY - 89);
+                    cameraTargetY = (short) ((((hero.posY - headroom) + PlayerEntity.nearbyItem.posY) / 2) - 89);
+                } else if (hero.isClimbing()) {
+                    cameraTargetY = (short) (hero.posY - 89);
                 } else {
-                    cameraTop = (short) ((dataStore.posY - headroom) - 89);
+                    cameraTargetY = (short) ((hero.posY - headroom) - 89);
                 }
             }
             if (isGameOver) {
-                cameraX2 = bgStartX;
-                cameraY2 = cameraTop;
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
             } else {
-                // The remaining distance to the target is left in X and Y
-                // for clampCameraStep. State 15 outside cutscenes passes 18 instead of 10.
-                X = bgStartX - cameraX2;
-                Y = cameraTop - cameraY2;
-                if (!cutscene && dataStore.state == 15) {
+                // The remaining distance to the target is left in deltaX and deltaY
+                // for clampCameraStep. State 15 outside craft levels passes 18 instead of 10.
+                deltaX = cameraTargetX - cameraX;
+                deltaY = cameraTargetY - cameraY;
+                if (!craftLevel && hero.state == 15) {
                     clampCameraStep(18);
                 } else {
                     clampCameraStep(10);
@@ -2468,55 +2468,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Keep the camera within the horizontal limits set by the bonus sprite
-        if (bonusSprite != null && (targetSprite == null || !hintShown) && (leftLimit = bonusSprite.attrs[11]) >= 0) {
-            cameraX2 = (short) Math.max(cameraX2, (bonusSprite.posX - 88) - leftLimit);
+        if (boundary != null && (targetSprite == null || !hintShown) && (leftLimit = boundary.attrs[11]) >= 0) {
+            cameraX = (short) Math.max(cameraX, (boundary.posX - 88) - leftLimit);
         }
         // A negative attrs[12] means no right limit, just as a negative attrs[11] means no left
         // limit.
-        if (bonusSprite != null && (targetSprite == null || !hintShown)) {
-            short rightLimit = bonusSprite.attrs[12];
+        if (boundary != null && (targetSprite == null || !hintShown)) {
+            short rightLimit = boundary.attrs[12];
             if (rightLimit >= 0) {
-                cameraX2 = (short) Math.min(cameraX2, (bonusSprite.posX - 88) + rightLimit);
+                cameraX = (short) Math.min(cameraX, (boundary.posX - 88) + rightLimit);
             }
         }
         // moveCamera runs after the bonus-sprite limits but before the final clamp to the map.
         if (cameraMoving) {
             moveCamera(false);
         }
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > maxViewX) {
-            cameraX2 = maxViewX;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > maxViewX) {
+            cameraX = maxViewX;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > maxOffset && (targetSprite == null || !hintShown)) {
-            cameraY2 = maxOffset;
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > maxOffset && (targetSprite == null || !hintShown)) {
+            cameraY = maxOffset;
         }
         // This records the visible rectangle as left, top, right, bottom for the 176 x 178 play
         // area.
-        inputKeys[0] = cameraX2;
-        inputKeys[1] = cameraY2;
-        inputKeys[2] = (short) (cameraX2 + 176);
-        inputKeys[3] = (short) (cameraY2 + 178);
+        viewBounds[0] = cameraX;
+        viewBounds[1] = cameraY;
+        viewBounds[2] = (short) (cameraX + 176);
+        viewBounds[3] = (short) (cameraY + 178);
     }
 
     /**
      * Starts a pan that brings world point (x, y) to the view centre (88, 89) over the given number of frames.
-     * fxDecay and fxTarget hold the distance still to cover. frames must be positive, which also keeps
-     * the division below from dividing by zero. Nothing starts while frameIndex2 is -1.
+     * panRestX and panRestY hold the distance still to cover. frames must be positive, which also keeps
+     * the division below from dividing by zero. Nothing starts while stepState is -1.
      */
     private static void startPan(int x, int y, int frames) {
-        if (frameIndex2 != -1) {
+        if (stepState != -1) {
             if (frames > 0) {
-                fxDecay = (x - cameraX2) - 88;
-                fxTarget = (y - cameraY2) - 89;
-                jumpCount = frames;
+                panRestX = (x - cameraX) - 88;
+                panRestY = (y - cameraY) - 89;
+                panFrames = frames;
                 // Each step is the per-frame share of the distance, rounded toward zero to an even
                 // number. For example, a distance of 50 over 4 frames gives 50/4 = 12, then 12/2*2
-                // = 12. That moves 48 in total, and the 2 left over stays in fxDecay.
-                fxBaseX = ((fxDecay / jumpCount) / 2) << 1;
-                fxBaseY = ((fxTarget / jumpCount) / 2) << 1;
+                // = 12. That moves 48 in total, and the 2 left over stays in panRestX.
+                panStepX = ((panRestX / panFrames) / 2) << 1;
+                panStepY = ((panRestY / panFrames) / 2) << 1;
             }
         }
     }
@@ -2524,9 +2524,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void render(Graphics g) {
         if (!flipPending) {
             drawMap(g);
-        } else if (gameMode > 0) {
+        } else if (scrollSpeedX > 0) {
             if (gameState != 18) {
-                scrollPos += gameMode;
+                scrollPos += scrollSpeedX;
             }
             if (scrollPos >= splitLength) {
                 scrollPos = 0;
@@ -2534,21 +2534,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The camera is swapped only for the background draw and restored before the actors
             // draw, so actors keep the real camera. The scroll offset wraps at splitLength
             // horizontally and at 178 vertically, and it does not advance while gameState is 18.
-            short tx = cameraX2;
-            cameraX2 = (short) (hitFlash + scrollPos);
+            short tx = cameraX;
+            cameraX = (short) (splitStart + scrollPos);
             drawMap(g);
-            cameraX2 = tx;
+            cameraX = tx;
         } else {
             if (gameState != 18) {
-                scrollPos += highScore;
+                scrollPos += scrollSpeedY;
             }
             if (scrollPos >= 178) {
                 scrollPos = 0;
             }
-            short ty = cameraY2;
-            cameraY2 = (short) (hitFlash - scrollPos);
+            short ty = cameraY;
+            cameraY = (short) (splitStart - scrollPos);
             drawMap(g);
-            cameraY2 = ty;
+            cameraY = ty;
         }
         g.setClip(0, 0, 176, 178);
         // Actors are drawn in list order through drawLinks, starting at drawHead. A negative link
@@ -2559,70 +2559,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             idx = drawLinks[idx];
         }
         if (PlayerEntity.mode == 1) {
-            drawArrow(g, PlayerEntity.findTarget(bonusItem, true), bonusItem);
+            drawArrow(g, PlayerEntity.findTarget(companionCursor, true), companionCursor);
         }
-        if (hudExtra != null) {
+        if (timedEntity != null) {
             if (fadeLevel != 5) {
-                if ((hudExtra.flags & 2048) != 0) {
-                    drawClock(g, hudExtra.timer);
+                if ((timedEntity.flags & 2048) != 0) {
+                    drawClock(g, timedEntity.timer);
                 }
                 if (gameState != 18) {
-                    hudExtra.timer--;
+                    timedEntity.timer--;
                 }
-                if (hudExtra.timer < 0) {
+                if (timedEntity.timer < 0) {
                     // timedEntity is cleared before the event fires, so a handler that installs a
                     // new timed entity is not overwritten.
-                    Entity expired = hudExtra;
-                    hudExtra = null;
+                    Entity expired = timedEntity;
+                    timedEntity = null;
                     if (expired.attrs[9] >= 0) {
-                        effects[expired.attrs[9]].handleEvent(3, expired.id);
+                        levelObjects[expired.attrs[9]].handleEvent(3, expired.id);
                     }
                 }
             }
         }
         drawHud(g);
-        if (enemyCount > 0) {
+        if (borderFlash > 0) {
             g.setClip(0, 0, 176, 178);
-            // The white 2 px border shows only on odd counts, so it blinks while enemyCount counts
+            // The white 2 px border shows only on odd counts, so it blinks while borderFlash counts
             // down.
-            if ((enemyCount & 1) == 1) {
+            if ((borderFlash & 1) == 1) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 2);
                 g.fillRect(0, 176, 176, 2);
                 g.fillRect(0, 2, 2, 174);
                 g.fillRect(174, 2, 2, 174);
             }
-            if (enemyCount > 0) {
-                enemyCount--;
+            if (borderFlash > 0) {
+                borderFlash--;
             }
         }
         if (gameState != 18 && (fadeLevel != 4 || targetSprite == null || (targetSprite.attrs[9] != 2 && targetSprite.attrs[9] != 4 && targetSprite.attrs[9] != 5))) {
-            ballSprite.setSequence(0, 0, cameraX2 + 5, cameraY2 + 178);
+            ballSprite.setSequence(0, 0, cameraX + 5, cameraY + 178);
             ballSprite.draw(g, false);
         }
-        // keyCount 2 closes the bars and keyCount 1 opens them. coinCount stays within 0..24, and
-        // keyCount returns to 0 at either end. Neither moves while gameState is 18.
-        if (keyCount == 2 && gameState != 18) {
-            coinCount++;
-            if (coinCount >= 24) {
-                coinCount = 24;
-                keyCount = 0;
+        // letterboxMove 2 closes the bars and letterboxMove 1 opens them. letterboxStep stays within 0..24, and
+        // letterboxMove returns to 0 at either end. Neither moves while gameState is 18.
+        if (letterboxMove == 2 && gameState != 18) {
+            letterboxStep++;
+            if (letterboxStep >= 24) {
+                letterboxStep = 24;
+                letterboxMove = 0;
             }
-        } else if (keyCount == 1 && gameState != 18) {
-            coinCount--;
-            if (coinCount <= 0) {
-                coinCount = 0;
-                keyCount = 0;
+        } else if (letterboxMove == 1 && gameState != 18) {
+            letterboxStep--;
+            if (letterboxStep <= 0) {
+                letterboxStep = 0;
+                letterboxMove = 0;
             }
         }
-        if (coinCount > 0) {
+        if (letterboxStep > 0) {
             // This flags the HUD backdrop for a redraw, since the bars paint over it.
-            chunkSizes[1] = 1;
+            hudState[1] = 1;
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            // Letterbox bars grow from the top and bottom. At coinCount 24 each is 104 px, half of
+            // Letterbox bars grow from the top and bottom. At letterboxStep 24 each is 104 px, half of
             // 208, and together they cover the screen. At 12 each is 52 px.
-            int barHeight = coinCount * 104 / 24;
+            int barHeight = letterboxStep * 104 / 24;
             g.fillRect(0, 0, 176, barHeight);
             g.fillRect(0, 208 - barHeight, 176, barHeight);
         }
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (time > 120 || (frameTick & 1) == 0) {
             drawTextAt(g, -2, 89, 1, 17, 1, 2);
         }
-        if (!cutscene && (frameTick & 1) == 0) {
+        if (!craftLevel && (frameTick & 1) == 0) {
             drawTextAt(g, 18, 89, 11, 17, 1, 2);
         }
     }
@@ -2678,18 +2678,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dir = getDirectionCode(8, dx, dy);
             // Place the arrow at the screen edge facing the target
             if (dir == 0 || dir == 1 || dir == 7) {
-                sy = inputKeys[1] + 15;
+                sy = viewBounds[1] + 15;
             } else if (dir == 2 || dir == 6) {
-                sy = inputKeys[1] + 104;
+                sy = viewBounds[1] + 104;
             } else {
-                sy = inputKeys[3] - 15;
+                sy = viewBounds[3] - 15;
             }
             if (dir == 1 || dir == 2 || dir == 3) {
-                sx = inputKeys[2] - 15;
+                sx = viewBounds[2] - 15;
             } else if (dir == 0 || dir == 4) {
-                sx = inputKeys[0] + 88;
+                sx = viewBounds[0] + 88;
             } else {
-                sx = inputKeys[0] + 15;
+                sx = viewBounds[0] + 15;
             }
             buttonSprite.setSequence(0 + dir, 0, sx, sy);
             buttonSprite.draw(g);
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawHud(Graphics g) {
         int weather;
-        if ((weather = chunkSizes[2]) > 0 && gameState != 18) {
+        if ((weather = hudState[2]) > 0 && gameState != 18) {
             g.setClip(0, 0, 176, 178);
             if (weather == 2) {
                 drawSnow(g);
@@ -2746,27 +2746,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (cutscene) {
-            if (chunkSizes[0] >= 0) {
+        if (craftLevel) {
+            if (hudState[0] >= 0) {
                 if (iconTimer > 0) {
                     // The icon is hidden on frames where iconTimer is divisible by 3. It is drawn
                     // twice, 1 px apart, to form a shadow.
                     if (iconTimer % 3 != 0) {
                         g.setClip(0, 0, 176, 178);
-                        drawTextAt(g, chunkSizes[0], iconPos[0] - cameraX2 + 1, iconPos[1] - cameraY2 + 0, 17, 0, 0);
-                        drawTextAt(g, chunkSizes[0], iconPos[0] - cameraX2, iconPos[1] - cameraY2 + 0, 17, 0, 2);
+                        drawTextAt(g, hudState[0], iconPos[0] - cameraX + 1, iconPos[1] - cameraY + 0, 17, 0, 0);
+                        drawTextAt(g, hudState[0], iconPos[0] - cameraX, iconPos[1] - cameraY + 0, 17, 0, 2);
                     }
                     iconTimer--;
                 } else {
-                    chunkSizes[0] = -1;
+                    hudState[0] = -1;
                 }
             }
-        } else if (chunkSizes[0] >= 0) {
+        } else if (hudState[0] >= 0) {
             if (iconTimer > 0) {
-                drawPanel(5, chunkSizes[0] == 8 ? 17 : chunkSizes[0]);
+                drawPanel(5, hudState[0] == 8 ? 17 : hudState[0]);
                 iconTimer--;
             } else {
-                chunkSizes[0] = -1;
+                hudState[0] = -1;
                 if (fadeLevel != 4 || !hintShown) {
                     drawPanel(7, 0);
                 }
@@ -2826,19 +2826,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (focusIndex == 0 && hintShown) {
+        if (scriptTick == 0 && hintShown) {
             g.setColor(0);
             g.setClip(0, 0, 176, 208);
             g.fillRect(0, 0, 176, 208);
         }
-        if (chunkSizes[3] > 0) {
-            int textId = chunkSizes[3] == 1 ? 36 : 35;
+        if (hudState[3] > 0) {
+            int textId = hudState[3] == 1 ? 36 : 35;
             g.setClip(0, 0, 176, 208);
             int bandH;
-            // Above 40 the band shrinks as fadeStep2 rises, so 44 gives 12 px. Otherwise the band
+            // Above 40 the band shrinks as transitionStep rises, so 44 gives 12 px. Otherwise the band
             // is 16 px tall, centred on y 104.
-            if (fadeStep2 > 40) {
-                bandH = 56 - fadeStep2;
+            if (transitionStep > 40) {
+                bandH = 56 - transitionStep;
             } else {
                 bandH = 16;
             }
@@ -2851,12 +2851,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.drawLine(0, bandY - 2, 176, bandY - 2);
             g.drawLine(0, bandY + bandH + 1, 176, bandY + bandH + 1);
-            if (fadeStep2 < 40) {
+            if (transitionStep < 40) {
                 int textX;
-                if (fadeStep2 >= 0) {
+                if (transitionStep >= 0) {
                     // The text slides from x 88 at step 0 to x 0 at step 25. For example, step 10
                     // gives 52.
-                    textX = (50 - (fadeStep2 << 1)) * 88 / 50;
+                    textX = (50 - (transitionStep << 1)) * 88 / 50;
                 } else {
                     textX = 88;
                 }
@@ -2865,8 +2865,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (fadeLevel == 4 && hintShown) {
             int textId = -1;
-            if (chunkSizes[4] > 0) {
-                textId = chunkSizes[4];
+            if (hudState[4] > 0) {
+                textId = hudState[4];
             }
             if (targetSprite == null || targetSprite.attrs[9] != 2) {
                 if (targetSprite != null && targetSprite.attrs[9] == 4) {
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // below 0.
                     if (isKeyHeld(4098, false)) {
                         if (!textAtEnd) {
-                            charge += 5;
+                            textScroll += 5;
                         }
-                    } else if (isKeyHeld(65, false) && charge > 0) {
-                        charge -= 5;
+                    } else if (isKeyHeld(65, false) && textScroll > 0) {
+                        textScroll -= 5;
                     }
                     drawMenuRow(g, -1, 31);
                     return;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(0, 100, 176, 108);
                     if (!dialogDone) {
                         drawWrappedText(g, 1086, 0, 0, 110, 176, 83, 3, 17, 0, 0);
-                        charge++;
+                        textScroll++;
                     } else {
                         if (logoScrollY > 135) {
                             logoScrollY -= 2;
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(-14973696);
                 g.drawLine(0, 38, 176, 38);
                 g.drawLine(0, 168, 176, 168);
-                if (focusIndex > 10) {
+                if (scriptTick > 10) {
                     drawTextAt(g, 34, 88, 15, 17, 0, 1);
                 }
                 drawWrappedText(g, textId, 0, 8, 168, 160, 40, 3, 3, 0, 1);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.fillRect(0, 0, 176, 50);
             g.fillRect(0, 158, 176, 50);
-            if (focusIndex > 10) {
+            if (scriptTick > 10) {
                 drawTextAt(g, 34, 88, 178, 17, 0, 1);
             }
             // A new id restarts the typed reveal, and -1 keeps showing the current message.
@@ -2945,10 +2945,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Ids with either bit of 0x8400 set index the alternate offset table by their low
                 // 10 bits. textWidth applies the same split.
                 if ((textId & 0x8400) != 0) {
-                    offsets = altFrameOffsets;
+                    offsets = altLevelOffsets;
                     textId &= 0x3ff;
                 } else {
-                    offsets = bossX;
+                    offsets = stringOffsets;
                 }
                 if (offsets != null) {
                     // The text length is the gap between consecutive offsets, so the table needs
@@ -2972,10 +2972,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (chunkSizes[1] > 0) {
+        } else if (hudState[1] > 0) {
             g.setClip(0, 178, 176, 30);
             g.drawImage(backdrop, 0, 178, 20);
-            chunkSizes[1] = 0;
+            hudState[1] = 0;
         }
     }
 
@@ -3007,11 +3007,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             data = commandBuffer;
         } else if ((textId & 33792) != 0) {
             data = altLevelData;
-            offsets = altFrameOffsets;
+            offsets = altLevelOffsets;
             textId &= 1023;
         } else {
-            data = fontData;
-            offsets = bossX;
+            data = stringData;
+            offsets = stringOffsets;
         }
         if (offsets != null) {
             start = 0 + offsets[textId];
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Lays text out inside the clip. It breaks at the last code 63 or where a line reaches
-     * maxWidth; -2 forces a break, 39 toggles colorToggle and -1 ends the text. charge scrolls the
+     * maxWidth; -2 forces a break, 39 toggles colorToggle and -1 ends the text. textScroll scrolls the
      * text upward. Afterwards textAtEnd tells whether the last line ended above the clip
      * bottom, and dialogDone whether it ended above the clip top. Id -1 sets both.
      */
@@ -3044,23 +3044,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // texts flagged 0x8400 come from the second text bank
         if ((textId & 0x8400) != 0) {
             text = altLevelData;
-            offsets = altFrameOffsets;
+            offsets = altLevelOffsets;
             index = textId & 0x3ff;
             if (gameState == 8) {
                 text = altTextData;
                 offsets = altTextOffsets;
             }
         } else {
-            text = fontData;
-            offsets = bossX;
+            text = stringData;
+            offsets = stringOffsets;
         }
         short start = offsets[index];
         // end excludes the entry's terminating byte.
         int end = offsets[index + 1] - 1;
         int length = end - start;
         graphics.setClip(clipX, clipY, maxWidth, clipH);
-        int top = clipY - charge;
-        int areaHeight = clipH + charge;
+        int top = clipY - textScroll;
+        int areaHeight = clipH + textScroll;
         int lineStart = 0;
         int lineWidth = 0;
         int breakPos = 0;
@@ -3159,10 +3159,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int spacing = 1;
         SpriteSheet spriteSheet;
         if ((fontFlags & 0x1000) != 0) {
-            spriteSheet = animations[1];
+            spriteSheet = fonts[1];
             spacing = 0;
         } else {
-            spriteSheet = animations[0];
+            spriteSheet = fonts[0];
         }
         int frame;
         // Code 63 and out-of-range frames advance a fixed 4 pixels, as in drawText.
@@ -3175,9 +3175,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int decodeChar(byte b, int fontFlags) {
         // the upper bits select an accent mark drawn over the character
         if ((b & 0xc0) != 0) {
-            // The accent selector stays in bossHp for drawText to read right after this call. For
+            // The accent selector stays in accentIndex for drawText to read right after this call. For
             // example, byte 0x45 gives accent 2 and glyph 5.
-            bossHp = (b & 0xe0) >> 5;
+            accentIndex = (b & 0xe0) >> 5;
             // Bytes 248 and 228 keep six low bits instead of five.
             if ((b & 0xff) != 248 && (b & 0xff) != 228) {
                 b &= 0x1f;
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 b &= 0x3f;
             }
         } else {
-            bossHp = 0;
+            accentIndex = 0;
         }
         // With the large font, codes below 36 move to frames 68 and up.
         if (b < 36 && (fontFlags & 1) != 0) {
@@ -3215,11 +3215,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int length;
         if ((textId & 0x8400) != 0) {
             int index = textId & 0x3ff;
-            length = altFrameOffsets[index + 1] - altFrameOffsets[index];
-            System.arraycopy(altLevelData, altFrameOffsets[index], commandBuffer, bufferLength, length);
+            length = altLevelOffsets[index + 1] - altLevelOffsets[index];
+            System.arraycopy(altLevelData, altLevelOffsets[index], commandBuffer, bufferLength, length);
         } else {
-            length = bossX[textId + 1] - bossX[textId];
-            System.arraycopy(fontData, bossX[textId], commandBuffer, bufferLength, length);
+            length = stringOffsets[textId + 1] - stringOffsets[textId];
+            System.arraycopy(stringData, stringOffsets[textId], commandBuffer, bufferLength, length);
         }
         // The copied entry ends with its terminator; stepping back one lets the next append
         // overwrite it.
@@ -3246,15 +3246,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             to = 400;
         } else if ((textId & 0x8400) != 0) {
             text = altLevelData;
-            offsets = altFrameOffsets;
+            offsets = altLevelOffsets;
             textId &= 0x3ff;
             if (gameState == 8) {
                 text = altTextData;
                 offsets = altTextOffsets;
             }
         } else {
-            text = fontData;
-            offsets = bossX;
+            text = stringData;
+            offsets = stringOffsets;
         }
         if (offsets != null) {
             from += offsets[textId];
@@ -3266,10 +3266,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int spacing = 1;
         SpriteSheet spriteSheet;
         if ((fontFlags & 0x1000) != 0) {
-            spriteSheet = animations[1];
+            spriteSheet = fonts[1];
             spacing = 0;
         } else {
-            spriteSheet = animations[0];
+            spriteSheet = fonts[0];
         }
         int accentX;
         int accentY;
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int frame;
             if ((frame = decodeChar(text[i], fontFlags)) >= 0 && frame < spriteSheet.frameCount && frame != 63) {
                 // Accent 7 goes below glyphs 2 and 70 and lowers any other glyph instead.
-                if (bossHp == 7) {
+                if (accentIndex == 7) {
                     if (frame != 2 && frame != 70) {
                         int shift;
                         if ((fontFlags & 0x1000) != 0) {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             shift = (fontFlags & 1) != 0 ? 4 : 4;
                         }
-                        bossHp = 0;
+                        accentIndex = 0;
                         spriteSheet.draw(graphics, frame, penX, y + shift, 3);
                         penX += spriteSheet.getFrameWidth(frame) + spacing;
                     } else {
@@ -3335,11 +3335,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     spriteSheet.draw(graphics, frame, penX, y, 0);
-                    if (bossHp > 0) {
+                    if (accentIndex > 0) {
                         // decodeChar yields only 0 or 2 to 7, so accents 2 to 6 map to frames
                         // accentBase + 0 to + 4.
-                        bossHp -= 2;
-                        spriteSheet.draw(graphics, accentBase + bossHp, penX + accentX, y + accentY, 0);
+                        accentIndex -= 2;
+                        spriteSheet.draw(graphics, accentBase + accentIndex, penX + accentX, y + accentY, 0);
                     }
                     penX += spriteSheet.getFrameWidth(frame) + spacing;
                 }
@@ -3368,59 +3368,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call only scatters frameRate flakes and draws nothing; hasAudio marks that setup.
-     * The entity arrays need at least frameRate entries.
+     * The first call only scatters flakeCount flakes and draws nothing; snowReady marks that setup.
+     * The entity arrays need at least flakeCount entries.
      */
     private static void drawSnow(Graphics graphics) {
         Random random = new Random();
-        if (!hasAudio) {
-            for (int i = 0; i < frameRate; i++) {
-                entityX[i] = i * 8;
+        if (!snowReady) {
+            for (int i = 0; i < flakeCount; i++) {
+                flakeX[i] = i * 8;
                 // Java's % keeps the sign, so flakes also start above the camera.
-                entityY[i] = random.nextInt() % 100 * 178 / 100 + cameraY2;
-                entityType[i] = 15 + random.nextInt() % 6;
-                entityState[i] = Math.abs(3 + random.nextInt() % 5);
-                entityFlags[i] = (byte) (random.nextInt() % 6);
+                flakeY[i] = random.nextInt() % 100 * 178 / 100 + cameraY;
+                flakeType[i] = 15 + random.nextInt() % 6;
+                flakeState[i] = Math.abs(3 + random.nextInt() % 5);
+                flakeFlags[i] = (byte) (random.nextInt() % 6);
             }
-            hasAudio = true;
+            snowReady = true;
             return;
         }
         graphics.setColor(167, 167, 167);
-        if (isActive2 && entityCount <= 1) {
+        if (snowFalling && entityCount <= 1) {
             entityCount = 20 + random.nextInt() % 80;
             Math.abs(random.nextInt() % 5);
         }
-        for (int i = 0; i < frameRate; i++) {
-            if (isActive2) {
-                if (entityFlags[i] == 0) {
-                    entityY[i] += 5;
-                    entityX[i] -= 3;
+        for (int i = 0; i < flakeCount; i++) {
+            if (snowFalling) {
+                if (flakeFlags[i] == 0) {
+                    flakeY[i] += 5;
+                    flakeX[i] -= 3;
                 } else {
-                    entityY[i] += 7;
-                    entityX[i] -= 5;
+                    flakeY[i] += 7;
+                    flakeX[i] -= 5;
                 }
                 // wrap the flakes around the visible area
-                entityY[i] = (entityY[i] - cameraY2 + 178) % 178 + cameraY2;
-                entityX[i] = (entityX[i] - cameraX2 + 176) % 176 + cameraX2;
+                flakeY[i] = (flakeY[i] - cameraY + 178) % 178 + cameraY;
+                flakeX[i] = (flakeX[i] - cameraX + 176) % 176 + cameraX;
                 int roll;
                 if ((roll = random.nextInt() % 10) > 8) {
-                    entityState[i]++;
+                    flakeState[i]++;
                 }
                 if (roll < 2) {
-                    entityState[i]--;
+                    flakeState[i]--;
                 }
-                if (entityState[i] < 0) {
-                    entityState[i] = 0;
+                if (flakeState[i] < 0) {
+                    flakeState[i] = 0;
                 }
-                // Values above 5 drop back to 4, so entityState stays between 0 and 5.
-                if (entityState[i] > 5) {
-                    entityState[i] = 4;
+                // Values above 5 drop back to 4, so flakeState stays between 0 and 5.
+                if (flakeState[i] > 5) {
+                    flakeState[i] = 4;
                 }
             }
-            if (entityFlags[i] == 0) {
-                graphics.drawLine(entityX[i] - cameraX2, entityY[i] - cameraY2, entityX[i] - cameraX2 - 2, entityY[i] - cameraY2 + 4);
+            if (flakeFlags[i] == 0) {
+                graphics.drawLine(flakeX[i] - cameraX, flakeY[i] - cameraY, flakeX[i] - cameraX - 2, flakeY[i] - cameraY + 4);
             } else {
-                graphics.drawLine(entityX[i] - cameraX2, entityY[i] - cameraY2, entityX[i] - cameraX2 - 6, entityY[i] - cameraY2 + 11);
+                graphics.drawLine(flakeX[i] - cameraX, flakeY[i] - cameraY, flakeX[i] - cameraX - 6, flakeY[i] - cameraY + 11);
             }
         }
     }
@@ -3447,23 +3447,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawLightning(Graphics graphics, int x, int y, int angle, int bottom) {
         int length = 0;
-        // In state 18 the previous zigzag in scoreTable is redrawn, so the shape holds still.
+        // In state 18 the previous zigzag in boltPoints is redrawn, so the shape holds still.
         if (18 != gameState) {
             int side = randomInRange(0, 1) == 0 ? 1 : -1;
             for (int i = 0; i < 40; i++) {
                 int offset = randomInRange(1, 8) * side;
                 int step = randomInRange(4, 16);
                 side = -side;
-                scoreTable[0][i] = offset;
-                scoreTable[1][i] = length + step;
+                boltPoints[0][i] = offset;
+                boltPoints[1][i] = length + step;
                 length += step;
             }
         }
         int prevX = 0;
         int prevY = 0;
         for (int i = 0; i < 40; i++) {
-            int rotatedX = scoreTable[1][i] * sin(angle) - scoreTable[0][i] * cos(angle);
-            int rotatedY = scoreTable[1][i] * cos(angle) + scoreTable[0][i] * sin(angle);
+            int rotatedX = boltPoints[1][i] * sin(angle) - boltPoints[0][i] * cos(angle);
+            int rotatedY = boltPoints[1][i] * cos(angle) + boltPoints[0][i] * sin(angle);
             // The products are scaled down by 256 to pixels; drawing stops before reaching bottom.
             int pointX = rotatedX >> 8;
             int pointY = rotatedY >> 8;
@@ -3494,13 +3494,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bufferLength = 0;
             // Levels are stored eleven per page at levelPage * 11 + i; the mask reads the short as
             // unsigned.
-            writeNumber(bestTimes[levelPage * 11 + i] & 0xffff);
+            writeNumber(bestScores[levelPage * 11 + i] & 0xffff);
             drawTextAt(graphics, -2, 78, 35 + 11 * (i + 1), 24, 0, 0);
             byte stars = levelStars[levelPage * 11 + i];
             graphics.setClip(0, 0, 176, 208);
             // Draws stars + 1 icons, the last at x 148.
             for (int k = stars + 1; k > 0; k--) {
-                largeFont.draw(graphics, 0, 160 - k * 12, 35 + 11 * (i + 1) + 1, 0);
+                starSprite.draw(graphics, 0, 160 - k * 12, 35 + 11 * (i + 1) + 1, 0);
             }
         }
         bufferLength = 0;
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (frameTick > 10) {
             bufferLength = 0;
-            writeNumber(score2);
+            writeNumber(comboScore);
             drawTextAt(graphics, -2, 135, 95, 24, 0, 0);
         }
         if (frameTick > 15) {
@@ -3547,13 +3547,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (frameTick > 20) {
             bufferLength = 0;
-            writeNumber(bonusTicks);
+            writeNumber(totalScore);
             drawTextAt(graphics, -2, 135, 130, 24, 0, 0);
         }
         graphics.setClip(0, 0, 176, 208);
         if (frameTick > 25) {
-            for (int i = missCount + 1; i > 0; i--) {
-                largeFont.draw(graphics, 0, 137 - i * 12, 143, 0);
+            for (int i = starRating + 1; i > 0; i--) {
+                starSprite.draw(graphics, 0, 137 - i * 12, 143, 0);
             }
         }
         drawStripes(graphics, 125, 6);
@@ -3564,12 +3564,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bufferLength = 0;
             copyText(1075);
             commandBuffer[bufferLength++] = 63;
-            copyText(getRankTextId(chosenIndex));
+            copyText(getRankTextId(difficulty));
             drawTextAt(graphics, -2, 88, 170, 17, 0, 0);
         }
         int nextOption = 3;
         // The last level offers no next option.
-        if (currentLevel == killCount - 1) {
+        if (currentLevel == stageCount - 1) {
             nextOption = -1;
         }
         if (frameTick > 30) {
@@ -3729,20 +3729,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean castRay(int x1, int y1, int x2, int y2, int threshold, int flags, int[] out) {
         int exact = (flags & 0x80) != 0 ? 1 : 0;
         int mask = flags & ~0x80;
-        // X and Y keep this ray's delta after the call.
-        X = x2 - x1;
-        Y = y2 - y1;
+        // deltaX and deltaY keep this ray's delta after the call.
+        deltaX = x2 - x1;
+        deltaY = y2 - y1;
         // Two probes per tile on the longer axis plus one, so steps is at least 1 and the
-        // divisions never divide by zero. For example, X=40, Y=10 and tileShift=4 give steps 5,
+        // divisions never divide by zero. For example, deltaX=40, deltaY=10 and tileShift=4 give steps 5,
         // and stepX is (40<<12)/5, which is 8 pixels.
-        int steps = Math.max(Math.abs(X) >> tileShift, Math.abs(Y) >> tileShift) << 1;
+        int steps = Math.max(Math.abs(deltaX) >> tileShift, Math.abs(deltaY) >> tileShift) << 1;
         steps++;
         int startX;
         out[0] = startX = x1 << 12;
         int startY;
         out[1] = startY = y1 << 12;
-        int stepX = (X << 12) / steps;
-        int stepY = (Y << 12) / steps;
+        int stepX = (deltaX << 12) / steps;
+        int stepY = (deltaY << 12) / steps;
         int posX = startX + stepX;
         int posY = startY + stepY;
         out[0] += stepX;
@@ -3965,31 +3965,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadFonts() {
         try {
-            if (animations != null) {
-                animations[0].release();
-                animations[1].release();
+            if (fonts != null) {
+                fonts[0].release();
+                fonts[1].release();
                 System.gc();
             } else {
-                animations = new SpriteSheet[2];
-                animations[0] = new SpriteSheet();
-                animations[1] = new SpriteSheet();
+                fonts = new SpriteSheet[2];
+                fonts[0] = new SpriteSheet();
+                fonts[1] = new SpriteSheet();
             }
             DataInputStream dis = new DataInputStream(openResource("/f"));
-            animations[0].load(dis);
-            animations[1].load(dis);
+            fonts[0].load(dis);
+            fonts[1].load(dis);
             dis.close();
-            animations[0].cacheFrame(0, 150);
-            animations[1].cacheFrame(0, 150);
+            fonts[0].cacheFrame(0, 150);
+            fonts[1].cacheFrame(0, 150);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Bit 0x4 loads hudAnim and bit 0x8 loads largeFont. frameImage is created again on every call
+     * Bit 0x4 loads hudAnim and bit 0x8 loads starSprite. frameImage is created again on every call
      * unless all three already exist. An exception stops the remaining loads without notice.
      */
     private static void loadUiAssets(int mask) {
-        if ((frameImage != null) && (largeFont != null) && (hudAnim != null)) {
+        if ((frameImage != null) && (starSprite != null) && (hudAnim != null)) {
             return;
         }
         try {
@@ -4005,12 +4005,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hudAnim.frameData = null;
                 dis.close();
             }
-            if ((largeFont == null) && ((mask & 0x8) != 0)) {
+            if ((starSprite == null) && ((mask & 0x8) != 0)) {
                 dis = new DataInputStream(openResource("/star.gli"));
-                largeFont = new SpriteSheet();
-                largeFont.load(dis);
-                largeFont.cacheFrame(0, 0);
-                largeFont.frameData = null;
+                starSprite = new SpriteSheet();
+                starSprite.load(dis);
+                starSprite.cacheFrame(0, 0);
+                starSprite.frameData = null;
                 dis.close();
             }
         } catch (Exception e) {
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Bits match loadUiAssets: 0x2 frees frameImage, 0x4 hudAnim and 0x8 largeFont.
+     * Bits match loadUiAssets: 0x2 frees frameImage, 0x4 hudAnim and 0x8 starSprite.
      */
     private static void unloadUiAssets(int mask) {
         if ((frameImage != null) && ((mask & 0x2) != 0)) {
@@ -4028,15 +4028,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hudAnim.release();
             hudAnim = null;
         }
-        if ((largeFont != null) && ((mask & 0x8) != 0)) {
-            largeFont.release();
-            largeFont = null;
+        if ((starSprite != null) && ((mask & 0x8) != 0)) {
+            starSprite.release();
+            starSprite = null;
         }
         System.gc();
     }
 
     /**
-     * Writes the MIDlet-Version digits into altLevelData, starting at altFrameOffsets[41]. It
+     * Writes the MIDlet-Version digits into altLevelData, starting at altLevelOffsets[41]. It
      * scans up to the -1 terminator for the first 23, 49, 23 sequence and sets the bytes at i, i+2
      * and i+4 to 26 plus a digit. The version needs digits at character positions 0, 2 and 4, so
      * "1.2.3" writes 27, 28 and 29.
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void patchVersionString() {
         String version;
         if ((version = ((MIDlet) GloftAMAR.instance).getAppProperty("MIDlet-Version")) != null) {
-            int i = altFrameOffsets[41];
+            int i = altLevelOffsets[41];
             while (altLevelData[i] != -1) {
                 if ((altLevelData[i] == 23) && (altLevelData[(i + 1)] == 49) && (altLevelData[(i + 2)] == 23)) {
                     altLevelData[i] = ((byte) (26 + (version.charAt(0) - '0')));
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (loadProgress < 1) {
                 // The old stage images are dropped before anything else is allocated.
                 backdrop = null;
-                backBuffer2 = null;
+                hudGraphics = null;
                 System.gc();
                 loadProgress = 1;
             } else if (loadProgress < 8) {
@@ -4149,18 +4149,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (; ; ) {
                     int id = readValue(dataStream, 0) & 0xFF;
                     int sz = readValue(dataStream, 1) & 0xFFFF;
-                    if (id == frameX[stageIndex]) {
+                    if (id == stageIds[stageIndex]) {
                         break;
                     }
                     dataStream.skipBytes(sz);
                 }
                 loadProgress = 10;
             } else if (loadProgress < 12) {
-                // These two ints are bit masks. fadeAlpha selects which icon entries
-                // loadIconEntry keeps, and fadeTarget selects which entity kinds loadEntityKind
+                // These two ints are bit masks. imageLoadMask selects which icon entries
+                // loadIconEntry keeps, and kindLoadMask selects which entity kinds loadEntityKind
                 // keeps.
-                fadeAlpha = readValue(dataStream, 2);
-                fadeTarget = readValue(dataStream, 2);
+                imageLoadMask = readValue(dataStream, 2);
+                kindLoadMask = readValue(dataStream, 2);
                 mapWidth = readValue(dataStream, 1);
                 mapHeight = readValue(dataStream, 1);
                 int tileSizeValue = readValue(dataStream, 1);
@@ -4242,8 +4242,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 30) {
                 // The visible area is rounded up to whole tiles, plus one spare tile. With
                 // tileSize 16 this gives 192 by 208.
-                clipWidth = (176 + tileSize - 1) / tileSize * tileSize + tileSize;
-                clipHeight = (178 + tileSize - 1) / tileSize * tileSize + tileSize;
+                bufferWidth = (176 + tileSize - 1) / tileSize * tileSize + tileSize;
+                bufferHeight = (178 + tileSize - 1) / tileSize * tileSize + tileSize;
                 System.gc();
                 // This is the largest camera position. It is negative when the map is smaller than
                 // the 176 by 178 view, and the short cast keeps only 16 bits.
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadProgress = loadProgress > 59 ? 59 : loadProgress;
                 // A false result means either the 255 terminator or a read error, and either one
                 // ends icon loading.
-                if (!loadIconEntry(fadeAlpha, dataStream)) {
+                if (!loadIconEntry(imageLoadMask, dataStream)) {
                     if (dataStream != null) {
                         dataStream.close();
                     }
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadCounter = 0;
                     loadProgress = 60;
                     backdrop = Image.createImage(176, 30);
-                    backBuffer2 = backdrop.getGraphics();
+                    hudGraphics = backdrop.getGraphics();
                 }
             } else if (loadProgress < 61) {
                 SpriteSheet.initSet(0, 140);
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadCounter += 1;
                 // One entity kind is loaded per call. The status stays at 61 until the terminator,
                 // so progress does not move during this phase.
-                if (!loadEntityKind(fadeTarget, dataStream)) {
+                if (!loadEntityKind(kindLoadMask, dataStream)) {
                     loadCounter = 0;
                     loadProgress = 93;
                 }
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Stage ids from 100 up take these references from objects flagged 0x4000;
                     // other stages use 0x2000. A later object of the same kind replaces an earlier
                     // one.
-                    if (frameX[stageIndex] >= 100) {
+                    if (stageIds[stageIndex] >= 100) {
                         if ((e.flags & 0x4000) != 0) {
                             if (kind == 25) {
                                 buttonSprite = e;
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else if ((e.flags & 0x2000) != 0) {
                         if (kind == 68) {
-                            bonusItem = e;
+                            companionCursor = e;
                         } else if (kind == 25) {
                             buttonSprite = e;
                         } else if (kind == 56) {
@@ -4359,17 +4359,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (; ; ) {
                     int id = readValue(dataStream, 0) & 0xFF;
                     int size = readValue(dataStream, 1) & 0xFFFF;
-                    if (id == frameX[stageIndex]) {
+                    if (id == stageIds[stageIndex]) {
                         break;
                     }
                     dataStream.skipBytes(size);
                 }
                 int count = readValue(dataStream, 1);
-                effects = new Entity[count];
+                levelObjects = new Entity[count];
                 for (int i = 0; i < count; i++) {
                     int s = readValue(dataStream, 3);
-                    // effects keep the file order, and readEntity receives each index.
-                    effects[i] = readEntity(i, dataStream, s);
+                    // levelObjects keep the file order, and readEntity receives each index.
+                    levelObjects[i] = readEntity(i, dataStream, s);
                 }
                 System.gc();
                 loadProgress = 95;
@@ -4388,20 +4388,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     layerAttributes[i] = readByteArray(dataStream, 1);
                 }
                 int nDefsOfMaps = readValue(dataStream, 3);
-                mapTiles = new short[nDefsOfMaps][][];
+                levelScripts = new short[nDefsOfMaps][][];
                 for (int i = 0; i < nDefsOfMaps; i++) {
                     int nDefs = readValue(dataStream, 3);
-                    mapTiles[i] = new short[nDefs][];
+                    levelScripts[i] = new short[nDefs][];
                     for (int j = 0; j < nDefs; j++) {
                         // The size is given in bytes and halved to a count of shorts.
                         int size = readValue(dataStream, 4) >> 1;
-                        mapTiles[i][j] = new short[size];
+                        levelScripts[i][j] = new short[size];
                         for (int k = 0; k < size; k++) {
-                            mapTiles[i][j][k] = dataStream.readShort();
+                            levelScripts[i][j][k] = dataStream.readShort();
                         }
                     }
                 }
-                enemyCount2 = readValue(dataStream, 3);
+                levelTextSegment = readValue(dataStream, 3);
                 if (dataStream != null) {
                     dataStream.close();
                 }
@@ -4410,12 +4410,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadProgress = 99;
             } else {
                 initLevel();
-                // When stageIndex equals killCount, track 0 plays; otherwise the track listed for
+                // When stageIndex equals stageCount, track 0 plays; otherwise the track listed for
                 // currentLevel plays.
-                if (stageIndex == killCount) {
+                if (stageIndex == stageCount) {
                     playMusic(0);
                 } else {
-                    playMusic(levelOrder[currentLevel]);
+                    playMusic(levelMusic[currentLevel]);
                 }
                 saveState(-1);
                 restoreState();
@@ -4454,8 +4454,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     effectAnims[n] = new SpriteSheet();
                     effectAnims[n].load(dis);
                     if (n == 12) {
-                        // Entry 12 takes palette 1 when bit currentLevel of groundLevel is set.
-                        if ((groundLevel & 1 << currentLevel) != 0) {
+                        // Entry 12 takes palette 1 when bit currentLevel of altPaletteLevels is set.
+                        if ((altPaletteLevels & 1 << currentLevel) != 0) {
                             effectAnims[n].selectPalette(1);
                         } else {
                             effectAnims[n].selectPalette(0);
@@ -4579,11 +4579,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Entity entity;
         // 0x2000 is tested first, so flags with 0x1000, 0x2000 and 0x4000 all set yield a
-        // PlayerEntity. Each new one replaces the static dataStore or player.
+        // PlayerEntity. Each new one replaces the static hero or player.
         if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x2000) != 0) {
-            dataStore = (PlayerEntity) (entity = new PlayerEntity());
+            hero = (PlayerEntity) (entity = new PlayerEntity());
         } else if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x4000) != 0) {
-            enemySprite = (Player) (entity = new Player());
+            craft = (Player) (entity = new Player());
         } else {
             entity = new Entity();
         }
@@ -4643,12 +4643,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPanel(6, 0);
             break;
         case 1:
-            if (overlayEntity == null && chunkSizes[0] < 0) {
+            if (overlayEntity == null && hudState[0] < 0) {
                 drawPanel(6, 0);
                 ballSprite.setSequence(1, 0, 88, 0);
-                ballSprite.draw(backBuffer2, true);
-                int health = dataStore.health;
-                int maxHp = dataStore.maxHealth;
+                ballSprite.draw(hudGraphics, true);
+                int health = hero.health;
+                int maxHp = hero.maxHealth;
                 if (PlayerEntity.mode == 2 && PlayerEntity.trackedEntity != null) {
                     health = PlayerEntity.trackedEntity.health;
                     maxHp = PlayerEntity.trackedEntity.maxHealth;
@@ -4657,10 +4657,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // (0xFF0000) because it is at or below a quarter; otherwise it is green. maxHp
                 // must be nonzero, and panel 7 checks this before calling.
                 int barWidth = health * 76 / maxHp;
-                backBuffer2.setColor(health <= maxHp >> 2 ? 16711680 : 65280);
-                backBuffer2.fillRect(33, 3, barWidth, 3);
+                hudGraphics.setColor(health <= maxHp >> 2 ? 16711680 : 65280);
+                hudGraphics.fillRect(33, 3, barWidth, 3);
                 ballSprite.setSequence(2, 0, 88, 0);
-                ballSprite.draw(backBuffer2, true);
+                ballSprite.draw(hudGraphics, true);
                 int iconFrame = 10;
                 int pipFrame = 8;
                 int pipCount = PlayerEntity.actionTimer;
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (PlayerEntity.mode == 3) {
                     iconFrame = 13;
                     pipFrame = 14;
-                    pipCount = dataStore.stock;
+                    pipCount = hero.stock;
                     pipSpacing = 4;
                 } else if (PlayerEntity.mode == 2) {
                     iconFrame = 15;
@@ -4683,29 +4683,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pipSpacing = 4;
                 }
                 buttonSprite.setSequence(iconFrame, 0, 88, 0);
-                buttonSprite.draw(backBuffer2, true);
+                buttonSprite.draw(hudGraphics, true);
                 if (pipCount > 0) {
                     for (int n = 0; n < pipCount; n++) {
                         buttonSprite.setSequence(pipFrame, 0, 42 + n * pipSpacing, 12);
-                        buttonSprite.draw(backBuffer2, true);
+                        buttonSprite.draw(hudGraphics, true);
                     }
                 }
             }
             break;
         case 2:
-            // Menu_GameEnd caches the last text id drawn, so the text is redrawn only when it
+            // panelTextId caches the last text id drawn, so the text is redrawn only when it
             // changes. Panel 7 sets it to -2 to force a redraw. The animation below is drawn on
             // every call.
-            if (value != Menu_GameEnd) {
-                Menu_GameEnd = value;
+            if (value != panelTextId) {
+                panelTextId = value;
                 drawPanel(6, 0);
-                backBuffer2.setColor(-14973696);
-                backBuffer2.drawLine(0, 0, 175, 0);
-                backBuffer2.drawLine(0, 29, 175, 29);
-                drawWrappedText(backBuffer2, value, 0, 32, 0, 144, 30, 3, 6, 0, 1);
+                hudGraphics.setColor(-14973696);
+                hudGraphics.drawLine(0, 0, 175, 0);
+                hudGraphics.drawLine(0, 29, 175, 29);
+                drawWrappedText(hudGraphics, value, 0, 32, 0, 144, 30, 3, 6, 0, 1);
             }
             ballSprite.setSequence(3, animTick, 0, 0);
-            ballSprite.draw(backBuffer2, true);
+            ballSprite.draw(hudGraphics, true);
             break;
         case 4:
             {
@@ -4714,22 +4714,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 drawPanel(6, 0);
                 ballSprite.setSequence(1, 0, 88, 0);
-                ballSprite.draw(backBuffer2, true);
+                ballSprite.draw(hudGraphics, true);
                 buttonSprite.setSequence(1, 0, 88, 0);
-                buttonSprite.draw(backBuffer2, true);
-                int maxHealth = enemySprite.attrs[8];
-                if (chosenIndex == 0) {
-                    // chosenIndex scales max health: 80 becomes 100 for index 0 and 60 for index
+                buttonSprite.draw(hudGraphics, true);
+                int maxHealth = craft.attrs[8];
+                if (difficulty == 0) {
+                    // difficulty scales max health: 80 becomes 100 for index 0 and 60 for index
                     // 2.
                     maxHealth += maxHealth >> 2;
-                } else if (chosenIndex == 2) {
+                } else if (difficulty == 2) {
                     maxHealth -= maxHealth >> 2;
                 }
-                int barWidth = enemySprite.health * 76 / maxHealth;
-                backBuffer2.setColor(enemySprite.health <= maxHealth >> 2 ? 16711680 : 65280);
-                backBuffer2.fillRect(33, 3, barWidth, 3);
+                int barWidth = craft.health * 76 / maxHealth;
+                hudGraphics.setColor(craft.health <= maxHealth >> 2 ? 16711680 : 65280);
+                hudGraphics.fillRect(33, 3, barWidth, 3);
                 ballSprite.setSequence(2, 0, 88, 0);
-                ballSprite.draw(backBuffer2, true);
+                ballSprite.draw(hudGraphics, true);
                 int charges = Player.charges;
                 int tens = -1;
                 int unused = 0;
@@ -4745,44 +4745,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (tens > 0) {
                     buttonSprite.setSequence(0, tens, 91, 12);
-                    buttonSprite.draw(backBuffer2, true);
+                    buttonSprite.draw(hudGraphics, true);
                 }
                 if (units >= 0) {
                     buttonSprite.setSequence(0, units, 97 + unitsOffset, 12);
-                    buttonSprite.draw(backBuffer2, true);
+                    buttonSprite.draw(hudGraphics, true);
                 }
                 int ammo = Player.ammo;
                 buttonSprite.setSequence(0, ammo, 167, 12);
-                buttonSprite.draw(backBuffer2, true);
+                buttonSprite.draw(hudGraphics, true);
                 break;
             }
         case 5:
-            if (value == Menu_GameEnd) {
+            if (value == panelTextId) {
                 return;
             }
-            Menu_GameEnd = value;
+            panelTextId = value;
             drawPanel(6, 0);
-            backBuffer2.setColor(-14973696);
-            backBuffer2.drawRect(0, 0, 175, 29);
-            drawWrappedText(backBuffer2, value, 0, 8, 0, 160, 30, 3, 3, 0, 1);
+            hudGraphics.setColor(-14973696);
+            hudGraphics.drawRect(0, 0, 175, 29);
+            drawWrappedText(hudGraphics, value, 0, 8, 0, 160, 30, 3, 3, 0, 1);
             break;
         case 6:
             // Clears the 176x30 HUD strip to the colour in value; the other panels call this with
             // 0 first.
-            backBuffer2.setClip(0, 0, 176, 30);
-            backBuffer2.setColor(value);
-            backBuffer2.fillRect(0, 0, 176, 30);
+            hudGraphics.setClip(0, 0, 176, 30);
+            hudGraphics.setColor(value);
+            hudGraphics.fillRect(0, 0, 176, 30);
             return;
         case 7:
-            Menu_GameEnd = -2;
+            panelTextId = -2;
             drawPanel(0, 0);
-            if (cutscene) {
-                if (enemySprite != null) {
-                    drawPanel(4, enemySprite.health);
+            if (craftLevel) {
+                if (craft != null) {
+                    drawPanel(4, craft.health);
                 }
                 break;
             }
-            if (dataStore != null && dataStore.maxHealth != 0) {
+            if (hero != null && hero.maxHealth != 0) {
                 drawPanel(1, 0);
             }
             break;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         // Every panel except 6 and an unchanged panel 5 ends here.
-        chunkSizes[1] = 1;
+        hudState[1] = 1;
     }
 
     // index > -1 creates the music player for that track, otherwise reads all sound data from "/s"
@@ -4918,8 +4918,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // redraws the tiles that scrolled into view, then copies the wrapping buffer to the screen
     private static void drawMap(Graphics graphics) {
-        short camX = cameraX2;
-        short camY = cameraY2;
+        short camX = cameraX;
+        short camY = cameraY;
         int left = camX / tileSize;
         // Java division truncates toward zero, so a negative position is stepped down to the floor
         // tile. camX -5 with 16-pixel tiles gives column -1, not 0.
@@ -4975,10 +4975,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Positions in the ring buffer. With bufferWidth 192 and camX 100, srcX is 100 and wrapX
         // is 84. The view is then split into 92 columns from the buffer's right end and 84 from
         // its start.
-        int srcX = (camX + clipWidth) % clipWidth;
-        int srcY = (camY + clipHeight) % clipHeight;
-        int wrapX = (camX + 176) % clipWidth;
-        int wrapY = (camY + 178) % clipHeight;
+        int srcX = (camX + bufferWidth) % bufferWidth;
+        int srcY = (camY + bufferHeight) % bufferHeight;
+        int wrapX = (camX + 176) % bufferWidth;
+        int wrapY = (camY + 178) % bufferHeight;
         // wrapX above srcX means the 176-wide view does not cross the buffer's edge horizontally,
         // and the same holds for wrapY. So one, two or four blits are needed.
         if (wrapX > srcX) {
@@ -5005,19 +5005,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int unused = 0;
         // tileShift must be log2 of tileSize: positions use the shift while the loop steps by
         // tileSize.
-        int startX = ((left << tileShift) + clipWidth) % clipWidth;
-        int drawY = ((top << tileShift) + clipHeight) % clipHeight;
+        int startX = ((left << tileShift) + bufferWidth) % bufferWidth;
+        int drawY = ((top << tileShift) + bufferHeight) % bufferHeight;
         int splitTarget = 0;
         int splitSource = 0;
         if (flipPending) {
-            if (gameMode > 0) {
+            if (scrollSpeedX > 0) {
                 // Shift binds looser than +. With tileShift 4, splitStart 32 and splitLength 64,
                 // the target is 2 and the source is 6, so column 7 shows map column 3.
-                splitTarget = hitFlash >> tileShift;
-                splitSource = hitFlash + splitLength >> tileShift;
+                splitTarget = splitStart >> tileShift;
+                splitSource = splitStart + splitLength >> tileShift;
             } else {
-                splitTarget = hitFlash + 178 >> tileShift;
-                splitSource = hitFlash >> tileShift;
+                splitTarget = splitStart + 178 >> tileShift;
+                splitSource = splitStart >> tileShift;
             }
         }
         for (int row = top; row <= bottom; row++) {
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int tileIndex;
                 if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                     if (flipPending) {
-                        if (gameMode > 0) {
+                        if (scrollSpeedX > 0) {
                             int sourceCol = col;
                             if (col >= splitSource) {
                                 sourceCol = splitTarget + (col - splitSource);
@@ -5082,12 +5082,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(0);
                     graphics.fillRect(drawX, drawY, tileSize, tileSize);
                 }
-                if ((drawX += tileSize) >= clipWidth) {
-                    drawX -= clipWidth;
+                if ((drawX += tileSize) >= bufferWidth) {
+                    drawX -= bufferWidth;
                 }
             }
-            if ((drawY += tileSize) >= clipHeight) {
-                drawY -= clipHeight;
+            if ((drawY += tileSize) >= bufferHeight) {
+                drawY -= bufferHeight;
             }
         }
     }
@@ -5141,14 +5141,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // clears the save data except byte 5 and writes it back
     private static void resetSave() {
-        // Only byte 5 survives. bestTimes and levelStars are cleared in memory too, so they must
+        // Only byte 5 survives. bestScores and levelStars are cleared in memory too, so they must
         // already be allocated.
         byte kept = getSaveByte(5);
         for (int n = 0; n < 106; n++) {
             saveData[n] = 0;
         }
-        for (int n = 0; n < bestTimes.length; n++) {
-            bestTimes[n] = 0;
+        for (int n = 0; n < bestScores.length; n++) {
+            bestScores[n] = 0;
         }
         for (int n = 0; n < levelStars.length; n++) {
             levelStars[n] = 0;
@@ -5183,11 +5183,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int getRankTextId(int world) {
         int total = 0;
         int unused = 0;
-        for (int n = 0; n < killCount; n++) {
+        for (int n = 0; n < stageCount; n++) {
             // Each stage adds its stars plus one. With 11 stages and no stars, the total is 11 and
             // rank 2 is lowered to 1, giving 1076. With 4 stars on every stage, the total of 55
             // gives 1085.
-            total += levelStars[world * killCount + n] + 1;
+            total += levelStars[world * stageCount + n] + 1;
         }
         int rank = (total - 1) / 5;
         if (total == 11) {
@@ -5199,19 +5199,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadStageRecords() {
         // Indexed as world * stageCount + stage for 3 worlds. This reads saveData, so it runs
         // after loading.
-        bestTimes = new short[killCount * 3];
-        levelStars = new byte[killCount * 3];
+        bestScores = new short[stageCount * 3];
+        levelStars = new byte[stageCount * 3];
         for (int world = 0; world < 3; world++) {
-            for (int stage = 0; stage < killCount; stage++) {
-                bestTimes[world * killCount + stage] = getStageScore(stage, world);
-                levelStars[world * killCount + stage] = getStageStars(stage, world);
+            for (int stage = 0; stage < stageCount; stage++) {
+                bestScores[world * stageCount + stage] = getStageScore(stage, world);
+                levelStars[world * stageCount + stage] = getStageStars(stage, world);
             }
         }
     }
 
     private static void storeStageRecord(int stage, int world) {
-        setStageScore(stage, world, bestTimes[world * killCount + stage]);
-        setStageStars(stage, world, levelStars[world * killCount + stage]);
+        setStageScore(stage, world, bestScores[world * stageCount + stage]);
+        setStageStars(stage, world, levelStars[world * stageCount + stage]);
     }
 
     private static void unlockNextLevel(int level) {
@@ -5399,56 +5399,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Snapshots level progress into dropChances and asks every entity to save itself; restoreState
+     * Snapshots level progress into levelSnapshot and asks every entity to save itself; restoreState
      * reads the same slots back. Values are cast to short, so anything outside -32768 to 32767
      * wraps.
      */
     public static void saveState(int spriteId) {
 
-        dropChances[0] = (short) spriteId;
-        dropChances[1] = currentSprite.id;
+        levelSnapshot[0] = (short) spriteId;
+        levelSnapshot[1] = currentSprite.id;
         if (targetSprite != null) {
-            dropChances[2] = targetSprite.id;
+            levelSnapshot[2] = targetSprite.id;
         } else {
-            dropChances[2] = -1;
+            levelSnapshot[2] = -1;
         }
-        dropChances[3] = (short) hitCount;
-        dropChances[4] = (short) comboCount;
-        dropChances[5] = headerSprite == null ? (short) -1 : headerSprite.id;
+        levelSnapshot[3] = (short) hitCount;
+        levelSnapshot[4] = (short) comboCount;
+        levelSnapshot[5] = headerSprite == null ? (short) -1 : headerSprite.id;
 
-        if (bonusSprite != null) {
-            dropChances[8] = bonusSprite.id;
+        if (boundary != null) {
+            levelSnapshot[8] = boundary.id;
         } else {
-            dropChances[8] = -1;
+            levelSnapshot[8] = -1;
         }
-        dropChances[9] = (short) (flipPending ? 1 : 0);
-        dropChances[10] = (short) hitFlash;
-        dropChances[11] = (short) scrollPos;
-        dropChances[14] = (short) easing;
-        dropChances[15] = (short) swipeStart;
-        dropChances[17] = (short) gameMode;
-        dropChances[16] = (short) ammo;
-        dropChances[18] = (short) highScore;
-        dropChances[19] = cameraX2;
-        dropChances[20] = cameraY2;
-        dropChances[21] = offsetX;
-        dropChances[22] = comboTimer;
+        levelSnapshot[9] = (short) (flipPending ? 1 : 0);
+        levelSnapshot[10] = (short) splitStart;
+        levelSnapshot[11] = (short) scrollPos;
+        levelSnapshot[14] = (short) driftPeriod;
+        levelSnapshot[15] = (short) driftX;
+        levelSnapshot[17] = (short) scrollSpeedX;
+        levelSnapshot[16] = (short) driftY;
+        levelSnapshot[18] = (short) scrollSpeedY;
+        levelSnapshot[19] = cameraX;
+        levelSnapshot[20] = cameraY;
+        levelSnapshot[21] = lastCameraX;
+        levelSnapshot[22] = lastCameraY;
 
         // restoreState does nothing unless this is set.
-        isTransition = true;
+        snapshotSaved = true;
 
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].saveState();
+        for (int i = 0; i < levelObjects.length; i++) {
+            if (levelObjects[i] != null) {
+                levelObjects[i].saveState();
             }
         }
     }
 
     /**
-     * Rebuilds level state from the dropChances snapshot.
+     * Rebuilds level state from the levelSnapshot snapshot.
      */
     private static void restoreState() {
-        if (!isTransition) {
+        if (!snapshotSaved) {
             return;
         }
 
@@ -5462,24 +5462,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].restoreState();
+        for (int i = 0; i < levelObjects.length; i++) {
+            if (levelObjects[i] != null) {
+                levelObjects[i].restoreState();
             }
         }
 
-        if (bonusItem != null) {
-            bonusItem.nextCell = null;
-            bonusItem.parent = null;
+        if (companionCursor != null) {
+            companionCursor.nextCell = null;
+            companionCursor.parent = null;
         }
-        // Entity slots are indices into effects, so effects must be the same array saveState saw.
-        currentSprite = effects[dropChances[1]];
+        // Entity slots are indices into levelObjects, so levelObjects must be the same array saveState saw.
+        currentSprite = levelObjects[levelSnapshot[1]];
 
-        frameIndex2 = 0;
+        stepState = 0;
 
-        chunkSizes[0] = -1;
+        hudState[0] = -1;
 
-        chunkSizes[3] = 0;
+        hudState[3] = 0;
         needsRedraw = true;
         // Sets the state directly, so the work setGameState does for 14 does not run here.
         gameState = 14;
@@ -5491,56 +5491,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (currentSprite == rootSprite) {
 
             currentSprite = rootSprite.nextCell;
-        } else if (dropChances[2] >= 0) {
+        } else if (levelSnapshot[2] >= 0) {
 
-            targetSprite = effects[dropChances[2]];
+            targetSprite = levelObjects[levelSnapshot[2]];
 
             targetSprite.handleEvent(1, targetSprite.id);
         }
 
         // hitCount is saved but always restarts at 0.
         hitCount = 0;
-        comboCount = dropChances[4];
+        comboCount = levelSnapshot[4];
 
-        if (dropChances[5] >= 0) {
-            headerSprite = effects[dropChances[5]];
+        if (levelSnapshot[5] >= 0) {
+            headerSprite = levelObjects[levelSnapshot[5]];
         } else {
             headerSprite = null;
         }
 
-        // No else branch: resetLevelState has already set bonusSprite to null.
-        if (dropChances[8] >= 0) {
+        // No else branch: resetLevelState has already set boundary to null.
+        if (levelSnapshot[8] >= 0) {
 
-            bonusSprite = effects[dropChances[8]];
+            boundary = levelObjects[levelSnapshot[8]];
         }
-        flipPending = dropChances[9] == 1;
-        hitFlash = dropChances[10];
-        scrollPos = dropChances[11];
-        easing = dropChances[14];
-        swipeStart = dropChances[15];
-        gameMode = dropChances[17];
-        ammo = dropChances[16];
-        highScore = dropChances[18];
-        cameraX2 = dropChances[19];
-        cameraY2 = dropChances[20];
-        offsetX = dropChances[21];
-        comboTimer = dropChances[22];
+        flipPending = levelSnapshot[9] == 1;
+        splitStart = levelSnapshot[10];
+        scrollPos = levelSnapshot[11];
+        driftPeriod = levelSnapshot[14];
+        driftX = levelSnapshot[15];
+        scrollSpeedX = levelSnapshot[17];
+        driftY = levelSnapshot[16];
+        scrollSpeedY = levelSnapshot[18];
+        cameraX = levelSnapshot[19];
+        cameraY = levelSnapshot[20];
+        lastCameraX = levelSnapshot[21];
+        lastCameraY = levelSnapshot[22];
 
-        if (enemySprite != null) {
-            drawPanel(4, enemySprite.health);
+        if (craft != null) {
+            drawPanel(4, craft.health);
         }
 
         // Slot 0 holds the spriteId passed to saveState; a negative value skips the spawn step.
-        if (dropChances[0] >= 0) {
+        if (levelSnapshot[0] >= 0) {
             Entity spawnPoint;
-            (spawnPoint = effects[dropChances[0]]).forwardEvent(3, dropChances[0]);
+            (spawnPoint = levelObjects[levelSnapshot[0]]).forwardEvent(3, levelSnapshot[0]);
 
-            if (cutscene) {
+            if (craftLevel) {
 
-                enemySprite.posX = spawnPoint.posX;
-                enemySprite.posY = spawnPoint.posY;
-                enemySprite.state = 1;
-                enemySprite.setAnimation(1);
+                craft.posX = spawnPoint.posX;
+                craft.posY = spawnPoint.posY;
+                craft.state = 1;
+                craft.setAnimation(1);
             }
         }
         System.gc();
@@ -5551,17 +5551,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraMoving = false;
         hintShown = true;
         targetSprite = null;
-        focusIndex = -1;
-        collisionGrid = (short[][]) null;
+        scriptTick = -1;
+        activeScript = (short[][]) null;
         overlayEntity = null;
-        bonusSprite = null;
+        boundary = null;
 
         activeObjects.removeAllElements();
         activeObjects.trimToSize();
 
         lifeCount = 0;
         cursorSprite2 = null;
-        isPaused = false;
+        stepCheckPending = false;
         Entity.focus = null;
 
         Entity.ally = null;
@@ -5572,13 +5572,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         comboCount = 0;
         headerSprite = null;
         flipPending = false;
-        gameMode = 0;
-        swipeStart = 0;
-        highScore = 0;
-        ammo = 0;
-        easing = 0;
-        jumpCount = 0;
-        hudExtra = null;
+        scrollSpeedX = 0;
+        driftX = 0;
+        scrollSpeedY = 0;
+        driftY = 0;
+        driftPeriod = 0;
+        panFrames = 0;
+        timedEntity = null;
         Entity.spawnCounter = 0;
         Entity.frameCount = -1;
 
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        Entity sprite = effects[track[0]];
+        Entity sprite = levelObjects[track[0]];
 
         int prevIndex = -1;
         int nextIndex = -1;
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((actionWord & 0x1000) != 0) {
             // Bits 9 to 15 of the time word tagged with 0x8400; a time word of 0x0A05 stores
             // 0x8405.
-            chunkSizes[4] = track[prevIndex + 0] >> 9 & 0x7F | 0x8400;
+            hudState[4] = track[prevIndex + 0] >> 9 & 0x7F | 0x8400;
         }
 
         // Kind 22 drives the timeline. It reports the end once no keyframe lies ahead, and asks
@@ -5707,17 +5707,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Acts once per pending flip. true negates highScore and copies it into ammo, false copies
-     * gameMode into swipeStart; both then move the camera.
+     * Acts once per pending flip. true negates scrollSpeedY and copies it into driftY, false copies
+     * scrollSpeedX into driftX; both then move the camera.
      */
     public static void handleFlip(boolean flag) {
         if (flipPending) {
 
             if (flag) {
-                ammo = highScore = -highScore;
+                driftY = scrollSpeedY = -scrollSpeedY;
             } else {
 
-                swipeStart = gameMode;
+                driftX = scrollSpeedX;
             }
 
             flipPending = false;
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (index != 2 && index != 1) {
 
             altLevelData = null;
-            altFrameOffsets = null;
+            altLevelOffsets = null;
         }
         try {
             DataInputStream dis;
@@ -5792,10 +5792,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 altTextOffsets = searchEntryOffsets;
             } else if (index != 2) {
                 altLevelData = searchDataBuffer;
-                altFrameOffsets = searchEntryOffsets;
+                altLevelOffsets = searchEntryOffsets;
             } else {
-                fontData = searchDataBuffer;
-                bossX = searchEntryOffsets;
+                stringData = searchDataBuffer;
+                stringOffsets = searchEntryOffsets;
             }
             dis.close();
 
@@ -5808,15 +5808,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setGameState(int newState) {
-        // nextScene receives the state being left, which the branches below test.
-        nextScene = gameState;
+        // previousState receives the state being left, which the branches below test.
+        previousState = gameState;
         gameState = newState;
 
         if (newState == 5) {
             menuCursor = 0;
             // Entering from 4 or 20 skips reloading segment 3 and UI assets 14; state 20 loads
             // both itself.
-            if (nextScene != 4 && nextScene != 20) {
+            if (previousState != 4 && previousState != 20) {
 
                 loadSegment(3);
                 loadUiAssets(14);
@@ -5836,14 +5836,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         } else if (newState == 13) {
             // Coming back from 21 keeps the current level; otherwise it is read from save byte 4.
-            if (nextScene != 21) {
+            if (previousState != 21) {
 
                 currentLevel = getSaveByte(4);
             }
 
             Player.level = 1;
             Player.shields = 0;
-            charge = 0;
+            textScroll = 0;
             return;
         } else if (newState == 14) {
             clearInput();
@@ -5867,20 +5867,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Integer sine in whole degrees, from a table covering 0 to 90 that other angles fold into.
-     * Negative angles flip the sign: sin(-30) is -easeCurve[30], and sin(200) is -easeCurve[20].
+     * Negative angles flip the sign: sin(-30) is -sineTable[30], and sin(200) is -sineTable[20].
      */
     public static int sin(int value) {
         int sign = value < 0 ? -1 : 1;
         int x = Math.abs(value % 360);
 
         if (x <= 90) {
-            return easeCurve[x] * sign;
+            return sineTable[x] * sign;
         } else if (x <= 180) {
-            return easeCurve[180 - x] * sign;
+            return sineTable[180 - x] * sign;
         } else if (x <= 270) {
-            return -easeCurve[x - 180] * sign;
+            return -sineTable[x - 180] * sign;
         }
-        return -easeCurve[360 - x] * sign;
+        return -sineTable[360 - x] * sign;
     }
 
     public static int cos(int value) {
@@ -5917,17 +5917,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 endLevel((Entity) null, 1);
                                 break;
                             case 2:
-                                if (enemySprite != null) {
-                                    enemySprite.health = enemySprite.maxHealth;
-                                } else if (dataStore != null) {
-                                    dataStore.health = dataStore.maxHealth;
+                                if (craft != null) {
+                                    craft.health = craft.maxHealth;
+                                } else if (hero != null) {
+                                    hero.health = hero.maxHealth;
                                 }
                                 if (Entity.ally != null) {
                                     Entity.ally.health = Entity.ally.maxHealth;
                                 }
                                 break;
                             case 3:
-                                if (enemySprite != null) {
+                                if (craft != null) {
                                     Player.level = 3;
                                     Player.syncLevelDisplay();
                                     Player.shields = 2;
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the first three, sets hasMissingUrl.
      */
     private static void loadAppProperties() {
-        if (labels != null) {
+        if (urls != null) {
 
             return;
         }
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 = {"URL-BRAR", "URL-MDPL", "URL-AS44", "URL-WH-SCDA",
                         "URL-WH-GANG", "URL-WH-NBCO", "URL-WH", "URL-BS-RF06",
                         "URL-BS-RSVE", "URL-BS-ASP3", "URL-BS", "URL-ACTION", "URL-OPERATOR"};
-        labels = new String[13];
+        urls = new String[13];
 
         hasMissingUrl = false;
 
@@ -5996,31 +5996,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (value == null && i <= 2) {
                 hasMissingUrl = true;
             }
-            labels[i] = value;
+            urls[i] = value;
         }
     }
 
     /**
-     * Pages 0 to 2 use labels 0 to 2, page 5 labels[11] and page 6 labels[12]. Page 3 uses labels
-     * 3 to 6 and page 4 labels 7 to 10 by slot, so slot must be 0 to 3. Any other page gives null.
+     * Pages 0 to 2 use urls 0 to 2, page 5 urls[11] and page 6 urls[12]. Page 3 uses urls
+     * 3 to 6 and page 4 urls 7 to 10 by slot, so slot must be 0 to 3. Any other page gives null.
      */
     private static String getUrl(int page, int slot) {
 
         if (page >= 0 && page <= 2) {
 
-            return labels[page];
+            return urls[page];
         } else if (page == 5) {
 
-            return labels[11];
+            return urls[11];
         } else if (page == 6) {
 
-            return labels[12];
+            return urls[12];
         } else if (page == 3) {
 
-            return labels[3 + slot];
+            return urls[3 + slot];
         } else if (page == 4) {
 
-            return labels[7 + slot];
+            return urls[7 + slot];
         }
 
         return null;
@@ -6074,16 +6074,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             arrowImage = null;
         }
 
-        previousMenu = 0;
+        urlPage = 0;
 
         // Moves to the first enabled page; at least one page must be enabled or this loop never
         // ends.
-        while (!isMenuEnabled(previousMenu)) {
-            previousMenu++;
-            previousMenu %= 7;
+        while (!isMenuEnabled(urlPage)) {
+            urlPage++;
+            urlPage %= 7;
 
             subIndex = 0;
-            subX = 0;
+            firstVisibleRow = 0;
         }
 
         menuItemsForDraw = 0;
@@ -6094,9 +6094,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        colorRamp = new int[2][];
-        colorRamp[0] = new int[4];
-        colorRamp[1] = new int[4];
+        pageSlots = new int[2][];
+        pageSlots[0] = new int[4];
+        pageSlots[1] = new int[4];
 
         String url;
 
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         serviceCount = 4;
 
-        // Packs the usable slot numbers to the front: with only slots 0 and 2 set, colorRamp[0]
+        // Packs the usable slot numbers to the front: with only slots 0 and 2 set, pageSlots[0]
         // starts 0, 2 and serviceCount is 2.
         for (int j = 0; j < 4; j++) {
 
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (url != null
                     && !url.equals("DEL")) {
-                colorRamp[0][k++] = j;
+                pageSlots[0][k++] = j;
             } else {
                 serviceCount--;
             }
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (url != null
                     && !url.equals("DEL")) {
-                colorRamp[1][k++] = j;
+                pageSlots[1][k++] = j;
             } else {
                 websiteCount--;
             }
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buttonImages = null;
         altTextData = null;
         altTextOffsets = null;
-        colorRamp = (int[][]) null;
+        pageSlots = (int[][]) null;
 
         System.gc();
     }
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String url = null;
         if (isKeyHeld(131072, true)) {
 
-            if (nextScene != 5) {
+            if (previousState != 5) {
 
                 playMusic(0);
             }
@@ -6197,32 +6197,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Page changes wrap across the seven pages, skip disabled ones and reset the list
             // position.
             do {
-                previousMenu++;
-                previousMenu %= 7;
+                urlPage++;
+                urlPage %= 7;
 
                 subIndex = 0;
-                subX = 0;
-            } while (!isMenuEnabled(previousMenu));
+                firstVisibleRow = 0;
+            } while (!isMenuEnabled(urlPage));
         } else if (isKeyHeld(260, true)) {
 
             do {
-                previousMenu--;
-                previousMenu = previousMenu < 0 ? 6 : previousMenu;
+                urlPage--;
+                urlPage = urlPage < 0 ? 6 : urlPage;
 
                 subIndex = 0;
-                subX = 0;
-            } while (!isMenuEnabled(previousMenu));
+                firstVisibleRow = 0;
+            } while (!isMenuEnabled(urlPage));
         } else if (isKeyHeld(328192, true)) {
 
             url = null;
 
-            if (previousMenu == 3 || previousMenu == 4) {
+            if (urlPage == 3 || urlPage == 4) {
 
-                // On list pages subIndex counts visible rows, so it goes through colorRamp to the
+                // On list pages subIndex counts visible rows, so it goes through pageSlots to the
                 // real slot.
-                url = getUrl(previousMenu, colorRamp[previousMenu - 3][subIndex]);
+                url = getUrl(urlPage, pageSlots[urlPage - 3][subIndex]);
             } else {
-                url = getUrl(previousMenu, 0);
+                url = getUrl(urlPage, 0);
             }
 
             if (url == null) {
@@ -6237,16 +6237,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (previousMenu == 3 || previousMenu == 4) {
+        if (urlPage == 3 || urlPage == 4) {
 
-            int menuItems = previousMenu == 3 ? serviceCount : websiteCount;
+            int menuItems = urlPage == 3 ? serviceCount : websiteCount;
 
             if (isKeyHeld(65, true)) {
                 subIndex--;
                 subIndex = subIndex < 0 ? 0 : subIndex;
-                if (subIndex < subX) {
+                if (subIndex < firstVisibleRow) {
 
-                    subX--;
+                    firstVisibleRow--;
                     return;
                 }
             } else if (isKeyHeld(4098, true)) {
@@ -6255,11 +6255,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 subIndex = subIndex > menuItems - 1 ? menuItems - 1 : subIndex;
 
-                // subX is the first of four visible rows and follows subIndex when the selection
+                // firstVisibleRow is the first of four visible rows and follows subIndex when the selection
                 // leaves that window.
-                if (subIndex - subX >= 4) {
+                if (subIndex - firstVisibleRow >= 4) {
 
-                    subX++;
+                    firstVisibleRow++;
                 }
             }
         }
@@ -6275,19 +6275,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         g.setClip(0, 0, 176, 208);
         fillGradient(g, 0, 0, 176, 208,
-                previousMenu == 5 ? 2031616 : 0, previousMenu == 5 ? 9044224 : 250);
+                urlPage == 5 ? 2031616 : 0, urlPage == 5 ? 9044224 : 250);
 
         int selectable = 1;
 
-        if (previousMenu >= 0 && previousMenu <= 2) {
-            String s = getUrl(previousMenu, 0);
+        if (urlPage >= 0 && urlPage <= 2) {
+            String s = getUrl(urlPage, 0);
 
             if (s == null) {
 
                 selectable = 0;
             }
 
-            int page = previousMenu - 0;
+            int page = urlPage - 0;
             titleY = 5;
             int textY = 5 + buttonImages[4 + page].getHeight();
             titleImage = 4 + page;
@@ -6295,9 +6295,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText(g, 1026 + page, 0, 0, textY, 176, 208, 3, 1, 0, 0);
             promptTextId = 1024;
 
-        } else if (previousMenu != 3 && previousMenu != 4) {
+        } else if (urlPage != 3 && urlPage != 4) {
 
-            if (previousMenu == 5) {
+            if (urlPage == 5) {
                 titleY = 10;
                 titleImage = 1;
                 promptTextId = 1025;
@@ -6305,8 +6305,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTextAt(g, 1040, 88, 90, 17, 0, 0);
                 drawTextAt(g, 1041, 88, 102, 17, 0, 2);
 
-            } else if (previousMenu == 6) {
-                String s = getUrl(previousMenu, 0);
+            } else if (urlPage == 6) {
+                String s = getUrl(urlPage, 0);
                 if (s == null) {
 
                     selectable = 0;
@@ -6324,20 +6324,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             titleY = 10;
             titleImage = 0;
 
-            int count = previousMenu == 3 ? serviceCount : websiteCount;
+            int count = urlPage == 3 ? serviceCount : websiteCount;
             int visibleRows = count > 4 ? 4 : count;
 
             // Centres up to four rows, 30 apart, on y 104; three rows sit at 74, 104 and 134.
             int firstRowY = 104 - (visibleRows - 1) * 15;
             int rowY = firstRowY;
 
-            drawTextAt(g, previousMenu == 3 ? 1029 : 1034, 88, 30, 17, 0, 2);
+            drawTextAt(g, urlPage == 3 ? 1029 : 1034, 88, 30, 17, 0, 2);
 
-            int labelBase = previousMenu == 3 ? 1030 : 1035;
-            int sheetRow = previousMenu == 3 ? 0 : 1;
+            int labelBase = urlPage == 3 ? 1030 : 1035;
+            int sheetRow = urlPage == 3 ? 0 : 1;
 
-            for (int i = subX; i < subX + visibleRows; i++) {
-                int slot = colorRamp[previousMenu - 3][i];
+            for (int i = firstVisibleRow; i < firstVisibleRow + visibleRows; i++) {
+                int slot = pageSlots[urlPage - 3][i];
 
                 if (slot != 3) {
 
@@ -6359,19 +6359,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 176, 208);
 
             // Selection frame for the highlighted row, starting 9 above its centre line.
-            int frameY = firstRowY - 9 + 30 * (subIndex - subX);
+            int frameY = firstRowY - 9 + 30 * (subIndex - firstVisibleRow);
             g.setColor(16711680);
             g.drawRect(33, frameY, 110, 19);
             g.drawRect(32, frameY - 1, 112, 21);
 
             arrowColor = 65535;
 
-            if (subX > 0) {
+            if (firstVisibleRow > 0) {
 
                 drawTriangle(g, 88, firstRowY - 14, 0);
             }
 
-            if (subX + visibleRows < count) {
+            if (firstVisibleRow + visibleRows < count) {
                 drawTriangle(g, 88, firstRowY - 14 + 30 * visibleRows, 1);
             }
         }

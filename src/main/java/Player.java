@@ -77,11 +77,11 @@ public final class Player extends Entity
 			maxHealth = attrs[8];
 
 			// Difficulty 0 raises health by a quarter and 2 lowers it, e.g. 40 becomes 50 or 30.
-			if (GameCanvas.chosenIndex == 0)
+			if (GameCanvas.difficulty == 0)
 			{
 				maxHealth += maxHealth / 4;
 			}
-			else if (GameCanvas.chosenIndex == 2)
+			else if (GameCanvas.difficulty == 2)
 			{
 				maxHealth -= maxHealth / 4;
 			}
@@ -129,7 +129,7 @@ public final class Player extends Entity
 				velocityY -= 4608;
 				state = 1;
 			}
-			else if (posX < GameCanvas.cameraX2 + 20)
+			else if (posX < GameCanvas.cameraX + 20)
 			{
 				velocityY -= 4608;
 				state = 1;
@@ -332,10 +332,10 @@ public final class Player extends Entity
 		// 176-wide camera window wins.
 		int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - ml;
 		int maxY = (GameCanvas.mapHeight << GameCanvas.tileShift) - mt;
-		int minX = ml + GameCanvas.cameraX2;
-		int maxXc = Math.min(GameCanvas.cameraX2 + 176 - ml, maxX);
-		int minY = mt + 0 + GameCanvas.cameraY2;
-		int maxYc = Math.min(GameCanvas.cameraY2 + 178 - mb, maxY);
+		int minX = ml + GameCanvas.cameraX;
+		int maxXc = Math.min(GameCanvas.cameraX + 176 - ml, maxX);
+		int minY = mt + 0 + GameCanvas.cameraY;
+		int maxYc = Math.min(GameCanvas.cameraY + 178 - mb, maxY);
 
 		if (posX < minX) { posX = (short)minX; moveX = 0; velocityX = 0; }
 		if (posX > maxXc) { posX = (short)maxXc; moveX = 0; velocityX = 0; }
@@ -495,7 +495,7 @@ public final class Player extends Entity
 
 		// Only the nearest target is checked for reachability; if it fails, no other target is
 		// tried.
-		if (best != null && !GameCanvas.inRect(GameCanvas.inputKeys, best.posX, best.posY))
+		if (best != null && !GameCanvas.inRect(GameCanvas.viewBounds, best.posX, best.posY))
 		{
 			best = null;
 		}

@@ -22,10 +22,10 @@ public final class PlayerEntity extends Entity
             zOrder = -6;
             nextState = -1;
             maxHealth = attrs[7];
-            if(GameCanvas.chosenIndex == 0)
+            if(GameCanvas.difficulty == 0)
                 maxHealth += maxHealth >> 2;
             else
-            if(GameCanvas.chosenIndex == 2)
+            if(GameCanvas.difficulty == 2)
                 maxHealth -= maxHealth >> 2;
             stock = 0;
             mode = 0;
@@ -133,7 +133,7 @@ public final class PlayerEntity extends Entity
     }
 
     /**
-     * Static because it drives the singleton GameCanvas.dataStore and GameCanvas.bonusItem. The companion appears
+     * Static because it drives the singleton GameCanvas.hero and GameCanvas.companionCursor. The companion appears
      * 36 px right of and 33 px above the ally if there is one, otherwise the player. The current
      * actionTimer is parked in savedActionTimer while the companion uses its own count, starting
      * at 5.
@@ -141,22 +141,22 @@ public final class PlayerEntity extends Entity
     public static void startCompanionMode()
     {
         mode = 1;
-        GameCanvas.dataStore.forceState(34);
+        GameCanvas.hero.forceState(34);
         if(Entity.ally != null)
         {
-            GameCanvas.bonusItem.posX = (short)(Entity.ally.posX + 36);
-            GameCanvas.bonusItem.posY = (short)(Entity.ally.posY - 33);
+            GameCanvas.companionCursor.posX = (short)(Entity.ally.posX + 36);
+            GameCanvas.companionCursor.posY = (short)(Entity.ally.posY - 33);
         } else
         {
-            GameCanvas.bonusItem.posX = (short)(GameCanvas.dataStore.posX + 36);
-            GameCanvas.bonusItem.posY = (short)(GameCanvas.dataStore.posY - 33);
+            GameCanvas.companionCursor.posX = (short)(GameCanvas.hero.posX + 36);
+            GameCanvas.companionCursor.posY = (short)(GameCanvas.hero.posY - 33);
         }
-        GameCanvas.bonusItem.flags |= 512;
-        GameCanvas.bonusItem.setAnimation(0);
-        GameCanvas.bonusItem.enable();
-        GameCanvas.bonusItem.tileRow = (byte)(GameCanvas.bonusItem.posY / 96);
-        GameCanvas.bonusItem.tileColumn = (byte)(GameCanvas.bonusItem.posX / 96);
-        GameCanvas.bonusItem.updateTile();
+        GameCanvas.companionCursor.flags |= 512;
+        GameCanvas.companionCursor.setAnimation(0);
+        GameCanvas.companionCursor.enable();
+        GameCanvas.companionCursor.tileRow = (byte)(GameCanvas.companionCursor.posY / 96);
+        GameCanvas.companionCursor.tileColumn = (byte)(GameCanvas.companionCursor.posX / 96);
+        GameCanvas.companionCursor.updateTile();
         savedActionTimer = actionTimer;
         actionTimer = 5;
         GameCanvas.drawPanel(1, 0);
@@ -165,25 +165,25 @@ public final class PlayerEntity extends Entity
     public static void endCompanionMode()
     {
         mode = 0;
-        GameCanvas.dataStore.forceState(1);
-        GameCanvas.bonusItem.flags &= 0xfffffdff;
+        GameCanvas.hero.forceState(1);
+        GameCanvas.companionCursor.flags &= 0xfffffdff;
         // The camera is centred on the player with a look-ahead of 30 px when facing right and -5
         // px when facing left. The vertical offset uses the player's bounds height plus one tile,
         // but at least 20 px.
-        GameCanvas.bgStartX = (short)(GameCanvas.dataStore.posX - 88 + (GameCanvas.dataStore.facing == -1 ? -5 : 30));
-        int height = ((Entity) (GameCanvas.dataStore)).bounds[3] - ((Entity) (GameCanvas.dataStore)).bounds[1] + GameCanvas.tileSize;
+        GameCanvas.cameraTargetX = (short)(GameCanvas.hero.posX - 88 + (GameCanvas.hero.facing == -1 ? -5 : 30));
+        int height = ((Entity) (GameCanvas.hero)).bounds[3] - ((Entity) (GameCanvas.hero)).bounds[1] + GameCanvas.tileSize;
         int offset = height >= 20 ? height : 20;
-        GameCanvas.cameraTop = (short)(GameCanvas.dataStore.posY - offset - 89);
+        GameCanvas.cameraTargetY = (short)(GameCanvas.hero.posY - offset - 89);
         GameCanvas.isGameOver = true;
-        GameCanvas.bonusItem.interruptFlag = 0;
+        GameCanvas.companionCursor.interruptFlag = 0;
         // Swaps actionTimer with savedActionTimer, so the companion's remaining count is kept for
         // the next session.
         int previous = savedActionTimer;
         savedActionTimer = actionTimer;
         actionTimer = previous;
         GameCanvas.drawPanel(1, 0);
-        GameCanvas.dataStore.facing = (byte)((GameCanvas.dataStore.flags & 1) != 0 ? -1 : 1);
-        GameCanvas.dataStore.computeBounds(true, ((Entity) (GameCanvas.dataStore)).bounds);
+        GameCanvas.hero.facing = (byte)((GameCanvas.hero.flags & 1) != 0 ? -1 : 1);
+        GameCanvas.hero.computeBounds(true, ((Entity) (GameCanvas.hero)).bounds);
     }
 
     private void updateNearbyTarget()
@@ -938,18 +938,18 @@ public final class PlayerEntity extends Entity
 
     private void clampToBounds()
     {
-        if(GameCanvas.bonusSprite == null)
+        if(GameCanvas.boundary == null)
             return;
         // The player is kept 10 px inside the map edges. A boundary entity can narrow this to its
         // position ±88 ±attrs[11]/[12] when those params are non-negative.
         int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - 10;
         int minX = 10;
         short leftLimit;
-        if((leftLimit = GameCanvas.bonusSprite.attrs[11]) >= 0)
-            minX = (GameCanvas.bonusSprite.posX - 88 - leftLimit) + 10;
+        if((leftLimit = GameCanvas.boundary.attrs[11]) >= 0)
+            minX = (GameCanvas.boundary.posX - 88 - leftLimit) + 10;
         short rightLimit;
-        if((rightLimit = GameCanvas.bonusSprite.attrs[12]) >= 0)
-            maxX = (GameCanvas.bonusSprite.posX + 88 + rightLimit) - 10;
+        if((rightLimit = GameCanvas.boundary.attrs[12]) >= 0)
+            maxX = (GameCanvas.boundary.posX + 88 + rightLimit) - 10;
         if(posX < minX)
         {
             posX = (short) (minX);
@@ -974,7 +974,7 @@ public final class PlayerEntity extends Entity
             // companion is within 600 px of the player with a clear line. Otherwise the candidates
             // are visible entities with a clear line from the player's chest. They must be active
             // (0x200000), flagged 0x200 and alive.
-            if((companionMode ? candidate.kind == 3 && !GameCanvas.inRect(GameCanvas.inputKeys, candidate.posX, candidate.posY) && GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - GameCanvas.dataStore.posX, GameCanvas.bonusItem.posY - GameCanvas.dataStore.posY) <= 600 && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 4, 7, new int[2]) : GameCanvas.rectsOverlap(GameCanvas.inputKeys, candidate.computeBounds(true, null)) && !GameCanvas.castRay(GameCanvas.dataStore.posX, GameCanvas.dataStore.posY - 45, candidate.posX, candidate.posY, 5, 135, new int[2]))
+            if((companionMode ? candidate.kind == 3 && !GameCanvas.inRect(GameCanvas.viewBounds, candidate.posX, candidate.posY) && GameCanvas.combinedMagnitude(GameCanvas.companionCursor.posX - GameCanvas.hero.posX, GameCanvas.companionCursor.posY - GameCanvas.hero.posY) <= 600 && !GameCanvas.castRay(GameCanvas.hero.posX, GameCanvas.hero.posY - 45, GameCanvas.companionCursor.posX, GameCanvas.companionCursor.posY, 4, 7, new int[2]) : GameCanvas.rectsOverlap(GameCanvas.viewBounds, candidate.computeBounds(true, null)) && !GameCanvas.castRay(GameCanvas.hero.posX, GameCanvas.hero.posY - 45, candidate.posX, candidate.posY, 5, 135, new int[2]))
                     && origin != candidate && (candidate.flags & 0x200000) != 0 && (candidate.flags & 0x200) != 0 && candidate.health > 0)
             {
                 int distance = GameCanvas.combinedMagnitude(candidate.posX - origin.posX, candidate.posY - origin.posY);
@@ -1497,22 +1497,22 @@ public final class PlayerEntity extends Entity
             dx = 7;
             dy = 7;
         } else
-        if(GameCanvas.isKeyHeld(262656, false) && animationDone && GameCanvas.bonusItem.animation != 2 && GameCanvas.bonusItem.animation != 4 && GameCanvas.bonusItem.animation != 3)
+        if(GameCanvas.isKeyHeld(262656, false) && animationDone && GameCanvas.companionCursor.animation != 2 && GameCanvas.companionCursor.animation != 4 && GameCanvas.companionCursor.animation != 3)
         {
-            setDirectionalAnimation(37, GameCanvas.getDirectionCode(8, GameCanvas.bonusItem.posX - posX, GameCanvas.bonusItem.posY - posY));
+            setDirectionalAnimation(37, GameCanvas.getDirectionCode(8, GameCanvas.companionCursor.posX - posX, GameCanvas.companionCursor.posY - posY));
             long targetMask[] = new long[2];
             Entity.addTypeMask(3, targetMask);
             Entity.addTypeMask(7, targetMask);
             Entity hit;
-            if((hit = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.kind != 27)
+            if((hit = Entity.findAtPoint(GameCanvas.companionCursor.posX, GameCanvas.companionCursor.posY, targetMask)) != null && (hit.flags & 0x200000) != 0 && hit.kind != 27)
             {
                 hit.takeDamage(this, 100);
-                GameCanvas.bonusItem.setAnimation(2);
+                GameCanvas.companionCursor.setAnimation(2);
             } else
             {
-                GameCanvas.bonusItem.setAnimation(4);
+                GameCanvas.companionCursor.setAnimation(4);
             }
-            GameCanvas.bonusItem.spawn(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, 648, 8);
+            GameCanvas.companionCursor.spawn(GameCanvas.companionCursor.posX, GameCanvas.companionCursor.posY, 648, 8);
             // Starts the bounce run so that the following ticks play bounceSteps backwards on the
             // companion's vertical position.
             pendingBounceTicks = bounceCount;
@@ -1526,19 +1526,19 @@ public final class PlayerEntity extends Entity
             GameCanvas.drawPanel(1, 0);
         }
         Entity nearby;
-        if((nearby = GameCanvas.bonusItem.findNearby(40, false)) != null)
+        if((nearby = GameCanvas.companionCursor.findNearby(40, false)) != null)
         {
             nearby.computeCenter(true);
-            if(GameCanvas.bonusItem.animation == 1 && dx == 0 && dy == 0)
+            if(GameCanvas.companionCursor.animation == 1 && dx == 0 && dy == 0)
             {
-                dx += Entity.centerPoint[0] - GameCanvas.bonusItem.posX;
-                dy += Entity.centerPoint[1] - GameCanvas.bonusItem.posY;
+                dx += Entity.centerPoint[0] - GameCanvas.companionCursor.posX;
+                dy += Entity.centerPoint[1] - GameCanvas.companionCursor.posY;
             } else
             {
                 // Near a target the companion is pulled a sixth of the way each tick. With no
                 // input in animation 1 it snaps straight onto the centre.
-                dx += (Entity.centerPoint[0] - GameCanvas.bonusItem.posX) / 6;
-                dy += (Entity.centerPoint[1] - GameCanvas.bonusItem.posY) / 6;
+                dx += (Entity.centerPoint[0] - GameCanvas.companionCursor.posX) / 6;
+                dy += (Entity.centerPoint[1] - GameCanvas.companionCursor.posY) / 6;
             }
         }
         // The post-decrement means that with pendingBounceTicks at 9 (bounceCount), the first tick
@@ -1555,12 +1555,12 @@ public final class PlayerEntity extends Entity
             // Leash: beyond 178 px from the ally the companion is pulled back 7 px per axis, and
             // a step that would leave the radius is cancelled. When mounted the limits are 140 by
             // 133 px. Otherwise the radius is 600 px.
-            if(GameCanvas.combinedMagnitude(GameCanvas.bonusItem.posX - Entity.ally.posX, GameCanvas.bonusItem.posY - Entity.ally.posY) > 178)
+            if(GameCanvas.combinedMagnitude(GameCanvas.companionCursor.posX - Entity.ally.posX, GameCanvas.companionCursor.posY - Entity.ally.posY) > 178)
             {
-                dx = Entity.ally.posX > GameCanvas.bonusItem.posX ? 7 : -7;
-                dy = Entity.ally.posY > GameCanvas.bonusItem.posY ? 7 : -7;
+                dx = Entity.ally.posX > GameCanvas.companionCursor.posX ? 7 : -7;
+                dy = Entity.ally.posY > GameCanvas.companionCursor.posY ? 7 : -7;
             } else
-            if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - Entity.ally.posX, (GameCanvas.bonusItem.posY + dy) - Entity.ally.posY) > 178)
+            if(GameCanvas.combinedMagnitude((GameCanvas.companionCursor.posX + dx) - Entity.ally.posX, (GameCanvas.companionCursor.posY + dy) - Entity.ally.posY) > 178)
             {
                 dy = 0;
                 dx = 0;
@@ -1568,45 +1568,45 @@ public final class PlayerEntity extends Entity
         } else
         if(mount != null)
         {
-            if(Math.abs((GameCanvas.bonusItem.posX + dx) - posX) > 140 || Math.abs((GameCanvas.bonusItem.posY + dy) - posY) > 133)
+            if(Math.abs((GameCanvas.companionCursor.posX + dx) - posX) > 140 || Math.abs((GameCanvas.companionCursor.posY + dy) - posY) > 133)
             {
                 dy = 0;
                 dx = 0;
             }
         } else
-        if(GameCanvas.combinedMagnitude((GameCanvas.bonusItem.posX + dx) - posX, (GameCanvas.bonusItem.posY + dy) - posY) > 600)
+        if(GameCanvas.combinedMagnitude((GameCanvas.companionCursor.posX + dx) - posX, (GameCanvas.companionCursor.posY + dy) - posY) > 600)
         {
             dy = 0;
             dx = 0;
         }
-        GameCanvas.bonusItem.posX += dx;
-        GameCanvas.bonusItem.posY += dy;
+        GameCanvas.companionCursor.posX += dx;
+        GameCanvas.companionCursor.posY += dy;
         // The companion is clamped to the world rectangle 0 .. size-1.
-        GameCanvas.bonusItem.posX = GameCanvas.bonusItem.posX < 0 ? 0 : GameCanvas.bonusItem.posX;
-        GameCanvas.bonusItem.posX = GameCanvas.bonusItem.posX > GameCanvas.worldWidth - 1 ? (short)(GameCanvas.worldWidth - 1) : GameCanvas.bonusItem.posX;
-        GameCanvas.bonusItem.posY = GameCanvas.bonusItem.posY < 0 ? 0 : GameCanvas.bonusItem.posY;
-        GameCanvas.bonusItem.posY = GameCanvas.bonusItem.posY > GameCanvas.worldHeight - 1 ? (short)(GameCanvas.worldHeight - 1) : GameCanvas.bonusItem.posY;
-        GameCanvas.bonusItem.onMoved();
+        GameCanvas.companionCursor.posX = GameCanvas.companionCursor.posX < 0 ? 0 : GameCanvas.companionCursor.posX;
+        GameCanvas.companionCursor.posX = GameCanvas.companionCursor.posX > GameCanvas.worldWidth - 1 ? (short)(GameCanvas.worldWidth - 1) : GameCanvas.companionCursor.posX;
+        GameCanvas.companionCursor.posY = GameCanvas.companionCursor.posY < 0 ? 0 : GameCanvas.companionCursor.posY;
+        GameCanvas.companionCursor.posY = GameCanvas.companionCursor.posY > GameCanvas.worldHeight - 1 ? (short)(GameCanvas.worldHeight - 1) : GameCanvas.companionCursor.posY;
+        GameCanvas.companionCursor.onMoved();
         long hoverMask[] = new long[2];
         Entity.addTypeMask(3, hoverMask);
         Entity.addTypeMask(7, hoverMask);
         Entity.addTypeMask(27, hoverMask);
         Entity.addTypeMask(2, hoverMask);
-        Entity hovered = Entity.findAtPoint(GameCanvas.bonusItem.posX, GameCanvas.bonusItem.posY, hoverMask);
-        if((GameCanvas.bonusItem.animation == 2 || GameCanvas.bonusItem.animation == 4) && pendingBounceTicks > 0)
-            GameCanvas.bonusItem.animate();
+        Entity hovered = Entity.findAtPoint(GameCanvas.companionCursor.posX, GameCanvas.companionCursor.posY, hoverMask);
+        if((GameCanvas.companionCursor.animation == 2 || GameCanvas.companionCursor.animation == 4) && pendingBounceTicks > 0)
+            GameCanvas.companionCursor.animate();
         else
         if(hovered != null && (hovered.flags & 0x200000) != 0)
         {
             if(this != hovered && hovered.kind != 27)
-                GameCanvas.bonusItem.setAnimation(1);
+                GameCanvas.companionCursor.setAnimation(1);
             else
-                GameCanvas.bonusItem.setAnimation(3);
+                GameCanvas.companionCursor.setAnimation(3);
         } else
         {
-            GameCanvas.bonusItem.setAnimation(0);
+            GameCanvas.companionCursor.setAnimation(0);
         }
-        byte direction = GameCanvas.getDirectionCode(8, GameCanvas.bonusItem.posX - posX, GameCanvas.bonusItem.posY - posY);
+        byte direction = GameCanvas.getDirectionCode(8, GameCanvas.companionCursor.posX - posX, GameCanvas.companionCursor.posY - posY);
         // Aiming states 37 to 41 finish their animation before going back to the aiming pose of
         // base 32.
         if(state >= 37 && state <= 41)

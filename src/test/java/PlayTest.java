@@ -33,9 +33,9 @@ public class PlayTest {
     void until(String what, BooleanSupplier c) { assertTrue(what, h.waitFor(c, 8000)); }
     /** Holds key until c holds (or fails), then lets go. */
     void holdUntil(int key, String what, BooleanSupplier c) { h.press(key); try { until(what, c); } finally { h.release(key); } h.waitTicks(2); }
-    Object hero() { return get("dataStore"); }
-    Object craft() { return get("enemySprite"); }
-    Object effect(int kind) { for (Object e : (Object[]) get("effects")) if (e != null && fi(e, "kind") == kind) return e; return null; }
+    Object hero() { return get("hero"); }
+    Object craft() { return get("craft"); }
+    Object effect(int kind) { for (Object e : (Object[]) get("levelObjects")) if (e != null && fi(e, "kind") == kind) return e; return null; }
     /** A live pooled spawn of kind whose velocity signs are sx, sy (2 = any). */
     boolean spawn(int kind, int sx, int sy) {
         for (Object e : (Object[]) st("Entity", "spawned"))
@@ -84,7 +84,7 @@ public class PlayTest {
     }
     /** Pause menu, "quit" (item 2), yes: back to the main menu. */
     void quit() throws Exception {
-        until("pause allowed", () -> g("coinCount") == 0);
+        until("pause allowed", () -> g("letterboxStep") == 0);
         h.tap(L); await(18); h.tap(U, U, U, U); assertEquals(2, g("menuCursor"));
         h.tap(F); assertEquals(38, g("pendingAction")); h.tap(L); await(5);
         assertNull(hero());
@@ -122,10 +122,10 @@ public class PlayTest {
         assertEquals(76, bar());
         assertEquals(15, si("PlayerEntity", "actionTimer"));
         assertEquals(3 * 14 + 6, white(40, 100)); // 15 pips, 3 px apart
-        int cam = g("cameraX2");
+        int cam = g("cameraX");
         holdUntil(RT, "walks right", () -> fi(p, "posX") >= 180);
         assertEquals(1, fi(p, "facing"));
-        until("camera follows", () -> g("cameraX2") > cam + 40);
+        until("camera follows", () -> g("cameraX") > cam + 40);
         int x = fi(p, "posX");
         holdUntil(LT, "turns, then walks left", () -> fi(p, "facing") == -1 && fi(p, "posX") < x);
         h.tap(RT);
@@ -152,7 +152,7 @@ public class PlayTest {
         until("ends crouched", () -> fi(p, "state") == 6);
         h.tap(U);
         until("stands", () -> fi(p, "state") == 1);
-        assertTrue("on screen", fi(p, "posX") - g("cameraX2") > 0 && fi(p, "posX") - g("cameraX2") < 176);
+        assertTrue("on screen", fi(p, "posX") - g("cameraX") > 0 && fi(p, "posX") - g("cameraX") < 176);
         h.tap(F);
         until("forward shot to the left", () -> spawn(15, -1, 0));
         h.tap(K3);
@@ -181,14 +181,14 @@ public class PlayTest {
 
     @Test public void companionCursorMovesByKeysAndStrikes() throws Exception {
         play(0);
-        Object c = get("bonusItem"), p = hero();
+        Object c = get("companionCursor"), p = hero();
         assertNotNull("level data without the companion (kind 68 HUD object with flag 0x2000 in /b)", c);
         h.onEventThread(() -> h.call("PlayerEntity", "startCompanionMode")); // nothing in the game starts it yet
         h.waitTicks(2);
         movesEightWays(c, 2);
         assertTrue("aiming pose", fi(p, "state") >= 32 && fi(p, "state") <= 36);
-        int cam = g("cameraX2");
-        holdUntil(RT, "the camera follows the cursor", () -> g("cameraX2") > cam + 20);
+        int cam = g("cameraX");
+        holdUntil(RT, "the camera follows the cursor", () -> g("cameraX") > cam + 20);
         holdUntil(F, "strike uses a charge", () -> si("PlayerEntity", "actionTimer") < 5);
         assertEquals("companion pips, 5 px apart", 5 * (si("PlayerEntity", "actionTimer") - 1) + 6, white(40, 100));
     }
@@ -200,7 +200,7 @@ public class PlayTest {
         for (int i = 0; i < 5; i++) { frames.add(fi(e, "frame")); h.waitTicks(1); }
         assertTrue("animates " + frames, frames.size() > 1);
         h.press(LT);
-        until("enemy in view", () -> fi(e, "posX") - g("cameraX2") > 10);
+        until("enemy in view", () -> fi(e, "posX") - g("cameraX") > 10);
         assertTrue("drawn", count(shot(), ENEMY, 0, 0, 352, 356) > 1000); // 20 x 50, doubled
         until("hurt", () -> fi(p, "health") < 100);
         int hit = h.frames();
@@ -266,7 +266,7 @@ public class PlayTest {
         h.tap(F); h.tap(L);
         await(14);
         assertEquals("back at the checkpoint", 112, fi(hero(), "posX"));
-        until("pause allowed", () -> g("coinCount") == 0);
+        until("pause allowed", () -> g("letterboxStep") == 0);
         h.tap(L); await(18); h.tap(D, D, D); h.tap(F); await(9);
         h.tap(R); await(18);
         h.tap(D); h.tap(F);
@@ -293,7 +293,7 @@ public class PlayTest {
         put(p, "health", 1);
         holdUntil(RT, "dies", () -> fi(p, "health") == 0);
         until("fails", () -> g("fadeLevel") == 5);
-        assertEquals(2, ((int[]) get("chunkSizes"))[3]); // band text 35
+        assertEquals(2, ((int[]) get("hudState"))[3]); // band text 35
         until("16 restores the checkpoint", () -> g("gameState") == 16 || g("fadeLevel") == 0); await(14); // 16 lasts one tick
         h.waitTicks(1);
         assertTrue("at the checkpoint: " + fi(hero(), "posX") + " vs " + x, Math.abs(fi(hero(), "posX") - x) <= 14);
@@ -320,10 +320,10 @@ public class PlayTest {
         h.tap(F);
         until("enemy defeated", () -> fi(e, "health") == 0);
         until("won", () -> g("fadeLevel") == 5);
-        assertEquals(1, ((int[]) get("chunkSizes"))[3]); // band text 36
+        assertEquals(1, ((int[]) get("hudState"))[3]); // band text 36
         h.tap(F, F); // select cuts the band short
         await(20);
-        int score = g("bonusTicks"), stars = g("missCount");
+        int score = g("totalScore"), stars = g("starRating");
         assertEquals(1000, score); // full health, no kills scored
         byte[] s = (byte[]) get("saveData"), r = rms();
         int at = 7 + 22 * 1 + 2 * 4; // medium, level 4
@@ -364,7 +364,7 @@ public class PlayTest {
         assertEquals("no menu from the last level", -1, g("pendingAction"));
         h.tap(F); await(22); await(14);
         assertNotNull("final stage plays", hero());
-        assertEquals(11, g("killCount"));
+        assertEquals(11, g("stageCount"));
         h.press(RT);
         until("the end of the final stage", () -> get("targetSprite") != null && ((short[]) fld(get("targetSprite"), "attrs"))[9] == 5 || g("gameState") != 14);
         h.release(RT);
@@ -383,7 +383,7 @@ public class PlayTest {
         h.tap(STAR, K3, K7, 50);
         assertEquals("no craft here", 1, si("Player", "level"));
         h.tap(STAR, K3, K7, K9);
-        until("won", () -> g("fadeLevel") == 5 && ((int[]) get("chunkSizes"))[3] == 1);
+        until("won", () -> g("fadeLevel") == 5 && ((int[]) get("hudState"))[3] == 1);
         h.tap(F, F); await(20);
         h.tap(F, F); await(21);
         enter(1);
@@ -411,7 +411,7 @@ public class PlayTest {
             int stage = level;
             h.onEventThread(() -> { h.set("GameCanvas", "currentLevel", stage); h.call("GameCanvas", "setGameState", 19); return null; });
             await(14);
-            assertSame("stage " + stage + " starts with its hero or craft", ((Object[]) get("effects"))[0], (Boolean) get("cutscene") ? craft() : hero());
+            assertSame("stage " + stage + " starts with its hero or craft", ((Object[]) get("levelObjects"))[0], (Boolean) get("craftLevel") ? craft() : hero());
             assertTrue("stage " + stage + " has its objectives", get("rootSprite") != null && g("mapWidth") > 0);
         }
     }
@@ -419,7 +419,7 @@ public class PlayTest {
     @Test public void zoneOfLevel9StartsItsSceneWhoseTracksActFireSkipsOnceHintedAndPlayGoesOn() throws Exception {
         play(9); // zone at x 160 starts scene 6 (script 0, timed by the root step to 120); actor 7 at 200; goal at 328
         Object p = hero(), zone = effect(2), scene = effect(11), actor = effect(0);
-        Object[] fx = (Object[]) get("effects");
+        Object[] fx = (Object[]) get("levelObjects");
         assertSame(fx[2], get("currentSprite"));
         holdUntil(RT, "walks into the zone", () -> g("fadeLevel") == 4);
         assertEquals("met", 1, fi(zone, "actionState"));
@@ -428,12 +428,12 @@ public class PlayTest {
         assertEquals(1, fi(actor, "animation"));
         assertEquals("no hint yet", 0, count(shot(), 0x999999, 0, 20, 352, 50));
         h.tap(F); // before the hint: no skip
-        until("keyframe 1", () -> g("focusIndex") > 10);
+        until("keyframe 1", () -> g("scriptTick") > 10);
         assertEquals(4, g("fadeLevel"));
         assertEquals(232, fi(actor, "posX"));
         assertEquals("faces left", 1, fi(actor, "flags") & 1);
         assertEquals(2, fi(actor, "animation"));
-        assertEquals("caption", 0x8405, ((int[]) get("chunkSizes"))[4]);
+        assertEquals("caption", 0x8405, ((int[]) get("hudState"))[4]);
         assertTrue("hint", count(shot(), 0x999999, 0, 20, 352, 50) > 0);
         int x = fi(p, "posX"), t = h.frames();
         h.tap(F);
@@ -448,7 +448,7 @@ public class PlayTest {
 
     @Test public void level9SnowsAndLightningFlashesNowAndThen() throws Exception {
         play(9); // root attrs[5] = 2
-        assertEquals(2, ((int[]) get("chunkSizes"))[2]);
+        assertEquals(2, ((int[]) get("hudState"))[2]);
         assertTrue("snow", count(shot(), 0xA7A7A7, 0, 0, 352, 356) > 20);
         assertTrue("lightning", h.waitFor(() -> { try { return count(h.screen(), 0xD5D8D5, 0, 0, 352, 356) > 40; } catch (Exception e) { throw new RuntimeException(e); } }, 60000));
     }
@@ -506,7 +506,7 @@ public class PlayTest {
         assertEquals(0, fi(z, "actionState"));
         until("the ally walks on into the trigger (x 192-208) and fires it", () -> fi(z, "actionState") == 1);
         assertTrue("the hero stands far from it", fi(p, "posX") > 240 && fi(p, "posY") == 79);
-        until("its step is met", () -> get("currentSprite") == ((Object[]) get("effects"))[3]);
+        until("its step is met", () -> get("currentSprite") == ((Object[]) get("levelObjects"))[3]);
         until("the ally stops at most 40 px behind", () -> fi(a, "state") == 0);
         assertTrue(fi(p, "posX") - fi(a, "posX") <= 40);
         put(a, "health", 10);
@@ -517,7 +517,7 @@ public class PlayTest {
         until("stands", () -> fi(p, "state") == 1);
         holdUntil(LT, "the ally follows the hero back to the enemy and dies", () -> fi(a, "health") == 0);
         until("fails", () -> g("fadeLevel") == 5);
-        assertEquals(2, ((int[]) get("chunkSizes"))[3]); // band text 35
+        assertEquals(2, ((int[]) get("hudState"))[3]); // band text 35
         assertEquals(100, fi(p, "health"));
         until("16 restores the start", () -> g("gameState") == 16 || g("fadeLevel") == 0); await(14); // 16 lasts one tick
         assertSame(a, st("Entity", "ally"));
@@ -537,11 +537,11 @@ public class PlayTest {
     @Test public void shootingTheBossShrinksItsHudBarAndItsDefeatMeetsTheLastStep() throws Exception {
         play(8); // the boss (flag 2, 30 hp) at x 330 on the bridge; steps: the ally's trigger, then the boss
         Object p = hero(), b = st("Entity", "boss");
-        assertSame(((Object[]) get("effects"))[5], b);
+        assertSame(((Object[]) get("levelObjects"))[5], b);
         assertEquals(30, fi(b, "health"));
         assertEquals(89, bossBar());
         holdUntil(RT, "in range", () -> fi(p, "posX") >= 250);
-        until("the ally's trigger meets step 2", () -> get("currentSprite") == ((Object[]) get("effects"))[3]);
+        until("the ally's trigger meets step 2", () -> get("currentSprite") == ((Object[]) get("levelObjects"))[3]);
         for (int hp = 20; hp >= 0; hp -= 10) {
             until("idle", () -> fi(p, "state") == 1);
             h.tap(F);
@@ -550,13 +550,13 @@ public class PlayTest {
             assertEquals(hp == 0 ? 0 : 1 + 88 * hp / 30, bossBar());
         }
         until("its defeat meets the last step: won", () -> g("fadeLevel") == 5);
-        assertEquals(1, ((int[]) get("chunkSizes"))[3]); // band text 36
+        assertEquals(1, ((int[]) get("hudState"))[3]); // band text 36
     }
 
     @Test public void heroRidesTheLiftUpStepsOffAndPullsSwitchesStandingAndCrouched() throws Exception {
         play(7); // lift (effect 5) at x 136, its top flush with the floor; platform at row 4; switches 6 (x 200), 7 (x 248) on it
         Object p = hero(), lift = effect(20);
-        Object[] fx = (Object[]) get("effects");
+        Object[] fx = (Object[]) get("levelObjects");
         Object a = fx[6], b = fx[7];
         assertSame(fx[2], get("currentSprite"));
         h.tap(U); // lands 32 px left of the lift: walks over (rideState 1), boards (2)
@@ -583,6 +583,6 @@ public class PlayTest {
         until("pulls it crouched (27)", () -> fi(p, "state") == 27);
         until("pulled", () -> fi(b, "state") == 1);
         until("back down (27, then 5)", () -> fi(p, "state") == 5);
-        until("the last step is met: won", () -> g("fadeLevel") == 5 && ((int[]) get("chunkSizes"))[3] == 1);
+        until("the last step is met: won", () -> g("fadeLevel") == 5 && ((int[]) get("hudState"))[3] == 1);
     }
 }

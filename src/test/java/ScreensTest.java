@@ -70,9 +70,9 @@ public class ScreensTest {
     /** Charge gained per tick over 8 ticks, read on the event thread. */
     double rate(boolean fire) throws Exception {
         if (fire) { h.press(F); h.waitTicks(2); }
-        int[] a = h.onEventThread(() -> new int[]{g("charge"), h.frames()});
+        int[] a = h.onEventThread(() -> new int[]{g("textScroll"), h.frames()});
         h.waitTicks(8);
-        int[] b = h.onEventThread(() -> new int[]{g("charge"), h.frames()});
+        int[] b = h.onEventThread(() -> new int[]{g("textScroll"), h.frames()});
         if (fire) h.release(F);
         h.waitTicks(2);
         return (b[0] - a[0]) / (double) (b[1] - a[1]);
@@ -184,7 +184,7 @@ public class ScreensTest {
         assertEquals(2, rate(false), 0.3);
         assertEquals(5, rate(true), 0.3);
         byte[] t = (byte[]) get("altLevelData");
-        short[] o = (short[]) get("altFrameOffsets"); // text 1065 = entry 41; version 2.7.5 as glyphs 26+digit, '.' = 49
+        short[] o = (short[]) get("altLevelOffsets"); // text 1065 = entry 41; version 2.7.5 as glyphs 26+digit, '.' = 49
         assertTrue(new String(t, o[41], o[42] - o[41], "ISO-8859-1").contains(new String(new byte[]{28, 49, 33, 49, 31}, "ISO-8859-1")));
         h.tap(R);
         await(5);
@@ -231,13 +231,13 @@ public class ScreensTest {
         h.tap(F);
         await(8);
         assertEquals(1, save()[5]);
-        assertEquals(0, g("previousMenu"));
+        assertEquals(0, g("urlPage"));
         h.tap(RT);
-        assertEquals(2, g("previousMenu")); // page 1 is DEL
+        assertEquals(2, g("urlPage")); // page 1 is DEL
         h.tap(LT, LT);
-        assertEquals(6, g("previousMenu"));
+        assertEquals(6, g("urlPage"));
         h.tap(LT);
-        assertEquals(4, g("previousMenu")); // page 5 has no URL
+        assertEquals(4, g("urlPage")); // page 5 has no URL
         h.tap(LT, D, D, D, D);
         assertEquals(2, g("subIndex")); // 3 usable slots
         h.tap(U, F);
@@ -358,12 +358,12 @@ public class ScreensTest {
         h.tap(F);
         await(9);
         h.pauseApp();
-        int f = h.frames(), c = g("charge");
+        int f = h.frames(), c = g("textScroll");
         assertFalse(h.waitFor(() -> h.frames() > f + 2, 600));
         h.startApp();
         h.waitTicks(10);
         assertEquals(9, g("gameState"));
-        assertTrue(g("charge") > c && g("charge") < c + 30);
+        assertTrue(g("textScroll") > c && g("textScroll") < c + 30);
         h.hideNotify();
         h.showNotify();
         h.waitTicks(8);
