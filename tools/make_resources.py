@@ -31,8 +31,8 @@ MIDI = b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', 12) + bytes.fromhex
 def digits(n): return bytes(26 + int(d) for d in str(n))
 def segment(first, count, extra={}):
     return [digits(first + k) + extra.get(k, b'') + b'\xff' for k in range(count)]
-XXX = bytes([63, 23, 49, 23, 49, 23])  # space + "X.X.X" (X = glyph 23, '.' = 49), patched by patchVersionString
-segs = [segment(1024, 64), segment(1024, 21), segment(0, 64), segment(1024, 65, {41: XXX})]
+VERSION_PLACEHOLDER = bytes([63, 23, 49, 23, 49, 23])  # space + "X.X.X" (X = glyph 23, '.' = 49), patched by patchVersionString
+segs = [segment(1024, 64), segment(1024, 21), segment(0, 64), segment(1024, 65, {41: VERSION_PLACEHOLDER})]
 put('t', be('h', len(segs)) + b''.join(be('hh', sum(map(len, s)), len(s)) for s in segs)
     + b''.join(b''.join(s) for s in segs))
 
@@ -83,7 +83,7 @@ def ent(t, x, y, **a):
 # --- per-kind animation tables (/b) and their graphics (/i): one blank frame per kind; frame box = template bounds
 #     for the bodies, else an empty box (0,0,0,0), which makes Entity fall back to the template box (triggers!)
 BOX = {k: tuple(TEMPLATES[t][3:7]) for k, t in ((4, HERO), (1, CRAFT), (3, ENEMY), (27, ALLY), (20, LIFT))}
-SLOT = {4: 0, 27: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, 20: 7, **{k: 3 for k in (0, 2, 5, 7, 9, 11, 13, 15, 39, 68)}}  # kind -> /i slot (byteRow)
+SLOT = {4: 0, 27: 0, 3: 1, 1: 2, 24: 4, 25: 5, 21: 6, 22: 6, 20: 7, **{k: 3 for k in (0, 2, 5, 7, 9, 11, 13, 15, 39, 68)}}  # kind -> /i slot (pictureSlot)
 SIZE = {0: (16, 44), 1: (20, 50), 2: (24, 16), 3: (4, 4), 4: (8, 4), 5: (6, 6), 6: (1, 1), 7: (48, 16)}            # slot -> frame w, h
 COLOUR = {0: 0xF0C0, 1: 0xFC00, 2: 0xF0CF, 3: 0xFFF0, 4: 0xF888, 5: 0xFFFF, 6: 0x0000, 7: 0xF0AF}
 def kind_body(k):
@@ -93,10 +93,10 @@ def kind_body(k):
     frames = [(l, t, r, b)] + ([(l, t + 45, r, b + 44)] if k == 4 else [])
     # the hero's animation 6 (aboard a lift, crouched) has one step: state 11 (its step 1 boards) ends once a ride does
     anims = [[0] * 10] * 16 if k == 25 else [[1 if a in (21, 22) and k == 4 else 0] * (1 if a == 6 and k == 4 else 4) for a in range(56)]
-    return (bytes([SLOT[k], 1, 0, 0, w, h])                          # byteRow; 1 module (0, 0, w, h)
+    return (bytes([SLOT[k], 1, 0, 0, w, h])                          # pictureSlot; 1 module (0, 0, w, h)
             + be('H', len(frames)) + bytes([1] * len(frames))        # frames of 1 part (module 0, dx, dy, flags)
             + b''.join(bytes([0, x & 255, y & 255, 0]) for x, y, _, _ in frames)
-            + bytes(range(len(frames))) + bytes([len(frames)])     # byteTableD: frame f uses box f; boxes (l, t, r, b)
+            + bytes(range(len(frames))) + bytes([len(frames)])     # frameBoxIndex: frame f uses box f; boxes (l, t, r, b)
             + b''.join(bytes(v & 255 for v in f) for f in frames)
             + bytes([len(anims), *map(len, anims)]) + b''.join(be('%dH' % len(a), *a) for a in anims))  # step = frame
 bkinds = b''.join(bytes([k]) + be('H', len(kind_body(k))) + kind_body(k) for k in sorted(SLOT))

@@ -10,30 +10,30 @@ import javax.microedition.lcdui.Image;
 public class Entity
 {
 	// Per-kind tables, filled by GameCanvas.loadEntityKind:
-	// byteRow[k]      slot of the kind's picture: effectAnims[slot] (sprite sheet) or iconImages[slot]
-	// animData[k]     modules, 4 bytes each: x, y, w, h of a region of iconImages[slot]; with a sprite
+	// pictureSlot[k]      slot of the kind's picture: effectAnims[slot] (sprite sheet) or iconImages[slot]
+	// moduleRects[k]     modules, 4 bytes each: x, y, w, h of a region of iconImages[slot]; with a sprite
 	//                 sheet the module number is the sheet's own frame number
-	// spriteFrames[k] byte offsets into animBytes[k]; frame f is [spriteFrames[f], spriteFrames[f+1])
-	// animBytes[k]    frame parts, 4 bytes each: module, dx, dy (signed, top-left relative to the
+	// spriteFrames[k] byte offsets into frameParts[k]; frame f is [spriteFrames[f], spriteFrames[f+1])
+	// frameParts[k]    frame parts, 4 bytes each: module, dx, dy (signed, top-left relative to the
 	//                 position), flags (1 = mirror, 2 = flip vertically)
-	// byteTableD[k]   one byte per frame: the index of that frame's box in byteTableC[k]
-	// byteTableC[k]   boxes, 4 signed bytes each: left, top, right, bottom relative to the position
+	// frameBoxIndex[k]   one byte per frame: the index of that frame's box in frameBoxes[k]
+	// frameBoxes[k]   boxes, 4 signed bytes each: left, top, right, bottom relative to the position
 	// animIndex[k]    animation a is the steps animFrames[k][animIndex[a] .. animIndex[a+1])
 	// animFrames[k]   one step each: bits 0-9 frame, bits 10-15 ticks - 1
-	public static byte[] byteRow;
-	public static byte[][] animData;
+	public static byte[] pictureSlot;
+	public static byte[][] moduleRects;
 	public static short[][] spriteFrames;
-	public static byte[][] animBytes;
-	public static byte[][] byteTableD;
-	public static byte[][] byteTableC;
+	public static byte[][] frameParts;
+	public static byte[][] frameBoxIndex;
+	public static byte[][] frameBoxes;
 	public static short[][] animIndex;
 	public static short[][] animFrames;
 
-	// Pool of shots and effects; initLevel creates the 15 entries. frameCount is the slot used
+	// Pool of shots and effects; initLevel creates the 15 entries. lastSpawnSlot is the slot used
 	// last (-1 = none yet) and spawnCounter the number of live spawns.
 	public static Entity[] spawned;
 	public static int spawnCounter;
-	public static int frameCount = -1;
+	public static int lastSpawnSlot = -1;
 	// Returned by spawn() when there is no pool, so callers can still write to the result;
 	// targeting skips it.
 	public static Entity nullEntity = new Entity();
@@ -701,7 +701,7 @@ public class Entity
 			return;
 		}
 		int f = frameNumber();
-		if (f < 0 || spriteFrames[kind] == null || animBytes[kind] == null || f + 1 >= spriteFrames[kind].length)
+		if (f < 0 || spriteFrames[kind] == null || frameParts[kind] == null || f + 1 >= spriteFrames[kind].length)
 		{
 			return;
 		}
@@ -712,11 +712,11 @@ public class Entity
 			x -= GameCanvas.cameraX;
 			y -= GameCanvas.cameraY;
 		}
-		int slot = byteRow[kind] & 0xff;
+		int slot = pictureSlot[kind] & 0xff;
 		SpriteSheet sheet = GameCanvas.effectAnims != null && slot < GameCanvas.effectAnims.length ? GameCanvas.effectAnims[slot] : null;
 		Image image = GameCanvas.iconImages != null && slot < GameCanvas.iconImages.length ? GameCanvas.iconImages[slot] : null;
-		byte[] parts = animBytes[kind];
-		byte[] modules = animData[kind];
+		byte[] parts = frameParts[kind];
+		byte[] modules = moduleRects[kind];
 		boolean mirror = (flags & 1) != 0;
 
 		try
@@ -781,10 +781,10 @@ public class Entity
 		int b = 0;
 		boolean found = false;
 		int f = frameBox ? frameNumber() : -1;
-		if (f >= 0 && byteTableC[kind] != null && byteTableD[kind] != null && f < byteTableD[kind].length)
+		if (f >= 0 && frameBoxes[kind] != null && frameBoxIndex[kind] != null && f < frameBoxIndex[kind].length)
 		{
-			byte[] boxes = byteTableC[kind];
-			int c = (byteTableD[kind][f] & 0xff) * 4;
+			byte[] boxes = frameBoxes[kind];
+			int c = (frameBoxIndex[kind][f] & 0xff) * 4;
 			if (c + 3 < boxes.length && boxes[c + 2] > boxes[c] && boxes[c + 3] > boxes[c + 1])
 			{
 				l = boxes[c];
@@ -1302,7 +1302,7 @@ public class Entity
 		int slot = -1;
 		for (int n = 1; n <= spawned.length && slot < 0; n++)
 		{
-			int i = (frameCount + n) % spawned.length;
+			int i = (lastSpawnSlot + n) % spawned.length;
 			if ((spawned[i].flags & 8) == 0)
 			{
 				slot = i;
@@ -1310,10 +1310,10 @@ public class Entity
 		}
 		if (slot < 0)
 		{
-			slot = (frameCount + 1) % spawned.length;
+			slot = (lastSpawnSlot + 1) % spawned.length;
 			spawned[slot].destroy();
 		}
-		frameCount = slot;
+		lastSpawnSlot = slot;
 		return spawned[slot];
 	}
 

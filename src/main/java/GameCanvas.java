@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         letterboxStep = 0;
         borderFlash = 0;
         Entity.spawned = new Entity[15];
-        Entity.frameCount = -1;
+        Entity.lastSpawnSlot = -1;
         for (int i = 0; i < 15; i++) {
             Entity.spawned[i] = new Entity();
         }
@@ -2132,12 +2132,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backSprite = null;
         companionCursor = null;
         cursorSprite = null;
-        Entity.animData = null;
-        Entity.animBytes = null;
+        Entity.moduleRects = null;
+        Entity.frameParts = null;
         Entity.animFrames = null;
-        Entity.byteTableC = null;
-        Entity.byteTableD = null;
-        Entity.byteRow = null;
+        Entity.frameBoxes = null;
+        Entity.frameBoxIndex = null;
+        Entity.pictureSlot = null;
         tileBuffer = null;
         tileBufferGraphics = null;
         levelBytes = null;
@@ -2426,10 +2426,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (hero.state == 20) {
                 cameraTargetX = (short) (hero.computeCenter(true)[0] - 88 + (hero.facing == -1 ? 0 : 30));
             } else if (((Entity) hero).velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
-                if (PlayerEntity.nearbyItem != null) {
-                    // The camera aims 60 % toward the player and 40 % toward the nearby item.
+                if (PlayerEntity.nearbyTarget != null) {
+                    // The camera aims 60 % toward the player and 40 % toward the nearby target.
                     // Player 100 and item 200 give (600 + 800) / 10 - 88 = 52.
-                    cameraTargetX = (short) (((hero.posX * 6) + (PlayerEntity.nearbyItem.posX * 4)) / 10 - 88);
+                    cameraTargetX = (short) (((hero.posX * 6) + (PlayerEntity.nearbyTarget.posX * 4)) / 10 - 88);
                 }
             } else {
                 cameraTargetX = (short) (hero.posX - 88 + (hero.facing == -1 ? -5 : 30));
@@ -2444,8 +2444,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!hero.canInteract()) {
                 if (PlayerEntity.mode == 2) {
                     cameraTargetY = (short) ((hero.posY - headroom) - 89);
-                } else if (PlayerEntity.nearbyItem != null) {
-                    cameraTargetY = (short) ((((hero.posY - headroom) + PlayerEntity.nearbyItem.posY) / 2) - 89);
+                } else if (PlayerEntity.nearbyTarget != null) {
+                    cameraTargetY = (short) ((((hero.posY - headroom) + PlayerEntity.nearbyTarget.posY) / 2) - 89);
                 } else if (hero.isClimbing()) {
                     cameraTargetY = (short) (hero.posY - 89);
                 } else {
@@ -4291,15 +4291,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resourceStream = openResource("/b");
                 dataStream = new DataInputStream(resourceStream);
                 int n = readValue(dataStream, 1);
-                if (Entity.animData == null) {
-                    Entity.byteRow = new byte[n];
-                    Entity.animData = new byte[n][];
-                    Entity.animBytes = new byte[n][];
+                if (Entity.moduleRects == null) {
+                    Entity.pictureSlot = new byte[n];
+                    Entity.moduleRects = new byte[n][];
+                    Entity.frameParts = new byte[n][];
                     Entity.animFrames = new short[n][];
                     Entity.spriteFrames = new short[n][];
                     Entity.animIndex = new short[n][];
-                    Entity.byteTableC = new byte[n][];
-                    Entity.byteTableD = new byte[n][];
+                    Entity.frameBoxes = new byte[n][];
+                    Entity.frameBoxIndex = new byte[n][];
                 }
                 loadProgress = 12;
                 loadCounter = 0;
@@ -4512,27 +4512,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int kindSize = readValue(dis, 4);
             if ((1 << n & kindMask) != 0) {
-                Entity.byteRow[n] = ((byte) readValue(dis, 3));
-                int animDataBytesCount = readValue(dis, 3);
-                Entity.animData[n] = readBytes(dis, animDataBytesCount << 2);
+                Entity.pictureSlot[n] = ((byte) readValue(dis, 3));
+                int moduleCount = readValue(dis, 3);
+                Entity.moduleRects[n] = readBytes(dis, moduleCount << 2);
                 int nFrames = readValue(dis, 4);
-                // spriteFrames holds running byte offsets into animBytes, where each frame count
-                // is in 4-byte units. Counts 2 and 3 give {0, 8, 20} and 20 bytes of animBytes.
+                // spriteFrames holds running byte offsets into frameParts, where each frame count
+                // is in 4-byte units. Counts 2 and 3 give {0, 8, 20} and 20 bytes of frameParts.
                 Entity.spriteFrames[n] = new short[nFrames + 1];
                 int byteOffset = 0;
                 for (int i = 1; i <= nFrames; i++) {
                     byteOffset += readValue(dis, 3) * 4;
                     Entity.spriteFrames[n][i] = ((short) byteOffset);
                 }
-                Entity.animBytes[n] = readBytes(dis, byteOffset);
-                Entity.byteTableD[n] = new byte[nFrames];
+                Entity.frameParts[n] = readBytes(dis, byteOffset);
+                Entity.frameBoxIndex[n] = new byte[nFrames];
                 for (int i = 0; i < nFrames; i++) {
-                    Entity.byteTableD[n][i] = ((byte) readValue(dis, 3));
+                    Entity.frameBoxIndex[n][i] = ((byte) readValue(dis, 3));
                 }
                 int nSFrames = readValue(dis, 3) * 4;
                 if (nSFrames > 0) {
-                    // byteTableC is replaced only when the count is non-zero.
-                    Entity.byteTableC[n] = readBytes(dis, nSFrames);
+                    // frameBoxes is replaced only when the count is non-zero.
+                    Entity.frameBoxes[n] = readBytes(dis, nSFrames);
                 }
                 System.gc();
                 int nAFrames = readValue(dis, 3);
@@ -4549,11 +4549,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Entity.animFrames[n][i] = ((short) readValue(dis, 4));
                 }
             } else {
-                // byteRow, byteTableC and byteTableD keep their values for skipped kinds.
+                // pictureSlot, frameBoxes and frameBoxIndex keep their values for skipped kinds.
                 dis.skipBytes(kindSize);
-                Entity.animData[n] = null;
+                Entity.moduleRects[n] = null;
                 Entity.spriteFrames[n] = null;
-                Entity.animBytes[n] = null;
+                Entity.frameParts[n] = null;
                 Entity.animIndex[n] = null;
                 Entity.animFrames[n] = null;
             }
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ballSprite.draw(hudGraphics, true);
                 int iconFrame = 10;
                 int pipFrame = 8;
-                int pipCount = PlayerEntity.actionTimer;
+                int pipCount = PlayerEntity.actionsLeft;
                 int pipSpacing = 3;
                 if (PlayerEntity.mode == 1) {
                     iconFrame = 11;
@@ -4677,9 +4677,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (PlayerEntity.mode == 2) {
                     iconFrame = 15;
                     pipFrame = 14;
-                    // Shift binds looser than +, so this is (1 + actionTimer) / 2: an actionTimer
+                    // Shift binds looser than +, so this is (1 + actionsLeft) / 2: an actionsLeft
                     // of 5 shows 3 pips.
-                    pipCount = 1 + PlayerEntity.actionTimer >> 1;
+                    pipCount = 1 + PlayerEntity.actionsLeft >> 1;
                     pipSpacing = 4;
                 }
                 buttonSprite.setSequence(iconFrame, 0, 88, 0);
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Entity.activeActor = null;
         Entity.freezeTimer = -1;
         PlayerEntity.rideState = 0;
-        Player.hitCooldown = 0;
+        Player.shotCooldown = 0;
         comboCount = 0;
         headerSprite = null;
         flipPending = false;
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panFrames = 0;
         timedEntity = null;
         Entity.spawnCounter = 0;
-        Entity.frameCount = -1;
+        Entity.lastSpawnSlot = -1;
 
         if (Entity.spawned != null) {
             // Entity.spawned must hold 15 non-null entries.

@@ -42,7 +42,7 @@ public class GloftAMAR extends MIDlet
         notifyPaused();
     }
 
-    public final void destroyApp(boolean conditional)
+    public final void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }

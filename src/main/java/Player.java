@@ -12,7 +12,7 @@ public final class Player extends Entity
 	public static int ammo;
 	public static int shotTimer;
 	public static int shields;
-	public static int hitCooldown;
+	public static int shotCooldown;
 	public static int animTick;
 	public static int cycleCounter;
 
@@ -115,9 +115,9 @@ public final class Player extends Entity
 
 		animate();
 
-		if (hitCooldown > 0)
+		if (shotCooldown > 0)
 		{
-			hitCooldown--;
+			shotCooldown--;
 		}
 
 		// State 0 is grounded; jumping or being pushed near the left of the view launches the
@@ -140,12 +140,12 @@ public final class Player extends Entity
 			applyMovement();
 
 			// start a shot burst
-			if (charges > 0 && GameCanvas.isKeyHeld(262656, true) && hitCooldown == 0)
+			if (charges > 0 && GameCanvas.isKeyHeld(262656, true) && shotCooldown == 0)
 			{
 				// Burst length scales with level; at level 3 it runs 12 ticks, firing every 4th,
 				// and blocks a new burst for 17 ticks.
 				shotTimer = 4 * savedLevel;
-				hitCooldown = 5 + shotTimer;
+				shotCooldown = 5 + shotTimer;
 				charges--;
 				GameCanvas.drawPanel(4, health);
 			}
@@ -167,7 +167,7 @@ public final class Player extends Entity
 
 		// animation logic: during the shot cooldown state 16 plays animation 29,
 		// otherwise update animation if the state changed
-		if (hitCooldown > 0 && state == 16)
+		if (shotCooldown > 0 && state == 16)
 		{
 			if (animation != 29)
 			{
@@ -360,8 +360,8 @@ public final class Player extends Entity
 				cycleCounter = 0;
 			}
 			Entity target = findTarget(this);
-			Entity spawned = spawn(39, 37, 2, 0, posX + 10, posY + 0);
-			spawned.target = target;
+			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY + 0);
+			drone.target = target;
 		}
 
 		// two or more shields add a second drone
@@ -369,8 +369,8 @@ public final class Player extends Entity
 		{
 			cycleCounter = 0;
 			Entity target = findTarget(this);
-			Entity spawned = spawn(39, 37, 2, 0, posX + 10, posY + 0);
-			spawned.target = target;
+			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY + 0);
+			drone.target = target;
 		}
 	}
 

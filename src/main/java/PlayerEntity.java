@@ -39,7 +39,7 @@ public final class PlayerEntity extends Entity
         super.velocityX = 0;
         accelY = 0;
         super.accelX = 0;
-        actionTimer = 15;
+        actionsLeft = 15;
         // the action queue is static: drop what was left queued in the last level or before a restart
         queueIdle = true;
         queueIndex = 0;
@@ -135,7 +135,7 @@ public final class PlayerEntity extends Entity
     /**
      * Static because it drives the singleton GameCanvas.hero and GameCanvas.companionCursor. The companion appears
      * 36 px right of and 33 px above the ally if there is one, otherwise the player. The current
-     * actionTimer is parked in savedActionTimer while the companion uses its own count, starting
+     * actionsLeft is parked in savedActionsLeft while the companion uses its own count, starting
      * at 5.
      */
     public static void startCompanionMode()
@@ -157,8 +157,8 @@ public final class PlayerEntity extends Entity
         GameCanvas.companionCursor.tileRow = (byte)(GameCanvas.companionCursor.posY / 96);
         GameCanvas.companionCursor.tileColumn = (byte)(GameCanvas.companionCursor.posX / 96);
         GameCanvas.companionCursor.updateTile();
-        savedActionTimer = actionTimer;
-        actionTimer = 5;
+        savedActionsLeft = actionsLeft;
+        actionsLeft = 5;
         GameCanvas.drawPanel(1, 0);
     }
 
@@ -176,11 +176,11 @@ public final class PlayerEntity extends Entity
         GameCanvas.cameraTargetY = (short)(GameCanvas.hero.posY - offset - 89);
         GameCanvas.isGameOver = true;
         GameCanvas.companionCursor.interruptFlag = 0;
-        // Swaps actionTimer with savedActionTimer, so the companion's remaining count is kept for
+        // Swaps actionsLeft with savedActionsLeft, so the companion's remaining count is kept for
         // the next session.
-        int previous = savedActionTimer;
-        savedActionTimer = actionTimer;
-        actionTimer = previous;
+        int previous = savedActionsLeft;
+        savedActionsLeft = actionsLeft;
+        actionsLeft = previous;
         GameCanvas.drawPanel(1, 0);
         GameCanvas.hero.facing = (byte)((GameCanvas.hero.flags & 1) != 0 ? -1 : 1);
         GameCanvas.hero.computeBounds(true, ((Entity) (GameCanvas.hero)).bounds);
@@ -188,16 +188,16 @@ public final class PlayerEntity extends Entity
 
     private void updateNearbyTarget()
     {
-        if(nearbyItem != null)
+        if(nearbyTarget != null)
         {
-            // The tracked item is dropped once bit 8 of its flags clears or it is more than 160 px
+            // The nearby target is dropped once bit 8 of its flags clears or it is more than 160 px
             // away. A new one is searched within 150 px, so a small hysteresis band avoids
             // flicker.
-            if((nearbyItem.flags & 8) == 0 || GameCanvas.combinedMagnitude(posX - nearbyItem.posX, posY - nearbyItem.posY) > 160)
-                nearbyItem = null;
+            if((nearbyTarget.flags & 8) == 0 || GameCanvas.combinedMagnitude(posX - nearbyTarget.posX, posY - nearbyTarget.posY) > 160)
+                nearbyTarget = null;
         } else
         {
-            nearbyItem = findNearby(150, true);
+            nearbyTarget = findNearby(150, true);
         }
     }
 
@@ -258,7 +258,7 @@ public final class PlayerEntity extends Entity
             // Ladder and ledge grabs are checked after the falling transition, so the early return
             // overrides nextState = 10. The 45 px shift matches the offset used when leaving a
             // ladder.
-            if(Entity.ladderHere && !ducking)
+            if(Entity.ladderHere && !leavingLadder)
             {
                 nextState = 21;
                 posX = (short)Entity.ladderX;
@@ -302,7 +302,7 @@ public final class PlayerEntity extends Entity
             // landing can hurt.
             if(super.velocityY >= 2560)
                 nextState = 15;
-            if(Entity.ladderHere && !ducking)
+            if(Entity.ladderHere && !leavingLadder)
             {
                 nextState = 21;
                 posX = (short)Entity.ladderX;
@@ -400,7 +400,7 @@ public final class PlayerEntity extends Entity
                 accelY = 0;
                 return;
             }
-            if(Entity.ladderHere && !ducking)
+            if(Entity.ladderHere && !leavingLadder)
             {
                 nextState = 21;
                 posX = (short)Entity.ladderX;
@@ -506,7 +506,7 @@ public final class PlayerEntity extends Entity
                         }
                     }
                 }
-                actionTimer--;
+                actionsLeft--;
                 GameCanvas.drawPanel(1, 0);
                 // interruptFlag -1 means an interrupt was requested. Only then does the attack
                 // return to idle, or to state 5 if it started crouched (attackOrigin 2).
@@ -521,10 +521,10 @@ public final class PlayerEntity extends Entity
                     interruptFlag = 0;
                 }
             }
-            // actionTimer is counted down per shot and refilled to 15 once it reaches zero.
-            if(actionTimer <= 0)
+            // actionsLeft is counted down per shot and refilled to 15 once it reaches zero.
+            if(actionsLeft <= 0)
             {
-                actionTimer = 15;
+                actionsLeft = 15;
                 GameCanvas.drawPanel(1, 0);
             }
             break;
@@ -558,7 +558,7 @@ public final class PlayerEntity extends Entity
                         thirdShot.flags &= 0xfffffdff;
                     }
                 }
-                actionTimer--;
+                actionsLeft--;
                 GameCanvas.drawPanel(1, 0);
                 if(interruptFlag == -1)
                 {
@@ -566,9 +566,9 @@ public final class PlayerEntity extends Entity
                     interruptFlag = 0;
                 }
             }
-            if(actionTimer <= 0)
+            if(actionsLeft <= 0)
             {
-                actionTimer = 15;
+                actionsLeft = 15;
                 GameCanvas.drawPanel(1, 0);
             }
             break;
@@ -805,7 +805,7 @@ public final class PlayerEntity extends Entity
             if(animationDone)
             {
                 nextState = 21;
-                if(!jumpHeld)
+                if(!slidingDown)
                 {
                     super.velocityY = 0;
                     return;
@@ -854,7 +854,7 @@ public final class PlayerEntity extends Entity
             return;
         }
         if(mode != 0 && mode != 3)
-            nearbyItem = null;
+            nearbyTarget = null;
         else
             updateNearbyTarget();
         int oldX = posX;
@@ -992,7 +992,7 @@ public final class PlayerEntity extends Entity
 
     private void handleInput()
     {
-        ducking = false;
+        leavingLadder = false;
         if(mount == null)
         {
             if(GameCanvas.isKeyHeld(2048, true))
@@ -1398,8 +1398,8 @@ public final class PlayerEntity extends Entity
         if((below = findAt(posX, posY + 32 + 45, 3)) != null && below.health > 0)
         {
             posY += 45;
-            ducking = true;
-            jumpHeld = false;
+            leavingLadder = true;
+            slidingDown = false;
             nextState = 15;
             super.velocityY = 0;
             accelY = 768;
@@ -1411,27 +1411,27 @@ public final class PlayerEntity extends Entity
             posY += 45;
             settle();
             nextState = 1;
-            jumpHeld = false;
+            slidingDown = false;
             return;
         }
         if(GameCanvas.isKeyHeld(4098, true))
         {
             nextState = 21;
-            // Going down a ladder with more ladder below slides at 2560. jumpHeld marks the slide
+            // Going down a ladder with more ladder below slides at 2560. slidingDown marks the slide
             // so a later up press stops it.
             if(Entity.ladderBelow)
             {
                 super.velocityY = 2560;
-                jumpHeld = true;
+                slidingDown = true;
             }
         } else
         if(GameCanvas.isKeyHeld(65, false))
         {
-            if(jumpHeld)
+            if(slidingDown)
             {
                 super.velocityY = 0;
                 nextState = 21;
-                jumpHeld = false;
+                slidingDown = false;
                 GameCanvas.clearInput();
             } else
             {
@@ -1445,14 +1445,14 @@ public final class PlayerEntity extends Entity
             setFacing(-1);
             nextState = 8;
             posY += 45;
-            ducking = true;
+            leavingLadder = true;
         } else
         if(GameCanvas.isKeyHeld(128, true))
         {
             setFacing(1);
             nextState = 8;
             posY += 45;
-            ducking = true;
+            leavingLadder = true;
         } else
         if(GameCanvas.isKeyHeld(260, true))
             setFacing(1);
@@ -1520,9 +1520,9 @@ public final class PlayerEntity extends Entity
             // The shake timer is set and then immediately stepped once, so the shake effectively
             // starts at 4.
             GameCanvas.shakeTimer--;
-            actionTimer--;
-            if(actionTimer <= 0)
-                actionTimer = 5;
+            actionsLeft--;
+            if(actionsLeft <= 0)
+                actionsLeft = 5;
             GameCanvas.drawPanel(1, 0);
         }
         Entity nearby;
@@ -1626,7 +1626,7 @@ public final class PlayerEntity extends Entity
         linked.release();
         linked = null;
         mode = 0;
-        actionTimer = 15;
+        actionsLeft = 15;
         GameCanvas.drawPanel(1, 0);
         nextState = 1;
         changeState();
@@ -1770,17 +1770,17 @@ public final class PlayerEntity extends Entity
     public static int rideState;
     public static Entity mount;
     public static Entity trackedEntity;
-    public static Entity nearbyItem;
+    public static Entity nearbyTarget;
     public int stock;
     public int powerLevel;
-    public static int actionTimer;
-    public static int savedActionTimer;
+    public static int actionsLeft;
+    public static int savedActionsLeft;
     public static boolean forceRelease;
     public static int actionQueue[] = new int[3];
     public static int queueIndex = 0;
     public static boolean queueIdle = true;
-    private boolean ducking;
-    private boolean jumpHeld;
+    private boolean leavingLadder;
+    private boolean slidingDown;
     public short savedState[] = new short[3];
 
 }

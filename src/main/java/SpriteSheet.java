@@ -294,11 +294,11 @@ public final class SpriteSheet
 		}
 	}
 
-	public final void draw(Graphics g, int frame, int x, int y, int anchor)
+	public final void draw(Graphics g, int frame, int x, int y, int transform)
 	{
 		if (activeSet >= 0)
 		{
-			drawCached(g, frame, x, y, anchor, 0);
+			drawCached(g, frame, x, y, transform, 0);
 			return;
 		}
 
@@ -322,7 +322,7 @@ public final class SpriteSheet
 					decodeFrame(cacheIdx % frameCount, currentWidth * currentHeight);
 					imageCache[cacheIdx] = Image.createRGBImage(scratchPixels, currentWidth, currentHeight, true);
 				}
-				g.drawRegion(imageCache[cacheIdx], 0, 0, currentWidth, currentHeight, anchor, x, y, 20);
+				g.drawRegion(imageCache[cacheIdx], 0, 0, currentWidth, currentHeight, transform, x, y, 20);
 				// Drops the reference so a large temporary buffer can be collected; the shared
 				// buffer stays held by pixelBuffer.
 				scratchPixels = null;
@@ -339,12 +339,12 @@ public final class SpriteSheet
 			{
 				decodeFrame(frame, currentWidth * currentHeight);
 				int src = 0;
-				int srcRow = y * stride + x;
+				int destIndex = y * stride + x;
 				for (int row = 0; row < currentHeight; row++)
 				{
-					System.arraycopy(scratchPixels, src, dest, srcRow, currentWidth);
+					System.arraycopy(scratchPixels, src, dest, destIndex, currentWidth);
 					src += currentWidth;
-					srcRow += stride;
+					destIndex += stride;
 				}
 				scratchPixels = null;
 			}
@@ -403,7 +403,7 @@ public final class SpriteSheet
 		setCapacity[activeSet] += palettes.length * frameCount;
 	}
 
-	private void drawCached(Graphics g, int frame, int x, int y, int anchor, int idx)
+	private void drawCached(Graphics g, int frame, int x, int y, int transform, int anchor)
 	{
 		loadFrameSize(frame);
 		if (currentWidth <= 0 || currentHeight <= 0)
@@ -450,7 +450,7 @@ public final class SpriteSheet
 
 		if (g != null)
 		{
-			g.drawRegion(imageSets[activeSet][slot], 0, 0, currentWidth, currentHeight, anchor, x, y, idx);
+			g.drawRegion(imageSets[activeSet][slot], 0, 0, currentWidth, currentHeight, transform, x, y, anchor);
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class PlayTest {
         Object p = hero();
         assertEquals(112, fi(p, "posX")); assertEquals(159, fi(p, "posY"));
         assertEquals(76, bar());
-        assertEquals(15, si("PlayerEntity", "actionTimer"));
+        assertEquals(15, si("PlayerEntity", "actionsLeft"));
         assertEquals(3 * 14 + 6, white(40, 100)); // 15 pips, 3 px apart
         int cam = g("cameraX");
         holdUntil(RT, "walks right", () -> fi(p, "posX") >= 180);
@@ -160,7 +160,7 @@ public class PlayTest {
         h.tap(K1);
         until("aimed up left", () -> fi(p, "facing") == -1 && spawn(15, -1, -1));
         until("idle", () -> fi(p, "state") == 1);
-        assertEquals(12, si("PlayerEntity", "actionTimer"));
+        assertEquals(12, si("PlayerEntity", "actionsLeft"));
         assertEquals(3 * 11 + 6, white(40, 100));
         assertEquals(100, fi(p, "health"));
     }
@@ -189,8 +189,8 @@ public class PlayTest {
         assertTrue("aiming pose", fi(p, "state") >= 32 && fi(p, "state") <= 36);
         int cam = g("cameraX");
         holdUntil(RT, "the camera follows the cursor", () -> g("cameraX") > cam + 20);
-        holdUntil(F, "strike uses a charge", () -> si("PlayerEntity", "actionTimer") < 5);
-        assertEquals("companion pips, 5 px apart", 5 * (si("PlayerEntity", "actionTimer") - 1) + 6, white(40, 100));
+        holdUntil(F, "strike uses a charge", () -> si("PlayerEntity", "actionsLeft") < 5);
+        assertEquals("companion pips, 5 px apart", 5 * (si("PlayerEntity", "actionsLeft") - 1) + 6, white(40, 100));
     }
 
     @Test public void enemyAnimatesDrawsAndHurtsTheHeroWithShortImmunity() throws Exception {
