@@ -1468,7 +1468,7 @@ public class Entity
 		}
 		int oldX = posX;
 		int oldY = posY;
-		Entity hero = GameCanvas.craftLevel ? (Entity)GameCanvas.craft : GameCanvas.hero;
+		Entity hero = GameCanvas.craftLevel ? GameCanvas.craft : GameCanvas.hero;
 
 		probeTerrain(computeBounds(true, scratchBox), facing);
 		boolean grounded = floorLeft || floorRight || onPlatform;

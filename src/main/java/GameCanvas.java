@@ -8,12 +8,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -576,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // nextInt() >>> 1 is non-negative, so % 7 gives 0..6 and the offset is 1..7
                     // px. The sign flips with fpsCounter parity, making the view jitter up and
                     // down.
-                    cameraY += (short)((1 + (random.nextInt() >>> 1) % 7) * (((GameCanvas.fpsCounter & 0x1) == 0x0) ? -1 : 1));
+                    cameraY += (1 + (random.nextInt() >>> 1) % 7) * (((GameCanvas.fpsCounter & 0x1) == 0x0) ? -1 : 1);
                     // The shaken camera is clamped to 0..maxOffset so render never looks outside
                     // the map.
                     if (GameCanvas.cameraY < 0) {
@@ -663,12 +661,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawWrappedText(g, 1087, 0, 0, 80, 176, 208, 6, 17, 0, 0);
                 GameCanvas.bufferLength = 0;
                 copyText(1088);
-                final byte[] commandBuffer = GameCanvas.commandBuffer;
-                final int bufferLength = GameCanvas.bufferLength;
                 // Appends one raw byte between the two texts. bufferLength must be advanced by
                 // hand here, since only copyText advances it otherwise.
-                GameCanvas.bufferLength = bufferLength + 1;
-                commandBuffer[bufferLength] = 63;
+                GameCanvas.commandBuffer[GameCanvas.bufferLength++] = 63;
                 copyText(getRankTextId(GameCanvas.difficulty));
                 drawTextAt(g, -2, 88, 140, 17, 0, 0);
                 // Unlike state 19, there is no +1 offset, so the bar is empty at 0 and reaches the
@@ -1339,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateFps() {
         // fpsCounter counts ticks inside the current one-second window and is reset when it ends.
-        fpsCounter = ++fpsCounter;
+        ++fpsCounter;
         if (System.currentTimeMillis() - fpsTimestamp > 1000L) {
             fpsCounter = 0;
             fpsTimestamp = System.currentTimeMillis();
@@ -1408,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             scriptTick = -1;
                             setTransition((byte) 0, -1);
                             targetSprite = null;
-                            activeScript = (short[][]) null;
+                            activeScript = null;
                             hintShown = true;
                             oldTarget.forwardEvent(2, oldTarget.id);
                             oldTarget.forwardEvent(3, oldTarget.id);
@@ -1422,14 +1417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             if (hero != null) {
-                                hero.computeBounds(true, ((Entity) hero).bounds);
+                                hero.computeBounds(true, hero.bounds);
                                 if (oldTarget.attrs[9] != 1) {
                                     hero.facing = (byte) (((hero.flags & 0x1) != 0) ? -1 : 1);
                                     if (PlayerEntity.mode != 2) {
                                         clearInput();
 
                                         hero.nextState = 1;
-                                        ((Entity) hero).velocityX = 0;
+                                        hero.velocityX = 0;
                                         hero.changeState();
                                     }
                                     // isGameOver is raised only around updateCamera, as in states
@@ -1582,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // ran. The list is trimmed once every 512 unpaused ticks.
         if (!worldPaused) {
             advanceSequence();
-            frameTick = ++frameTick;
+            ++frameTick;
             if ((frameTick & 0x1ff) == 0) {
                 activeObjects.trimToSize();
             }
@@ -1815,10 +1810,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Only entities with both flag 8 and flag 0x200000 set are affected.
                     if ((other.flags & 8) != 0 && (2097152 & other.flags) != 0) {
                         other.computeCenter(true);
-                        int dist;
                         // Nothing happens when both share a team or when e's team is
                         // 4.
-                        if ((dist = combinedMagnitude(Entity.centerPoint[0] - e.posX, Entity.centerPoint[1] - e.posY)) < range && e.team != other.team && e.team != 4) {
+                        if (combinedMagnitude(Entity.centerPoint[0] - e.posX, Entity.centerPoint[1] - e.posY) < range && e.team != other.team && e.team != 4) {
                             other.takeDamage(e, power);
                         }
                     }
@@ -1849,7 +1843,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Thread.sleep(1000L);
             return;
         } catch (InterruptedException e) {
-            InterruptedException interruptedexception = e;
             e.printStackTrace();
         }
     }
@@ -1857,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void showNotify() {
         try {
             Thread.sleep(SCREEN_DELAY);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException ignored) {
         }
         // resumeDelay is set to 5 after the screen returns.
         resumeDelay = 5;
@@ -1896,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the exit.
         if (pendingUrl != null) {
             try {
-                ((MIDlet) GloftAMAR.instance).platformRequest(pendingUrl);
+                GloftAMAR.instance.platformRequest(pendingUrl);
             } catch (Exception ignored) {
             }
         }
@@ -1927,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         Thread.sleep(1L);
                     }
-                } catch (Exception interruptedexception) {
+                } catch (Exception ignored) {
                 }
                 lastFrameTime = System.currentTimeMillis();
             } catch (Exception ignored) {
@@ -1949,7 +1942,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cmax = maxx >> tileShift;
         int rmax = maxy >> tileShift;
         int rowStart = mapWidth * rmin + cmin;
-        int colStart = cmin;
         // With inv set, the inverted mask is ANDed in to clear its bits. Otherwise it is ORed in
         // to set them. Tiles outside the map are left untouched.
         if (inv) {
@@ -1957,16 +1949,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         while (rmin <= rmax) {
             int index = rowStart;
-            for (int col = colStart; col <= cmax; col++, index++) {
+            for (int col = cmin; col <= cmax; col++, index++) {
                 if (col >= 0 && col < mapWidth && rmin >= 0 && rmin < mapHeight) {
                     if (inv) {
-                        byte[] map = collisionMap;
-                        int cellIndex = index;
-                        map[cellIndex] = (byte) (map[cellIndex] & mask);
+                        collisionMap[index] = (byte) (collisionMap[index] & mask);
                     } else {
-                        byte[] map = collisionMap;
-                        int cellIndex = index;
-                        map[cellIndex] = (byte) (map[cellIndex] | mask);
+                        collisionMap[index] = (byte) (collisionMap[index] | mask);
                     }
                 }
             }
@@ -2194,8 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentSprite = currentSprite.nextCell;
                 }
                 if (currentSprite.attrs[7] >= 0) {
-                    Entity trigger;
-                    (trigger = levelObjects[currentSprite.attrs[7]]).handleEvent(1, 0);
+                    levelObjects[currentSprite.attrs[7]].handleEvent(1, 0);
                 }
                 frameIndex = currentSprite.attrs[10];
                 stepState = 0;
@@ -2425,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetX = (short) (hero.posX - 88 + 82);
             } else if (hero.state == 20) {
                 cameraTargetX = (short) (hero.computeCenter(true)[0] - 88 + (hero.facing == -1 ? 0 : 30));
-            } else if (((Entity) hero).velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
+            } else if (hero.velocityX == 0 && !isGameOver && PlayerEntity.mount == null) {
                 if (PlayerEntity.nearbyTarget != null) {
                     // The camera aims 60 % toward the player and 40 % toward the nearby target.
                     // Player 100 and item 200 give (600 + 800) / 10 - 88 = 52.
@@ -2435,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetX = (short) (hero.posX - 88 + (hero.facing == -1 ? -5 : 30));
             }
             // The camera is lifted by the body height plus one tile, with a minimum of 20 px.
-            int headroom = (((Entity) hero).bounds[3] - ((Entity) hero).bounds[1]) + tileSize;
+            int headroom = (hero.bounds[3] - hero.bounds[1]) + tileSize;
             if (headroom < 20) {
                 headroom = 20;
             }
@@ -2691,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 sx = viewBounds[0] + 15;
             }
-            buttonSprite.setSequence(0 + dir, 0, sx, sy);
+            buttonSprite.setSequence(dir, 0, sx, sy);
             buttonSprite.draw(g);
         }
     }
@@ -2753,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // twice, 1 px apart, to form a shadow.
                     if (iconTimer % 3 != 0) {
                         g.setClip(0, 0, 176, 178);
-                        drawTextAt(g, hudState[0], iconPos[0] - cameraX + 1, iconPos[1] - cameraY + 0, 17, 0, 0);
-                        drawTextAt(g, hudState[0], iconPos[0] - cameraX, iconPos[1] - cameraY + 0, 17, 0, 2);
+                        drawTextAt(g, hudState[0], iconPos[0] - cameraX + 1, iconPos[1] - cameraY, 17, 0, 0);
+                        drawTextAt(g, hudState[0], iconPos[0] - cameraX, iconPos[1] - cameraY, 17, 0, 2);
                     }
                     iconTimer--;
                 } else {
@@ -3014,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsets = stringOffsets;
         }
         if (offsets != null) {
-            start = 0 + offsets[textId];
+            start = offsets[textId];
             end = 400 + offsets[textId];
         }
         int i = 0;
@@ -3320,9 +3307,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (frame != 2 && frame != 70) {
                         int shift;
                         if ((fontFlags & 0x1000) != 0) {
-                            shift = (fontFlags & 1) != 0 ? 0 : 0;
+                            shift = 0;
                         } else {
-                            shift = (fontFlags & 1) != 0 ? 4 : 4;
+                            shift = 4;
                         }
                         accentIndex = 0;
                         spriteSheet.draw(graphics, frame, penX, y + shift, 3);
@@ -3330,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         int lineHeight = (fontFlags & 1) != 0 ? 10 : 7;
                         spriteSheet.draw(graphics, frame, penX, y, 0);
-                        spriteSheet.draw(graphics, accentBase + 3, penX + accentX + 0, y + accentY + lineHeight + accentExtra, 0);
+                        spriteSheet.draw(graphics, accentBase + 3, penX + accentX, y + accentY + lineHeight + accentExtra, 0);
                         penX += spriteSheet.getFrameWidth(frame) + spacing;
                     }
                 } else {
@@ -3922,10 +3909,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int a = Math.abs(dx);
         int b = Math.abs(dy);
         int minAB = Math.min(a, b);
-        int r;
         // Approximates sqrt(dx²+dy²) as max + 3/8·min without multiplying. For dx=40 and dy=30
         // this gives 70-15-7+3 = 51, where the exact value is 50.
-        return r = a + b - (minAB >> 1) - (minAB >> 2) + (minAB >> 3);
+        return a + b - (minAB >> 1) - (minAB >> 2) + (minAB >> 3);
     }
 
     // len selects the value type: 0 byte, 1 short, 2 int, 3 unsigned byte, otherwise unsigned short
@@ -4043,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void patchVersionString() {
         String version;
-        if ((version = ((MIDlet) GloftAMAR.instance).getAppProperty("MIDlet-Version")) != null) {
+        if ((version = GloftAMAR.instance.getAppProperty("MIDlet-Version")) != null) {
             int i = altLevelOffsets[41];
             while (altLevelData[i] != -1) {
                 if ((altLevelData[i] == 23) && (altLevelData[(i + 1)] == 49) && (altLevelData[(i + 2)] == 23)) {
@@ -4199,8 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 21) {
                 for (int i = 0; i < 2; i++) {
                     imageFlags[i] = readValue(dataStream, 0);
-                    String s = dataStream.readUTF();
-                    imagePaths[i] = ("/" + s + ".gli");
+                    imagePaths[i] = "/" + dataStream.readUTF() + ".gli";
                     int nFrames = readValue(dataStream, 1) >> 1;
                     imageOffsets[i] = new short[nFrames];
                     for (int j = 0; j < nFrames; j++) {
@@ -4301,7 +4286,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Entity.frameBoxes = new byte[n][];
                     Entity.frameBoxIndex = new byte[n][];
                 }
-                loadProgress = 12;
                 loadCounter = 0;
                 loadProgress = 61;
             } else if (loadProgress < 93) {
@@ -4628,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Example: 0x9805 sets attribute 3 to -5. An index past the template's attribute count
             // throws.
             int attrIndex = ((packed = (short) readValue(stream, 1)) & 0x7800) >> 11;
-            entity.attrs[attrIndex] = (short) ((packed & 0x7ff) >> 0);
+            entity.attrs[attrIndex] = (short) (packed & 0x7ff);
             if ((packed & ~0x7fff) != 0) {
                 entity.attrs[attrIndex] = (short) -entity.attrs[attrIndex];
             }
@@ -4732,7 +4716,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ballSprite.draw(hudGraphics, true);
                 int charges = Player.charges;
                 int tens = -1;
-                int unused = 0;
                 int unitsOffset = 0;
                 int units;
                 // Below 10 only the units digit is drawn, moved 5 pixels left.
@@ -4751,8 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     buttonSprite.setSequence(0, units, 97 + unitsOffset, 12);
                     buttonSprite.draw(hudGraphics, true);
                 }
-                int ammo = Player.ammo;
-                buttonSprite.setSequence(0, ammo, 167, 12);
+                buttonSprite.setSequence(0, Player.ammo, 167, 12);
                 buttonSprite.draw(hudGraphics, true);
                 break;
             }
@@ -4796,11 +4778,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // index > -1 creates the music player for that track, otherwise reads all sound data from "/s"
     private static void loadSound(int index) {
         try {
-            Object unused = null;
             if (index > -1) {
                 System.gc();
                 // soundData must have been filled by loadSound(-1).
-                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index - 0]);
+                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
                 players[0] = Manager.createPlayer(stream, "audio/midi");
                 players[0].realize();
                 players[0].addPlayerListener(GloftAMAR.canvas);
@@ -4808,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 DataInputStream stream;
                 int count = (stream = new DataInputStream(openResource("/s"))).readUnsignedByte();
                 players = new javax.microedition.media.Player[1];
-                soundData = new byte[count - 0][];
+                soundData = new byte[count][];
                 for (int n = 0; n < count; n++) {
                     int size = readValue(stream, 1);
                     if (n < 0) {
@@ -4818,8 +4799,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         players[n] = Manager.createPlayer(wavStream, "audio/x-wav");
                         players[n].realize();
                     } else {
-                        soundData[n - 0] = new byte[size];
-                        stream.readFully(soundData[n - 0]);
+                        soundData[n] = new byte[size];
+                        stream.readFully(soundData[n]);
                     }
                     System.gc();
                 }
@@ -4843,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 players[n] = null;
             }
             players = null;
-            soundData = (byte[][]) null;
+            soundData = null;
             System.gc();
         }
     }
@@ -4861,8 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stopSound(0);
                     stopSound(currentSfx);
                     loadSound(track);
-                    VolumeControl control;
-                    (control = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl")).setLevel(100);
+                    ((VolumeControl) players[0].getControl("VolumeControl")).setLevel(100);
                     players[0].start();
                     currentMusic = track;
                 }
@@ -5002,7 +4982,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawTiles(Graphics graphics, int left, int top, int right, int bottom) {
-        int unused = 0;
         // tileShift must be log2 of tileSize: positions use the shift while the loop steps by
         // tileSize.
         int startX = ((left << tileShift) + bufferWidth) % bufferWidth;
@@ -5182,7 +5161,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int getRankTextId(int world) {
         int total = 0;
-        int unused = 0;
         for (int n = 0; n < stageCount; n++) {
             // Each stage adds its stars plus one. With 11 stages and no stars, the total is 11 and
             // rank 2 is lowered to 1, giving 1076. With 4 stars on every stage, the total of 55
@@ -5259,8 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void keyReleased(int keyCode) {
-        int mask = mapKey(keyCode);
-        keysReleased |= mask;
+        keysReleased |= mapKey(keyCode);
     }
 
     public static void clearInput() {
@@ -5414,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         levelSnapshot[3] = (short) hitCount;
         levelSnapshot[4] = (short) comboCount;
-        levelSnapshot[5] = headerSprite == null ? (short) -1 : headerSprite.id;
+        levelSnapshot[5] = headerSprite == null ? -1 : headerSprite.id;
 
         if (boundary != null) {
             levelSnapshot[8] = boundary.id;
@@ -5552,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hintShown = true;
         targetSprite = null;
         scriptTick = -1;
-        activeScript = (short[][]) null;
+        activeScript = null;
         overlayEntity = null;
         boundary = null;
 
@@ -5914,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         switch (i) {
                             case 1:
-                                endLevel((Entity) null, 1);
+                                endLevel(null, 1);
                                 break;
                             case 2:
                                 if (craft != null) {
@@ -5974,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             String value;
 
-            value = ((MIDlet) GloftAMAR.instance).getAppProperty(keyStrings[i]);
+            value = GloftAMAR.instance.getAppProperty(keyStrings[i]);
 
             if (value != null) {
                 value = value.trim();
@@ -6140,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buttonImages = null;
         altTextData = null;
         altTextOffsets = null;
-        pageSlots = (int[][]) null;
+        pageSlots = null;
 
         System.gc();
     }
@@ -6214,8 +6191,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } while (!isMenuEnabled(urlPage));
         } else if (isKeyHeld(328192, true)) {
 
-            url = null;
-
             if (urlPage == 3 || urlPage == 4) {
 
                 // On list pages subIndex counts visible rows, so it goes through pageSlots to the
@@ -6269,8 +6244,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int titleImage = -1;
         int titleY = 0;
-        int x = 0;
-
         int promptTextId = -1;
 
         g.setClip(0, 0, 176, 208);
@@ -6280,14 +6253,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int selectable = 1;
 
         if (urlPage >= 0 && urlPage <= 2) {
-            String s = getUrl(urlPage, 0);
-
-            if (s == null) {
+            if (getUrl(urlPage, 0) == null) {
 
                 selectable = 0;
             }
 
-            int page = urlPage - 0;
+            int page = urlPage;
             titleY = 5;
             int textY = 5 + buttonImages[4 + page].getHeight();
             titleImage = 4 + page;
@@ -6306,8 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTextAt(g, 1041, 88, 102, 17, 0, 2);
 
             } else if (urlPage == 6) {
-                String s = getUrl(urlPage, 0);
-                if (s == null) {
+                if (getUrl(urlPage, 0) == null) {
 
                     selectable = 0;
                 }

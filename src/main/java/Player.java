@@ -1,4 +1,4 @@
-// Player entity. The level (1-3) and related counters are kept in statics;
+// The flying craft. The level (1-3) and related counters are kept in statics;
 // getting hit drops the level by one.
 public final class Player extends Entity
 {
@@ -295,8 +295,7 @@ public final class Player extends Entity
 			velocityY += 1536;
 		}
 
-		velocityY += 0;
-
+		
 		if (velocityX > 1792)
 		{
 			velocityX = 1792;
@@ -328,13 +327,13 @@ public final class Player extends Entity
 		int mt = 16;
 		int mr = 0;
 		int mb = 0;
-		// World bounds come from view size scaled by tileShift; the tighter of these and the
+		// World bounds come from the map size scaled by tileShift; the tighter of these and the
 		// 176-wide camera window wins.
 		int maxX = (GameCanvas.mapWidth << GameCanvas.tileShift) - ml;
 		int maxY = (GameCanvas.mapHeight << GameCanvas.tileShift) - mt;
 		int minX = ml + GameCanvas.cameraX;
 		int maxXc = Math.min(GameCanvas.cameraX + 176 - ml, maxX);
-		int minY = mt + 0 + GameCanvas.cameraY;
+		int minY = mt + GameCanvas.cameraY;
 		int maxYc = Math.min(GameCanvas.cameraY + 178 - mb, maxY);
 
 		if (posX < minX) { posX = (short)minX; moveX = 0; velocityX = 0; }
@@ -360,7 +359,7 @@ public final class Player extends Entity
 				cycleCounter = 0;
 			}
 			Entity target = findTarget(this);
-			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY + 0);
+			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY);
 			drone.target = target;
 		}
 
@@ -369,7 +368,7 @@ public final class Player extends Entity
 		{
 			cycleCounter = 0;
 			Entity target = findTarget(this);
-			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY + 0);
+			Entity drone = spawn(39, 37, 2, 0, posX + 10, posY);
 			drone.target = target;
 		}
 	}
@@ -413,8 +412,7 @@ public final class Player extends Entity
 		// Fires on ticks where the remaining timer is a multiple of 4, before counting down.
 		if (shotTimer % 4 == 0)
 		{
-			Entity shot = null;
-			shot = spawn(5, 1, -1, -1, posX, posY);
+			Entity shot = spawn(5, 1, -1, -1, posX, posY);
 			shot.velocityX = 768;
 			shot.velocityY = 600;
 			shot.team = 2;
@@ -433,8 +431,7 @@ public final class Player extends Entity
 	{
 		if (ammo > 0)
 		{
-			Entity bomb = null;
-			bomb = spawn(11, 53, -1, -1, posX, posY);
+			Entity bomb = spawn(11, 53, -1, -1, posX, posY);
 			bomb.moveX = 3;
 			bomb.moveY = 15;
 			ammo--;
@@ -459,7 +456,7 @@ public final class Player extends Entity
 		}
 	}
 
-	// finds the nearest live, reachable target ahead of the entity within a cone
+	// finds the nearest live target ahead of the entity within a cone, if it is in view
 	private static Entity findTarget(Entity self)
 	{
 		if (self == null)
@@ -468,11 +465,7 @@ public final class Player extends Entity
 		}
 
 		Entity best = null;
-		best = null;
 		int bestDist = -1;
-		int coneScale = 0;
-		int dist = 0;
-		boolean found = false;
 
 		for (int i = 0; i < GameCanvas.activeObjects.size(); i++)
 		{
@@ -484,7 +477,7 @@ public final class Player extends Entity
 				int d = GameCanvas.combinedMagnitude(px, py);
 
 				// Accepts only targets ahead on the right within a cone whose half-width comes
-				// from scaleFor(60).
+				// from tan(60).
 				if ((bestDist == -1 || d < bestDist) && px > 0 && py > -px * GameCanvas.tan(60) >> 8 && py < px * GameCanvas.tan(60) >> 8)
 				{
 					best = e;
@@ -493,7 +486,7 @@ public final class Player extends Entity
 			}
 		}
 
-		// Only the nearest target is checked for reachability; if it fails, no other target is
+		// Only the nearest target is checked against the view; if it fails, no other target is
 		// tried.
 		if (best != null && !GameCanvas.inRect(GameCanvas.viewBounds, best.posX, best.posY))
 		{
@@ -528,7 +521,7 @@ public final class Player extends Entity
 				die();
 				setDead(true);
 				GameCanvas.setGameOver(false);
-				GameCanvas.endLevel((Entity)null, -1);
+				GameCanvas.endLevel(null, -1);
 			}
 			else
 			{

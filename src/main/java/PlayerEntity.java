@@ -35,10 +35,10 @@ public final class PlayerEntity extends Entity
         pendingBounceTicks = 0;
         moveY = 0;
         moveX = 0;
-        super.velocityY = 0;
-        super.velocityX = 0;
+        velocityY = 0;
+        velocityX = 0;
         accelY = 0;
-        super.accelX = 0;
+        accelX = 0;
         actionsLeft = 15;
         // the action queue is static: drop what was left queued in the last level or before a restart
         queueIdle = true;
@@ -74,10 +74,10 @@ public final class PlayerEntity extends Entity
             return;
         state = nextState;
         if(nextState == 4)
-            super.velocityX = facing != -1 ? 2560 : -2560;
+            velocityX = facing != -1 ? 2560 : -2560;
         nextState = -1;
         if(state == 3)
-            super.velocityX = facing != -1 ? 1536 : -1536;
+            velocityX = facing != -1 ? 1536 : -1536;
         int animationId = state;
         if(state == 6)
         {
@@ -171,7 +171,7 @@ public final class PlayerEntity extends Entity
         // px when facing left. The vertical offset uses the player's bounds height plus one tile,
         // but at least 20 px.
         GameCanvas.cameraTargetX = (short)(GameCanvas.hero.posX - 88 + (GameCanvas.hero.facing == -1 ? -5 : 30));
-        int height = ((Entity) (GameCanvas.hero)).bounds[3] - ((Entity) (GameCanvas.hero)).bounds[1] + GameCanvas.tileSize;
+        int height = GameCanvas.hero.bounds[3] - GameCanvas.hero.bounds[1] + GameCanvas.tileSize;
         int offset = height >= 20 ? height : 20;
         GameCanvas.cameraTargetY = (short)(GameCanvas.hero.posY - offset - 89);
         GameCanvas.isGameOver = true;
@@ -183,7 +183,7 @@ public final class PlayerEntity extends Entity
         actionsLeft = previous;
         GameCanvas.drawPanel(1, 0);
         GameCanvas.hero.facing = (byte)((GameCanvas.hero.flags & 1) != 0 ? -1 : 1);
-        GameCanvas.hero.computeBounds(true, ((Entity) (GameCanvas.hero)).bounds);
+        GameCanvas.hero.computeBounds(true, GameCanvas.hero.bounds);
     }
 
     private void updateNearbyTarget()
@@ -242,9 +242,9 @@ public final class PlayerEntity extends Entity
             {
                 // The jump launch has an upward speed of -3328 (13 px/tick) with gravity 768 per
                 // tick and a forward speed of 1792.
-                super.velocityY = -3328;
+                velocityY = -3328;
                 accelY = 768;
-                super.velocityX = facing != -1 ? 1792 : -1792;
+                velocityX = facing != -1 ? 1792 : -1792;
                 nextState = 9;
                 return;
             }
@@ -253,7 +253,7 @@ public final class PlayerEntity extends Entity
         case 9:
             if(animationDone)
                 holdLastFrame();
-            if(super.velocityY >= 0)
+            if(velocityY >= 0)
                 nextState = 10;
             // Ladder and ledge grabs are checked after the falling transition, so the early return
             // overrides nextState = 10. The 45 px shift matches the offset used when leaving a
@@ -263,8 +263,8 @@ public final class PlayerEntity extends Entity
                 nextState = 21;
                 posX = (short)Entity.ladderX;
                 posY -= 45;
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
@@ -273,8 +273,8 @@ public final class PlayerEntity extends Entity
                 nextState = 12;
                 posX = (short)Entity.ledgeX;
                 posY = (short)Entity.ledgeY;
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
@@ -293,22 +293,22 @@ public final class PlayerEntity extends Entity
                     posY <<= GameCanvas.tileShift;
                     posY--;
                 }
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 nextState = 11;
             }
             // Falling faster than 2560 (10 px/tick) switches to the long fall state 15, where
             // landing can hurt.
-            if(super.velocityY >= 2560)
+            if(velocityY >= 2560)
                 nextState = 15;
             if(Entity.ladderHere && !leavingLadder)
             {
                 nextState = 21;
                 posX = (short)Entity.ladderX;
                 posY -= 45;
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
@@ -317,8 +317,8 @@ public final class PlayerEntity extends Entity
                 nextState = 12;
                 posX = (short)Entity.ledgeX;
                 posY = (short)Entity.ledgeY;
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
@@ -337,10 +337,10 @@ public final class PlayerEntity extends Entity
             break;
 
         case 19:
-            super.velocityX = facing * 768;
+            velocityX = facing * 768;
             if(animationDone)
             {
-                super.velocityX = 0;
+                velocityX = 0;
                 posX += facing * 0;
                 posY -= 32;
                 settle();
@@ -384,19 +384,19 @@ public final class PlayerEntity extends Entity
             }
             if(Entity.floorLeft || Entity.floorRight)
             {
-                if(super.velocityY > 4864)
+                if(velocityY > 4864)
                 {
                     hurtTimer = 0;
                     // Fall damage grows with impact speed beyond 4864 (19 px/tick in 8.8 fixed
                     // point). For example, velocityY 5888 gives (5888 - 4864) >> 8 = 4 damage.
                     // hurtTimer is cleared first so the hit is not swallowed by invulnerability.
-                    takeDamage(this, 1 * (super.velocityY - 4864) >> 8);
+                    takeDamage(this, (velocityY - 4864) >> 8);
                 } else
                 {
                     nextState = 11;
                 }
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
@@ -405,13 +405,13 @@ public final class PlayerEntity extends Entity
                 nextState = 21;
                 posX = (short)Entity.ladderX;
                 posY -= 45;
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
                 return;
             }
             if(Entity.wallHit)
-                super.velocityX = 0;
+                velocityX = 0;
             break;
         }
     }
@@ -617,8 +617,8 @@ public final class PlayerEntity extends Entity
         case 1:
         case 45:
         case 46:
-            super.velocityX = 0;
-            super.velocityY = 0;
+            velocityX = 0;
+            velocityY = 0;
             accelY = 0;
             handleInput();
             idleTimer++;
@@ -671,7 +671,7 @@ public final class PlayerEntity extends Entity
             // 14 alone.
             if(!Entity.floorRight && !Entity.floorLeft && !Entity.onPlatform)
             {
-                super.velocityX = 0;
+                velocityX = 0;
                 queueActions(5, 14, -1);
                 return;
             }
@@ -680,12 +680,12 @@ public final class PlayerEntity extends Entity
         case 4:
             if(animationDone || Entity.wallHit)
             {
-                super.velocityX = 0;
+                velocityX = 0;
                 nextState = 6;
             }
             if(!Entity.floorRight && !Entity.floorLeft && !Entity.onPlatform)
             {
-                super.velocityX = 0;
+                velocityX = 0;
                 queueActions(14, -1, -1);
                 return;
             }
@@ -724,8 +724,8 @@ public final class PlayerEntity extends Entity
         case 16:
             if(Entity.ladderBottom)
             {
-                super.velocityX = 0;
-                super.velocityY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 accelY = 0;
             }
             if(frame == 3)
@@ -757,10 +757,10 @@ public final class PlayerEntity extends Entity
             break;
 
         case 20:
-            super.velocityX = facing * 512;
+            velocityX = facing * 512;
             if(animationDone)
             {
-                super.velocityX = 0;
+                velocityX = 0;
                 posX += facing * 36;
                 nextState = 1;
                 Entity ahead;
@@ -807,7 +807,7 @@ public final class PlayerEntity extends Entity
                 nextState = 21;
                 if(!slidingDown)
                 {
-                    super.velocityY = 0;
+                    velocityY = 0;
                     return;
                 }
             }
@@ -873,8 +873,8 @@ public final class PlayerEntity extends Entity
         updateState();
         // Acceleration is applied after updateState() so that velocities set by the state this
         // tick take effect first. Movement uses the integer part of the 8.8 values.
-        super.velocityX += super.accelX;
-        super.velocityY += accelY;
+        velocityX += accelX;
+        velocityY += accelY;
         if(!queueIdle && (animationDone || queueIndex == 0))
         {
             nextState = actionQueue[queueIndex];
@@ -888,7 +888,7 @@ public final class PlayerEntity extends Entity
         changeState();
         // On a mount the position is driven elsewhere, so only the bounds are refreshed.
         if(mount == null)
-            move(super.velocityX >> 8, super.velocityY >> 8);
+            move(velocityX >> 8, velocityY >> 8);
         else
             computeBounds(true, bounds);
         clampToBounds();
@@ -922,7 +922,7 @@ public final class PlayerEntity extends Entity
                 if(mount != null)
                     other.posX -= push;
                 else
-                if(super.velocityX == 0 && other.moveX != 0)
+                if(velocityX == 0 && other.moveX != 0)
                     other.posX -= push;
                 else
                     posX += push;
@@ -1048,8 +1048,8 @@ public final class PlayerEntity extends Entity
                     nextState = 21;
                     posX = (short)Entity.ladderX;
                     posY -= 45;
-                    super.velocityX = 0;
-                    super.velocityY = 0;
+                    velocityX = 0;
+                    velocityY = 0;
                     accelY = 0;
                     return;
                 }
@@ -1401,13 +1401,13 @@ public final class PlayerEntity extends Entity
             leavingLadder = true;
             slidingDown = false;
             nextState = 15;
-            super.velocityY = 0;
+            velocityY = 0;
             accelY = 768;
             return;
         }
         if(Entity.ladderBottom)
         {
-            super.velocityY = 0;
+            velocityY = 0;
             posY += 45;
             settle();
             nextState = 1;
@@ -1421,7 +1421,7 @@ public final class PlayerEntity extends Entity
             // so a later up press stops it.
             if(Entity.ladderBelow)
             {
-                super.velocityY = 2560;
+                velocityY = 2560;
                 slidingDown = true;
             }
         } else
@@ -1429,7 +1429,7 @@ public final class PlayerEntity extends Entity
         {
             if(slidingDown)
             {
-                super.velocityY = 0;
+                velocityY = 0;
                 nextState = 21;
                 slidingDown = false;
                 GameCanvas.clearInput();
@@ -1437,7 +1437,7 @@ public final class PlayerEntity extends Entity
             {
                 nextState = 22;
                 if(Entity.ladderHere)
-                    super.velocityY = -768;
+                    velocityY = -768;
             }
         } else
         if(GameCanvas.isKeyHeld(32, true))
@@ -1661,10 +1661,9 @@ public final class PlayerEntity extends Entity
             }
         }
 
-        Entity lift;
-        if((lift = found) != null && lift.isAvailable())
+        if(found != null && found.isAvailable())
         {
-            linked = lift;
+            linked = found;
             // Within 30 px the player boards at once. Otherwise the player walks over at a third
             // of the gap per tick (rideState 1), and boarding happens within 5 px.
             if(Math.abs(posX - linked.posX) < 30)

@@ -367,9 +367,8 @@ public final class SpriteSheet
 				slotOwners[set][i] = -1;
 			}
 		}
-		int cap = setCapacity[set];
 		// Slots are handed out from the top down, wrapping back to capacity - 1.
-		nextSlot[set] = cap - 1;
+		nextSlot[set] = setCapacity[set] - 1;
 		if (free)
 		{
 			imageSets[set] = null;
@@ -385,8 +384,7 @@ public final class SpriteSheet
 		{
 			setCapacity[set] = cap;
 		}
-		int total = setCapacity[set];
-		slotOwners[set] = new short[total];
+		slotOwners[set] = new short[setCapacity[set]];
 		// Sized by usedSlots, so every sheet's selectSet must run before initSet or its slots are
 		// out of range.
 		imageSets[set] = new Image[usedSlots[set]];
