@@ -223,8 +223,8 @@ public class Entity
 		}
 		if (!restored && id >= 0 && !isStep())
 		{
-			tileRow = (byte)(Math.max(0, posY) / 96);
-			tileColumn = (byte)(Math.max(0, posX) / 96);
+			tileRow = (byte)(Math.max(0, posY) / GameCanvas.PATTERN_SIZE);
+			tileColumn = (byte)(Math.max(0, posX) / GameCanvas.PATTERN_SIZE);
 			updateTile();
 		}
 	}
@@ -392,8 +392,8 @@ public class Entity
 		cellRow = -1;
 		if (snapshot[9] != 0)
 		{
-			tileRow = (byte)(Math.max(0, posY) / 96);
-			tileColumn = (byte)(Math.max(0, posX) / 96);
+			tileRow = (byte)(Math.max(0, posY) / GameCanvas.PATTERN_SIZE);
+			tileColumn = (byte)(Math.max(0, posX) / GameCanvas.PATTERN_SIZE);
 			updateTile();
 		}
 		reset(true);
@@ -883,8 +883,8 @@ public class Entity
 	// After a move: a linked object changes cell when it crosses a 96-px line.
 	public void onMoved()
 	{
-		tileRow = (byte)(Math.max(0, posY) / 96);
-		tileColumn = (byte)(Math.max(0, posX) / 96);
+		tileRow = (byte)(Math.max(0, posY) / GameCanvas.PATTERN_SIZE);
+		tileColumn = (byte)(Math.max(0, posX) / GameCanvas.PATTERN_SIZE);
 		Entity[][] grid = GameCanvas.spriteGrid;
 		if (cellRow < 0 || grid == null)
 		{
@@ -1355,8 +1355,8 @@ public class Entity
 		cellRow = -1;
 		nextCell = null;
 		parent = null;
-		tileRow = (byte)(Math.max(0, y) / 96);
-		tileColumn = (byte)(Math.max(0, x) / 96);
+		tileRow = (byte)(Math.max(0, y) / GameCanvas.PATTERN_SIZE);
+		tileColumn = (byte)(Math.max(0, x) / GameCanvas.PATTERN_SIZE);
 		updateTile();
 		enable();
 		spawnCounter++;

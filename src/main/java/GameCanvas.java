@@ -4835,10 +4835,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (track >= 0) {
-                // 400 is Player.STARTED. Music is reloaded when there is no player, the track
+                // Music is reloaded when there is no player, the track
                 // number rises, or the player is not started. A lower or equal track number is
                 // ignored while music plays.
-                if (players[0] == null || track > currentMusic || track <= currentMusic && players[0].getState() != 400) {
+                if (players[0] == null || track > currentMusic || track <= currentMusic && players[0].getState() != javax.microedition.media.Player.STARTED) {
                     stopSound(0);
                     stopSound(currentSfx);
                     loadSound(track);
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     players[0].start();
                     currentMusic = track;
                 }
-            } else if (currentMusic == -1 && (track > currentSfx || track <= currentSfx && players[currentSfx].getState() != 400)) {
+            } else if (currentMusic == -1 && (track > currentSfx || track <= currentSfx && players[currentSfx].getState() != javax.microedition.media.Player.STARTED)) {
                 stopSound(0);
                 stopSound(currentSfx);
                 players[track].start();
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playerUpdate(javax.microedition.media.Player mediaPlayer, String event, Object eventData) {
         try {
             // Clearing currentMusic makes the next playMusic call rebuild the player.
-            if (event == "endOfMedia" || event == "stopped") {
+            if (event == END_OF_MEDIA || event == STOPPED) {
                 currentMusic = -1;
             }
             return;
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (slot == 0) {
                     try {
                         // A MediaException from stop is ignored so that close still runs.
-                        if (players[slot].getState() == 400) {
+                        if (players[slot].getState() == javax.microedition.media.Player.STARTED) {
                             players[slot].stop();
                         }
                     } catch (MediaException e) {}
@@ -5619,8 +5619,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((sprite.flags & 0x20000) != 0) {
                 // Grid cells are 96 units square, so a position of 200,100 links into row 1,
                 // column 2.
-                sprite.tileRow = (byte) (sprite.posY / 96);
-                sprite.tileColumn = (byte) (sprite.posX / 96);
+                sprite.tileRow = (byte) (sprite.posY / PATTERN_SIZE);
+                sprite.tileColumn = (byte) (sprite.posX / PATTERN_SIZE);
                 sprite.updateTile();
             }
         }

@@ -57,10 +57,10 @@ public final class PlayerEntity extends Entity
         facing = (byte)((flags & 1) != 0 ? -1 : 1);
         super.reset(restored);
         computeBounds(true, bounds);
-        // The tile row and column use a fixed divisor of 96, matching the companion placement in
+        // The tile row and column use PATTERN_SIZE, matching the companion placement in
         // startCompanionMode().
-        tileRow = (byte)(posY / 96);
-        tileColumn = (byte)(posX / 96);
+        tileRow = (byte)(posY / GameCanvas.PATTERN_SIZE);
+        tileColumn = (byte)(posX / GameCanvas.PATTERN_SIZE);
         updateTile();
         health = maxHealth;
         GameCanvas.drawPanel(1, 0);
@@ -154,8 +154,8 @@ public final class PlayerEntity extends Entity
         GameCanvas.companionCursor.flags |= 512;
         GameCanvas.companionCursor.setAnimation(0);
         GameCanvas.companionCursor.enable();
-        GameCanvas.companionCursor.tileRow = (byte)(GameCanvas.companionCursor.posY / 96);
-        GameCanvas.companionCursor.tileColumn = (byte)(GameCanvas.companionCursor.posX / 96);
+        GameCanvas.companionCursor.tileRow = (byte)(GameCanvas.companionCursor.posY / GameCanvas.PATTERN_SIZE);
+        GameCanvas.companionCursor.tileColumn = (byte)(GameCanvas.companionCursor.posX / GameCanvas.PATTERN_SIZE);
         GameCanvas.companionCursor.updateTile();
         savedActionsLeft = actionsLeft;
         actionsLeft = 5;
