@@ -10,7 +10,9 @@ import org.junit.*;
 /** Playing levels in the real MIDlet (EmulatorHarness), by keys: hero, objects, craft, pause, failure,
  *  level complete, final stage, cheats. */
 public class PlayTest {
-    static final int U = -1, D = -2, LT = -3, RT = -4, F = -5, L = -6, R = -7, STAR = 42, K0 = 48, K1 = 49, K3 = 51, K7 = 55, K9 = 57;
+    static final int U = EmulatorHarness.UP, D = EmulatorHarness.DOWN, LT = EmulatorHarness.LEFT, RT = EmulatorHarness.RIGHT,
+            F = EmulatorHarness.FIRE, L = EmulatorHarness.SOFT_LEFT, R = EmulatorHarness.SOFT_RIGHT, STAR = EmulatorHarness.STAR,
+            K0 = EmulatorHarness.KEY_0, K1 = K0 + 1, K3 = K0 + 3, K7 = K0 + 7, K9 = K0 + 9;
     static final int GREEN = 0x00FF00, RED = 0xFF0000, WHITE = 0xFFFFFF, ENEMY = 0xCC0000, STARS = 0xFFEE00;
     EmulatorHarness h;
 

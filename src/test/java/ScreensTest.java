@@ -11,7 +11,8 @@ import org.microemu.app.Common;
 
 /** The screens outside play, driven through keys in the real MIDlet (EmulatorHarness). */
 public class ScreensTest {
-    static final int U = -1, D = -2, LT = -3, RT = -4, F = -5, L = -6, R = -7;
+    static final int U = EmulatorHarness.UP, D = EmulatorHarness.DOWN, LT = EmulatorHarness.LEFT, RT = EmulatorHarness.RIGHT,
+            F = EmulatorHarness.FIRE, L = EmulatorHarness.SOFT_LEFT, R = EmulatorHarness.SOFT_RIGHT;
     EmulatorHarness h;
 
     /** The project's JAD, with the overrides given as name, value pairs (value null: removed). */
