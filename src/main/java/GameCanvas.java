@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The first call only scatters flakeCount flakes and draws nothing; snowReady marks that setup.
-     * The entity arrays need at least flakeCount entries.
+     * The flake arrays need at least flakeCount entries.
      */
     private static void drawSnow(Graphics graphics) {
         Random random = new Random();
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Entity entity;
         // 0x2000 is tested first, so flags with 0x1000, 0x2000 and 0x4000 all set yield a
-        // PlayerEntity. Each new one replaces the static hero or player.
+        // PlayerEntity. Each new one replaces the static hero or craft.
         if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x2000) != 0) {
             hero = (PlayerEntity) (entity = new PlayerEntity());
         } else if ((entityFlags & 0x1000) != 0 && (entityFlags & 0x4000) != 0) {
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rebuilds level state from the levelSnapshot snapshot.
+     * Rebuilds level state from levelSnapshot.
      */
     private static void restoreState() {
         if (!snapshotSaved) {
