@@ -295,7 +295,6 @@ public final class Player extends Entity
 			velocityY += 1536;
 		}
 
-		
 		if (velocityX > 1792)
 		{
 			velocityX = 1792;
